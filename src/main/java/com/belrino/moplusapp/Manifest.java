@@ -1,0 +1,4 @@
+package com.belrino.moplusapp;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class Manifest {}

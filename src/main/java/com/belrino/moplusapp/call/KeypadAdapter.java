@@ -1,0 +1,119 @@
+package com.belrino.moplusapp.call;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+
+import com.belrino.moplusapp.R;
+
+public class KeypadAdapter extends BaseAdapter {
+
+    /**
+     * Order is positional: the ordinal of each constant must equal the index of its background and
+     * image in both arrays, since getView maps position i to values()[i].
+     */
+    public enum KeypadCellType {
+        NUM_1,
+        NUM_2,
+        NUM_3,
+        NUM_4,
+        NUM_5,
+        NUM_6,
+        NUM_7,
+        NUM_8,
+        NUM_9,
+        NUM_STAR,
+        NUM_0,
+        NUM_SHARP,
+        MESSAGE,
+        CALL,
+        DELETE;
+    }
+
+    private Context mContext;
+    private LayoutInflater layoutInflater;
+
+    // Digit key backgrounds repeat per keypad column; the last three are the message, call and delete keys
+    private int[] mImageBackgrounds = {
+            2130837610,
+            2130837611,
+            2130837612,
+            2130837610,
+            2130837611,
+            2130837612,
+            2130837610,
+            2130837611,
+            2130837612,
+            2130837610,
+            2130837611,
+            2130837612,
+            2130837608,
+            2130837607,
+            2130837609,
+    };
+
+    /**
+     * Must keep the same length and order as mImageBackgrounds and KeypadCellType.
+     */
+    private int[] mImageIdContents = {
+            R.drawable.call_keypad_1,
+            R.drawable.call_keypad_2,
+            R.drawable.call_keypad_3,
+            R.drawable.call_keypad_4,
+            R.drawable.call_keypad_5,
+            R.drawable.call_keypad_6,
+            R.drawable.call_keypad_7,
+            R.drawable.call_keypad_8,
+            R.drawable.call_keypad_9,
+            R.drawable.call_keypad_star,
+            R.drawable.call_keypad_0,
+            R.drawable.call_keypad_hash,
+            R.drawable.call_keypad_number_msg_icon,
+            R.drawable.call_keypad_number_call_icon,
+            R.drawable.call_keypad_number_del_icon,
+    };
+
+    public KeypadAdapter(Context context) {
+        super();
+        mContext = context;
+        layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public int getCount() {
+        // The count comes from the backgrounds array, so a shorter image array or enum makes
+        // getView throw an ArrayIndexOutOfBoundsException.
+        return mImageBackgrounds.length;
+    }
+
+    @Override
+    public Object getItem(int i) {
+        return i;
+    }
+
+    @Override
+    public long getItemId(int i) {
+        return i;
+    }
+
+    @Override
+    public View getView(int i, View view, ViewGroup viewGroup) {
+        // The recycled view argument is ignored, so every call inflates a fresh cell.
+        View inflatedView = layoutInflater.inflate(R.layout.call_keypad_cell_layout, null);
+        ImageView imageView = (ImageView) inflatedView.findViewById(R.id.keypad_number_iv);
+        imageView.setBackgroundResource(mImageBackgrounds[i]);
+        imageView.setImageResource(mImageIdContents[i]);
+        // The tag lets touch handlers identify the key; position 13 tags the cell as CALL.
+        inflatedView.setTag(KeypadCellType.values()[i]);
+        return inflatedView;
+    }
+
+    protected View.OnTouchListener deleteOnTouchListener;
+
+    public void setDeleteOnTouchListener(View.OnTouchListener listener){
+        deleteOnTouchListener = listener;
+    }
+}

@@ -1,0 +1,21 @@
+package com.belrino.moplusapp.message;
+
+class MessageThreadActivity$4
+  implements Runnable
+{
+  final MessageThreadActivity activity;
+  
+  MessageThreadActivity$4(MessageThreadActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  /**
+   * Loads the summaries off the UI thread. The 10 must equal REFRESH_UI.
+   */
+  public void run()
+  {
+    MessageThreadActivity.messageSummaryList = this.activity.messageMgr.getMessageSummaries(false);
+    this.activity.handler.sendEmptyMessage(10);
+  }
+}

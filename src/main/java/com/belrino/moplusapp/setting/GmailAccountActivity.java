@@ -1,0 +1,720 @@
+package com.belrino.moplusapp.setting;
+
+import app.config.ResourceIds;
+
+import android.annotation.SuppressLint;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.SimpleAdapter;
+import android.widget.TextView;
+
+import com.tormerio.app.analytics.AnalyticsTracker;
+import com.tormerio.sync.Logger;
+import com.belrino.moplusapp.ActivityTreeManager;
+import com.belrino.moplusapp.R;
+import com.belrino.moplusapp.prov.ProvBaseActivity;
+import com.belrino.moplusapp.utils.CommonUtils;
+import com.belrino.moplusapp.utils.PhoneNumberFormatter;
+import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.HSLionAccount;
+import com.belrino.tiger.api.IGTalkAccount;
+import com.belrino.tiger.api.IPhoneMgr;
+import com.belrino.tiger.api.IProvMgr;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Settings screen for the linked Google account: name, address, number, signature and XMPP online
+ * status, plus log-out or unbind. It observes XMPP status changes and GTalk account updates from
+ * onCreate until onDestroy.
+ */
+@SuppressLint({"HandlerLeak"})
+public class GmailAccountActivity extends ProvBaseActivity implements View.OnClickListener, IPhoneMgr.IOnlineStatusObserver, IProvMgr.IGtalkAccountListener
+{
+  private static final int DIALOG_CONFIRM_LOGOUT = 1;
+  private static final int DIALOG_GMAIL_SIGNATURE = 2;
+  private static final int DIALOG_STATUS_PANEL = 0;
+  private static final String PREF_KEY_RECORD_SIGNATURE = "signature";
+  private static final String firstModifySignature = "firstModifySignature";
+  private ImageView iv_gmail_avatar;
+  private ImageView iv_gmail_status;
+  private RelativeLayout rl_gmail_status_panel;
+  private View rl_logout;
+  private RelativeLayout rl_signature;
+  boolean shouldGo2Setting;
+  boolean shouldRelaunch;
+  private TextView tv_gmail_name;
+  private TextView tv_gmail_number;
+  TextView tv_gmail_signature;
+  private TextView tv_gmail_status;
+  private Handler handler = new Handler();
+
+  // Adjusts a few views by raw id, then fills in the account data. The raw ids are used as they
+  // stand and must match the layout set in onCreate.
+  private void initView()
+  {
+    R.id localid = ResourceIds.ids;
+    findViewById(2131558978).setVisibility(4);
+    
+    R.id localid1 = ResourceIds.ids;
+    findViewById(2131558974).setOnClickListener(this);
+    
+    R.id localid2 = ResourceIds.ids;
+    findViewById(2131558977).setVisibility(8);
+    
+    R.id localid3 = ResourceIds.ids;
+    TextView localTextView = (TextView)findViewById(2131558976);
+    localTextView.setVisibility(0);
+    R.string localstring = ResourceIds.strings;
+    localTextView.setText(2131099710);
+    
+    refreshGmailAccountInfo();
+  }
+
+  // The flag defaults to true until setFirstModifySignature stores false, so the analytics event
+  // in the signature dialog fires once per stored preference file.
+  final boolean isFirstModifySignature()
+  {
+       return getSharedPreferences("belrino_share_pref", 0).getBoolean("firstModifySignature", true);
+  }
+
+  // Runs from initView and on every GTalk account update. It looks every view up again and resets
+  // listeners each time, so repeated calls leave one consistent state.
+  final void refreshGmailAccountInfo()
+  {
+    IGTalkAccount localIGTalkAccount = this.provMgr.getGTalkAccount();
+    R.id localid = ResourceIds.ids;
+    this.tv_gmail_status = ((TextView)findViewById(R.id.tv_account_status));
+    R.id localid1 = ResourceIds.ids;
+    this.iv_gmail_avatar = ((ImageView)findViewById(R.id.iv_user_avatar));
+    R.id localid2 = ResourceIds.ids;
+    this.iv_gmail_status = ((ImageView)findViewById(R.id.iv_online_status));
+    R.id localid3 = ResourceIds.ids;
+    this.tv_gmail_name = ((TextView)findViewById(R.id.tv_user_name));
+    // Without a GTalk account, the lion account must hold at least one Google sub account, because
+    // get(0) is taken without a check.
+    if (localIGTalkAccount == null)
+    {
+      // No GTalk account yet: fall back to the Google sub account of the lion account
+      String str = ((HSLionAccount.ILionSubAccount)this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName().split("\\@")[0];
+      this.tv_gmail_name.setText(str);
+    }
+    else
+    {
+      localIGTalkAccount.loadPhoto(this.iv_gmail_avatar);
+      // A formatted name is preferred; a null or empty one falls back to the local part of the
+      // Gmail address.
+      if (!TextUtils.isEmpty(localIGTalkAccount.getFormattedName()))
+      {
+        this.tv_gmail_name.setText(localIGTalkAccount.getFormattedName());
+      }
+      else
+      {
+        String str4 = localIGTalkAccount.getGmail().split("\\@")[0];
+        this.tv_gmail_name.setText(str4);
+      }
+    }
+    setAccountStatus();
+    R.id localid4 = ResourceIds.ids;
+    this.rl_gmail_status_panel = ((RelativeLayout)findViewById(R.id.rl_header));
+    this.rl_gmail_status_panel.setOnClickListener(this);
+    R.id localid5 = ResourceIds.ids;
+    TextView localTextView = (TextView)findViewById(R.id.tv_account_value_gmail);
+    if (localIGTalkAccount != null)
+    {
+      String str3 = localIGTalkAccount.getGmail();
+      localTextView.setText(str3);
+    }
+    else
+    {
+      String str2 = ((HSLionAccount.ILionSubAccount)this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName();
+      localTextView.setText(str2);
+    }
+    R.id localid6 = ResourceIds.ids;
+    this.tv_gmail_number = ((TextView)findViewById(R.id.tv_account_value_no));
+    if (localIGTalkAccount != null)
+    {
+      // A number is shown only for GTALK_AND_GVOICE_CALL_MSG; other levels show a fixed string
+      // instead.
+      if (localIGTalkAccount.getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG)
+      {
+        TextView localTextView1 = this.tv_gmail_number;
+        String str1 = PhoneNumberFormatter.getFormattedNumber(localIGTalkAccount.getGvoiceNumber());
+        localTextView1.setText(str1);
+      }
+      else
+      {
+        TextView localTextView3 = this.tv_gmail_number;
+        R.string localstring = ResourceIds.strings;
+        localTextView3.setText(2131099950);
+      }
+      this.tv_gmail_number.setVisibility(0);
+    }
+    else
+    {
+      // INVISIBLE rather than GONE keeps the row's space in the layout.
+      this.tv_gmail_number.setVisibility(4);
+    }
+    R.id localid7 = ResourceIds.ids;
+    View localView = findViewById(R.id.tv_account_gvoiceupgrade);
+    localView.setVisibility(8);
+    if ((localIGTalkAccount != null) && (localIGTalkAccount.getUserLevel() != IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
+      localView.setOnClickListener(this);
+    else
+      localView.setOnClickListener(null);
+    R.id localid8 = ResourceIds.ids;
+    this.tv_gmail_signature = ((TextView)findViewById(R.id.tv_account_value_sign));
+    if (localIGTalkAccount != null)
+    {
+      Logger.log(localIGTalkAccount.getStatusMessage());
+      this.tv_gmail_signature.setText(localIGTalkAccount.getStatusMessage());
+    }
+    R.id localid9 = ResourceIds.ids;
+    this.rl_signature = ((RelativeLayout)findViewById(R.id.rl_gmail_sign));
+    // The signature row is clickable only when a GTalk account existed at the last refresh. The
+    // signature dialog depends on this, because it calls getGTalkAccount() without a null check.
+    if (localIGTalkAccount != null)
+      this.rl_signature.setOnClickListener(this);
+    else
+      this.rl_signature.setOnClickListener(null);
+    R.id localid10 = ResourceIds.ids;
+    this.rl_logout = findViewById(R.id.main_bottom_button);
+    this.rl_logout.setOnClickListener(this);
+    // Only the full call-and-message level changes the bottom label; otherwise the layout's own
+    // text stays.
+    if ((this.provMgr.getGTalkAccount() != null) && (this.provMgr.getGTalkAccount().getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
+    {
+      R.id localid11 = ResourceIds.ids;
+      TextView localTextView2 = (TextView)findViewById(R.id.main_bottom_txt);
+      R.string localstring1 = ResourceIds.strings;
+      localTextView2.setText(2131099939);
+    }
+  }
+
+  // Maps the XMPP status to a label and icon. A status with no case returns early and keeps
+  // whatever the views showed before.
+  final void setAccountStatus()
+  {
+    // Both views are made visible first, so a later non-CONNECTING status shows the icon again
+    // after CONNECTING has hidden it.
+    this.iv_gmail_status.setVisibility(View.VISIBLE);
+    this.tv_gmail_status.setVisibility(View.VISIBLE);
+    switch (HSEngineTiger.getInstance().getPhoneMgr().getOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE))
+    {
+    default:
+      return;
+    case ONLINE:
+      TextView localTextView3 = this.tv_gmail_status;
+      R.string localstring3 = ResourceIds.strings;
+      localTextView3.setText(2131099701);
+      this.iv_gmail_status.setVisibility(View.VISIBLE);
+      ImageView localImageView2 = this.iv_gmail_status;
+      R.drawable localdrawable2 = ResourceIds.drawables;
+      localImageView2.setBackgroundResource(2130837775);
+      return;
+    case OFFLINE:
+    case UNKNOWN:
+      TextView localTextView2 = this.tv_gmail_status;
+      R.string localstring2 = ResourceIds.strings;
+      localTextView2.setText(2131099705);
+      this.iv_gmail_status.setVisibility(View.VISIBLE);
+      ImageView localImageView1 = this.iv_gmail_status;
+      R.drawable localdrawable1 = ResourceIds.drawables;
+      localImageView1.setBackgroundResource(2130837774);
+      return;
+    case BUSY:
+      TextView localTextView1 = this.tv_gmail_status;
+      R.string localstring1 = ResourceIds.strings;
+      localTextView1.setText(2131099703);
+      this.iv_gmail_status.setVisibility(View.VISIBLE);
+      ImageView localImageView = this.iv_gmail_status;
+      R.drawable localdrawable = ResourceIds.drawables;
+      localImageView.setBackgroundResource(2130837773);
+      return;
+    // CONNECTING has no statements and leaves the switch. Every other case returns, so the code
+    // below runs only for CONNECTING.
+    case CONNECTING:
+    }
+    TextView localTextView = this.tv_gmail_status;
+    R.string localstring = ResourceIds.strings;
+    localTextView.setText(2131099704);
+    this.iv_gmail_status.setVisibility(View.GONE);
+  }
+
+  // Stores false so isFirstModifySignature reports false from then on. commit() writes
+  // synchronously.
+  final void setFirstModifySignature()
+  {
+    SharedPreferences localSharedPreferences = getSharedPreferences("belrino_share_pref", 0);
+    if (localSharedPreferences != null)
+    {
+      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+      localEditor.putBoolean("firstModifySignature", false);
+      localEditor.commit();
+    }
+  }
+
+  // Result of the log-out or unbind started from the confirm dialog. All UI work is moved to the
+  // main thread.
+  @Override
+  public void onAccountUpdated(final HSLionAccount paramHSLionAccount, final IProvMgr.AccountUpdateResult paramAccountUpdateResult)
+  {
+    super.onAccountUpdated(paramHSLionAccount, paramAccountUpdateResult);
+    runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        // This listener was added only for the request in the confirm dialog, so it is removed on
+        // the first result.
+        GmailAccountActivity.this.provMgr.removeListener(GmailAccountActivity.this);
+        switch (paramAccountUpdateResult)
+        {
+        case LOGOUT_SUCCESS:
+          if (CommonUtils.isAppForeground(GmailAccountActivity.this.getApplicationContext()))
+          {
+            GmailAccountActivity.this.relaunch();
+            break;
+          }
+          // relaunch later in onResume
+          GmailAccountActivity.this.shouldRelaunch = true;
+          break;
+        case UNBIND_SUCCESS:
+          if (CommonUtils.isAppForeground(GmailAccountActivity.this.getApplicationContext()))
+          {
+            Intent localIntent = new Intent(GmailAccountActivity.this, SettingActivity.class);
+            GmailAccountActivity.this.startActivity(localIntent);
+            GmailAccountActivity.this.finish();
+            break;
+          }
+          // go to the settings later in onStart
+          GmailAccountActivity.this.shouldGo2Setting = true;
+          break;
+        default:
+          break;
+        }
+        // Runs for every result, including failures, to undo the disableBackKey and
+        // displayProgress from the confirm dialog.
+        GmailAccountActivity.this.enableBackKey();
+        GmailAccountActivity.this.dismissProgress();
+      }
+    });
+  }
+
+  // A null account is ignored. Otherwise the display name may be set and the screen is refreshed.
+  @Override
+  public void onAccountUpdated(final IGTalkAccount paramIGTalkAccount)
+  {
+    runOnUiThread(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        if (paramIGTalkAccount != null)
+        {
+          // This flag lives in the preference file named after the package, not in
+          // "belrino_share_pref"; once it is true the display name is left alone.
+          if (!GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), 0).getBoolean("sharepref_key_is_set_displayname", false))
+          {
+            HSEngineTiger localHSEngineTiger = HSEngineTiger.getInstance();
+            if (localHSEngineTiger.getProvMgr().getLionAccount() != null)
+            {
+              String str = null;
+              if (paramIGTalkAccount.getFormattedName() != null)
+                str = paramIGTalkAccount.getFormattedName().split(" ")[0];
+              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(str);
+            }
+          }
+          GmailAccountActivity.this.refreshGmailAccountInfo();
+        }
+      }
+    });
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  public void onClick(View paramView)
+  {
+    int i = paramView.getId();
+    R.id localid = ResourceIds.ids;
+    if (i == R.id.rl_header)
+    {
+      // Header clicks are ignored while connecting. The dialog ids 0, 1 and 2 are literals equal
+      // to the DIALOG_* constants.
+      if (IPhoneMgr.OnlineStatus.CONNECTING != this.phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE))
+      {
+        if (this.provMgr.getGTalkAccount() != null)
+        {
+          showDialog(0);
+          return;
+        }
+        // Id 111 has no case in onCreateDialog here, so it falls through to the base class.
+        showDialog(111);
+        return;
+      }
+    }
+    else
+    {
+      R.id localid1 = ResourceIds.ids;
+      if (i == R.id.main_bottom_button)
+      {
+        AnalyticsTracker.logEvent("Settings_GoogleAccount_LogOut_Clicked");
+        showDialog(1);
+        return;
+      }
+      
+      R.id localid2 = ResourceIds.ids;
+      if (i == R.id.layout_gmail_title_bar)
+      {
+        startActivity(new Intent(this, SettingActivity.class));
+        finish();
+        return;
+      }
+      R.id localid3 = ResourceIds.ids;
+      if (i == R.id.rl_gmail_sign)
+      {
+        AnalyticsTracker.logEvent("Settings_Account_Signature_Clicked");
+        showDialog(2);
+        return;
+      }
+    }
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  public void onCreate(Bundle paramBundle)
+  {
+    super.onCreate(paramBundle);
+    R.layout localLayout = ResourceIds.layouts;
+    setContentView(R.layout.profile_main);
+    initView();
+    // The dialog is shown before the observers are registered, so it reflects the state at
+    // creation only.
+    if ((this.provMgr.getGTalkAccount() == null) && (this.phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE) != IPhoneMgr.OnlineStatus.CONNECTING))
+      showDialog(111);
+    this.phoneMgr.addStatusObserver(IPhoneMgr.PhoneType.XMPP_PHONE, this);
+    this.provMgr.addGtalkAccountListener(this);
+  }
+
+  // Managed dialogs are built once per id and cached until removeDialog, so the signature EditText
+  // keeps its text between openings.
+  @SuppressWarnings("deprecation")
+  @Override
+  protected Dialog onCreateDialog(int paramInt)
+  {
+    Dialog localObject;
+    switch (paramInt)
+    {
+    case 0:
+    {
+      GmailAccountActivity.StatusPanelDialog localStatusPanelDialog = new GmailAccountActivity.StatusPanelDialog(this, this);
+      localObject = localStatusPanelDialog;
+      // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog's onCreate
+      // calls setContentView, which happens here before the first show.
+      localStatusPanelDialog.requestWindowFeature(1);
+      break;
+    }
+    case 1:
+    {
+      AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this);
+      R.string localstring5 = ResourceIds.strings;
+      AlertDialog.Builder localBuilder4 = localBuilder3.setMessage(2131099947);
+      R.string localstring6 = ResourceIds.strings;
+      // The positive button only dismisses; the log-out runs from the negative button.
+      AlertDialog.Builder localBuilder5 = localBuilder4.setPositiveButton(2131099688, null);
+      R.string localstring7 = ResourceIds.strings;
+      localObject = localBuilder5.setNegativeButton(2131099946, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          paramAnonymousDialogInterface.dismiss();
+          GmailAccountActivity.this.disableBackKey();
+          GmailAccountActivity localGmailAccountActivity = GmailAccountActivity.this;
+          R.string localstring = ResourceIds.strings;
+          localGmailAccountActivity.displayProgress(2131100017);
+          
+          // The listener must be added before unbind or signOut, so that the result reaches
+          // onAccountUpdated.
+          GmailAccountActivity.this.provMgr.addListener(GmailAccountActivity.this);
+          HSLionAccount localHSLionAccount = GmailAccountActivity.this.provMgr.getLionAccount();
+          // Only unbind Google when a phone account remains; otherwise sign out completely
+          if ((localHSLionAccount != null) && (localHSLionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE)))
+          {
+            if (localHSLionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL))
+            {
+              HSLionAccount.SubAccountType localSubAccountType = HSLionAccount.SubAccountType.GOOGLE;
+              // Unbinds the first Google sub account by its account name.
+              String str = ((HSLionAccount.ILionSubAccount)GmailAccountActivity.this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName();
+              GmailAccountActivity.this.provMgr.unbind(localSubAccountType, str);
+            }
+            else
+            {
+              GmailAccountActivity.this.provMgr.signOut();
+            }
+          }
+          else
+          {
+            GmailAccountActivity.this.provMgr.signOut();
+          }
+        }
+      }).create();
+      break;
+    }
+    case 2:
+    {
+      LayoutInflater localLayoutInflater = LayoutInflater.from(this);
+      R.layout localLayout = ResourceIds.layouts;
+      View localView = localLayoutInflater.inflate(R.layout.account_gmail_signature_dialog, null);
+      R.id localid = ResourceIds.ids;
+      final EditText localEditText = (EditText)localView.findViewById(R.id.et_gmail_sign_content);
+      AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(this);
+      R.string localstring3 = ResourceIds.strings;
+      AlertDialog.Builder localBuilder2 = localBuilder1.setTitle(2131099949);
+      AlertDialog.Builder localBuilder6 = localBuilder2.setView(localView);
+      R.string localstring4 = ResourceIds.strings;
+      AlertDialog.Builder localBuilder7 = localBuilder6.setPositiveButton(2131099688, null);
+      R.string localstring5 = ResourceIds.strings;
+      localObject = localBuilder7.setNegativeButton(2131099772, new DialogInterface.OnClickListener()
+      {
+        @Override
+        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        {
+          String str = localEditText.getText().toString();
+          // Empty input changes nothing; the dialog just closes.
+          if (!TextUtils.isEmpty(str))
+          {
+            if (GmailAccountActivity.this.isFirstModifySignature())
+            {
+              AnalyticsTracker.logEvent("Settings_GoogleAccount_Signature_Modified");
+              GmailAccountActivity.this.setFirstModifySignature();
+            }
+            GmailAccountActivity.this.tv_gmail_signature.setText(str);
+            GmailAccountActivity.this.provMgr.getGTalkAccount().setStatusMessage(str);
+            // Records that a signature was ever set, in a file and key both named "signature".
+            if (!GmailAccountActivity.this.getSharedPreferences("signature", 0).getBoolean("signature", false))
+            {
+              SharedPreferences localSharedPreferences = GmailAccountActivity.this.getSharedPreferences("signature", 0);
+              localSharedPreferences.edit().putBoolean("signature", true).commit();
+            }
+          }
+        }
+      }).create();
+      break;
+    }
+    default:
+      localObject = super.onCreateDialog(paramInt);
+      break;
+    }
+    return localObject;
+  }
+
+  @SuppressWarnings("deprecation")
+  @Override
+  protected void onDestroy()
+  {
+    // Observers are removed before super.onDestroy so no callback reaches a destroyed activity.
+    // The cached dialogs are then dropped by id.
+    this.phoneMgr.removeStatusObserver(IPhoneMgr.PhoneType.XMPP_PHONE, this);
+    this.provMgr.removeGtalkAccountListener(this);
+    super.onDestroy();
+    removeDialog(0);
+    removeDialog(2);
+    removeDialog(111);
+    removeDialog(1);
+  }
+
+  @Override
+  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  {
+    // Key code 4 is KEYCODE_BACK. The parent activity is brought up and the event still goes to
+    // super.
+    if (paramInt == 4)
+      ActivityTreeManager.backSuperActivity(this);
+    return super.onKeyUp(paramInt, paramKeyEvent);
+  }
+
+  @Override
+  protected void onResume()
+  {
+    super.onResume();
+    // Completes a relaunch deferred because the log-out finished while the app was in the
+    // background.
+    if (this.shouldRelaunch)
+      relaunch();
+  }
+
+  @Override
+  protected void onStart()
+  {
+    super.onStart();
+    // Completes the move to settings deferred because the unbind finished while the app was in the
+    // background.
+    if (this.shouldGo2Setting)
+    {
+      startActivity(new Intent(this, SettingActivity.class));
+      finish();
+    }
+  }
+
+  @Override
+  public void onStatusChanged(final IPhoneMgr.OnlineStatus paramOnlineStatus1, final IPhoneMgr.OnlineStatus paramOnlineStatus2, final int paramInt)
+  {
+    // The handler was created with the activity on the main thread, so the posted work runs there.
+    super.onStatusChanged(paramOnlineStatus1, paramOnlineStatus2, paramInt);
+    this.handler.post(new Runnable()
+    {
+      @Override
+      public void run()
+      {
+        // Only when the first status is ONLINE and the second is not, the display name is set the
+        // same way as in onAccountUpdated(IGTalkAccount).
+        if ((paramOnlineStatus1 == IPhoneMgr.OnlineStatus.ONLINE) && (paramOnlineStatus2 != IPhoneMgr.OnlineStatus.ONLINE))
+        {
+          String str1 = "sharepref_key_is_set_displayname";
+          boolean bool = GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), 0).getBoolean(str1, false);
+          if (!bool)
+          {
+            IGTalkAccount localIGTalkAccount = HSEngineTiger.getInstance().getProvMgr().getGTalkAccount();
+            if ((HSEngineTiger.getInstance().getProvMgr().getLionAccount() != null) && (localIGTalkAccount != null))
+            {
+              String str2 = null;
+              if (localIGTalkAccount.getFormattedName() != null)
+              {
+                String[] arrayOfString = localIGTalkAccount.getFormattedName().split(" ");
+                str2 = arrayOfString[0];
+              }
+              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(str2);
+            }
+          }
+        }
+        GmailAccountActivity.this.setAccountStatus();
+      }
+    });
+  }
+
+  @Override
+  protected void onStop()
+  {
+    super.onStop();
+  }
+
+  // Picker for the XMPP status. Row positions in getList must match the cases in onItemClick.
+  public class StatusPanelDialog extends Dialog
+  {
+    private static final String KEY_IMG = "list_img";
+    private static final String KEY_TEXT = "list_value";
+    final GmailAccountActivity owner;
+    private ListView status_list = null;
+    private Context context;
+
+    public StatusPanelDialog(GmailAccountActivity paramGmailAccountActivity, Context paramActivity)
+    {
+      super(paramActivity);
+      this.owner = paramGmailAccountActivity;
+      this.context = paramActivity;
+    }
+
+    /**
+     * Rows in fixed order: available, busy, offline. They use the same string ids as
+     * setAccountStatus for ONLINE, BUSY and OFFLINE. The literal keys equal KEY_IMG and KEY_TEXT.
+     */
+    private List getList()
+    {
+      ArrayList localArrayList = new ArrayList();
+      HashMap localHashMap1 = new HashMap();
+      R.drawable localdrawable = ResourceIds.drawables;
+      localHashMap1.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
+      GmailAccountActivity localGmailAccountActivity1 = this.owner;
+      R.string localstring1 = ResourceIds.strings;
+      String str1 = localGmailAccountActivity1.getString(2131099701);
+      localHashMap1.put("list_value", str1);
+      localArrayList.add(localHashMap1);
+      HashMap localHashMap2 = new HashMap();
+      R.drawable localdrawable2 = ResourceIds.drawables;
+      localHashMap2.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
+      GmailAccountActivity localGmailAccountActivity2 = this.owner;
+      R.string localstring2 = ResourceIds.strings;
+      String str2 = localGmailAccountActivity2.getString(2131099703);
+      localHashMap2.put("list_value", str2);
+      localArrayList.add(localHashMap2);
+      HashMap localHashMap3 = new HashMap();
+      R.drawable localdrawable3 = ResourceIds.drawables;
+      localHashMap3.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
+      GmailAccountActivity localGmailAccountActivity3 = this.owner;
+      R.string localstring3 = ResourceIds.strings;
+      String str3 = localGmailAccountActivity3.getString(2131099705);
+      localHashMap3.put("list_value", str3);
+      localArrayList.add(localHashMap3);
+      return localArrayList;
+    }
+
+    @Override
+    protected void onCreate(Bundle paramBundle)
+    {
+      super.onCreate(paramBundle);
+      R.layout localLayout = ResourceIds.layouts;
+      setContentView(R.layout.profile_gmail_panel);
+      R.id localid = ResourceIds.ids;
+      this.status_list = ((ListView)findViewById(R.id.statuslist));
+      Context localContext = this.context;
+      List localList = getList();
+      R.layout localLayout2 = ResourceIds.layouts;
+      // The from and to arrays pair by index. The Integer under "list_img" is bound to the
+      // ImageView as a drawable resource id.
+      String[] arrayOfString = new String[2];
+      arrayOfString[0] = "list_img";
+      arrayOfString[1] = "list_value";
+      int[] arrayOfInt = new int[2];
+      R.id localid2 = ResourceIds.ids;
+      arrayOfInt[0] = R.id.gmail_panel_img;
+      R.id localid3 = ResourceIds.ids;
+      arrayOfInt[1] = R.id.status_txt_value;
+      SimpleAdapter localSimpleAdapter = new SimpleAdapter(localContext, localList, R.layout.profile_gmail_panel_item, arrayOfString, arrayOfInt);
+      this.status_list.setAdapter(localSimpleAdapter);
+      this.status_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
+      {
+        @Override
+        public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+        {
+          // rows follow getList(): available, busy, offline
+          switch (paramAnonymousInt)
+          {
+          case 0:
+            owner.phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
+            dismiss();
+            break;
+          case 1:
+            owner.phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE, IPhoneMgr.OnlineStatus.BUSY);
+            dismiss();
+            break;
+          case 2:
+            owner.phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE, IPhoneMgr.OnlineStatus.OFFLINE);
+            dismiss();
+            break;
+          // With exactly three rows, no other position occurs.
+          default:
+            break;
+          }
+        }
+      });
+    }
+  }
+}

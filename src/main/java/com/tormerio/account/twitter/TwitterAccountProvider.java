@@ -1,0 +1,18 @@
+package com.tormerio.account.twitter;
+
+import android.content.Context;
+
+import com.tormerio.account.model.AccountType;
+import com.tormerio.account.provider.BaseAccountProvider;
+
+public class TwitterAccountProvider extends BaseAccountProvider implements com.tormerio.account.base.model.TwitterAccountProvider {
+
+    public TwitterAccountProvider(Context context) {
+        super(context);
+    }
+
+    @Override
+    public AccountType getType() {
+        return AccountType.TWITTER;
+    }
+}

@@ -1,0 +1,17 @@
+package com.tormerio.apps.framework.sub;
+
+import com.tormerio.h.a.BasePushReceiver;
+
+public class APPPushReceiver extends BasePushReceiver
+{
+
+    public APPPushReceiver()
+    {
+        super("");
+    }
+    
+    public APPPushReceiver(String paramString)
+    {
+        super(paramString);
+    }
+}

@@ -1,0 +1,10 @@
+package com.tormerio.contacts;
+
+/**
+ * Kind of change carried by ContactChange.changeType.
+ */
+public enum ChangeType {
+    ADD,
+    DELETE,
+    UPDATE
+}

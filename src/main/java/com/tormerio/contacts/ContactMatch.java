@@ -1,0 +1,47 @@
+package com.tormerio.contacts;
+
+import com.tormerio.contacts.api.ContactItem;
+import com.tormerio.contacts.api.IContactBase;
+
+/**
+ * Pairs a contact with one matched content value and its label. Natural order is by display name,
+ * case-insensitive.
+ */
+public class ContactMatch implements ContactItem {
+    private IContactBase contact;
+    private String content;
+    private String contentLabel;
+
+    public ContactMatch(IContactBase contact, String content, String contentLabel) {
+        this.contact = contact;
+        this.contentLabel = contentLabel;
+        this.content = content;
+    }
+
+    /**
+     * Throws NullPointerException if either display name is null.
+     */
+    public int compareByName(ContactItem another) {
+        return this.contact.getDisplayName().compareToIgnoreCase(
+                another.getContact().getDisplayName());
+    }
+
+    @Override
+    public int compareTo(Object another) {
+        // Throws ClassCastException for anything that is not a ContactItem.
+        return compareByName((ContactItem) another);
+    }
+
+    @Override
+    public IContactBase getContact() {
+        return contact;
+    }
+    @Override
+    public String getContentLabel() {
+        return contentLabel;
+    }
+    @Override
+    public String getContent() {
+        return content;
+    }
+}

@@ -1,0 +1,31 @@
+package com.tormerio.iap.api;
+
+import android.content.Context;
+
+import com.tormerio.iap.googleplay.GoogleIap;
+
+public class HSIapFactory {
+    private static IIapVender vender = null;
+
+    /**
+     * GOOGLE always yields one shared GoogleIap built with the first caller's context; any other
+     * vendor gets null
+     */
+    public static IIapVender getIapVender(Context ctx, HSIapFactory$Vender venderName) {
+        switch (venderName) {
+            case GOOGLE:
+                if (vender == null) {
+                    synchronized (HSIapFactory.class) {
+                        // checked again under the lock so two racing first calls do not both
+                        // construct an instance
+                        if (vender == null) {
+                            vender = new GoogleIap(ctx);
+                        }
+                    }
+                }
+                return vender;
+            default:
+                return null;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package com.tormerio.util;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteOpenHelper;
+
+public abstract class DatabaseHelper extends SQLiteOpenHelper {
+
+	public DatabaseHelper(Context paramContext,String name,int version) {
+		// A null cursor factory makes SQLite use its default cursors.
+		super(paramContext, name, null, version);
+	}
+
+}
