@@ -1,11 +1,11 @@
 package app.config;
 
-import com.belrino.tiger.api.HSConfigContainer$AppId;
+import com.belrino.tiger.api.HSConfigContainer;
 
 /**
  * Single app id constant; readers always get the BELRINO value.
  */
 public class AppIdConfig {
 
-    public static final HSConfigContainer$AppId appId = HSConfigContainer$AppId.BELRINO;
+    public static final HSConfigContainer.AppId appId = HSConfigContainer.AppId.BELRINO;
 }
