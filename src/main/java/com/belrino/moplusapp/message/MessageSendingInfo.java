@@ -1,12 +1,12 @@
 package com.belrino.moplusapp.message;
 
-import com.belrino.tiger.api.IPhoneMgr$RouteType;
+import com.belrino.tiger.api.IPhoneMgr;
 
 /**
  * Groups the local and remote numbers with the route type for a message.
  */
 public class MessageSendingInfo {
 	public String localNumber;
-	public IPhoneMgr$RouteType routeType;
+	public IPhoneMgr.RouteType routeType;
 	public String remoteNumber;
 }

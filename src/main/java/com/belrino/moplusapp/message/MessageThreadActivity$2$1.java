@@ -2,7 +2,7 @@ package com.belrino.moplusapp.message;
 
 import android.content.DialogInterface;
 
-import com.belrino.tiger.api.IMessageMgr$HSMessageSummaryRecord;
+import com.belrino.tiger.api.IMessageMgr;
 
 class MessageThreadActivity$2$1
   implements Runnable
@@ -21,7 +21,7 @@ class MessageThreadActivity$2$1
    */
   public void run()
   {
-    IMessageMgr$HSMessageSummaryRecord smsSummaryRecord = (IMessageMgr$HSMessageSummaryRecord)this.listener.activity.adapter.getItem(this.listener.menuInfo.position);
+    IMessageMgr.HSMessageSummaryRecord smsSummaryRecord = (IMessageMgr.HSMessageSummaryRecord)this.listener.activity.adapter.getItem(this.listener.menuInfo.position);
     this.listener.activity.messageMgr.delete(smsSummaryRecord.contact);
     this.listener.activity.getMessageThread();
     // The dialog must be dismissed on the UI thread, so this is posted there.

@@ -26,25 +26,22 @@ import com.belrino.moplusapp.ui.BaseActivity;
 import com.belrino.moplusapp.utils.UIUtils;
 import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.HSGmailContactMgr;
-import com.belrino.tiger.api.HSGmailContactMgr$IGmailContactChangeObserver;
 import com.belrino.tiger.api.IMessage;
-import com.belrino.tiger.api.IMessage$MessageState;
 import com.belrino.tiger.api.IMessageContent;
 import com.belrino.tiger.api.IMessageMgr;
-import com.belrino.tiger.api.IMessageMgr$HSMessageSummaryRecord;
-import com.belrino.tiger.api.IMessageMgr$IMessageObserver;
-import com.belrino.tiger.api.IPhoneMgr$RouteType;
+import com.belrino.tiger.api.IPhoneMgr;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import com.belrino.moplusapp.utils.NotificationMgr;
 
 /**
  * Lists message threads and reloads them whenever messages, contacts or Gmail contacts change.
  */
-public class MessageThreadActivity extends BaseActivity implements ContactUpdateListener, HSGmailContactMgr$IGmailContactChangeObserver, IMessageMgr$IMessageObserver {
+public class MessageThreadActivity extends BaseActivity implements ContactUpdateListener, HSGmailContactMgr.IGmailContactChangeObserver, IMessageMgr.IMessageObserver {
     /**
      * Row count above which the scroll position is saved and restored. The handler uses the
      * literal 8, so keep the two equal.
@@ -117,7 +114,7 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
         registerForContextMenu(lv_sms_session);
         setTitle();
 
-        lv_sms_session.setOnItemClickListener(new MessageThreadActivity$ItemClickListener(this));
+        lv_sms_session.setOnItemClickListener(new MessageThreadActivity.ItemClickListener(this));
     }
 
     private void setTitle() {
@@ -228,7 +225,7 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
     }
 
     @Override
-    public void onMessageReadStateChanged(List<IMessageMgr$HSMessageSummaryRecord> summaryRecords, int unreadCount) {
+    public void onMessageReadStateChanged(List<IMessageMgr.HSMessageSummaryRecord> summaryRecords, int unreadCount) {
         this.getMessageThread();
     }
 
@@ -244,7 +241,7 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
     }
 
     @Override
-    public void onMessageStatusChanged(long messageId, boolean inboundMessage, IPhoneMgr$RouteType routeType, IMessage$MessageState messageState) {
+    public void onMessageStatusChanged(long messageId, boolean inboundMessage, IPhoneMgr.RouteType routeType, IMessage.MessageState messageState) {
         this.getMessageThread();
     }
 
@@ -267,11 +264,11 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
      * 0, 5] and startInx 2, only the first record is returned. A startInx outside the list skips
      * nothing. The adapter must already exist.
      */
-    public ArrayList<IMessageMgr$HSMessageSummaryRecord> getUnreadSummaryRecordList(int startInx) {
-        ArrayList<IMessageMgr$HSMessageSummaryRecord> list = new ArrayList<IMessageMgr$HSMessageSummaryRecord>();
-        IMessageMgr$HSMessageSummaryRecord smsSummaryRecord;
+    public ArrayList<IMessageMgr.HSMessageSummaryRecord> getUnreadSummaryRecordList(int startInx) {
+        ArrayList<IMessageMgr.HSMessageSummaryRecord> list = new ArrayList<IMessageMgr.HSMessageSummaryRecord>();
+        IMessageMgr.HSMessageSummaryRecord smsSummaryRecord;
         for (int i = 0; i < adapter.getSummaryRecordList().size(); i++) {
-            smsSummaryRecord = (IMessageMgr$HSMessageSummaryRecord) adapter.getSummaryRecordList().get(i);
+            smsSummaryRecord = (IMessageMgr.HSMessageSummaryRecord) adapter.getSummaryRecordList().get(i);
             if (startInx != i) {
                 if (smsSummaryRecord.unreadCount > 0) {
                     list.add(smsSummaryRecord);
@@ -310,5 +307,41 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
             ActivityTreeManager.backSuperActivity(this);
         }
         return super.onKeyUp(keyCode, event);
+    }
+
+    static final class ItemClickListener
+      implements AdapterView.OnItemClickListener
+    {
+      final MessageThreadActivity activity;
+
+      ItemClickListener(MessageThreadActivity activity)
+      {
+        this.activity = activity;
+      }
+
+      public void onItemClick(AdapterView parent, View view, int position, long id)
+      {
+        IMessageMgr.HSMessageSummaryRecord smsSummaryRecord = (IMessageMgr.HSMessageSummaryRecord)this.activity.adapter.getItem(position);
+
+        // Before the chat opens, the message notification is rebuilt from the unread threads other
+        // than the clicked one.
+        NotificationMgr.getInstance().updateMessageNotification(this.activity.getUnreadSummaryRecordList(position));
+
+        Intent intent = new Intent(this.activity, MultiMediaChatActivity.class);
+        // Tells the chat screen which activity opened it.
+        intent.putExtra("father_activity", MessageThreadActivity.class.getSimpleName());
+        // The contact may be absent. Without it, the chat is identified only by message_numbers.
+        if (smsSummaryRecord.contact != null)
+        {
+          Logger.log(new StringBuilder()
+            .append("onItemClick()，")
+            .append(" start ReplySmsActivity, extra contact id = ")
+            .append(smsSummaryRecord.contact.getContactId())
+            .toString());
+          intent.putExtra("contact", smsSummaryRecord.contact);
+        }
+        intent.putStringArrayListExtra("message_numbers", smsSummaryRecord.getThreadNumbers());
+        this.activity.startActivity(intent);
+      }
     }
 }

@@ -237,13 +237,7 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
     public void onAccountUpdated(HSLionAccount lionAccount,  AccountUpdateResult result) 
     {
         Logger.log("onAccountUpdate : " + result.name());
-        runOnUiThread(new Runnable() 
-        {
-            @Override
-            public void run() 
-            {
-            }
-        });
+        runOnUiThread(new AccountUpdateRunnable.Base(this, result));
     }
 	
 	/**

@@ -8,11 +8,8 @@ import android.text.TextUtils;
 
 import com.tormerio.sync.Logger;
 import com.belrino.tiger.api.IMessage;
-import com.belrino.tiger.api.IMessage$ContentType;
-import com.belrino.tiger.api.IMessage$MessageState;
 import com.belrino.tiger.api.IMessageContent;
-import com.belrino.tiger.api.IPhoneMgr$PhoneType;
-import com.belrino.tiger.api.IPhoneMgr$RouteType;
+import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.message.MessageAudioContent;
 import com.belrino.tiger.message.MessageBase;
 import com.belrino.tiger.message.MessageImageContent;
@@ -115,9 +112,9 @@ public class MessageDao {
 		}
 
 		String content = cur.getString(cur.getColumnIndex(CONTENT));
-		IMessage$ContentType contentType = IMessage$ContentType.get(cur
+		IMessage.ContentType contentType = IMessage.ContentType.get(cur
 				.getInt(cur.getColumnIndex(CONTENT_TYPE)));
-		IMessage$MessageState state = IMessage$MessageState.get(cur.getInt(cur
+		IMessage.MessageState state = IMessage.MessageState.get(cur.getInt(cur
 				.getColumnIndex(STATE)));
 		long accountId = cur.getLong(cur.getColumnIndex(ACCOUNT_ID));
 
@@ -148,21 +145,21 @@ public class MessageDao {
 			return null;
 		}
 
-		IPhoneMgr$RouteType routeType = IPhoneMgr$RouteType.getType(cur
+		IPhoneMgr.RouteType routeType = IPhoneMgr.RouteType.getType(cur
 				.getInt(cur.getColumnIndex(ROUTE_TYPE)));
 
 		int readState = cur.getInt(cur.getColumnIndex(READ_STATE));
 
 		MessageBase msg = null;
 		if (accountId == ProvMgr.getInstance().getLionAccountId()) {
-			msg = new MessageBase(IPhoneMgr$PhoneType.SIP_PHONE, routeType,
+			msg = new MessageBase(IPhoneMgr.PhoneType.SIP_PHONE, routeType,
 					localName, remoteName, msgContent, isOutgoing, state,
 					readState);
 			// Only lion (SIP) messages get their session id back from message_uuid.
 			msg.setSessionId(cur.getString(cur.getColumnIndex(MESSAGE_UUID)));
 
 		} else if (accountId == ProvMgr.getInstance().getGtalkAccountId()) {
-			msg = new MessageBase(IPhoneMgr$PhoneType.XMPP_PHONE, routeType,
+			msg = new MessageBase(IPhoneMgr.PhoneType.XMPP_PHONE, routeType,
 					localName, remoteName, msgContent, isOutgoing, state,
 					readState);
 		} else {
@@ -198,8 +195,8 @@ public class MessageDao {
 	/**
 	 * Any state not listed here is stored as FAIL.
 	 */
-	private IMessage$MessageState getMessageStateForSavingDB(
-			IMessage$MessageState messageState) {
+	private IMessage.MessageState getMessageStateForSavingDB(
+			IMessage.MessageState messageState) {
 		switch (messageState) {
 		case SUCCESS:
 		case FAIL:
@@ -209,7 +206,7 @@ public class MessageDao {
 		case DOWNLOADING:
 			return messageState;
 		default:
-			return IMessage$MessageState.FAIL;
+			return IMessage.MessageState.FAIL;
 		}
 	}
 
@@ -329,7 +326,7 @@ public class MessageDao {
 		String[] _selectionArgs = { String.valueOf(ProvMgr.getInstance()
 				.getLionAccountId()),
 				String.valueOf(ProvMgr.getInstance().getGtalkAccountId()),
-				String.valueOf(IMessage$ContentType.TEXT.get()),
+				String.valueOf(IMessage.ContentType.TEXT.get()),
 				"%" + key + "%" };
 
 		Cursor cur = null;
@@ -386,12 +383,12 @@ public class MessageDao {
 				+ "=? AND " + ACCOUNT_ID + "=? AND " + ROUTE_TYPE + "=? AND "
 				+ MESSAGE_UUID + " NOT NULL";
 		String[] selectionArgs = new String[] { String.valueOf(1),
-				String.valueOf(IMessage$ContentType.AUDIO.get()),
+				String.valueOf(IMessage.ContentType.AUDIO.get()),
 				String.valueOf(2),
-				String.valueOf(IMessage$ContentType.AUDIO.get()),
+				String.valueOf(IMessage.ContentType.AUDIO.get()),
 				String.valueOf(0), String.valueOf(0),
 				String.valueOf(ProvMgr.getInstance().getLionAccountId()),
-				String.valueOf(IPhoneMgr$RouteType.SIP_TO_SIP.get()) };
+				String.valueOf(IPhoneMgr.RouteType.SIP_TO_SIP.get()) };
 
 		String orderBy = REMOTE_NUMBER;
 
@@ -439,7 +436,7 @@ public class MessageDao {
 		values.put(SERVER_DATE, msg.getServerDate());
 		values.put(IS_RECEIPT, msg.isReceipt());
 
-		if (IPhoneMgr$RouteType.SIP_TO_SIP == msg.getRouteType()) {
+		if (IPhoneMgr.RouteType.SIP_TO_SIP == msg.getRouteType()) {
 			Logger.log("insert(), put receipt id to db, receipt id = "
 					+ msg.getSessionId());
 			// An incoming SIP_TO_SIP message whose session id is already stored is a duplicate, so
@@ -465,7 +462,7 @@ public class MessageDao {
 	 * match.
 	 */
 	public boolean isSameMinuteMsgExist(String localName, String remoteName,
-			String content, boolean isOutgoing, IPhoneMgr$RouteType type,
+			String content, boolean isOutgoing, IPhoneMgr.RouteType type,
 			long time) {
 
 		// incoming messages are stored with local and remote numbers swapped
@@ -499,14 +496,14 @@ public class MessageDao {
 						.getLong(cur.getColumnIndex(ACCOUNT_ID));
 
 				if (accountId == ProvMgr.getInstance().getLionAccountId()) {
-					if ((IPhoneMgr$RouteType.SIP_TO_NUMBER == type || IPhoneMgr$RouteType.SIP_TO_SIP == type)
+					if ((IPhoneMgr.RouteType.SIP_TO_NUMBER == type || IPhoneMgr.RouteType.SIP_TO_SIP == type)
 							&& Utils.ceilMinute(time) == Utils.ceilMinute(cur
 									.getLong(cur.getColumnIndex(SERVER_DATE)))) {
 						return true;
 					}
 				} else if (accountId == ProvMgr.getInstance()
 						.getGtalkAccountId()) {
-					if (IPhoneMgr$RouteType.XMPP_TO_NUMBER == type) {
+					if (IPhoneMgr.RouteType.XMPP_TO_NUMBER == type) {
 						if (!cur.getString(
 								cur.getColumnIndex(REMOTE_NUMBER)).contains("@")
 								&& Utils.ceilMinute(time) == Utils
@@ -514,7 +511,7 @@ public class MessageDao {
 										.getColumnIndex(SERVER_DATE)))) {
 							return true;
 						}
-					} else if (IPhoneMgr$RouteType.XMPP_TO_XMPP == type) {
+					} else if (IPhoneMgr.RouteType.XMPP_TO_XMPP == type) {
 						if (cur.getString(cur.getColumnIndex(REMOTE_NUMBER))
 								.contains("@")
 								&& Utils.ceilMinute(time) == Utils
@@ -585,7 +582,7 @@ public class MessageDao {
 		values.put(READ_STATE, 1);
 
 		List<String> args = new ArrayList<String>();
-		args.add(String.valueOf(IMessage$MessageState.SUCCESS.get()));
+		args.add(String.valueOf(IMessage.MessageState.SUCCESS.get()));
 		args.add(String.valueOf(0));
 		args.add(String.valueOf(0));
 		// The three fixed args are added before getWhereInClause() appends one arg per contact,
@@ -658,7 +655,7 @@ public class MessageDao {
 		}
 	}
 
-	public void updateMessageState(long msgId, IMessage$MessageState state) {
+	public void updateMessageState(long msgId, IMessage.MessageState state) {
 
 		// A negative id, such as the -1 left by a failed or skipped insert, updates nothing.
 		if (msgId >= 0) {
@@ -671,8 +668,8 @@ public class MessageDao {
 	public class SendingMessageInfo {
 		public boolean isOutgoing;
 
-		public IPhoneMgr$RouteType routeType;
+		public IPhoneMgr.RouteType routeType;
 
-		public IMessage$ContentType contentType;
+		public IMessage.ContentType contentType;
 	}
 }

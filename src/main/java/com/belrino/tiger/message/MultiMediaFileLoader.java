@@ -7,7 +7,7 @@ import com.tormerio.commons.connection.request.RequestTask;
 import com.tormerio.commons.connection.request.SignedRequest;
 import com.tormerio.commons.connection.request.TaskState;
 import com.tormerio.sync.Logger;
-import com.belrino.tiger.api.HSConfigContainer$HSConfigKey;
+import com.belrino.tiger.api.HSConfigContainer;
 import com.belrino.tiger.phone.EngineTigerImpl;
 
 import java.io.File;
@@ -54,15 +54,15 @@ public class MultiMediaFileLoader {
      * false or throws HttpException, and SUCCESS only once attachFile() has returned. Any other
      * exception leaves it at OTHER_FAILED.
      */
-    public static MultiMediaFileLoader$DownloadResultInfo download(int appId, String messageId, String sessionId, String sid, String remoteFilePath,
+    public static MultiMediaFileLoader.DownloadResultInfo download(int appId, String messageId, String sessionId, String sid, String remoteFilePath,
                                               String localFilePath) {
         Logger.debug("download(), app id = " + appId + ", mid = " + messageId + ", session id = " + sessionId + ", sid = " + sid
                 + ", remote file path = " + remoteFilePath + ", local file path = " + localFilePath);
 
-        MultiMediaFileLoader$DownloadResultInfo result = new MultiMediaFileLoader$DownloadResultInfo();
+        MultiMediaFileLoader.DownloadResultInfo result = new MultiMediaFileLoader.DownloadResultInfo();
         // Default status, so every early return that does not set its own status reports
         // OTHER_FAILED.
-        result.result = MultiMediaFileLoader$Result.OTHER_FAILED;
+        result.result = MultiMediaFileLoader.Result.OTHER_FAILED;
 
         try {
             //get protocol params
@@ -78,7 +78,7 @@ public class MultiMediaFileLoader {
             Logger.debug("download(), params = " + params);
 
             //send request
-            String url = EngineTigerImpl.getInstance().getConfig().getString(HSConfigContainer$HSConfigKey.URL_FILE_PROXY_SERVER) + URL_ACTION_GET;
+            String url = EngineTigerImpl.getInstance().getConfig().getString(HSConfigContainer.HSConfigKey.URL_FILE_PROXY_SERVER) + URL_ACTION_GET;
             SignedRequest request =
                     new SignedRequest(url,HttpMethod.GET, params);
             request.setFollowRedirects(true);
@@ -94,13 +94,13 @@ public class MultiMediaFileLoader {
                     Logger.debug("download(), request.body = " + request.getBody());
 
                     //connecting server failed
-                    result.result = MultiMediaFileLoader$Result.CONNECT_FAILED;
+                    result.result = MultiMediaFileLoader.Result.CONNECT_FAILED;
                     return result;
                 }
             } catch(HttpException e) {
                 e.printStackTrace();
                 Logger.debug("download(), receiving file failed, HttpRequestException happens");
-                result.result = MultiMediaFileLoader$Result.CONNECT_FAILED;
+                result.result = MultiMediaFileLoader.Result.CONNECT_FAILED;
                 return result;
             }catch (Exception e) {
                 e.printStackTrace();
@@ -108,7 +108,7 @@ public class MultiMediaFileLoader {
                 return result;
             }
             //download success
-            result.result = MultiMediaFileLoader$Result.SUCCESS;
+            result.result = MultiMediaFileLoader.Result.SUCCESS;
             Logger.debug("download(), finish with success");
             return result;
         } catch (JSONException e) {
@@ -123,7 +123,7 @@ public class MultiMediaFileLoader {
      * Uploads every file in one request. contentTypes[i] describes localFilePathes[i]. A length
      * mismatch throws only in debug mode.
      */
-    public static MultiMediaFileLoader$UploadResultInfo upload(int appId, String messageId, String sessionId, String type, String sid, String[] contentTypes, String[] localFilePathes) {
+    public static MultiMediaFileLoader.UploadResultInfo upload(int appId, String messageId, String sessionId, String type, String sid, String[] contentTypes, String[] localFilePathes) {
         Logger.debug("upload(), app id = " + appId + ", mid = " + messageId + ", session id = " + sessionId + ", type = " + type
                 + ", target sid = " + sid + ", content types = " + Arrays.toString(contentTypes) + ", local file pathes = " + Arrays.toString(localFilePathes));
         if (localFilePathes.length != contentTypes.length) {
@@ -131,9 +131,9 @@ public class MultiMediaFileLoader {
                 throw new RuntimeException("length of local file pathes is not equal to length of content types");
         }
 
-        MultiMediaFileLoader$UploadResultInfo result = new MultiMediaFileLoader$UploadResultInfo();
+        MultiMediaFileLoader.UploadResultInfo result = new MultiMediaFileLoader.UploadResultInfo();
         // Default status for every early return and for the JSONException path below.
-        result.result = MultiMediaFileLoader$Result.OTHER_FAILED;
+        result.result = MultiMediaFileLoader.Result.OTHER_FAILED;
 
         List<FilePart> parts = new ArrayList<FilePart>();
         // Bare file names without directories, because the response data is keyed by them. Two
@@ -166,7 +166,7 @@ public class MultiMediaFileLoader {
                 parts.add(part);
             }
             //send request
-            String url = EngineTigerImpl.getInstance().getConfig().getString(HSConfigContainer$HSConfigKey.URL_FILE_PROXY_SERVER) + URL_ACTION_PUT;
+            String url = EngineTigerImpl.getInstance().getConfig().getString(HSConfigContainer.HSConfigKey.URL_FILE_PROXY_SERVER) + URL_ACTION_PUT;
             SignedRequest request = SignedRequest.create(url, params, parts);
             request.setConnectTimeout(HTTP_CONNECTING_TIMEOUT);
             request.setReadTimeout(HTTP_READING_TIMEOUT);
@@ -176,7 +176,7 @@ public class MultiMediaFileLoader {
             // Any task state other than FINISHED counts as a connection failure.
             if (requestTask.getState() != TaskState.FINISHED) {
                 Logger.debug("upload(), connection status invalid = " + requestTask.getState());
-                result.result = MultiMediaFileLoader$Result.CONNECT_FAILED;
+                result.result = MultiMediaFileLoader.Result.CONNECT_FAILED;
                 return result;
             }
 
@@ -209,7 +209,7 @@ public class MultiMediaFileLoader {
                 result.remoteFilePathesOrWebUrls[i] = json.getString(KEY_URI);
             }
             // Set only after a uri was found for every file.
-            result.result = MultiMediaFileLoader$Result.SUCCESS;
+            result.result = MultiMediaFileLoader.Result.SUCCESS;
         } catch (JSONException e) {
             e.printStackTrace();
         } finally {
@@ -232,4 +232,56 @@ public class MultiMediaFileLoader {
     }
 
     private static final int STATUS_CODE_OK = 200;
+
+    /**
+     * CONNECT_FAILED means the request failed; OTHER_FAILED covers file and response errors.
+     */
+    public enum Result {
+        SUCCESS,
+        CONNECT_FAILED,
+        OTHER_FAILED,
+    }
+
+    /**
+     * Outcome of upload(). remoteFilePathesOrWebUrls is filled only on SUCCESS, with one uri per file,
+     * in input order.
+     */
+    public static class UploadResultInfo {
+        public MultiMediaFileLoader.Result result;
+        public String[] remoteFilePathesOrWebUrls;
+
+        @Override
+        public String toString() {
+            String s = "";
+            s += "\n result = " + result;
+            // Prints "null" when no uris were set.
+            s += "\n remote file pathes or web urls = " + (remoteFilePathesOrWebUrls == null ? null : Arrays.toString(remoteFilePathesOrWebUrls));
+            StringBuilder sb = new StringBuilder();
+            sb.append("UploadResult:");
+            sb.append("\n-----------------------------------------------");
+            sb.append(s);
+            sb.append("\n-----------------------------------------------\n");
+            return sb.toString();
+        }
+    }
+
+    /**
+     * Outcome of download(). Only the status is carried; the file itself goes to the caller's local
+     * path.
+     */
+    public static class DownloadResultInfo {
+        public MultiMediaFileLoader.Result result;
+
+        @Override
+        public String toString() {
+            String s = "";
+            s += "\n result = " + result;
+            StringBuilder sb = new StringBuilder();
+            sb.append("DownloadResult:");
+            sb.append("\n-----------------------------------------------");
+            sb.append(s);
+            sb.append("\n-----------------------------------------------\n");
+            return sb.toString();
+        }
+    }
 }

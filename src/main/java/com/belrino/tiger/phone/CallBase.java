@@ -6,9 +6,7 @@ import android.os.Message;
 
 import com.tormerio.sync.Logger;
 import com.belrino.tiger.api.HSCall;
-import com.belrino.tiger.api.HSCall$CallState;
-import com.belrino.tiger.api.HSCall$NetworkState;
-import com.belrino.tiger.api.IPhoneMgr$RouteType;
+import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.utils.CallMediaStatusAnalyzer;
 import com.belrino.tiger.utils.HandlerList;
 
@@ -27,7 +25,7 @@ public abstract class CallBase implements HSCall {
     }
 
     @Override
-    public HSCall$CallState getCallState() {
+    public HSCall.CallState getCallState() {
         return this.callState;
     }
 
@@ -79,7 +77,7 @@ public abstract class CallBase implements HSCall {
     }
 
     @Override
-    public IPhoneMgr$RouteType getRouteType() {
+    public IPhoneMgr.RouteType getRouteType() {
         return this.routeType;
     }
 
@@ -112,7 +110,7 @@ public abstract class CallBase implements HSCall {
      * Setting the same state again is ignored, so nothing is recorded or announced twice. Every
      * real change notifies listeners with MSG_CALL_STATE_CHANGE (100) and this call.
      */
-    public void setCallState(HSCall$CallState state) {
+    public void setCallState(HSCall.CallState state) {
         if (this.callState == state)
             return;
 
@@ -187,7 +185,7 @@ public abstract class CallBase implements HSCall {
 
     protected HandlerList handlers = new HandlerList();
 
-    public HSCall$CallState callState;
+    public HSCall.CallState callState;
     protected long connectedTime;
     protected long connectingTime;
     protected int disconnectCause;
@@ -196,7 +194,7 @@ public abstract class CallBase implements HSCall {
     public boolean isOutgoing;
     protected boolean isMute;
     public Phone phone;
-    public IPhoneMgr$RouteType routeType;
+    public IPhoneMgr.RouteType routeType;
     public long startTime;
     public String to;
     @SuppressLint("HandlerLeak")
@@ -207,9 +205,9 @@ public abstract class CallBase implements HSCall {
             switch (msg.what) {
                 case EVENT_FETCH_MEDIA_STATUS:
                 {
-                    if (HSCall$CallState.ACTIVE == callState) {
+                    if (HSCall.CallState.ACTIVE == callState) {
                         String mediaState = CallBase.this.getMediaState();
-                        HSCall$NetworkState newNetworkState = mediaStatusAnalyzer.getNetworkStatus(mediaState);
+                        HSCall.NetworkState newNetworkState = mediaStatusAnalyzer.getNetworkStatus(mediaState);
                         if (networkState != newNetworkState) {
                             networkState = newNetworkState;
                             // 101 is sent only when the network state actually changes. 102
@@ -231,7 +229,7 @@ public abstract class CallBase implements HSCall {
     /**
      * Starts as null, so the first poll always notifies a network state.
      */
-    HSCall$NetworkState networkState;
+    HSCall.NetworkState networkState;
     CallMediaStatusAnalyzer mediaStatusAnalyzer;
     protected CallFlurryRecorder flurryRecorder;
     private static final int MSG_CALL_STATE_CHANGE = 100;

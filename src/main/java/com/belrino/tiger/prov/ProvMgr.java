@@ -16,17 +16,10 @@ import com.tormerio.account.model.h;
 import com.tormerio.account.model.j;
 import com.tormerio.account.model.k;
 import com.belrino.tiger.api.HSConfigContainer;
-import com.belrino.tiger.api.HSConfigContainer$HSConfigKey;
 import com.belrino.tiger.api.HSLionAccount;
-import com.belrino.tiger.api.HSLionAccount$SubAccountType;
 import com.belrino.tiger.api.IGTalkAccount;
-import com.belrino.tiger.api.IPhoneMgr$PhoneType;
+import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.api.IProvMgr;
-import com.belrino.tiger.api.IProvMgr$AccountUpdateResult;
-import com.belrino.tiger.api.IProvMgr$AuthenticationType;
-import com.belrino.tiger.api.IProvMgr$IGtalkAccountListener;
-import com.belrino.tiger.api.IProvMgr$IProvListener;
-import com.belrino.tiger.api.IProvMgr$VerifyCodeError;
 import com.belrino.tiger.dao.AccountDao;
 import com.belrino.tiger.dao.DBHelper;
 import com.belrino.tiger.phone.EngineTigerImpl;
@@ -51,7 +44,7 @@ public class ProvMgr implements IProvMgr {
     LionAccount lionAccount; // 本地保存的 lion 账号
     j phoneAccount;
     h googleAccount;
-    ProvMgr$RequestType verifyRequestType;
+    ProvMgr.RequestType verifyRequestType;
     /**
      * Authentication types offered by getAuthList; getVerifyCode rejects any type not listed here
      * with NETWORK_ERROR.
@@ -80,14 +73,14 @@ public class ProvMgr implements IProvMgr {
             if (phoneAccount != result.b()){
                 return;
             }
-            IProvMgr$AuthenticationType authType = null;
+            IProvMgr.AuthenticationType authType = null;
             switch (result.a()) {
             // CREATE resubmits through the three-argument c.h().a; every other request type uses
             // the four-argument form with true.
             case AUTH_SUCCEEDED:
-                provFlurryRecorder.addVerifySuccessFlurry(verifyRequestType == ProvMgr$RequestType.CREATE);
+                provFlurryRecorder.addVerifySuccessFlurry(verifyRequestType == ProvMgr.RequestType.CREATE);
                 provFlurryRecorder.commit();
-                if (verifyRequestType == ProvMgr$RequestType.CREATE) {
+                if (verifyRequestType == ProvMgr.RequestType.CREATE) {
                     com.tormerio.a.b.a.c.h().a(phoneAccount, null, null);
                 } else {
                     com.tormerio.a.b.a.c.h().a(phoneAccount, true, null, null);
@@ -102,28 +95,28 @@ public class ProvMgr implements IProvMgr {
                     // receive null.
                     switch (phoneAccount.e()) {
                     case MMS_MO:
-                        authType = IProvMgr$AuthenticationType.UP_MMS;
+                        authType = IProvMgr.AuthenticationType.UP_MMS;
                         break;
                     case SMS_MO:
-                        authType = IProvMgr$AuthenticationType.UP_SMS;
+                        authType = IProvMgr.AuthenticationType.UP_SMS;
                         break;
                     case SMS_MT:
-                        authType = IProvMgr$AuthenticationType.SMS;
+                        authType = IProvMgr.AuthenticationType.SMS;
                         break;
                     default:
                         break;
                     }
-                    notifyVerifyCodeFailed(authType, IProvMgr$VerifyCodeError.FAILED);
+                    notifyVerifyCodeFailed(authType, IProvMgr.VerifyCodeError.FAILED);
                 } else if ("TimeOut".equals(result.c())) {
                     // verifyRequestType must already be set by doAuthentication, because switching
                     // on a null enum throws NullPointerException. REFRESH, UNBIND and SIGN_OUT
                     // send no notification.
                     switch (verifyRequestType) {
                     case CREATE:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.CREATE_VERIFICATION_TIMEOUT);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_VERIFICATION_TIMEOUT);
                         break;
                     case BIND:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.BIND_VERIFICATION_TIMEOUT);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_VERIFICATION_TIMEOUT);
                         break;
 
                     default:
@@ -132,10 +125,10 @@ public class ProvMgr implements IProvMgr {
                 } else if ("NetworkError".equals(result.c())) {
                     switch (verifyRequestType) {
                     case CREATE:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.CREATE_NETWORK_ERROR);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_NETWORK_ERROR);
                         break;
                     case BIND:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.BIND_NETWORK_ERROR);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_NETWORK_ERROR);
                         break;
 
                     default:
@@ -145,10 +138,10 @@ public class ProvMgr implements IProvMgr {
                 } else if ("WrongVerifyCode".equals(result.c())) {
                     switch (verifyRequestType) {
                     case CREATE:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.CREATE_VERIFICATION_ERROR);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_VERIFICATION_ERROR);
                         break;
                     case BIND:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.BIND_VERIFICATION_ERROR);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_VERIFICATION_ERROR);
                         break;
 
                     default:
@@ -157,10 +150,10 @@ public class ProvMgr implements IProvMgr {
                 } else if ("WrongNumber".equals(result.c())) {
                     switch (verifyRequestType) {
                     case CREATE:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.CREATE_WRONG_NUMBER);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_WRONG_NUMBER);
                         break;
                     case BIND:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.BIND_WRONG_NUMBER);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_WRONG_NUMBER);
                         break;
 
                     default:
@@ -169,10 +162,10 @@ public class ProvMgr implements IProvMgr {
                 } else {
                     switch (verifyRequestType) {
                     case CREATE:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.CREATE_FAILED);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_FAILED);
                         break;
                     case BIND:
-                        notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.BIND_FAILED);
+                        notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_FAILED);
                         break;
 
                     default:
@@ -185,13 +178,13 @@ public class ProvMgr implements IProvMgr {
             case PHONE_VERIFY_CODE_READY:
                 switch (phoneAccount.e()) {
                     case MMS_MO:
-                        authType = IProvMgr$AuthenticationType.UP_MMS;
+                        authType = IProvMgr.AuthenticationType.UP_MMS;
                         break;
                     case SMS_MO:
-                        authType = IProvMgr$AuthenticationType.UP_SMS;
+                        authType = IProvMgr.AuthenticationType.UP_SMS;
                         break;
                     case SMS_MT:
-                        authType = IProvMgr$AuthenticationType.SMS;
+                        authType = IProvMgr.AuthenticationType.SMS;
                         break;
                     default:
                         break;
@@ -214,9 +207,9 @@ public class ProvMgr implements IProvMgr {
             com.tormerio.c.e.f.b("google onTPAccountUpdated(), account event = " + result.a());
             switch (result.a()) {
             case AUTH_SUCCEEDED:
-                provFlurryRecorder.addVerifySuccessFlurry(verifyRequestType == ProvMgr$RequestType.CREATE);
+                provFlurryRecorder.addVerifySuccessFlurry(verifyRequestType == ProvMgr.RequestType.CREATE);
                 provFlurryRecorder.commit();
-                if (verifyRequestType == ProvMgr$RequestType.CREATE) {
+                if (verifyRequestType == ProvMgr.RequestType.CREATE) {
                     com.tormerio.a.b.a.c.h().a(googleAccount, null, null);
                 } else {
                     com.tormerio.a.b.a.c.h().a(googleAccount, true, null, null);
@@ -237,11 +230,11 @@ public class ProvMgr implements IProvMgr {
      */
     final void clearAccount() {
         if (gtalkAccount != null) {
-            logout(IPhoneMgr$PhoneType.XMPP_PHONE);
+            logout(IPhoneMgr.PhoneType.XMPP_PHONE);
             clearGTalkAccount();
         }
         clearLionAccount();
-        logout(IPhoneMgr$PhoneType.SIP_PHONE);
+        logout(IPhoneMgr.PhoneType.SIP_PHONE);
         context.stopService(new Intent(context, LionService.class));
     }
 
@@ -278,11 +271,11 @@ public class ProvMgr implements IProvMgr {
      * Only TEL is acted on; other sub-account types are just logged. A null type, subType or
      * authType throws in the log line before the TEL check.
      */
-    private void doAuthentication(ProvMgr$RequestType type, HSLionAccount$SubAccountType subType, String name,
-            IProvMgr$AuthenticationType authType, String extra) {
+    private void doAuthentication(ProvMgr.RequestType type, HSLionAccount.SubAccountType subType, String name,
+            IProvMgr.AuthenticationType authType, String extra) {
         com.tormerio.c.e.f.a("doAuthentication(" + type.name() + "," + subType.name() + "," + name + ","
                 + authType.name() + "," + extra + ")");
-        if (HSLionAccount$SubAccountType.TEL == subType) {
+        if (HSLionAccount.SubAccountType.TEL == subType) {
             provFlurryRecorder.clear();
             provFlurryRecorder.setVerifyType(authType);
             // The phone observer later reads this to choose between CREATE_* and BIND_* results.
@@ -302,16 +295,16 @@ public class ProvMgr implements IProvMgr {
     final ArrayList getAuthList() {
         ArrayList list = new ArrayList();
         if (phoneAccount.b(k.MMS_MO)) {
-            list.add(IProvMgr$AuthenticationType.UP_MMS);
-            getVerifyCodeUrls.add(IProvMgr$AuthenticationType.UP_MMS);
+            list.add(IProvMgr.AuthenticationType.UP_MMS);
+            getVerifyCodeUrls.add(IProvMgr.AuthenticationType.UP_MMS);
         }
         if (phoneAccount.b(k.SMS_MO)) {
-            list.add(IProvMgr$AuthenticationType.UP_SMS);
-            getVerifyCodeUrls.add(IProvMgr$AuthenticationType.UP_SMS);
+            list.add(IProvMgr.AuthenticationType.UP_SMS);
+            getVerifyCodeUrls.add(IProvMgr.AuthenticationType.UP_SMS);
         }
         if (phoneAccount.b(k.SMS_MT)) {
-            list.add(IProvMgr$AuthenticationType.SMS);
-            getVerifyCodeUrls.add(IProvMgr$AuthenticationType.SMS);
+            list.add(IProvMgr.AuthenticationType.SMS);
+            getVerifyCodeUrls.add(IProvMgr.AuthenticationType.SMS);
         }
         return list;
     }
@@ -334,23 +327,23 @@ public class ProvMgr implements IProvMgr {
     }
 
     final void login() {
-        ((SipPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr$PhoneType.SIP_PHONE)).getSipRegister().login();
+        ((SipPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr.PhoneType.SIP_PHONE)).getSipRegister().login();
     }
 
     private void login(GTalkAccount account) {
-        ((XMPPPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr$PhoneType.XMPP_PHONE)).getRegister().login(
+        ((XMPPPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr.PhoneType.XMPP_PHONE)).getRegister().login(
                 account.getGmail(), account.getPasswd(), null, true, true, false);
     }
 
     /**
      * Any type other than SIP_PHONE is treated as XMPP.
      */
-    final void logout(IPhoneMgr$PhoneType type) {
-        if (type == IPhoneMgr$PhoneType.SIP_PHONE) {
-            ((SipPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr$PhoneType.SIP_PHONE)).getSipRegister()
+    final void logout(IPhoneMgr.PhoneType type) {
+        if (type == IPhoneMgr.PhoneType.SIP_PHONE) {
+            ((SipPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr.PhoneType.SIP_PHONE)).getSipRegister()
                     .logout();
         } else {
-            ((XMPPPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr$PhoneType.XMPP_PHONE)).getRegister()
+            ((XMPPPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr.PhoneType.XMPP_PHONE)).getRegister()
                     .logout();
         }
     }
@@ -364,7 +357,7 @@ public class ProvMgr implements IProvMgr {
             while (iterator.hasNext()) {
                 Object next = iterator.next();
                 if (next != null) {
-                    ((IProvMgr$IGtalkAccountListener) next).onAccountUpdated(gtalkAccount);
+                    ((IProvMgr.IGtalkAccountListener) next).onAccountUpdated(gtalkAccount);
                 }
             }
         }
@@ -376,20 +369,20 @@ public class ProvMgr implements IProvMgr {
             while (iterator.hasNext()) {
                 Object next = iterator.next();
                 if (next != null) {
-                    ((IProvMgr$IProvListener) next).onAuthenticate(arrayList);
+                    ((IProvMgr.IProvListener) next).onAuthenticate(arrayList);
                 }
             }
         }
     }
 
-    final void notifyVerifyCodeFailed(IProvMgr$AuthenticationType type,
-            IProvMgr$VerifyCodeError error) {
+    final void notifyVerifyCodeFailed(IProvMgr.AuthenticationType type,
+            IProvMgr.VerifyCodeError error) {
         synchronized (provListeners) {
             Iterator iterator = provListeners.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
                 if (next != null) {
-                    ((IProvMgr$IProvListener) next).onVerifyCodeFailed(type, error);
+                    ((IProvMgr.IProvListener) next).onVerifyCodeFailed(type, error);
                 }
             }
         }
@@ -397,13 +390,13 @@ public class ProvMgr implements IProvMgr {
         ProvFlurryRecorder.recordGetVerifyCodeResultFailedFlurry(type, error);
     }
 
-    final void notifyVerifyCodeReady(IProvMgr$AuthenticationType type, String str1, String str2) {
+    final void notifyVerifyCodeReady(IProvMgr.AuthenticationType type, String str1, String str2) {
         synchronized (provListeners) {
             Iterator iterator = provListeners.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
                 if (next != null) {
-                    ((IProvMgr$IProvListener) next).onVerifyCodeReady(type, str1, str2);
+                    ((IProvMgr.IProvListener) next).onVerifyCodeReady(type, str1, str2);
                 }
             }
         }
@@ -412,21 +405,21 @@ public class ProvMgr implements IProvMgr {
     /**
      * The token only affects the log line, which prints "<hidden>" instead of its value.
      */
-    private void sendRequestBind(HSLionAccount$SubAccountType type, String name, boolean clientVerified, String token, boolean force) {
+    private void sendRequestBind(HSLionAccount.SubAccountType type, String name, boolean clientVerified, String token, boolean force) {
         com.tormerio.c.e.f.b("sendRequestBind(), account type = " + type + ", name = " + name + ", is client verified = " + clientVerified + ", auth token = " + (token != null ? "<hidden>" : null) + ", force = " + force);
-        ProvFlurryRecorder.recordAccountOperationFlurry("Account_Bind", HSLionAccount$SubAccountType.TEL == type ? "Number"
+        ProvFlurryRecorder.recordAccountOperationFlurry("Account_Bind", HSLionAccount.SubAccountType.TEL == type ? "Number"
                 : "Gmail");
         // True only for TEL when a lion account is already stored.
-        boolean flag = (HSLionAccount$SubAccountType.TEL == type) && AccountDao.getInstance().hasLionAccount();
+        boolean flag = (HSLionAccount.SubAccountType.TEL == type) && AccountDao.getInstance().hasLionAccount();
 
-        if (HSLionAccount$SubAccountType.TEL == type) {
+        if (HSLionAccount.SubAccountType.TEL == type) {
             // b() is called first, and the setters that follow fill in the new request.
             phoneAccount.b();
             phoneAccount.b(name);
             phoneAccount.a(clientVerified);
             phoneAccount.b(flag);
             phoneAccount.a(config
-                    .getString(HSConfigContainer$HSConfigKey.PACAKGE_NAME));
+                    .getString(HSConfigContainer.HSConfigKey.PACAKGE_NAME));
             com.tormerio.a.b.a.c.h().a(phoneAccount, force, null, null);
         } else {
             googleAccount.b();
@@ -439,11 +432,11 @@ public class ProvMgr implements IProvMgr {
      * Rebuilds the lion account from c.h().d(). No sub-accounts means SESSION_INVALID, which
      * clears every account through notifyAccountUpdated.
      */
-    final void updateLionAccount(ProvMgr$RequestType requestType) {
+    final void updateLionAccount(ProvMgr.RequestType requestType) {
         com.tormerio.c.e.f.b("updateLionAccount()");
         LionAccount newLionAccount = new LionAccount(com.tormerio.a.b.a.c.h().d());
         if (!newLionAccount.hasSubAccounts()) {
-            notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.SESSION_INVALID);
+            notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
         } else {
             boolean isGoogleUnBound = false;
             // Unbind detection needs a previous account, so the first account after sign-in skips
@@ -451,23 +444,23 @@ public class ProvMgr implements IProvMgr {
             if (lionAccount != null) {
                 // Lost means present before and absent now. Only REFRESH notifies; if both are
                 // lost, listeners get REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND twice.
-                isGoogleUnBound = lionAccount.hasSubAccount(HSLionAccount$SubAccountType.GOOGLE) && !newLionAccount.hasSubAccount(HSLionAccount$SubAccountType.GOOGLE);
-                boolean isTelUnBound = lionAccount.hasSubAccount(HSLionAccount$SubAccountType.TEL) && !newLionAccount.hasSubAccount(HSLionAccount$SubAccountType.TEL);
+                isGoogleUnBound = lionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE) && !newLionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE);
+                boolean isTelUnBound = lionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL) && !newLionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL);
 
                 if (isGoogleUnBound) {
                     com.tormerio.c.e.f.b("updateLionAccount(), google account unbound, notify REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND");
-                    if (requestType == ProvMgr$RequestType.REFRESH) {
-                        notifyAccountUpdated(newLionAccount, IProvMgr$AccountUpdateResult.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND);
+                    if (requestType == ProvMgr.RequestType.REFRESH) {
+                        notifyAccountUpdated(newLionAccount, IProvMgr.AccountUpdateResult.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND);
                     }
-                    logout(IPhoneMgr$PhoneType.XMPP_PHONE);
+                    logout(IPhoneMgr.PhoneType.XMPP_PHONE);
                     clearGTalkAccount();
                 }
                 if (isTelUnBound) {
                     com.tormerio.c.e.f.b("updateLionAccount(), tel account unbound, notify REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND");
-                    if (requestType == ProvMgr$RequestType.REFRESH) {
-                        notifyAccountUpdated(newLionAccount, IProvMgr$AccountUpdateResult.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND);
+                    if (requestType == ProvMgr.RequestType.REFRESH) {
+                        notifyAccountUpdated(newLionAccount, IProvMgr.AccountUpdateResult.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND);
                     }
-                    ((SipPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr$PhoneType.SIP_PHONE)).getSipRegister().login();
+                    ((SipPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr.PhoneType.SIP_PHONE)).getSipRegister().login();
                 }
             }
 
@@ -541,11 +534,11 @@ public class ProvMgr implements IProvMgr {
                     + ", error description = " + event.b());
             switch (event.a()) {
             case SIGNIN_SUCCEEDED:
-                updateLionAccount(ProvMgr$RequestType.CREATE);
+                updateLionAccount(ProvMgr.RequestType.CREATE);
                 // updateLionAccount runs first, so the notification below carries the refreshed
                 // lionAccount.
                 context.startService(new Intent(context, LionService.class));
-                notifyAccountUpdated(lionAccount, IProvMgr$AccountUpdateResult.CREATE_SUCCESS);
+                notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.CREATE_SUCCESS);
                 break;
             case SIGNIN_FAILED:
                 // NeedAuthException offers the supported verification types instead of reporting
@@ -553,81 +546,81 @@ public class ProvMgr implements IProvMgr {
                 if ("NeedAuthException".equals(event.b())) {
                     notifyOnAuthenticate(getAuthList());
                 } else {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.CREATE_FAILED);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_FAILED);
                 }
                 break;
             case BIND_SUCCEEDED:
-                updateLionAccount(ProvMgr$RequestType.BIND);
-                notifyAccountUpdated(lionAccount, IProvMgr$AccountUpdateResult.BIND_SUCCESS);
+                updateLionAccount(ProvMgr.RequestType.BIND);
+                notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.BIND_SUCCESS);
                 // Logging out and back in makes SIP register again with the account after the
                 // bind.
-                logout(IPhoneMgr$PhoneType.SIP_PHONE);
+                logout(IPhoneMgr.PhoneType.SIP_PHONE);
                 if (lionAccount != null) {
                     login();
                 }
                 break;
             case BIND_FAILED:
                 if ("UserAlreadyExist".equals(event.b())) {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.BIND_FAIL_TEL_EXISTS_IN_OTHER_ACCOUNT);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_FAIL_TEL_EXISTS_IN_OTHER_ACCOUNT);
                 } else if ("AuthFailedException".equals(event.b())) {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.BIND_VERIFICATION_ERROR);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_VERIFICATION_ERROR);
                 } else if ("NeedAuthException".equals(event.b())) {
                     notifyOnAuthenticate(getAuthList());
                 } else if ("SessionError".equals(event.b())) {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.SESSION_INVALID);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 } else {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.BIND_FAILED);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_FAILED);
                 }
                 break;
             case UNBIND_SUCCEEDED:
-                updateLionAccount(ProvMgr$RequestType.UNBIND);
-                notifyAccountUpdated(lionAccount, IProvMgr$AccountUpdateResult.UNBIND_SUCCESS);
+                updateLionAccount(ProvMgr.RequestType.UNBIND);
+                notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.UNBIND_SUCCESS);
                 break;
             case UNBIND_FAILED:
                 if ("SessionError".equals(event.b())) {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.SESSION_INVALID);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 } else {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.UNBIND_FAIL);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.UNBIND_FAIL);
                 }
                 break;
             case LOGOUT_SUCCEEDED:
                 // Clears local state first, so listeners see no accounts when LOGOUT_SUCCESS
                 // arrives.
                 clearAccount();
-                notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.LOGOUT_SUCCESS);
+                notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.LOGOUT_SUCCESS);
                 break;
             case LOGOUT_FAILED:
                 if ("SessionError".equals(event.b())) {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.SESSION_INVALID);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 } else {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.LOGOUT_FAILED);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.LOGOUT_FAILED);
                 }
                 break;
             case VALIDATE_SUCCEEDED:
-                updateLionAccount(ProvMgr$RequestType.REFRESH);
-                notifyAccountUpdated(lionAccount, IProvMgr$AccountUpdateResult.REFRESH_SUCCESS);
+                updateLionAccount(ProvMgr.RequestType.REFRESH);
+                notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.REFRESH_SUCCESS);
                 break;
             case VALIDATE_FAILED:
                 if ("SessionError".equals(event.b())) {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.SESSION_INVALID);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 } else {
                     // A failed refresh that is not a session error keeps the current account.
-                    notifyAccountUpdated(lionAccount, IProvMgr$AccountUpdateResult.REFRESH_FAILED);
+                    notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.REFRESH_FAILED);
                 }
                 break;
             case UPDATE_INFO_FAILED:
                 if ("SessionError".equals(event.b())) {
-                    notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.SESSION_INVALID);
+                    notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 }
                 break;
             case MAIN_ACCOUNT_KICKED_OUT:
 
-                notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.SESSION_INVALID);
+                notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 break;
             case SUB_ACCOUNT_KICKED_OUT:
                 // Refreshes quietly here; updateLionAccount sends the unbound notification only
                 // for REFRESH.
-                updateLionAccount(ProvMgr$RequestType.REFRESH);
+                updateLionAccount(ProvMgr.RequestType.REFRESH);
                 break;
             default:
                 break;
@@ -636,23 +629,23 @@ public class ProvMgr implements IProvMgr {
     };
 
     @Override
-    public void addGtalkAccountListener(IProvMgr$IGtalkAccountListener listener) {
+    public void addGtalkAccountListener(IProvMgr.IGtalkAccountListener listener) {
         gtalkAccountListeners.add(listener);
     }
 
     @Override
-    public void addListener(IProvMgr$IProvListener listener) {
+    public void addListener(IProvMgr.IProvListener listener) {
         provListeners.add(listener);
     }
 
     @Override
-    public void bind(HSLionAccount$SubAccountType subAccountType, String name,
-            IProvMgr$AuthenticationType authType, String authData) {
-        doAuthentication(ProvMgr$RequestType.BIND, subAccountType, name, authType, authData);
+    public void bind(HSLionAccount.SubAccountType subAccountType, String name,
+            IProvMgr.AuthenticationType authType, String authData) {
+        doAuthentication(ProvMgr.RequestType.BIND, subAccountType, name, authType, authData);
     }
 
     @Override
-    public synchronized void bind(HSLionAccount$SubAccountType type, String name, boolean clientVerified,
+    public synchronized void bind(HSLionAccount.SubAccountType type, String name, boolean clientVerified,
             boolean force) {
         sendRequestBind(type, name, clientVerified, null, force);
     }
@@ -666,27 +659,27 @@ public class ProvMgr implements IProvMgr {
     }
 
     @Override
-    public void create(HSLionAccount$SubAccountType subAccountType, String name,
-            IProvMgr$AuthenticationType authType, String authData) {
-        doAuthentication(ProvMgr$RequestType.CREATE, subAccountType, name, authType, authData);
+    public void create(HSLionAccount.SubAccountType subAccountType, String name,
+            IProvMgr.AuthenticationType authType, String authData) {
+        doAuthentication(ProvMgr.RequestType.CREATE, subAccountType, name, authType, authData);
     }
 
     @Override
-    public void create(HSLionAccount$SubAccountType type, String name, boolean clientVerified) {
+    public void create(HSLionAccount.SubAccountType type, String name, boolean clientVerified) {
         // Null type or empty name is only logged, and no listener is notified.
         if (!TextUtils.isEmpty(name) && type != null) {
             ProvFlurryRecorder.recordAccountOperationFlurry("Account_SignUp",
-                    HSLionAccount$SubAccountType.TEL == type ? "Number" : "Gmail");
+                    HSLionAccount.SubAccountType.TEL == type ? "Number" : "Gmail");
             // True only for TEL when a lion account is already stored, as in sendRequestBind.
-            boolean flag = (HSLionAccount$SubAccountType.TEL == type) && AccountDao.getInstance().hasLionAccount();
+            boolean flag = (HSLionAccount.SubAccountType.TEL == type) && AccountDao.getInstance().hasLionAccount();
 
-            if (HSLionAccount$SubAccountType.TEL == type) {
+            if (HSLionAccount.SubAccountType.TEL == type) {
                 phoneAccount.b();
                 phoneAccount.b(name);
                 phoneAccount.a(clientVerified);
                 phoneAccount.b(flag);
                 phoneAccount.a(config
-                        .getString(HSConfigContainer$HSConfigKey.PACAKGE_NAME));
+                        .getString(HSConfigContainer.HSConfigKey.PACAKGE_NAME));
                 com.tormerio.a.b.a.c.h().a(phoneAccount, null, null);
             } else {
                 googleAccount.b();
@@ -727,12 +720,12 @@ public class ProvMgr implements IProvMgr {
     }
 
     @Override
-    public void getVerifyCode(IProvMgr$AuthenticationType authType,
+    public void getVerifyCode(IProvMgr.AuthenticationType authType,
             String account) {
         // Types not offered by an earlier getAuthList call are reported as NETWORK_ERROR without
         // contacting the phone account.
         if (!this.getVerifyCodeUrls.contains(authType)) {
-            notifyVerifyCodeFailed(authType, IProvMgr$VerifyCodeError.NETWORK_ERROR);
+            notifyVerifyCodeFailed(authType, IProvMgr.VerifyCodeError.NETWORK_ERROR);
         } else {
             // This is the reverse of the mapping from e() used by the phone observer.
             switch (authType) {
@@ -770,10 +763,10 @@ public class ProvMgr implements IProvMgr {
      * non-null account triggers a SIP login, so every success that carries an account logs in
      * again.
      */
-    protected void notifyAccountUpdated(HSLionAccount hsAccount, IProvMgr$AccountUpdateResult result) {
+    protected void notifyAccountUpdated(HSLionAccount hsAccount, IProvMgr.AccountUpdateResult result) {
         synchronized (provListeners) {
             Iterator iterator;
-            if (result == IProvMgr$AccountUpdateResult.SESSION_INVALID) {
+            if (result == IProvMgr.AccountUpdateResult.SESSION_INVALID) {
                 clearAccount();
             } else if (hsAccount != null) {
                 login();
@@ -783,7 +776,7 @@ public class ProvMgr implements IProvMgr {
             while (iterator.hasNext()) {
                 Object next = iterator.next();
                 if (next != null) {
-                    ((IProvMgr$IProvListener) next).onAccountUpdated(hsAccount, result);
+                    ((IProvMgr.IProvListener) next).onAccountUpdated(hsAccount, result);
                 }
             }
         }
@@ -796,19 +789,19 @@ public class ProvMgr implements IProvMgr {
     public void refreshAccount() {
         // With no lion account, the failure is reported immediately with a null account.
         if (lionAccount == null) {
-            notifyAccountUpdated(lionAccount, IProvMgr$AccountUpdateResult.REFRESH_FAILED);
+            notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.REFRESH_FAILED);
         } else {
             com.tormerio.a.b.a.c.h().b(null, null);
         }
     }
 
     @Override
-    public void removeGtalkAccountListener(IProvMgr$IGtalkAccountListener listener) {
+    public void removeGtalkAccountListener(IProvMgr.IGtalkAccountListener listener) {
         gtalkAccountListeners.remove(listener);
     }
 
     @Override
-    public void removeListener(IProvMgr$IProvListener listener) {
+    public void removeListener(IProvMgr.IProvListener listener) {
         provListeners.remove(listener);
     }
 
@@ -828,25 +821,25 @@ public class ProvMgr implements IProvMgr {
         // directly. Otherwise the result arrives later as a LOGOUT event.
         if (lionAccount == null) {
             if (gtalkAccount != null) {
-                logout(IPhoneMgr$PhoneType.XMPP_PHONE);
+                logout(IPhoneMgr.PhoneType.XMPP_PHONE);
                 clearGTalkAccount();
             }
-            notifyAccountUpdated(null, IProvMgr$AccountUpdateResult.LOGOUT_SUCCESS);
+            notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.LOGOUT_SUCCESS);
         } else {
             com.tormerio.a.b.a.c.h().a((Handler)null, (com.tormerio.a.b.a.f)null);
         }
     }
 
     @Override
-    public void unbind(HSLionAccount$SubAccountType type, String name) {
+    public void unbind(HSLionAccount.SubAccountType type, String name) {
         // Recorded even when there is no session account to unbind.
         ProvFlurryRecorder.recordAccountOperationFlurry("Account_Unbind",
-                HSLionAccount$SubAccountType.TEL == type ? "Number" : "Gmail");
+                HSLionAccount.SubAccountType.TEL == type ? "Number" : "Gmail");
 
         com.tormerio.a.b.a.h accountBase = com.tormerio.a.b.a.c.h().d();
         // With no session account, nothing is sent and no listener is notified.
         if (accountBase != null) {
-            d accountType = HSLionAccount$SubAccountType.TEL == type ? d.PHONE :
+            d accountType = HSLionAccount.SubAccountType.TEL == type ? d.PHONE :
                                         d.GOOGLE;
             Iterator iterator = accountBase.f().iterator();
             while (iterator.hasNext()) {
@@ -859,5 +852,17 @@ public class ProvMgr implements IProvMgr {
                 }
             }
         }
+    }
+
+    /**
+     * The flow that a verification or account update belongs to.
+     */
+    public enum RequestType {
+
+        CREATE            ,
+        BIND              ,
+        REFRESH           ,
+        UNBIND            ,
+        SIGN_OUT          ;
     }
 }

@@ -9,7 +9,7 @@ import java.util.LinkedList;
  * Listeners are held weakly, so being in this list does not keep them alive. Entries are unique by
  * identity, and cleared references are pruned on every add and remove.
  */
-public class WeakRefLinkedList implements Iterable {
+public class WeakRefLinkedList<T> implements Iterable<T> {
 
     private LinkedList list;
 
@@ -69,7 +69,7 @@ public class WeakRefLinkedList implements Iterable {
 
     @SuppressWarnings("unchecked")
     @Override
-    public synchronized Iterator iterator() {
+    public synchronized Iterator<T> iterator() {
         // Iterates over a snapshot, so the list may change during iteration. Entries collected
         // after the snapshot come back as null.
         return new WeakRefLinkedListItr(this, new ArrayList(list));

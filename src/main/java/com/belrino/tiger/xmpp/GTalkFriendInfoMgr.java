@@ -8,7 +8,7 @@ import com.belrino.tiger.contacts.ContactFlurryRecorder;
 import com.belrino.tiger.contacts.GmailContact;
 import com.belrino.tiger.dao.DBHelper;
 import com.belrino.tiger.dao.GmailContactDao;
-import com.belrino.tiger.friends.ContactFriendsMgr$AccountType;
+import com.belrino.tiger.friends.ContactFriendsMgr;
 import com.belrino.tiger.friends.api.HSBelrinoFriendsMgr;
 import com.belrino.tiger.prov.ProvMgr;
 
@@ -201,7 +201,7 @@ public class GTalkFriendInfoMgr {
             GmailContactDao.getInstance().notifyContactsUpdated(new ArrayList<GmailContact>());
 
             if (needSyncContact){
-                HSGmailContactMgr.markFriend(HSBelrinoFriendsMgr.getFriendsContent(ContactFriendsMgr$AccountType.GOOGLE), true);
+                HSGmailContactMgr.markFriend(HSBelrinoFriendsMgr.getFriendsContent(ContactFriendsMgr.AccountType.GOOGLE), true);
                 Logger.log("gtalkFriendListChangeListener, start sync google account contacts, needSyncContact = " + needSyncContact);
                 HSGmailContactMgr.startSync();
             }

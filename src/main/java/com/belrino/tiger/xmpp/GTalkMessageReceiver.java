@@ -1,9 +1,8 @@
 package com.belrino.tiger.xmpp;
 
 import com.tormerio.sync.Logger;
-import com.belrino.tiger.api.IMessage$MessageState;
-import com.belrino.tiger.api.IPhoneMgr$PhoneType;
-import com.belrino.tiger.api.IPhoneMgr$RouteType;
+import com.belrino.tiger.api.IMessage;
+import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.message.MessageBase;
 import com.belrino.tiger.message.MessageFlurryRecorder;
 import com.belrino.tiger.message.MessageMgr;
@@ -49,8 +48,8 @@ public class GTalkMessageReceiver {
                 String to = phone.getRegister().getConnection().d().split("\\/")[0];
 
                 Logger.log("processPacket(), from:" + from + ", to:" + to);
-                MessageBase msg = new MessageBase(IPhoneMgr$PhoneType.XMPP_PHONE, IPhoneMgr$RouteType.XMPP_TO_XMPP, from, to,
-                        new MessageTextContent(content), false, IMessage$MessageState.SUCCESS, 0);
+                MessageBase msg = new MessageBase(IPhoneMgr.PhoneType.XMPP_PHONE, IPhoneMgr.RouteType.XMPP_TO_XMPP, from, to,
+                        new MessageTextContent(content), false, IMessage.MessageState.SUCCESS, 0);
 
                 // 时间设定为离线消息的产生时间，即所谓的发送时间，而不是服务器收到的时间
                 if (i.normal == packet.a()) {

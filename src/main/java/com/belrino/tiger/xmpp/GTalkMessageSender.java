@@ -3,13 +3,12 @@ package com.belrino.tiger.xmpp;
 import android.text.TextUtils;
 
 import com.tormerio.sync.Logger;
-import com.belrino.tiger.api.IMessage$MessageState;
-import com.belrino.tiger.api.IPhoneMgr$OnlineStatus;
+import com.belrino.tiger.api.IMessage;
+import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.message.MessageBase;
 import com.belrino.tiger.message.MessageFlurryRecorder;
 import com.belrino.tiger.message.MessageMgr;
 import com.belrino.tiger.message.MessageProcessor;
-import com.belrino.tiger.message.MessageProcessor$IMessageSendingListener;
 import com.belrino.tiger.utils.Utils;
 
 import org.b.a.b.f;
@@ -24,14 +23,14 @@ public class GTalkMessageSender {
      */
     static class GTalkMessageSendingRunnable implements Runnable {
         final GTalkMessageSender sender;
-        private MessageProcessor$IMessageSendingListener listener;
+        private MessageProcessor.IMessageSendingListener listener;
         private boolean triedToOnline;
         private MessageBase msg;
         private MessageProcessor msgProcessor;
 
         public GTalkMessageSendingRunnable(GTalkMessageSender instance, MessageBase messageBase, MessageProcessor msgProcessor) {
             sender = instance;
-            listener = new MessageProcessor$IMessageSendingListener() {
+            listener = new MessageProcessor.IMessageSendingListener() {
 
                 @Override
                 public void onMessageSendingFinished(String content) {
@@ -54,8 +53,8 @@ public class GTalkMessageSender {
             Logger.log("sendMessage(), content = " + info + ", is gtalk connected = " + sender.phone.getRegister().isConnected());
             if (!Utils.isNetworkConnected(sender.phone.getContext())){
             	Logger.log("sendMessage(), network is not connected, failed");
-                msg.setMessageState(IMessage$MessageState.FAIL_NO_NETWORK);
-                MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(), IMessage$MessageState.FAIL_NO_NETWORK);
+                msg.setMessageState(IMessage.MessageState.FAIL_NO_NETWORK);
+                MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(), IMessage.MessageState.FAIL_NO_NETWORK);
                 MessageFlurryRecorder.recordSendMessageFailedFlurry("Gtalk", "NetworkFailure", msg.getContent().getContentType());
             } else  if (sender.phone.getRegister().isConnected()) {
                 f message = new f();
@@ -67,16 +66,16 @@ public class GTalkMessageSender {
                 sender.phone.getRegister().getConnection().a(message);
                 // SUCCESS is recorded once the message is handed to the connection, not on
                 // delivery.
-                MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(), IMessage$MessageState.SUCCESS);
+                MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(), IMessage.MessageState.SUCCESS);
             } else if (triedToOnline) {
-                MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(), IMessage$MessageState.FAIL);
+                MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(), IMessage.MessageState.FAIL);
             } else {
-                IPhoneMgr$OnlineStatus status = IPhoneMgr$OnlineStatus.ONLINE;
-                IPhoneMgr$OnlineStatus savedUserStatus = XMPPRegister.getInstance().getSavedUserStatus();
+                IPhoneMgr.OnlineStatus status = IPhoneMgr.OnlineStatus.ONLINE;
+                IPhoneMgr.OnlineStatus savedUserStatus = XMPPRegister.getInstance().getSavedUserStatus();
                 // The retry goes online unless the saved status is BUSY, so a busy setting is
                 // kept.
-                if (null != savedUserStatus && IPhoneMgr$OnlineStatus.BUSY == savedUserStatus) {
-                    status = IPhoneMgr$OnlineStatus.BUSY;
+                if (null != savedUserStatus && IPhoneMgr.OnlineStatus.BUSY == savedUserStatus) {
+                    status = IPhoneMgr.OnlineStatus.BUSY;
                 }
 
                 sender.phone.changeOnlineStatus(status);
