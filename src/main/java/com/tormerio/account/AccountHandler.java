@@ -24,23 +24,23 @@ class AccountHandler extends Handler {
     public void handleMessage(Message message) {
         switch (message.what) {
             case 0:
-                AccountManager2.access$3400(this.manager, (AccountProvider) message.obj);
+                this.manager.doSignIn((AccountProvider) message.obj);
                 break;
             case 1:
                 this.manager.logout();
                 break;
             case 2:
                 // This code also passes arg1 as an extra integer argument.
-                AccountManager2.access$3500(this.manager, (AccountProvider) message.obj, message.arg1);
+                this.manager.bindAccount((AccountProvider) message.obj, message.arg1);
                 break;
             case 3:
-                AccountManager2.access$3300(this.manager, (SubAccount) message.obj);
+                this.manager.unbindAccount((SubAccount) message.obj);
                 break;
             case 4:
-                AccountManager2.access$3600(this.manager, (HashMap) message.obj);
+                this.manager.updateAccountInfo((HashMap) message.obj);
                 break;
             case 5:
-                AccountManager2.access$3700(this.manager, (Boolean) message.obj);
+                this.manager.doValidate((Boolean) message.obj);
                 break;
         }
         // Codes outside 0 to 5 match no case, and every message still reaches the base Handler

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
-import android.support.v4.util.ArrayMap;
+import android.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.tormerio.account.api.AccountAction;
@@ -95,12 +95,12 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         // request at a time runs on this looper.
         HandlerThread handlerThread = new HandlerThread(getClass().getSimpleName() + " - executor");
         handlerThread.start();
-        handler = new ExecutorHandler(this, handlerThread.getLooper());
+        handler = new AccountHandler(this, handlerThread.getLooper());
 
         // Session start triggers a validate with session_start=1. A new push token triggers an
         // account update (see onReceive).
         EventCenter.addObserver("hs.app.session.SESSION_START", this);
-        PushManager.addObserver("hs.app.push.DEVICETOKEN_RECEIVED", this);
+        PushManager.register("hs.app.push.DEVICETOKEN_RECEIVED", this);
     }
 
     // Returns 0 for an empty set and ignores negative keys. For example, {3, 0, 7} gives 7.
@@ -174,10 +174,11 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         Logger.log("url:" + url);
         JSONObject responseJSON = null;
         SignedRequest request = new SignedRequest(url, HttpMethod.POST, jsonObject);
-        request.setTimeout(requestTimeout);
+        request.setConnectTimeout(requestTimeout);
+        request.setReadTimeout(requestTimeout);
         try {
-            request.connect();
-            responseJSON = new JSONObject(request.getResponseBody());
+            request.execute();
+            responseJSON = new JSONObject(request.getBody());
         } catch (Exception exception) {
             // any failure leaves the response null
         }
@@ -209,7 +210,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         }
     }
 
-    private synchronized void removeCallback(int request, ListenerRecord record) {
+    synchronized void removeCallback(int request, ListenerRecord record) {
         ArrayList<ListenerRecord> pendingRecords = (ArrayList<ListenerRecord>) requestCallbacks
                 .get(request);
         if (pendingRecords != null) {
@@ -257,7 +258,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         dispatchEvent(accountEvent);
     }
 
-    private void unbindAccount(SubAccountBase subAccount) {
+    void unbindAccount(SubAccountBase subAccount) {
 
         // This check goes through postEvent only, so no broadcast is made and the stored session
         // state is left as it is.
@@ -324,7 +325,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         }
     }
 
-    private void doSignIn(AccountProvider autoProvider) {
+    void doSignIn(AccountProvider autoProvider) {
 
         Logger.log("signin - start");
         JSONObject infoJSON = new JSONObject();
@@ -393,8 +394,8 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
                 } else if (code == 400 && "NeedAuthException".equals(metaJSON.getString("error_type"))) {
                     if (autoProvider.getType().equals(AccountType.PHONE)) {
                         PhoneProviderImpl provider = (PhoneProviderImpl) AccountProviderFactory.getInstance()
-                                .getProvider(AccountType.PHONE);
-                        provider.setAuthTypes(dataJSON.getJSONArray("auth_types"));
+                                .createProvider(AccountType.PHONE);
+                        provider.parseAuthUrls(dataJSON.getJSONArray("auth_types"));
                     }
                     notifyEvent(
                             new AccountEvent(AccountEventType.SIGNIN_FAILED, "NeedAuthException", JsonUtils.toMap(dataJSON),
@@ -416,7 +417,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
 
     }
 
-    private void bindAccount(AccountProvider autoProvider, int flag) {
+    void bindAccount(AccountProvider autoProvider, int flag) {
 
         // As in unbind, a SessionError here only reaches per-request listeners and is not
         // broadcast.
@@ -485,8 +486,8 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
 
                     if (autoProvider.getType().equals(AccountType.PHONE)) {
                         PhoneProviderImpl provider = (PhoneProviderImpl) AccountProviderFactory.getInstance()
-                                .getProvider(AccountType.PHONE);
-                        provider.setAuthTypes(dataJSON.getJSONArray("auth_types"));
+                                .createProvider(AccountType.PHONE);
+                        provider.parseAuthUrls(dataJSON.getJSONArray("auth_types"));
                     }
 
                     notifyEvent(new AccountEvent(AccountEventType.BIND_FAILED, "NeedAuthException",
@@ -510,7 +511,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
     // Expects the keys "callBack", "tpaccount" and "pushNotificationSettings". Each may be absent,
     // and the listener inside callBack may be null. Results go straight to that one callback, not
     // through requestCallbacks.
-    private void updateAccountInfo(HashMap parameter) {
+    void updateAccountInfo(HashMap parameter) {
 
         ListenerRecord callback = (ListenerRecord) parameter.get("callBack");
         AccountProvider tpaccount = (AccountProvider) parameter.get("tpaccount");
@@ -813,7 +814,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         bme.post(new ActionDataNotifier(action, data));
     }
 
-    private void doValidate(boolean isSessionStart) {
+    void doValidate(boolean isSessionStart) {
 
         if (AccountApi.getInstance().getSessionState() != AccountSessionState.VALID) {
             postEvent(new AccountEvent(AccountEventType.VALIDATE_FAILED, "SessionError", null, null),
@@ -1024,7 +1025,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
     public synchronized void addListener(AccountListener accountListener) {
         // The wrapper is kept by listener. Adding the same listener again replaces the map entry,
         // but both wrappers stay on the event bus.
-        EventListenerWrapper wrapper = new EventListenerWrapper(this, accountListener);
+        AccountUpdateReceiver wrapper = new AccountUpdateReceiver(this, accountListener);
         eventBus.addObserver(ACCOUNT_UPDATE, wrapper);
         listenerMap.put(accountListener, wrapper);
     }
@@ -1222,7 +1223,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         @Override
         public void run() {
             // Runs on the listener's own handler, or on the main thread when none was given.
-            callback.listener.onAccountChanged(accountEvent);
+            callback.listener.onAccountUpdated(accountEvent);
         }
     }
 
@@ -1246,7 +1247,10 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
                 ArrayList<AccountDataProvider> providerList = new ArrayList<AccountDataProvider>(
                         (ArrayList<AccountDataProvider>) infoProviders.get(action));
                 for (AccountDataProvider provider : providerList) {
-                    provider.onDataReceived(action, data);
+                    // Each provider gets its own section of the data, as DataProviderRunnable slices it
+                    if (data.optJSONObject(provider.getDataKey(action)) != null) {
+                        provider.setAccountData(action, data.optJSONObject(provider.getDataKey(action)));
+                    }
                 }
             }
         }

@@ -22,6 +22,6 @@ class DispatchToTypeRunnable implements Runnable {
     @Override
     public void run() {
         this.record.listener.onAccountUpdated(this.event);
-        AccountManager2.access$3200(this.dispatcher.manager, this.eventType, this.record);
+        this.dispatcher.manager.removeCallback(this.eventType, this.record);
     }
 }

@@ -60,7 +60,7 @@ public class AssetManager implements AccountDataProvider, AssetCallback, IapCall
         SharpLog.logLocation("init");
         this.context = context;
         // Read once at construction and never refreshed. Both start paths pass this value on.
-        accountType = AccountApi.getInstance().getStatusCode();
+        accountType = AccountApi.getInstance().getAppId();
         AssetDataManager.createInstance(context);
         HSGoogleIAPService.createInstance(context);
     }

@@ -226,7 +226,7 @@ public class ContactUploader {
         try {
             byte[] data = compressJson(json);
             inputStream = new ByteArrayInputStream(data);
-            params.put("app_id", AccountApi.getInstance().getStatusCode());
+            params.put("app_id", AccountApi.getInstance().getAppId());
             params.put("mid", user.getMid());
             params.put("sesn_id", user.getSessionId());
 
@@ -326,7 +326,7 @@ public class ContactUploader {
         Logger.debug(path.toString());
 
         JSONObject postData = new JSONObject();
-        postData.put("app_id", AccountApi.getInstance().getStatusCode());
+        postData.put("app_id", AccountApi.getInstance().getAppId());
         postData.put("mid", user.getMid());
         postData.put("sesn_id", user.getSessionId());
         postData.put("contacts", json);

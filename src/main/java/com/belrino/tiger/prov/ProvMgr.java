@@ -7,14 +7,19 @@ import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.view.ViewGroup;
 
-import com.tormerio.account.api.e;
-import com.tormerio.account.api.i;
-import com.tormerio.account.model.c;
-import com.tormerio.account.model.d;
-import com.tormerio.account.model.f;
-import com.tormerio.account.model.h;
-import com.tormerio.account.model.j;
-import com.tormerio.account.model.k;
+import com.tormerio.account.api.AccountApi;
+import com.tormerio.account.api.AccountBase;
+import com.tormerio.account.api.AccountEvent;
+import com.tormerio.account.api.AccountSessionState;
+import com.tormerio.account.api.SubAccountBase;
+import com.tormerio.account.model.AccountListener;
+import com.tormerio.account.model.AccountProviderFactory;
+import com.tormerio.account.model.AccountType;
+import com.tormerio.account.model.AccountUpdate;
+import com.tormerio.account.model.GoogleAccountProvider;
+import com.tormerio.account.model.PhoneAccountProvider;
+import com.tormerio.account.model.VerifyChannel;
+import com.tormerio.sync.Logger;
 import com.belrino.tiger.api.HSConfigContainer;
 import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IGTalkAccount;
@@ -42,8 +47,8 @@ public class ProvMgr implements IProvMgr {
     private HandlerThread workThread;
     private Handler workThreadHandler;
     LionAccount lionAccount; // 本地保存的 lion 账号
-    j phoneAccount;
-    h googleAccount;
+    PhoneAccountProvider phoneAccount;
+    GoogleAccountProvider googleAccount;
     ProvMgr.RequestType verifyRequestType;
     /**
      * Authentication types offered by getAuthList; getVerifyCode rejects any type not listed here
@@ -63,37 +68,37 @@ public class ProvMgr implements IProvMgr {
      * Maps phone verification events to listener callbacks, choosing the CREATE or BIND result
      * from verifyRequestType.
      */
-    private f phoneAccountObserver = new f() {
+    private AccountListener phoneAccountObserver = new AccountListener() {
 
         @Override
-        public void onTPAccountUpdated(com.tormerio.a.b.b.a_2 result) {
+        public void onTPAccountUpdated(AccountUpdate result) {
 
-            com.tormerio.c.e.f.b("phone onTPAccountUpdated(), account event = " + result.a() + ", error description = " + result.c());
+            Logger.i("phone onTPAccountUpdated(), account event = " + result.getEvent() + ", error description = " + result.getToken());
             // Events for any account object other than the current phoneAccount are ignored.
-            if (phoneAccount != result.b()){
+            if (phoneAccount != result.getProvider()){
                 return;
             }
             IProvMgr.AuthenticationType authType = null;
-            switch (result.a()) {
+            switch (result.getEvent()) {
             // CREATE resubmits through the three-argument c.h().a; every other request type uses
             // the four-argument form with true.
             case AUTH_SUCCEEDED:
                 provFlurryRecorder.addVerifySuccessFlurry(verifyRequestType == ProvMgr.RequestType.CREATE);
                 provFlurryRecorder.commit();
                 if (verifyRequestType == ProvMgr.RequestType.CREATE) {
-                    com.tormerio.a.b.a.c.h().a(phoneAccount, null, null);
+                    AccountApi.getInstance().signIn(phoneAccount, null, null);
                 } else {
-                    com.tormerio.a.b.a.c.h().a(phoneAccount, true, null, null);
+                    AccountApi.getInstance().bind(phoneAccount, true, null, null);
                 }
                 break;
             case AUTH_FAILED:
                 provFlurryRecorder.commit();
                 // Only this error string becomes a verify-code failure; all the others below
                 // become account update results.
-                if ("GetVerifyCodeFailed".equals(result.c())) {
+                if ("GetVerifyCodeFailed".equals(result.getToken())) {
                     // If e() returns a value not listed here, authType stays null and listeners
                     // receive null.
-                    switch (phoneAccount.e()) {
+                    switch (phoneAccount.getVerifyChannel()) {
                     case MMS_MO:
                         authType = IProvMgr.AuthenticationType.UP_MMS;
                         break;
@@ -107,7 +112,7 @@ public class ProvMgr implements IProvMgr {
                         break;
                     }
                     notifyVerifyCodeFailed(authType, IProvMgr.VerifyCodeError.FAILED);
-                } else if ("TimeOut".equals(result.c())) {
+                } else if ("TimeOut".equals(result.getToken())) {
                     // verifyRequestType must already be set by doAuthentication, because switching
                     // on a null enum throws NullPointerException. REFRESH, UNBIND and SIGN_OUT
                     // send no notification.
@@ -122,7 +127,7 @@ public class ProvMgr implements IProvMgr {
                     default:
                         break;
                     }
-                } else if ("NetworkError".equals(result.c())) {
+                } else if ("NetworkError".equals(result.getToken())) {
                     switch (verifyRequestType) {
                     case CREATE:
                         notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_NETWORK_ERROR);
@@ -135,7 +140,7 @@ public class ProvMgr implements IProvMgr {
                         break;
                     }
 
-                } else if ("WrongVerifyCode".equals(result.c())) {
+                } else if ("WrongVerifyCode".equals(result.getToken())) {
                     switch (verifyRequestType) {
                     case CREATE:
                         notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_VERIFICATION_ERROR);
@@ -147,7 +152,7 @@ public class ProvMgr implements IProvMgr {
                     default:
                         break;
                     }
-                } else if ("WrongNumber".equals(result.c())) {
+                } else if ("WrongNumber".equals(result.getToken())) {
                     switch (verifyRequestType) {
                     case CREATE:
                         notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_WRONG_NUMBER);
@@ -176,7 +181,7 @@ public class ProvMgr implements IProvMgr {
             // Uses the same mapping from e() to the authentication type as the GetVerifyCodeFailed
             // branch above.
             case PHONE_VERIFY_CODE_READY:
-                switch (phoneAccount.e()) {
+                switch (phoneAccount.getVerifyChannel()) {
                     case MMS_MO:
                         authType = IProvMgr.AuthenticationType.UP_MMS;
                         break;
@@ -189,7 +194,7 @@ public class ProvMgr implements IProvMgr {
                     default:
                         break;
                 }
-                notifyVerifyCodeReady(authType, phoneAccount.f(), phoneAccount.g());
+                notifyVerifyCodeReady(authType, phoneAccount.getVerifyCode(), phoneAccount.getTargetAddr());
                 break;
             default:
                 break;
@@ -200,19 +205,19 @@ public class ProvMgr implements IProvMgr {
     /**
      * Only AUTH_SUCCEEDED is acted on, so Google failures send no notification from here.
      */
-    private f googleAccountObserver = new f() {
+    private AccountListener googleAccountObserver = new AccountListener() {
 
         @Override
-        public void onTPAccountUpdated(com.tormerio.a.b.b.a_2 result) {
-            com.tormerio.c.e.f.b("google onTPAccountUpdated(), account event = " + result.a());
-            switch (result.a()) {
+        public void onTPAccountUpdated(AccountUpdate result) {
+            Logger.i("google onTPAccountUpdated(), account event = " + result.getEvent());
+            switch (result.getEvent()) {
             case AUTH_SUCCEEDED:
                 provFlurryRecorder.addVerifySuccessFlurry(verifyRequestType == ProvMgr.RequestType.CREATE);
                 provFlurryRecorder.commit();
                 if (verifyRequestType == ProvMgr.RequestType.CREATE) {
-                    com.tormerio.a.b.a.c.h().a(googleAccount, null, null);
+                    AccountApi.getInstance().signIn(googleAccount, null, null);
                 } else {
-                    com.tormerio.a.b.a.c.h().a(googleAccount, true, null, null);
+                    AccountApi.getInstance().bind(googleAccount, true, null, null);
                 }
                 break;
 
@@ -258,10 +263,10 @@ public class ProvMgr implements IProvMgr {
         if (lionAccount != null) {
             DBHelper.getInstance().deleteLionAccount();
             if(phoneAccount != null){
-                phoneAccount.b();
+                phoneAccount.reset();
             }
             if(googleAccount != null){
-                googleAccount.b();
+                googleAccount.reset();
             }
             lionAccount = null;
         }
@@ -273,7 +278,7 @@ public class ProvMgr implements IProvMgr {
      */
     private void doAuthentication(ProvMgr.RequestType type, HSLionAccount.SubAccountType subType, String name,
             IProvMgr.AuthenticationType authType, String extra) {
-        com.tormerio.c.e.f.a("doAuthentication(" + type.name() + "," + subType.name() + "," + name + ","
+        Logger.d("doAuthentication(" + type.name() + "," + subType.name() + "," + name + ","
                 + authType.name() + "," + extra + ")");
         if (HSLionAccount.SubAccountType.TEL == subType) {
             provFlurryRecorder.clear();
@@ -281,10 +286,10 @@ public class ProvMgr implements IProvMgr {
             // The phone observer later reads this to choose between CREATE_* and BIND_* results.
             verifyRequestType = type;
 
-            phoneAccount.c(extra);
+            phoneAccount.verify(extra);
 
 
-            com.tormerio.c.e.f.a("doAuthentication(), end");
+            Logger.d("doAuthentication(), end");
         }
     }
 
@@ -294,15 +299,15 @@ public class ProvMgr implements IProvMgr {
      */
     final ArrayList getAuthList() {
         ArrayList list = new ArrayList();
-        if (phoneAccount.b(k.MMS_MO)) {
+        if (phoneAccount.hasAuthUrl(VerifyChannel.MMS_MO)) {
             list.add(IProvMgr.AuthenticationType.UP_MMS);
             getVerifyCodeUrls.add(IProvMgr.AuthenticationType.UP_MMS);
         }
-        if (phoneAccount.b(k.SMS_MO)) {
+        if (phoneAccount.hasAuthUrl(VerifyChannel.SMS_MO)) {
             list.add(IProvMgr.AuthenticationType.UP_SMS);
             getVerifyCodeUrls.add(IProvMgr.AuthenticationType.UP_SMS);
         }
-        if (phoneAccount.b(k.SMS_MT)) {
+        if (phoneAccount.hasAuthUrl(VerifyChannel.SMS_MT)) {
             list.add(IProvMgr.AuthenticationType.SMS);
             getVerifyCodeUrls.add(IProvMgr.AuthenticationType.SMS);
         }
@@ -406,7 +411,7 @@ public class ProvMgr implements IProvMgr {
      * The token only affects the log line, which prints "<hidden>" instead of its value.
      */
     private void sendRequestBind(HSLionAccount.SubAccountType type, String name, boolean clientVerified, String token, boolean force) {
-        com.tormerio.c.e.f.b("sendRequestBind(), account type = " + type + ", name = " + name + ", is client verified = " + clientVerified + ", auth token = " + (token != null ? "<hidden>" : null) + ", force = " + force);
+        Logger.i("sendRequestBind(), account type = " + type + ", name = " + name + ", is client verified = " + clientVerified + ", auth token = " + (token != null ? "<hidden>" : null) + ", force = " + force);
         ProvFlurryRecorder.recordAccountOperationFlurry("Account_Bind", HSLionAccount.SubAccountType.TEL == type ? "Number"
                 : "Gmail");
         // True only for TEL when a lion account is already stored.
@@ -414,17 +419,17 @@ public class ProvMgr implements IProvMgr {
 
         if (HSLionAccount.SubAccountType.TEL == type) {
             // b() is called first, and the setters that follow fill in the new request.
-            phoneAccount.b();
-            phoneAccount.b(name);
-            phoneAccount.a(clientVerified);
-            phoneAccount.b(flag);
-            phoneAccount.a(config
+            phoneAccount.reset();
+            phoneAccount.setAccountName(name);
+            phoneAccount.setClientVerified(clientVerified);
+            phoneAccount.setNeedVerify(flag);
+            phoneAccount.setBundleId(config
                     .getString(HSConfigContainer.HSConfigKey.PACAKGE_NAME));
-            com.tormerio.a.b.a.c.h().a(phoneAccount, force, null, null);
+            AccountApi.getInstance().bind(phoneAccount, force, null, null);
         } else {
-            googleAccount.b();
-            googleAccount.a(name);
-            com.tormerio.a.b.a.c.h().a(googleAccount, force, null, null);
+            googleAccount.reset();
+            googleAccount.setAccessToken(name);
+            AccountApi.getInstance().bind(googleAccount, force, null, null);
         }
     }
 
@@ -433,8 +438,8 @@ public class ProvMgr implements IProvMgr {
      * clears every account through notifyAccountUpdated.
      */
     final void updateLionAccount(ProvMgr.RequestType requestType) {
-        com.tormerio.c.e.f.b("updateLionAccount()");
-        LionAccount newLionAccount = new LionAccount(com.tormerio.a.b.a.c.h().d());
+        Logger.i("updateLionAccount()");
+        LionAccount newLionAccount = new LionAccount(AccountApi.getInstance().getAccount());
         if (!newLionAccount.hasSubAccounts()) {
             notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
         } else {
@@ -448,7 +453,7 @@ public class ProvMgr implements IProvMgr {
                 boolean isTelUnBound = lionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL) && !newLionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL);
 
                 if (isGoogleUnBound) {
-                    com.tormerio.c.e.f.b("updateLionAccount(), google account unbound, notify REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND");
+                    Logger.i("updateLionAccount(), google account unbound, notify REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND");
                     if (requestType == ProvMgr.RequestType.REFRESH) {
                         notifyAccountUpdated(newLionAccount, IProvMgr.AccountUpdateResult.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND);
                     }
@@ -456,7 +461,7 @@ public class ProvMgr implements IProvMgr {
                     clearGTalkAccount();
                 }
                 if (isTelUnBound) {
-                    com.tormerio.c.e.f.b("updateLionAccount(), tel account unbound, notify REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND");
+                    Logger.i("updateLionAccount(), tel account unbound, notify REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND");
                     if (requestType == ProvMgr.RequestType.REFRESH) {
                         notifyAccountUpdated(newLionAccount, IProvMgr.AccountUpdateResult.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND);
                     }
@@ -483,13 +488,13 @@ public class ProvMgr implements IProvMgr {
         this.workThread.start();
         this.workThreadHandler = new Handler(workThread.getLooper());
 
-        this.phoneAccount = (j) c.a().a(d.PHONE);
-        this.phoneAccount.a(this.workThreadHandler);
-        this.phoneAccount.a(this.phoneAccountObserver);
+        this.phoneAccount = (PhoneAccountProvider) AccountProviderFactory.getInstance().createProvider(AccountType.PHONE);
+        this.phoneAccount.setHandler(this.workThreadHandler);
+        this.phoneAccount.setListener(this.phoneAccountObserver);
 
-        this.googleAccount = (h) c.a().a(d.GOOGLE);
-        this.googleAccount.a(this.workThreadHandler);
-        this.googleAccount.a(this.googleAccountObserver);
+        this.googleAccount = (GoogleAccountProvider) AccountProviderFactory.getInstance().createProvider(AccountType.GOOGLE);
+        this.googleAccount.setHandler(this.workThreadHandler);
+        this.googleAccount.setListener(this.googleAccountObserver);
 
         this.provListeners = new WeakRefLinkedList();
         this.gtalkAccountListeners = new WeakRefLinkedList();
@@ -504,13 +509,13 @@ public class ProvMgr implements IProvMgr {
 
         // Field initializers run before this body, so accountUpdateListener, declared below, is
         // already non-null here.
-        com.tormerio.a.b.a.c.h().a(this.accountUpdateListener);
-        e sessionState = com.tormerio.a.b.a.c.h().c();
-        com.tormerio.c.e.f.b("session state = " + sessionState);
+        AccountApi.getInstance().addListener(this.accountUpdateListener);
+        AccountSessionState sessionState = AccountApi.getInstance().getSessionState();
+        Logger.i("session state = " + sessionState);
         // The lion account is built only from a VALID session; otherwise it stays null and SIP
         // login is skipped.
-        if (e.VALID == sessionState) {
-            com.tormerio.a.b.a.h account = com.tormerio.a.b.a.c.h().d();
+        if (AccountSessionState.VALID == sessionState) {
+            AccountBase account = AccountApi.getInstance().getAccount();
             lionAccount = new LionAccount(account);
         }
 
@@ -527,12 +532,12 @@ public class ProvMgr implements IProvMgr {
      * Maps account service events to IProvListener results. Error strings are matched exactly, and
      * unknown ones fall back to the generic failure result.
      */
-    private com.tormerio.a.b.a.f accountUpdateListener = new com.tormerio.a.b.a.f() {
+    private com.tormerio.account.api.AccountListener accountUpdateListener = new com.tormerio.account.api.AccountListener() {
         @Override
-        public void onAccountUpdated(com.tormerio.a.b.a.a_2 event) {
-            com.tormerio.c.e.f.b("onAccountUpdated(), account event type = " + event.a()
-                    + ", error description = " + event.b());
-            switch (event.a()) {
+        public void onAccountUpdated(AccountEvent event) {
+            Logger.i("onAccountUpdated(), account event type = " + event.getType()
+                    + ", error description = " + event.getException());
+            switch (event.getType()) {
             case SIGNIN_SUCCEEDED:
                 updateLionAccount(ProvMgr.RequestType.CREATE);
                 // updateLionAccount runs first, so the notification below carries the refreshed
@@ -543,7 +548,7 @@ public class ProvMgr implements IProvMgr {
             case SIGNIN_FAILED:
                 // NeedAuthException offers the supported verification types instead of reporting
                 // failure.
-                if ("NeedAuthException".equals(event.b())) {
+                if ("NeedAuthException".equals(event.getException())) {
                     notifyOnAuthenticate(getAuthList());
                 } else {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.CREATE_FAILED);
@@ -560,13 +565,13 @@ public class ProvMgr implements IProvMgr {
                 }
                 break;
             case BIND_FAILED:
-                if ("UserAlreadyExist".equals(event.b())) {
+                if ("UserAlreadyExist".equals(event.getException())) {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_FAIL_TEL_EXISTS_IN_OTHER_ACCOUNT);
-                } else if ("AuthFailedException".equals(event.b())) {
+                } else if ("AuthFailedException".equals(event.getException())) {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_VERIFICATION_ERROR);
-                } else if ("NeedAuthException".equals(event.b())) {
+                } else if ("NeedAuthException".equals(event.getException())) {
                     notifyOnAuthenticate(getAuthList());
-                } else if ("SessionError".equals(event.b())) {
+                } else if ("SessionError".equals(event.getException())) {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 } else {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.BIND_FAILED);
@@ -577,7 +582,7 @@ public class ProvMgr implements IProvMgr {
                 notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.UNBIND_SUCCESS);
                 break;
             case UNBIND_FAILED:
-                if ("SessionError".equals(event.b())) {
+                if ("SessionError".equals(event.getException())) {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 } else {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.UNBIND_FAIL);
@@ -590,7 +595,7 @@ public class ProvMgr implements IProvMgr {
                 notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.LOGOUT_SUCCESS);
                 break;
             case LOGOUT_FAILED:
-                if ("SessionError".equals(event.b())) {
+                if ("SessionError".equals(event.getException())) {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 } else {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.LOGOUT_FAILED);
@@ -601,7 +606,7 @@ public class ProvMgr implements IProvMgr {
                 notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.REFRESH_SUCCESS);
                 break;
             case VALIDATE_FAILED:
-                if ("SessionError".equals(event.b())) {
+                if ("SessionError".equals(event.getException())) {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 } else {
                     // A failed refresh that is not a session error keeps the current account.
@@ -609,7 +614,7 @@ public class ProvMgr implements IProvMgr {
                 }
                 break;
             case UPDATE_INFO_FAILED:
-                if ("SessionError".equals(event.b())) {
+                if ("SessionError".equals(event.getException())) {
                     notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.SESSION_INVALID);
                 }
                 break;
@@ -654,7 +659,7 @@ public class ProvMgr implements IProvMgr {
     public void cancelPendingRequest() {
         // Has no effect when no phone account exists.
         if( phoneAccount != null){
-            phoneAccount.a();
+            phoneAccount.cancel();
         }
     }
 
@@ -674,20 +679,20 @@ public class ProvMgr implements IProvMgr {
             boolean flag = (HSLionAccount.SubAccountType.TEL == type) && AccountDao.getInstance().hasLionAccount();
 
             if (HSLionAccount.SubAccountType.TEL == type) {
-                phoneAccount.b();
-                phoneAccount.b(name);
-                phoneAccount.a(clientVerified);
-                phoneAccount.b(flag);
-                phoneAccount.a(config
+                phoneAccount.reset();
+                phoneAccount.setAccountName(name);
+                phoneAccount.setClientVerified(clientVerified);
+                phoneAccount.setNeedVerify(flag);
+                phoneAccount.setBundleId(config
                         .getString(HSConfigContainer.HSConfigKey.PACAKGE_NAME));
-                com.tormerio.a.b.a.c.h().a(phoneAccount, null, null);
+                AccountApi.getInstance().signIn(phoneAccount, null, null);
             } else {
-                googleAccount.b();
-                googleAccount.a(name);
-                com.tormerio.a.b.a.c.h().a(googleAccount, null, null);
+                googleAccount.reset();
+                googleAccount.setAccessToken(name);
+                AccountApi.getInstance().signIn(googleAccount, null, null);
             }
         } else {
-            com.tormerio.c.e.f.a("prov",
+            Logger.d("prov",
                     "ProvMgr - create(SubAccountType,name) - type or name is null/empty");
         }
     }
@@ -730,26 +735,26 @@ public class ProvMgr implements IProvMgr {
             // This is the reverse of the mapping from e() used by the phone observer.
             switch (authType) {
             case UP_MMS:
-                phoneAccount.a(k.MMS_MO);
+                phoneAccount.setVerifyChannel(VerifyChannel.MMS_MO);
                 break;
             case UP_SMS:
-                phoneAccount.a(k.SMS_MO);
+                phoneAccount.setVerifyChannel(VerifyChannel.SMS_MO);
                 break;
             case SMS:
-                phoneAccount.a(k.SMS_MT);
+                phoneAccount.setVerifyChannel(VerifyChannel.SMS_MT);
                 break;
             default:
                 break;
             }
             // The account argument is only logged.
-            com.tormerio.c.e.f.b("startAuth(), name = " + account + ", authentication type = " + authType);
-            phoneAccount.a((ViewGroup)null);
+            Logger.i("startAuth(), name = " + account + ", authentication type = " + authType);
+            phoneAccount.setContainer((ViewGroup)null);
         }
     }
 
     @Override
     public boolean handlePushInfo(Intent intent) {
-        return com.tormerio.a.b.a.c.h().a(intent);
+        return AccountApi.getInstance().handleIntent(intent);
     }
 
     @Override
@@ -791,7 +796,7 @@ public class ProvMgr implements IProvMgr {
         if (lionAccount == null) {
             notifyAccountUpdated(lionAccount, IProvMgr.AccountUpdateResult.REFRESH_FAILED);
         } else {
-            com.tormerio.a.b.a.c.h().b(null, null);
+            AccountApi.getInstance().validate(null, null);
         }
     }
 
@@ -809,14 +814,14 @@ public class ProvMgr implements IProvMgr {
      * Only the in-memory field changes here; listeners are notified even when the account is null.
      */
     public void setGtalkAccount(GTalkAccount gtalkAccount) {
-        com.tormerio.c.e.f.b("setGtalkAccount(), account = " + gtalkAccount);
+        Logger.i("setGtalkAccount(), account = " + gtalkAccount);
         this.gtalkAccount = gtalkAccount;
         notifyGtalkAccountUpdated();
     }
 
     @Override
     public void signOut() {
-        com.tormerio.c.e.f.b("signOut()");
+        Logger.i("signOut()");
         // Without a lion account, sign-out is local: GTalk is dropped and LOGOUT_SUCCESS is sent
         // directly. Otherwise the result arrives later as a LOGOUT event.
         if (lionAccount == null) {
@@ -826,7 +831,7 @@ public class ProvMgr implements IProvMgr {
             }
             notifyAccountUpdated(null, IProvMgr.AccountUpdateResult.LOGOUT_SUCCESS);
         } else {
-            com.tormerio.a.b.a.c.h().a((Handler)null, (com.tormerio.a.b.a.f)null);
+            AccountApi.getInstance().signOut((Handler)null, (com.tormerio.account.api.AccountListener)null);
         }
     }
 
@@ -836,18 +841,18 @@ public class ProvMgr implements IProvMgr {
         ProvFlurryRecorder.recordAccountOperationFlurry("Account_Unbind",
                 HSLionAccount.SubAccountType.TEL == type ? "Number" : "Gmail");
 
-        com.tormerio.a.b.a.h accountBase = com.tormerio.a.b.a.c.h().d();
+        AccountBase accountBase = AccountApi.getInstance().getAccount();
         // With no session account, nothing is sent and no listener is notified.
         if (accountBase != null) {
-            d accountType = HSLionAccount.SubAccountType.TEL == type ? d.PHONE :
-                                        d.GOOGLE;
-            Iterator iterator = accountBase.f().iterator();
+            AccountType accountType = HSLionAccount.SubAccountType.TEL == type ? AccountType.PHONE :
+                                        AccountType.GOOGLE;
+            Iterator iterator = accountBase.getSubAccounts().iterator();
             while (iterator.hasNext()) {
-                i subAccountBase = (i) iterator.next();
+                SubAccountBase subAccountBase = (SubAccountBase) iterator.next();
                 // Only the first sub-account of the matching type is unbound; name is not
                 // compared.
-                if (accountType == subAccountBase.b()) {
-                    com.tormerio.a.b.a.c.h().a(subAccountBase, null, null);
+                if (accountType == subAccountBase.getAccountType()) {
+                    AccountApi.getInstance().unbind(subAccountBase, null, null);
                     break;
                 }
             }

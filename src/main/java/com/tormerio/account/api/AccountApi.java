@@ -15,25 +15,25 @@ public abstract class AccountApi {
         return AccountManager2.getInstance2();
     }
 
-    public abstract void addListener(Handler handler, AccountListener accountListener);
+    public abstract void addListener(AccountListener accountListener);
 
     public abstract void setDataProvider(AccountAction accountAction, AccountDataProvider accountDataProvider);
 
-    public abstract void removeListener(AccountListener accountListener);
-
     public abstract AccountBase getAccount();
 
-    public abstract void bindSubAccount(SubAccountBase subAccountBase, Handler handler, AccountListener accountListener);
+    public abstract void unbind(SubAccountBase subAccountBase, Handler handler, AccountListener accountListener);
 
     public abstract AccountSessionState getSessionState();
 
-    public abstract void removeListenerForHandler(Handler handler, AccountListener accountListener);
+    public abstract void signOut(Handler handler, AccountListener accountListener);
+
+    public abstract void validate(Handler handler, AccountListener accountListener);
 
     public abstract void signIn(AccountProvider accountProvider, Handler handler, AccountListener accountListener);
 
-    public abstract void signInWithFlag(AccountProvider accountProvider, boolean flag, Handler handler, AccountListener accountListener);
+    public abstract void bind(AccountProvider accountProvider, boolean forceBind, Handler handler, AccountListener accountListener);
 
-    public abstract int getStatusCode();
+    public abstract int getAppId();
 
     public abstract boolean handleIntent(Intent intent);
 }

@@ -9,6 +9,6 @@ public abstract class AccountProviderFactory {
 	 * type.
 	 */
 	public static AccountProviderFactory getInstance() {
-		return com.tormerio.account.provider.AccountProviderFactoryImpl.getInstance();
+		return com.tormerio.account.provider.AccountProviderFactory.getInstance();
 	}
 }

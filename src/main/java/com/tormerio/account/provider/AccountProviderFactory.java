@@ -14,7 +14,7 @@ import com.tormerio.app.activity.AppContext;
 import java.util.HashMap;
 import java.util.Map;
 
-public class AccountProviderFactory extends com.tormerio.account.base.model.AccountProviderFactory {
+public class AccountProviderFactory extends com.tormerio.account.model.AccountProviderFactory {
 
     private static AccountProviderFactory instance;
 

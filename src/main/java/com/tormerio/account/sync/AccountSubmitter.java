@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.tormerio.account.api.AccountApi;
 import com.tormerio.account.api.AccountSessionState;
-import com.tormerio.account.core.AccountManager;
+import com.tormerio.account.AccountManager2;
 import com.tormerio.account.MainAccountInfo;
 
 import java.util.List;
@@ -47,7 +47,7 @@ public class AccountSubmitter {
             mainAccountInfo.save();
 
             if (AccountApi.getInstance() != null) {
-                AccountManager.getInstance().setAccountInfo(mainAccountInfo);
+                AccountManager2.getInstance2().setAccountInfo(mainAccountInfo);
             }
 
             return true;

@@ -2,7 +2,7 @@ package com.tormerio.auth.phone;
 
 import com.tormerio.account.model.AuthEvent;
 import com.tormerio.account.model.VerifyChannel;
-import com.tormerio.account.manager.AccountManager;
+import com.tormerio.account.AccountManager2;
 import com.tormerio.account.util.HttpFetcher;
 import com.tormerio.sync.Logger;
 
@@ -33,8 +33,8 @@ class SendCodeTask implements Runnable {
             // A null bundleId is sent as an empty string rather than omitted.
             json.put("bundleId", owner.bundleId != null ? owner.bundleId : "");
             json.put("accountName", owner.accountName);
-            json.put("deviceId", AccountManager.getInstance().getDeviceId());
-            json.put("deviceToken", AccountManager.getInstance().getDeviceToken());
+            json.put("deviceId", AccountManager2.getInstance2().getDeviceId());
+            json.put("deviceToken", AccountManager2.getInstance2().getDeviceToken());
             json.put("platform", "Android");
             Logger.verbose(String.format("sendRequestGetVerifyCode(%s,%s)",
                     owner.accountName, channel.toString()));

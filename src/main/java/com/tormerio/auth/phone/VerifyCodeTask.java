@@ -2,7 +2,7 @@ package com.tormerio.auth.phone;
 
 import com.tormerio.account.model.AuthEvent;
 import com.tormerio.account.model.VerifyChannel;
-import com.tormerio.account.manager.AccountManager;
+import com.tormerio.account.AccountManager2;
 import com.tormerio.account.util.HttpFetcher;
 import com.tormerio.sync.Logger;
 
@@ -90,8 +90,8 @@ class VerifyCodeTask implements Runnable {
             jsonData.put("verifyCode", verifyCode);
             jsonData.put("bundleId", owner.bundleId != null ? owner.bundleId : "");
             jsonData.put("accountName", accountName);
-            jsonData.put("deviceId", AccountManager.getInstance().getDeviceId());
-            jsonData.put("deviceToken", AccountManager.getInstance().getDeviceToken());
+            jsonData.put("deviceId", AccountManager2.getInstance2().getDeviceId());
+            jsonData.put("deviceToken", AccountManager2.getInstance2().getDeviceToken());
             jsonData.put("platform", "Android");
             JSONObject response = HttpFetcher.fetchJson(urlVerifySms, jsonData);
             if (response == null) {

@@ -4,8 +4,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 
-import com.tormerio.account.base.api.Account;
-import com.tormerio.account.base.api.AccountManager;
+import com.tormerio.account.api.AccountBase;
+import com.tormerio.account.api.AccountApi;
 import com.tormerio.sync.Logger;
 import com.tormerio.contacts.util.ContactHelper;
 
@@ -44,7 +44,7 @@ public class FriendsContentDao {
     public void deleteByContactIds(List contactIds) {
         database = ContactsDbHelper.getInstance()
                 .getWritableDatabase();
-        Account account = AccountManager.getInstance()
+        AccountBase account = AccountApi.getInstance()
                 .getAccount();
         if (account != null) {
             String mid = account.getMid();
@@ -64,7 +64,7 @@ public class FriendsContentDao {
     public void setFriendContents(List contentList, boolean isFriend) {
         database = ContactsDbHelper.getInstance()
                 .getWritableDatabase();
-        Account account = AccountManager.getInstance()
+        AccountBase account = AccountApi.getInstance()
                 .getAccount();
         if (account != null) {
             String mid = account.getMid();
@@ -117,7 +117,7 @@ public class FriendsContentDao {
     public void clearAll() {
         database = ContactsDbHelper.getInstance()
                 .getWritableDatabase();
-        Account account = AccountManager.getInstance()
+        AccountBase account = AccountApi.getInstance()
                 .getAccount();
         if (account != null) {
             String mid = account.getMid();
@@ -131,7 +131,7 @@ public class FriendsContentDao {
                 .getWritableDatabase();
         ArrayList sids = new ArrayList();
         Cursor cursor = null;
-        Account account = AccountManager.getInstance()
+        AccountBase account = AccountApi.getInstance()
                 .getAccount();
         if (account != null) {
             String mid = account.getMid();
