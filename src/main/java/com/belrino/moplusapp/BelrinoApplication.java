@@ -224,7 +224,7 @@ public class BelrinoApplication extends AppContext {
 
 		registerExtrasStorageChange();
 
-		com.google.b.a.f.a();
+		com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
 
 		initVirtualCurrencyMgr();
 

@@ -16,10 +16,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.google.b.a.d;
-import com.google.b.a.f;
-import com.google.b.a.g;
-import com.google.b.a.p;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.PhoneNumberUtil.PhoneNumberFormat;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.tormerio.app.analytics.AnalyticsTracker;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.R;
@@ -59,12 +59,12 @@ public class ConfirmNumberActivity extends ProvBaseActivity implements View.OnCl
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		String lineNumber = tm.getLine1Number();
 		try {
-			p phoneNumber = f.a().a(lineNumber, tm.getSimCountryIso().toUpperCase(Locale.ENGLISH));
-			hasValidNumber = f.a().b(phoneNumber);
+			PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().parse(lineNumber, tm.getSimCountryIso().toUpperCase(Locale.ENGLISH));
+			hasValidNumber = PhoneNumberUtil.getInstance().isValidNumber(phoneNumber);
 			if (hasValidNumber) {
-				lineNumber = f.a().a(phoneNumber, g.E164);
+				lineNumber = PhoneNumberUtil.getInstance().format(phoneNumber, PhoneNumberFormat.E164);
 			}
-		} catch (d e) {
+		} catch (NumberParseException e) {
 			e.printStackTrace();
 		}
 		return lineNumber;

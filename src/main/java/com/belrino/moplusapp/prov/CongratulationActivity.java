@@ -9,9 +9,9 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.b.a.d;
-import com.google.b.a.f;
-import com.google.b.a.p;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.tormerio.app.analytics.AnalyticsTracker;
 import com.tormerio.common.config.ConfigReader;
 import com.tormerio.sync.Logger;
@@ -92,11 +92,11 @@ public class CongratulationActivity extends ProvBaseActivity implements View.OnC
 			String lineNumber = tm.getLine1Number();
 			boolean flurryChangedName = false;
 			try {
-				p phoneNumber = f.a().a(lineNumber,
+				PhoneNumber phoneNumber = PhoneNumberUtil.getInstance().parse(lineNumber,
 						tm.getSimCountryIso().toUpperCase(Locale.ENGLISH));
 				// Stays false when parsing throws, which records CannotGetNumber.
-				flurryChangedName = f.a().b(phoneNumber);
-			} catch (d e) {
+				flurryChangedName = PhoneNumberUtil.getInstance().isValidNumber(phoneNumber);
+			} catch (NumberParseException e) {
 				e.printStackTrace();
 			}
 

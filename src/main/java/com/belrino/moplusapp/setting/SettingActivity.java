@@ -18,7 +18,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.google.b.a.f;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.tormerio.app.activity.AppContext;
 import com.tormerio.app.analytics.AnalyticsTracker;
 import com.tormerio.sync.Logger;
@@ -158,12 +158,12 @@ public class SettingActivity extends ProvBaseActivity implements OnClickListener
                 boolean isPhoneValid = false;
                 if (hasSIM) {
                     phoneNumber = tm.getLine1Number();
-                    f phoneUtil = f.a();
+                    PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                     try {
                         // Locale.ENGLISH keeps the upper-casing independent of the device locale.
                         // Under a Turkish locale "i" would otherwise become a dotted capital.
                         String cCode = tm.getSimCountryIso().toUpperCase(Locale.ENGLISH);
-                        isPhoneValid = phoneUtil.b(phoneUtil.a(phoneNumber, cCode));
+                        isPhoneValid = phoneUtil.isValidNumber(phoneUtil.parse(phoneNumber, cCode));
                     } catch (Exception e) {
                         isPhoneValid = false;
                     }

@@ -28,13 +28,13 @@ public class PhoneNumberFormatter {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         PhoneNumber phoneNumber;
         try {
-            phoneNumber = phoneUtil.a(num, countryCode);
+            phoneNumber = phoneUtil.parse(num, countryCode);
         } catch (NumberParseException e) {
             Logger.error(e.getMessage());
             // An unparsable number counts as invalid rather than raising an exception.
             return false;
         }
-        return phoneUtil.b(phoneNumber);
+        return phoneUtil.isValidNumber(phoneNumber);
     }
 
     public static String formatAsYouType(String number) {
@@ -50,7 +50,7 @@ public class PhoneNumberFormatter {
             // Only dialable characters are fed in. If none are found, the input is returned
             // unchanged.
             if ("01234567890*#+".indexOf(temp) != -1) {
-                formattedNumber = asYouTypeFormatter.a(temp);
+                formattedNumber = asYouTypeFormatter.inputDigit(temp);
             }
         }
         return formattedNumber;
@@ -81,10 +81,10 @@ public class PhoneNumberFormatter {
         }
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            PhoneNumber phoneNumber = phoneUtil.a(number, countryIso);
+            PhoneNumber phoneNumber = phoneUtil.parse(number, countryIso);
             switch (formatType) {
                 case REGION:
-                    if (isSameWithUserRegion(phoneNumber.a())) {
+                    if (isSameWithUserRegion(phoneNumber.getCountryCode())) {
                         result = phoneUtil.format(phoneNumber, PhoneNumberFormat.NATIONAL);
                     } else {
                         result = phoneUtil.format(phoneNumber, PhoneNumberFormat.INTERNATIONAL);
@@ -121,12 +121,12 @@ public class PhoneNumberFormatter {
         try {
             // Parses against the user's own region, not the display region. Returns null when
             // parsing fails.
-            phoneNumber = phoneUtil.a(number, UIUtils.getSelfRegion());
+            phoneNumber = phoneUtil.parse(number, UIUtils.getSelfRegion());
         } catch (NumberParseException e) {
             Logger.error(e.getMessage());
             return null;
         }
-        return phoneUtil.c(phoneNumber);
+        return phoneUtil.getRegionCodeForNumber(phoneNumber);
     }
 
     public static String getUnFormatted(String str) {
@@ -138,7 +138,7 @@ public class PhoneNumberFormatter {
     }
 
     public static boolean isNum1EqualNum2() {
-        if (OperatorCode == PhoneNumberUtil.getInstance().g(getDisplayRegion())) {
+        if (OperatorCode == PhoneNumberUtil.getInstance().getCountryCodeForRegion(getDisplayRegion())) {
             return true;
         }
         return false;
@@ -146,7 +146,7 @@ public class PhoneNumberFormatter {
 
     private static boolean isSameWithUserRegion(int regionCode) {
         // 0 never counts as a match, even if the right-hand side is 0.
-        if (regionCode != 0 && regionCode == PhoneNumberUtil.getInstance().g(getDisplayRegion())) {
+        if (regionCode != 0 && regionCode == PhoneNumberUtil.getInstance().getCountryCodeForRegion(getDisplayRegion())) {
             return true;
         }
         return false;
@@ -157,8 +157,8 @@ public class PhoneNumberFormatter {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             String m_cDisplay = getDisplayRegion();
-            PhoneNumber phoneNumber = phoneUtil.a(number, m_cDisplay);
-            if (phoneNumber.a() == 1) {
+            PhoneNumber phoneNumber = phoneUtil.parse(number, m_cDisplay);
+            if (phoneNumber.getCountryCode() == 1) {
                 result = true;
             }
         } catch (NumberParseException e) {

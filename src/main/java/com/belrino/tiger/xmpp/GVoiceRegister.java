@@ -135,12 +135,12 @@ public class GVoiceRegister {
                 if (gvoiceNumber != null) {
                     PhoneNumber number = null;
                     try {
-                        number = PhoneNumberUtil.getInstance().a(gvoiceNumber, "ZZ");
+                        number = PhoneNumberUtil.getInstance().parse(gvoiceNumber, "ZZ");
                     } catch (NumberParseException e) {
                         e.printStackTrace();
                         return gvoiceInfo;
                     }
-                    if (PhoneNumberUtil.getInstance().b(number)) {
+                    if (PhoneNumberUtil.getInstance().isValidNumber(number)) {
                         gvoiceInfo.gvoiceNumber = gvoiceNumber;
                         gvoiceInfo.accountLevel = UserLevel.GTALK_AND_GVOICE_CALL_MSG;
                     }
