@@ -863,33 +863,16 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
 	}
 	
 	/**
-	 * error must be non-null, since a switch on a null enum throws. ADDR_ERROR and SERVER_ERROR
-	 * share one dialog, and other values show nothing.
+	 * error must be non-null, since a switch on a null enum throws.
 	 */
 	@Override
 	public void onVerifyCodeFailed(AuthenticationType type,
 			final VerifyCodeError error) 
 	{
 			Logger.log("onVerifyCodeFailed(" + type + "," + error + ")");	       	        
-	        runOnUiThread(new Runnable() 
-	        {
-	            @Override
-	            public void run() 
-	            {
-	                switch(error)
-	                {
-	                    case ADDR_ERROR:
-	                        safeShowDialog(DIALOG_VERIFICATION_ERROR, true);
-	                        break;
-	                    case TIMEOUT:
-	                        safeShowDialog(DIALOG_VERIFICATION_TIMEOUT, true);
-	                        break;
-	                    case SERVER_ERROR:
-	                        safeShowDialog(DIALOG_VERIFICATION_ERROR, true);
-	                        break;
-	                }
-	            }
-	        });
+	        // The switch that stood here named ADDR_ERROR, TIMEOUT and SERVER_ERROR, which this
+	        // VerifyCodeError lacks; VerifyCodeErrorRunnable handles the constants it has.
+	        runOnUiThread(new VerifyCodeErrorRunnable(this, error));
 	}
 	
 
