@@ -15,10 +15,11 @@ import android.text.TextUtils;
 import com.tormerio.app.activity.AppContext;
 import com.tormerio.app.analytics.AnalyticsTracker;
 import com.tormerio.app.info.MarketInfo;
-import com.tormerio.app.info.VersionInfo;
+import com.tormerio.app.utils.VersionUtils;
 import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.commons.events.EventCenter;
-import com.tormerio.commons.events.IEventObserver;
+import com.tormerio.commons.notification.EventCenter;
+import com.tormerio.commons.notification.EventReceiver;
+import com.tormerio.sync.EventData;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.call.CallNotifier;
 import com.belrino.moplusapp.contact.AddGtalkFriendActivity;
@@ -234,10 +235,10 @@ public class BelrinoApplication extends AppContext {
 		
 		pushMsgProcessor = new PushMsgProcessor(this);
 		
-		EventCenter.addListener("hs.commons.config.CONFIG_CHANGED", new IEventObserver() {
+		EventCenter.addObserver("hs.commons.config.CONFIG_CHANGED", new EventReceiver() {
 
 			@Override
-			public void onEventOccurred(String event, Map<String, Object> info) {
+			public void onReceive(String event, EventData info) {
 				// Rebuilding through getEngineConfig re-reads every remote value, the current
 				// language and the media paths. The engine therefore receives a complete
 				// container, not just the changed keys.
@@ -247,10 +248,10 @@ public class BelrinoApplication extends AppContext {
 		});
 		
 		Logger.debug("HiTalkApplication", "onCreate() 9");
-		EventCenter.addListener("hs.app.push.MSG_RECEIVED", new IEventObserver() {
+		EventCenter.addObserver("hs.app.push.MSG_RECEIVED", new EventReceiver() {
 
 			@Override
-			public void onEventOccurred(String event, Map<String, Object> info) {
+			public void onReceive(String event, EventData info) {
 				Logger.debug("onEventOccurred(): msg received event.");
 				// Events without an info map are ignored. The content entry is cast to String
 				// before processing.
@@ -262,19 +263,19 @@ public class BelrinoApplication extends AppContext {
 
 		});
 		
-		EventCenter.addListener("hs.app.session.SESSION_START", new IEventObserver() {
+		EventCenter.addObserver("hs.app.session.SESSION_START", new EventReceiver() {
 			
 			@Override
-			public void onEventOccurred(String event, Map<String, Object> info) {
+			public void onReceive(String event, EventData info) {
 				// Session start and end events report online and offline status to the engine's
 				// stat manager.
 				HSEngineTiger.getInstance().getStatMgr().reportOnline();
 			}
 		});
-		EventCenter.addListener("hs.app.session.SESSION_END", new IEventObserver() {
+		EventCenter.addObserver("hs.app.session.SESSION_END", new EventReceiver() {
 			
 			@Override
-			public void onEventOccurred(String event, Map<String, Object> info) {
+			public void onReceive(String event, EventData info) {
 				HSEngineTiger.getInstance().getStatMgr().reportOffline();
 			}
 		});
@@ -442,7 +443,7 @@ public class BelrinoApplication extends AppContext {
 
 		// The upgrade step runs before init, so an upgraded install has its stored currency data
 		// migrated before the manager starts with the top-up list.
-		if (VersionInfo.isVersionUpgraded()) {
+		if (VersionUtils.isVersionUpgraded()) {
 			VirtualCurrencyMgr.upgrade(this);
 		}
 

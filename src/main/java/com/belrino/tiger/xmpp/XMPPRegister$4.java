@@ -1,6 +1,6 @@
 package com.belrino.tiger.xmpp;
 
-import com.tormerio.commons.events.EventReceiver;
+import com.tormerio.commons.notification.EventReceiver;
 import com.tormerio.sync.EventData;
 
 /* synthetic */ class XMPPRegister$4 implements EventReceiver {

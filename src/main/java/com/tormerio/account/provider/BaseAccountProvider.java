@@ -14,8 +14,8 @@ import com.tormerio.account.model.AuthEvent;
 import com.tormerio.auth.ui.AbstractProviderView;
 import com.tormerio.auth.ui.ViewListener;
 import com.tormerio.account.util.AccountLogReporter;
-import com.tormerio.commons.event.EventHub;
-import com.tormerio.commons.event.EventReceiver;
+import com.tormerio.commons.notification.EventHub;
+import com.tormerio.commons.notification.EventReceiver;
 import com.tormerio.sync.EventData;
 
 import org.json.JSONObject;

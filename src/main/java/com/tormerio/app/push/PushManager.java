@@ -23,7 +23,7 @@ public class PushManager {
      * @param notificationName the push notification to listen to.
      * @param receiver         the object receiving event notifications.
      */
-    public static void register(String notificationName, EventReceiver receiver) {
+    public static void addObserver(String notificationName, EventReceiver receiver) {
         // All receivers share the singleton's notification center and are keyed by
         // notificationName.
         PushManagerImpl.getInstance().notificationCenter.addObserver(notificationName, receiver);

@@ -4,8 +4,8 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.tormerio.commons.events.EventCenter;
-import com.tormerio.commons.events.EventReceiver;
+import com.tormerio.commons.notification.EventCenter;
+import com.tormerio.commons.notification.EventReceiver;
 import com.tormerio.sync.EventData;
 import com.tormerio.sync.Logger;
 import com.tormerio.rewards.RewardListener;
