@@ -7,8 +7,8 @@ import android.text.TextUtils;
 import com.tormerio.account.api.AccountApi;
 import com.tormerio.account.api.AccountBase;
 import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.commons.connection.constants.HttpMethod;
-import com.tormerio.commons.connection.http.PostFile;
+import com.tormerio.commons.connection.http.HttpMethod;
+import com.tormerio.commons.connection.request.Part;
 import com.tormerio.commons.connection.request.RequestTask;
 import com.tormerio.commons.connection.request.SignedRequest;
 import com.tormerio.commons.connection.request.TaskListener;
@@ -220,7 +220,7 @@ public class ContactUploader {
         Logger.debug(path.toString());
 
         JSONObject params = new JSONObject();
-        ArrayList<PostFile> postfiles = new ArrayList<>();
+        ArrayList<Part> postfiles = new ArrayList<>();
 
         InputStream inputStream = null;
         try {
@@ -230,7 +230,7 @@ public class ContactUploader {
             params.put("mid", user.getMid());
             params.put("sesn_id", user.getSessionId());
 
-            PostFile postFile = new PostFile("contacts", "contacts", "application/json", inputStream);
+            Part postFile = new Part("contacts", "contacts", "application/json", inputStream);
             postfiles.add(postFile);
             SignedRequest request = SignedRequest.create(path.toString(), params, postfiles);
             RequestTask task = new RequestTask(request, null, new TaskListener() {

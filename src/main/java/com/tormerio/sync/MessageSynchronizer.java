@@ -13,7 +13,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.tormerio.commons.connection.request.SignedRequest;
-import com.tormerio.commons.connection.http.HttpException;
+import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
 import com.tormerio.commons.connection.http.HttpMethod;
 
 /**
@@ -126,12 +126,12 @@ public class MessageSynchronizer {
                         }
                     } else {
                         Logger.info(this.namespace,
-                                "Post Failed" + syncRequest.getClient().getResponseCode());
+                                "Post Failed" + syncRequest.getClient().code());
                         code = 1001;//RequestFail
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                } catch (HttpException e1) {
+                } catch (HttpRequestException e1) {
                     e1.printStackTrace();
                 }
             }

@@ -5,7 +5,7 @@ import com.tormerio.account.api.AccountBase;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.request.RequestTask;
 import com.tormerio.commons.connection.request.SignedRequest;
-import com.tormerio.commons.connection.request.StreamPart;
+import com.tormerio.commons.connection.request.Part;
 import com.tormerio.commons.connection.request.TaskState;
 import com.tormerio.commons.connection.http.HttpMethod;
 import com.tormerio.contacts.util.ContactHelper;
@@ -367,7 +367,7 @@ public class GmailContactSynchronizer
         Logger.debug(theUri.toString());
 
         JSONObject parameters = new JSONObject();
-        List<StreamPart> attachments = new ArrayList<StreamPart>();
+        List<Part> attachments = new ArrayList<Part>();
         int statusCode = STATUS_CODE_OK;
         InputStream is = null;
         try
@@ -379,7 +379,7 @@ public class GmailContactSynchronizer
             parameters.put(KEY_MID, account.getMid());
             parameters.put(KEY_SESSION_ID, account.getSessionId());
 
-            StreamPart part = new StreamPart("contacts", "contacts", "application/json", is);
+            Part part = new Part("contacts", "contacts", "application/json", is);
             attachments.add(part);
             SignedRequest signedPostRequest = SignedRequest.create(theUri.toString(), parameters, attachments);
             RequestTask signedPostTask = new RequestTask(signedPostRequest);

@@ -1,8 +1,8 @@
 package com.belrino.tiger.message;
 
-import com.tormerio.commons.connection.http.HttpException;
+import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
 import com.tormerio.commons.connection.http.HttpMethod;
-import com.tormerio.commons.connection.request.FilePart;
+import com.tormerio.commons.connection.request.Part;
 import com.tormerio.commons.connection.request.RequestTask;
 import com.tormerio.commons.connection.request.SignedRequest;
 import com.tormerio.commons.connection.request.TaskState;
@@ -97,7 +97,7 @@ public class MultiMediaFileLoader {
                     result.result = MultiMediaFileLoader$Result.CONNECT_FAILED;
                     return result;
                 }
-            } catch(HttpException e) {
+            } catch(HttpRequestException e) {
                 e.printStackTrace();
                 Logger.debug("download(), receiving file failed, HttpRequestException happens");
                 result.result = MultiMediaFileLoader$Result.CONNECT_FAILED;
@@ -135,7 +135,7 @@ public class MultiMediaFileLoader {
         // Default status for every early return and for the JSONException path below.
         result.result = MultiMediaFileLoader$Result.OTHER_FAILED;
 
-        List<FilePart> parts = new ArrayList<FilePart>();
+        List<Part> parts = new ArrayList<Part>();
         // Bare file names without directories, because the response data is keyed by them. Two
         // paths with the same file name share one key and get the same uri.
         String fileNames[] = new String[localFilePathes.length];
@@ -152,9 +152,9 @@ public class MultiMediaFileLoader {
             for (int i = 0; i < localFilePathes.length; ++i) {
                 File file = new File(localFilePathes[i]);
                 fileNames[i] = file.getName();
-                FilePart part;
+                Part part;
                 try {
-                    part = new FilePart(file.getName(), file.getName(),
+                    part = new Part(file.getName(), file.getName(),
                             contentTypes[i], new FileInputStream(file));
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
@@ -217,8 +217,8 @@ public class MultiMediaFileLoader {
             // gets closed.
             if (parts != null) {
                 try {
-                    for (FilePart part : parts) {
-                        InputStream is = part.getInputStream();
+                    for (Part part : parts) {
+                        InputStream is = part.getStream();
                         if (is != null) {
                             is.close();
                         }

@@ -5,9 +5,9 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 
-import com.tormerio.commons.connection.http.HttpException;
+import com.github.kevinsawicki.http.HttpRequest;
+import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
 import com.tormerio.commons.connection.http.HttpMethod;
-import com.tormerio.commons.connection.http.HttpRequest;
 import com.tormerio.sync.Logger;
 
 public class BaseRequest
@@ -45,10 +45,10 @@ public class BaseRequest
         this.readTimeout = readTimeout;
     }
 
-    public void attachFile(File file) throws HttpException {
+    public void attachFile(File file) throws HttpRequestException {
         // Does nothing before execute(), because the client is created there.
         if (client != null) {
-            client.a(file);
+            client.receive(file);
         }
     }
 
@@ -72,7 +72,7 @@ public class BaseRequest
         return params;
     }
 
-    public boolean execute() throws HttpException {
+    public boolean execute() throws HttpRequestException {
 
 
         Logger.verbose("Parameters", String.valueOf(params));
@@ -91,7 +91,9 @@ public class BaseRequest
                         while (itr.hasNext()) {
                             String key = (String) itr.next();
                             String value = (String) params.get(key);
-                            client.form(key, value);
+                            // A multipart body takes each field as a part of its own: form() here
+                            // would start a url-encoded body the parts can't follow.
+                            client.part(key, value);
                         }
                     }
                     Iterator itr = parts.iterator();
@@ -127,8 +129,8 @@ public class BaseRequest
     public String getBody() {
         try {
             return getClient().body();
-        } catch (HttpException e) {
-            return e.getException().getMessage();
+        } catch (HttpRequestException e) {
+            return e.getCause().getMessage();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.os.Handler;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.tormerio.commons.connection.http.HttpException;
+import com.github.kevinsawicki.http.HttpRequest.HttpRequestException;
 
 /**
  * Worker for RequestTask.start(); result, error and state are set on this thread, while listener
@@ -91,7 +91,7 @@ class TaskThread extends Thread
                 }
             }
         }
-        catch (final HttpException httpException) {
+        catch (final HttpRequestException httpException) {
             task.error = httpException;
             task.setState(TaskState.FAILED);
 
