@@ -21,7 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.tormerio.app.analytics.AnalyticsTracker;
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.tormerio.app.activity.base.AppActivity;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.R;
@@ -42,7 +42,7 @@ import java.util.List;
  * First-call test page. It watches SIP online status to enable the call button and to reveal the
  * skip button.
  */
-public class FirstCallActivity extends BaseActivity implements IOnlineStatusObserver {
+public class FirstCallActivity extends AppActivity implements IOnlineStatusObserver {
 
 	public static final int REQUEST_FIRST_CALL = 0;
 

@@ -413,7 +413,7 @@ public class SendMessageActivity extends BaseActivity implements
 		int resId = v.getId();
 		if (resId == R.id.iv_contact_find)
 		{
-			AnalyticsTracker.logSimpleEvent("NewChat_AddContact");
+			AnalyticsTracker.logEvent("NewChat_AddContact");
 			Logger.debugTagged("ihsflurry", "NewChat_AddContact = ");
 			Intent intent = new Intent(this, MsgContactListActivity.class);
 			Bundle bundle = new Bundle();

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.tormerio.app.activity.base.AppActivity;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.R;
 import com.belrino.moplusapp.utils.UIConstant;
@@ -19,7 +19,7 @@ import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IGTalkAccount;
 import com.belrino.tiger.utils.FlurryRecorder;
 
-public class SipSignatureActivity extends BaseActivity {
+public class SipSignatureActivity extends AppActivity {
 
     EditText signature_inputbox;
 

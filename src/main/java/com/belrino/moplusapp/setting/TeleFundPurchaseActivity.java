@@ -34,7 +34,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tormerio.app.analytics.AnalyticsTracker;
-import com.tormerio.app.framework.activity.BaseActivity;
+import com.tormerio.app.activity.base.AppActivity;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.R;
@@ -47,7 +47,7 @@ import com.belrino.tiger.utils.Utils;
 
 import java.util.ArrayList;
 
-public class TeleFundPurchaseActivity extends BaseActivity {
+public class TeleFundPurchaseActivity extends AppActivity {
 	
 	/**
 	 * Where the activity was opened from. The caller must put one of these in the intent extra

@@ -38,7 +38,7 @@ public class FlurryRecorder {
             if (flurryMap.isEmpty()) {
                 AnalyticsTracker.logEvent(key);
             } else {
-                AnalyticsTracker.logEventWithParams(key, flurryMap);
+                AnalyticsTracker.logEvent(key, flurryMap);
             }
         }
 

@@ -14,8 +14,9 @@ public class VersionUtils {
 	 * 2*10^6 + 3*10^3 = 1002003000. Null, empty, or fewer than three parts gives 0. A fourth part
 	 * is ignored, and a non-numeric part throws NumberFormatException.
 	 */
-	public static int parseVersionCode(String currentVersion) {
-		int versionCode = 0;
+	public static long parseVersionCode(String currentVersion) {
+		// long: in an int a major version of 3 or more overflowed (3*10^9) and broke isVersionUpgraded.
+		long versionCode = 0;
 		if (!TextUtils.isEmpty(currentVersion)) {
 			String[] version = currentVersion.split("[.]");
 			if (version.length >= 3) {
@@ -29,7 +30,7 @@ public class VersionUtils {
 					}
 				}
 
-				int baseCode = 1000;
+				long baseCode = 1000;
 				versionCode += (Integer.valueOf(version[0]) * baseCode * baseCode * baseCode);
 				versionCode += (Integer.valueOf(version[1]) * baseCode * baseCode);
 				versionCode += (Integer.valueOf(version[2]) * baseCode);
@@ -72,8 +73,8 @@ public class VersionUtils {
 
 		// -1 means no stored code. In that case both sides are compared by parsed name, so the two
 		// values share one scale.
-		int currentVersionCode = AppContext.getCurrentLaunchInfo().versionCode;
-		int lastVersionCode = AppContext.getLastLaunchInfo().versionCode;
+		long currentVersionCode = AppContext.getCurrentLaunchInfo().versionCode;
+		long lastVersionCode = AppContext.getLastLaunchInfo().versionCode;
 		if (currentVersionCode == -1 || lastVersionCode == -1) {
 			currentVersionCode = parseVersionCode(AppContext.getCurrentLaunchInfo().versionName);
 			lastVersionCode = parseVersionCode(AppContext.getLastLaunchInfo().versionName);
