@@ -100,7 +100,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         // Session start triggers a validate with session_start=1. A new push token triggers an
         // account update (see onReceive).
         EventCenter.addObserver("hs.app.session.SESSION_START", this);
-        PushManager.register("hs.app.push.DEVICETOKEN_RECEIVED", this);
+        PushManager.addObserver("hs.app.push.DEVICETOKEN_RECEIVED", this);
     }
 
     // Returns 0 for an empty set and ignores negative keys. For example, {3, 0, 7} gives 7.

@@ -1,0 +1,107 @@
+package com.tormerio.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.belrino.replacement.AccountService;
+import com.belrino.replacement.ReplacementServer;
+import com.tormerio.account.api.AccountApi;
+import com.tormerio.account.api.AccountEvent;
+import com.tormerio.account.api.AccountListener;
+import com.tormerio.account.api.SubAccountBase;
+import com.tormerio.account.model.AccountProviderFactory;
+import com.tormerio.account.model.AccountType;
+import com.tormerio.account.model.AccountUpdate;
+import com.tormerio.account.model.PhoneAccountProvider;
+import com.tormerio.account.model.VerifyChannel;
+
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Each account job through AccountApi, as ProvMgr calls it, against the local account service. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = com.tormerio.app.activity.AppContext.class)
+public class AccountJobsTest {
+    final LinkedBlockingQueue<Object> events = new LinkedBlockingQueue<Object>();
+    final AccountListener listener = new AccountListener() {
+        public void onAccountUpdated(AccountEvent e) {
+            events.add(e.getType() + (e.getException() == null ? "" : " " + e.getException()));
+        }
+    };
+    PhoneAccountProvider phone;
+    AccountApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        for (Class<?> c : new Class<?>[]{AccountManager2.class, com.tormerio.account.provider.AccountProviderFactory.class}) {
+            java.lang.reflect.Field f = c.getDeclaredField("instance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        api = AccountApi.getInstance();
+        phone = (PhoneAccountProvider) AccountProviderFactory.getInstance().createProvider(AccountType.PHONE);
+        phone.setListener(new com.tormerio.account.model.AccountListener() {
+            public void onTPAccountUpdated(AccountUpdate u) {
+                events.add(u.getEvent() + (u.getToken() == null ? "" : " " + u.getToken()));
+            }
+        });
+    }
+
+    Object next() throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Object e = events.poll(10, TimeUnit.MILLISECONDS);
+            if (e != null) {
+                return e;
+            }
+        }
+        return "nothing";
+    }
+
+    String signUp(String number, boolean simVerified) throws InterruptedException {
+        phone.reset();
+        phone.setAccountName(number);
+        phone.setClientVerified(simVerified);
+        api.signIn(phone, null, listener);
+        return (String) next();
+    }
+
+    String subs() {
+        StringBuilder s = new StringBuilder();
+        for (Object sub : api.getAccount().getSubAccounts()) {
+            s.append(((SubAccountBase) sub).getAccountType()).append(':').append(((SubAccountBase) sub).getSid()).append(' ');
+        }
+        return s.toString().trim();
+    }
+
+    @Test
+    public void signUpWithSimNumber() throws Exception {
+        assertEquals("SIGNIN_SUCCEEDED", signUp("+14155550101", true));
+        assertEquals("PHONE:+14155550101", subs());
+    }
+
+    @Test
+    public void signUpWithSmsCodeWrongCodeRefused() throws Exception {
+        assertEquals("SIGNIN_FAILED NeedAuthException", signUp("+14155550102", false));
+        phone.setVerifyChannel(VerifyChannel.SMS_MT);
+        phone.setContainer(null);
+        assertEquals("PHONE_VERIFY_CODE_READY", next());
+        phone.verify("000000");
+        assertEquals("AUTH_FAILED WrongVerifyCode", next());
+        phone.verify(AccountService.sms("+14155550102").replaceAll("\\D+", ""));
+        assertEquals("AUTH_SUCCEEDED", next());
+        api.signIn(phone, null, listener);
+        assertEquals("SIGNIN_SUCCEEDED", next());
+        assertEquals(true, ((SubAccountBase) api.getAccount().getSubAccounts().get(0)).isServerVerified());
+    }
+}
