@@ -28,7 +28,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.tormerio.app.analytics.AnalyticsTracker;
-import com.tormerio.common.config.ConfigReader;
+import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.sync.Logger;
 import com.tormerio.contacts.api.IContactBase;
 import com.tormerio.contacts.api.IPhoneContact;

@@ -10,7 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.tormerio.common.config.ConfigReader;
+import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.contacts.api.IContactBase;
 import com.tormerio.contacts.api.IPhoneContact;
 import com.belrino.moplusapp.R;

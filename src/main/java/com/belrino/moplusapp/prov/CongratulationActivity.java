@@ -13,7 +13,7 @@ import com.google.b.a.d;
 import com.google.b.a.f;
 import com.google.b.a.p;
 import com.tormerio.app.analytics.AnalyticsTracker;
-import com.tormerio.common.config.ConfigReader;
+import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.R;
 import com.belrino.moplusapp.setting.SettingActivity;
