@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
-import android.support.v4.util.ArrayMap;
+import android.util.ArrayMap;
 import android.view.ViewGroup;
 
 import com.tormerio.account.model.AccountListener;
@@ -14,8 +14,8 @@ import com.tormerio.account.model.AuthEvent;
 import com.tormerio.auth.ui.AbstractProviderView;
 import com.tormerio.auth.ui.ViewListener;
 import com.tormerio.account.util.AccountLogReporter;
-import com.tormerio.commons.event.EventHub;
-import com.tormerio.commons.event.EventReceiver;
+import com.tormerio.commons.notification.EventHub;
+import com.tormerio.commons.notification.EventReceiver;
 import com.tormerio.sync.EventData;
 
 import org.json.JSONObject;
