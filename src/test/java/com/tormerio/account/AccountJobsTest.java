@@ -11,16 +11,22 @@ import com.belrino.replacement.ReplacementServer;
 import com.tormerio.account.api.AccountApi;
 import com.tormerio.account.api.AccountEvent;
 import com.tormerio.account.api.AccountListener;
+import com.tormerio.account.api.AccountSessionState;
 import com.tormerio.account.api.SubAccountBase;
 import com.tormerio.account.model.AccountProviderFactory;
 import com.tormerio.account.model.AccountType;
 import com.tormerio.account.model.AccountUpdate;
+import com.tormerio.account.model.GoogleAccountProvider;
 import com.tormerio.account.model.PhoneAccountProvider;
 import com.tormerio.account.model.VerifyChannel;
+import com.tormerio.commons.config.ConfigReader;
+import com.tormerio.commons.connection.http.HttpMethod;
+import com.tormerio.commons.connection.request.SignedRequest;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -103,5 +109,53 @@ public class AccountJobsTest {
         api.signIn(phone, null, listener);
         assertEquals("SIGNIN_SUCCEEDED", next());
         assertEquals(true, ((SubAccountBase) api.getAccount().getSubAccounts().get(0)).isServerVerified());
+    }
+
+    @Test
+    public void bindSecondNumberAndGmail() throws Exception {
+        signUp("+14155550103", true);
+        phone.reset();
+        phone.setAccountName("+14155550104");
+        phone.setClientVerified(true);
+        api.bind(phone, false, null, listener);
+        assertEquals("BIND_SUCCEEDED", next());
+        GoogleAccountProvider google = (GoogleAccountProvider) AccountProviderFactory.getInstance().createProvider(AccountType.GOOGLE);
+        google.setAccessToken("someone@gmail.com");
+        api.bind(google, false, null, listener);
+        assertEquals("BIND_SUCCEEDED", next());
+        assertEquals("PHONE:+14155550103 PHONE:+14155550104 GOOGLE:someone@gmail.com", subs());
+    }
+
+    @Test
+    public void unbind() throws Exception {
+        signUp("+14155550105", true);
+        GoogleAccountProvider google = (GoogleAccountProvider) AccountProviderFactory.getInstance().createProvider(AccountType.GOOGLE);
+        google.setAccessToken("other@gmail.com");
+        api.bind(google, false, null, listener);
+        next();
+        api.unbind((SubAccountBase) api.getAccount().getSubAccounts().get(1), null, listener);
+        assertEquals("UNBIND_SUCCEEDED", next());
+        assertEquals("PHONE:+14155550105", subs());
+    }
+
+    @Test
+    public void validateThenSessionLost() throws Exception {
+        signUp("+14155550106", true);
+        api.validate(null, listener);
+        assertEquals("VALIDATE_SUCCEEDED", next());
+        // The same number signs in on another device, which ends this device's session.
+        new SignedRequest(ConfigReader.getString("libAccount", "ServiceConfig", "AccountUrl") + "/account/v1/signup", HttpMethod.POST,
+                new JSONObject().put("tp_info", new JSONObject().put("acnt_typ", "phone").put("client_verified", 1).put("sid", "+14155550106"))).execute();
+        api.validate(null, listener);
+        assertEquals("VALIDATE_FAILED SessionError", next());
+        assertEquals(AccountSessionState.INVALID, api.getSessionState());
+    }
+
+    @Test
+    public void signOut() throws Exception {
+        signUp("+14155550107", true);
+        api.signOut(null, listener);
+        assertEquals("LOGOUT_SUCCEEDED", next());
+        assertEquals(AccountSessionState.INVALID, api.getSessionState());
     }
 }
