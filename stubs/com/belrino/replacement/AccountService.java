@@ -2,7 +2,8 @@
  * Stand-in: the local replacement of the product's account service ({AccountUrl}/account/...) and of its phone
  * verification (the auth_url / authNextUrl pair it hands out). The client posts a form with "content" (the request
  * JSON) and "signature" (its HMAC); the signature is accepted as sent. Accounts, sessions, sent codes and auth tokens
- * are kept in memory; a code "sent by SMS" stays in the outbox, where sms(number) reads it back.
+ * are kept in memory; a code "sent by SMS" stays in the outbox, where sms(number) reads it back. For the upstream
+ * channels (upsms, upmms) the user texts the code to the service's number (GATEWAY); smsReceived() is that delivery.
  */
 package com.belrino.replacement;
 
@@ -18,6 +19,8 @@ import java.util.Map;
 public final class AccountService {
     /** A sent code is good for ten minutes. */
     static final long CODE_LIFETIME = 10 * 60 * 1000;
+    /** The number users text their code to on the upstream channels. */
+    public static final String GATEWAY = "+15005550100";
 
     static final class Account {
         String mid;
@@ -33,6 +36,8 @@ public final class AccountService {
     /** number -> {code, time}; the message text in the outbox. */
     private static final Map<String, Object[]> codes = new HashMap<String, Object[]>();
     private static final Map<String, String> outbox = new HashMap<String, String>();
+    /** sender -> the last message the gateway received from it. */
+    private static final Map<String, String> inbox = new HashMap<String, String>();
     /** auth token -> number it proves. */
     private static final Map<String, String> tokens = new HashMap<String, String>();
     private static long lastUpdate;
@@ -49,6 +54,11 @@ public final class AccountService {
     /** The last SMS sent to this number (the text the user would receive), or null. */
     public static synchronized String sms(String number) {
         return outbox.get(number);
+    }
+
+    /** The gateway number received a text (SMS or MMS) from this sender. */
+    public static synchronized void smsReceived(String from, String text) {
+        inbox.put(from, text);
     }
 
     static synchronized ReplacementServer.Response account(ReplacementServer.Request request) throws Exception {
@@ -160,11 +170,12 @@ public final class AccountService {
     }
 
     private static ReplacementServer.Response needAuth(String base) throws Exception {
-        JSONObject type = new JSONObject();
-        type.put("auth_type", "sms");
-        type.put("auth_url", base + "/phoneauth/sms");
+        JSONArray types = new JSONArray();
+        for (String type : new String[]{"sms", "upsms", "upmms"}) {
+            types.put(new JSONObject().put("auth_type", type).put("auth_url", base + "/phoneauth/" + type));
+        }
         JSONObject data = new JSONObject();
-        data.put("auth_types", new JSONArray().put(type));
+        data.put("auth_types", types);
         return reply(400, "NeedAuthException", data);
     }
 
@@ -173,13 +184,21 @@ public final class AccountService {
         String number = in.optString("accountName");
         JSONObject data = new JSONObject();
         int status;
-        if (request.path.endsWith("/sms")) {
+        boolean upstream = request.path.matches(".*/up(sms|mms)");
+        if (upstream || request.path.endsWith("/sms")) {
             if (!number.matches("\\+[1-9][0-9]{6,14}")) {
                 status = 409;
             } else {
                 String code = String.valueOf(100000 + RANDOM.nextInt(900000));
-                codes.put(number, new Object[]{code, System.currentTimeMillis()});
-                outbox.put(number, "Mo+ verification code: " + code);
+                codes.put(number, new Object[]{code, System.currentTimeMillis(), upstream});
+                inbox.remove(number);
+                if (upstream) {
+                    // The user sends this code to the gateway; the app shows both.
+                    data.put("verifyCode", code);
+                    data.put("targetAddr", GATEWAY);
+                } else {
+                    outbox.put(number, "Mo+ verification code: " + code);
+                }
                 data.put("authNextUrl", "http://" + request.headers.get("host") + "/phoneauth/verify");
                 status = 200;
             }
@@ -192,6 +211,10 @@ public final class AccountService {
                 status = 408;
             } else if (!sent[0].equals(in.optString("verifyCode"))) {
                 status = 403;
+            } else if ((Boolean) sent[2] && !String.valueOf(inbox.get(number)).contains((String) sent[0])) {
+                // Upstream: the user's text has not reached the gateway yet; the client asks again.
+                data.put("retryPeriod", 10000);
+                status = 205;
             } else {
                 codes.remove(number);
                 String token = token();
