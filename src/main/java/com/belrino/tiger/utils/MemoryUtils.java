@@ -1,5 +1,7 @@
 package com.belrino.tiger.utils;
 
+import com.tormerio.contacts.util.MemInfoReader;
+
 public final class MemoryUtils {
 
     private MemoryUtils() {}
@@ -9,8 +11,8 @@ public final class MemoryUtils {
     public static long getTotalMemorySize() {
         if (sTotalMemorySize < 0) {
             MemInfoReader memInfoReader = new MemInfoReader();
-            memInfoReader.readMemInfo();
-            sTotalMemorySize = memInfoReader.getTotalSize();
+            memInfoReader.read();
+            sTotalMemorySize = memInfoReader.getTotalMemory();
         }
         return sTotalMemorySize;
     }
