@@ -1,0 +1,6 @@
+/* Stand-in: part of the doubango SIP/media engine (a native, customised copy that can't be had); only the members the code calls. */
+package org.doubango.ngn.events;
+
+public enum NgnStackEventTypes {
+    START_OK, START_NOK, STOP_OK, STOP_NOK, ERR_DISCONNECTED
+}
