@@ -20,8 +20,8 @@ public final class SipAddressService {
 
     public static void register(ReplacementServer server) {
         ReplacementServer.Handler handler = request -> answer(request.headers.get("request"));
-        server.handle("/sip/cscf", handler);
-        server.handle("/sip/relay", handler);
+        server.handle("/cscf", handler);
+        server.handle("/relay", handler);
     }
 
     static ReplacementServer.Response answer(String requestJson) throws Exception {
