@@ -13,7 +13,7 @@ import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.tormerio.app.analytics.AnalyticsTracker;
-import com.tormerio.common.config.ConfigReader;
+import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.R;
 import com.belrino.moplusapp.setting.SettingActivity;
