@@ -69,6 +69,7 @@ public final class ReplacementServer {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             instance = new ReplacementServer(http);
             AccountService.register(instance);
+            SipAddressService.register(instance);
             http.start();
         }
         return instance;
