@@ -1,0 +1,13 @@
+/*
+ * Stand-in: the obfuscated copy of Smack's XMPPConnection; hands on to the real
+ * org.jivesoftware.smack.XMPPConnection (Smack 3.2.1).
+ */
+package org.b.a;
+
+import org.jivesoftware.smack.XMPPConnection;
+
+public class ad extends c_2 {
+    public ad(f_2 config) {
+        super(new XMPPConnection(config.real));
+    }
+}

@@ -1,0 +1,42 @@
+/*
+ * Stand-in: the obfuscated copy of Smack's RosterPacket; hands on to the real one (Smack 3.2.1).
+ */
+package org.b.a.b;
+
+import org.jivesoftware.smack.packet.RosterPacket;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class t extends d {
+    public t() {
+        super(new RosterPacket());
+    }
+
+    t(RosterPacket real) {
+        super(real);
+    }
+
+    public String getChildElementXML() {
+        return ((RosterPacket) p).getChildElementXML();
+    }
+
+    /** addRosterItem */
+    public void a(u item) {
+        ((RosterPacket) p).addRosterItem(item.real);
+    }
+
+    /** getRosterItemCount */
+    public int b() {
+        return ((RosterPacket) p).getRosterItemCount();
+    }
+
+    /** getRosterItems */
+    public Collection<u> c() {
+        Collection<u> items = new ArrayList<u>();
+        for (RosterPacket.Item item : ((RosterPacket) p).getRosterItems()) {
+            items.add(new u(item));
+        }
+        return items;
+    }
+}

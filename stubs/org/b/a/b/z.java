@@ -1,0 +1,33 @@
+/*
+ * Stand-in: the obfuscated copy of Smack's XMPPError; hands on to the real one (Smack 3.2.1).
+ */
+package org.b.a.b;
+
+import org.jivesoftware.smack.packet.XMPPError;
+
+public class z {
+    private final XMPPError real;
+
+    public z(XMPPError real) {
+        this.real = real;
+    }
+
+    /** getCode */
+    public int b() {
+        return real.getCode();
+    }
+
+    /** getType */
+    public ac a() {
+        return real.getType() == null ? null : ac.valueOf(real.getType().name());
+    }
+
+    /** getExtension */
+    public k a(String elementName, String namespace) {
+        return j.ext(real.getExtension(elementName, namespace));
+    }
+
+    public String toString() {
+        return real.toString();
+    }
+}
