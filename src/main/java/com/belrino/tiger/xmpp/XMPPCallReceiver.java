@@ -12,49 +12,50 @@ import com.belrino.tiger.phone.PhoneMgr;
 import org.b.b.c.u;
 import org.b.b.c.v;
 import org.b.b.c.y;
-import org.jivesoftware.smack.Connection;
-import org.jivesoftware.smack.ConnectionCreationListener;
-import org.jivesoftware.smack.PacketListener;
-import org.jivesoftware.smack.filter.AndFilter;
-import org.jivesoftware.smack.filter.IQTypeFilter;
-import org.jivesoftware.smack.filter.PacketFilter;
-import org.jivesoftware.smack.packet.IQ;
-import org.jivesoftware.smack.packet.Packet;
+import org.b.a.a.a_2;
+import org.b.a.a.b;
+import org.b.a.a.c;
+import org.b.a.b.d;
+import org.b.a.b.e;
+import org.b.a.b.j;
+import org.b.a.c_2;
+import org.b.a.h;
+import org.b.a.m;
 
 public class XMPPCallReceiver {
     XMPPPhone phone;
 
     public XMPPCallReceiver(XMPPPhone phone) {
         this.phone = phone;
-        Connection.a(new ConnectionCreationListener() {
+        c_2.a(new h() {
             @Override
-            public void connectionCreated(Connection connection) {
+            public void connectionCreated(c_2 connection) {
                 Logger.info("XMPPCallReceiver(), connectionCreated(), connection = " + connection);
-                connection.a(googleSessionListener, new AndFilter(
-                        new IQTypeFilter(IQ.Type.SET), new IncomingCallFilter(XMPPCallReceiver.this)));
+                connection.a(googleSessionListener, new a_2(
+                        new b(e.b), new IncomingCallFilter(XMPPCallReceiver.this)));
             }
         });
         
         if (XMPPRegister.getInstance().isConnected()) {
-            XMPPRegister.getInstance().getConnection().a(googleSessionListener, new AndFilter(
-                    new IQTypeFilter(IQ.Type.SET), new IncomingCallFilter(XMPPCallReceiver.this)));
+            XMPPRegister.getInstance().getConnection().a(googleSessionListener, new a_2(
+                    new b(e.b), new IncomingCallFilter(XMPPCallReceiver.this)));
         }
     }
 
     Handler handler = new Handler();
 
-    PacketListener googleSessionListener = new PacketListener() {
+    m googleSessionListener = new m() {
         @Override
-        public void processPacket(Packet p) {
+        public void processPacket(j p) {
             Logger.info("processPacket(), packet = " + p);
             final u voicePacket = (u) p;
-            IQ ack = new IQ() {
+            d ack = new d() {
                 @Override
                 public String getChildElementXML() {
                     return null;
                 }
             };
-            ack.setType(IQ.Type.RESULT);
+            ack.setType(e.c);
             ack.setPacketID(voicePacket.getPacketID());
             ack.setFrom(phone.getRegister().getConnection().d());
             ack.setTo(voicePacket.getFrom());
@@ -117,7 +118,7 @@ public class XMPPCallReceiver {
         }
     }
 
-    static class IncomingCallFilter implements PacketFilter {
+    static class IncomingCallFilter implements c {
         IncomingCallFilter(XMPPCallReceiver r) {
             this.receiver = r;
         }
@@ -125,7 +126,7 @@ public class XMPPCallReceiver {
         final XMPPCallReceiver receiver;
 
         @Override
-        public boolean accept(Packet p) {
+        public boolean accept(j p) {
             return p instanceof u
                     && (v.INITIATE == (((u) p).a()));
         }

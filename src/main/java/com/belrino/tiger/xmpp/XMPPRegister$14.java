@@ -4,15 +4,15 @@ import android.text.TextUtils;
 
 import com.tormerio.sync.Logger;
 import com.belrino.tiger.api.IGTalkAccount;
-import com.belrino.tiger.api.IPhoneMgr$OnlineStatus;
+import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
 import com.belrino.tiger.prov.GTalkAccount;
 import com.belrino.tiger.prov.ProvMgr;
 
 class XMPPRegister$14 implements Runnable {
     final /* synthetic */ XMPPRegister xmppRegister;
-    final /* synthetic */ IPhoneMgr$OnlineStatus val$newStatus;
+    final /* synthetic */ IPhoneMgr.OnlineStatus val$newStatus;
 
-    XMPPRegister$14(XMPPRegister register, IPhoneMgr$OnlineStatus newStatus) {
+    XMPPRegister$14(XMPPRegister register, IPhoneMgr.OnlineStatus newStatus) {
         this.xmppRegister = register;
         this.val$newStatus = newStatus;
     }
@@ -52,7 +52,7 @@ class XMPPRegister$14 implements Runnable {
                 }
                 // Observers hear OFFLINE and the status is saved even when no connection was open
                 // to log out.
-                this.xmppRegister.notifyStatusObserver(IPhoneMgr$OnlineStatus.OFFLINE, 0);
+                this.xmppRegister.notifyStatusObserver(IPhoneMgr.OnlineStatus.OFFLINE, 0);
                 this.xmppRegister.saveUserStatus(val$newStatus);
                 return;
             default:

@@ -1,6 +1,6 @@
 package com.belrino.tiger.xmpp;
 
-class XMPPRegister$5 implements GTalkFriendInfoMgr$IGTalkFriendInfoListener {
+class XMPPRegister$5 implements GTalkFriendInfoMgr.IGTalkFriendInfoListener {
     final /* synthetic */ XMPPRegister xmppRegister;
 
     XMPPRegister$5(XMPPRegister register) {

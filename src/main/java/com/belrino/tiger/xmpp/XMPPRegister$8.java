@@ -1,7 +1,7 @@
 package com.belrino.tiger.xmpp;
 
 import com.tormerio.sync.Logger;
-import com.belrino.tiger.api.IPhoneMgr$OnlineStatus;
+import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
 import com.belrino.tiger.prov.GTalkAccount;
 
 /**
@@ -15,10 +15,10 @@ class XMPPRegister$8 implements Runnable {
     final /* synthetic */ boolean val$needUpdateAccount;
     final /* synthetic */ String val$password;
     final /* synthetic */ GTalkAccount val$gtalkAccount;
-    final /* synthetic */ XMPPRegister$XMPPLoginResult val$xmppLoginResult;
-    final /* synthetic */ IPhoneMgr$OnlineStatus val$targetOnlineStatus;
+    final /* synthetic */ XMPPRegister.XMPPLoginResult val$xmppLoginResult;
+    final /* synthetic */ IPhoneMgr.OnlineStatus val$targetOnlineStatus;
 
-    XMPPRegister$8(XMPPRegister register, XMPPRegister$XMPPLoginResult xmppLoginResult, String name, String password, GTalkAccount gtalkAccount, IPhoneMgr$OnlineStatus targetOnlineStatus, boolean needLoginGVoice, boolean needUpdateAccount, boolean needNotifyReason) {
+    XMPPRegister$8(XMPPRegister register, XMPPRegister.XMPPLoginResult xmppLoginResult, String name, String password, GTalkAccount gtalkAccount, IPhoneMgr.OnlineStatus targetOnlineStatus, boolean needLoginGVoice, boolean needUpdateAccount, boolean needNotifyReason) {
         this.xmppRegister = register;
         this.val$xmppLoginResult = xmppLoginResult;
         this.val$name = name;

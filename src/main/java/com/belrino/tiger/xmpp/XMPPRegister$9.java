@@ -1,7 +1,7 @@
 package com.belrino.tiger.xmpp;
 
 import com.tormerio.sync.Logger;
-import com.belrino.tiger.api.IPhoneMgr$OnlineStatus;
+import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
 import com.belrino.tiger.prov.GTalkAccount;
 
 /* synthetic */ class XMPPRegister$9 implements Runnable {
@@ -12,10 +12,10 @@ import com.belrino.tiger.prov.GTalkAccount;
     final /* synthetic */ boolean val$needUpdateAccount;
     final /* synthetic */ String val$password;
     final /* synthetic */ GTalkAccount val$gtalkAccount;
-    final /* synthetic */ XMPPRegister$XMPPLoginResult val$xmppLoginResult;
-    final /* synthetic */ IPhoneMgr$OnlineStatus val$targetOnlineStatus;
+    final /* synthetic */ XMPPRegister.XMPPLoginResult val$xmppLoginResult;
+    final /* synthetic */ IPhoneMgr.OnlineStatus val$targetOnlineStatus;
 
-    XMPPRegister$9(XMPPRegister register, XMPPRegister$XMPPLoginResult xmppLoginResult, String name, String password, boolean needLoginGVoice, GTalkAccount gtalkAccount, IPhoneMgr$OnlineStatus targetOnlineStatus, boolean needUpdateAccount, boolean needNotifyReason) {
+    XMPPRegister$9(XMPPRegister register, XMPPRegister.XMPPLoginResult xmppLoginResult, String name, String password, boolean needLoginGVoice, GTalkAccount gtalkAccount, IPhoneMgr.OnlineStatus targetOnlineStatus, boolean needUpdateAccount, boolean needNotifyReason) {
         this.xmppRegister = register;
         this.val$xmppLoginResult = xmppLoginResult;
         this.val$name = name;
