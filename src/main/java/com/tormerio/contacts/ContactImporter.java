@@ -54,7 +54,7 @@ public class ContactImporter {
         startTime = System.currentTimeMillis();
         List<LocalRawContact> newRawContacts = new ArrayList<>();
         List<LocalRawContact> modifiedRawContacts = new ArrayList<>();
-        Set<Long> modifiedLocalContactIDs = new HashSet<>();
+        HashSet<Long> modifiedLocalContactIDs = new HashSet<>();
         //find the New and Modified raw contact IDs
         Set<Long> rawContactIDs = systemRawContactsMap.keySet();
         for (Long id : rawContactIDs) {
@@ -161,7 +161,7 @@ public class ContactImporter {
         startTime = System.currentTimeMillis();
         // Friend sids are read before clearAll, so the rebuilt contacts can be marked again from
         // them.
-        ArrayList<Long> friendSids = friendsContentDao.getSids();
+        ArrayList<String> friendSids = friendsContentDao.getSids();
         if (!friendSids.isEmpty()) {
             //clear all before doing the remark again
             friendsContentDao.clearAll();

@@ -1,13 +1,16 @@
 package com.tormerio.contacts;
 
 import android.annotation.SuppressLint;
+import android.content.ContentResolver;
 import android.content.Context;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.os.Build;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Message;
 import android.provider.ContactsContract;
 import android.support.v4.util.LruCache;
@@ -15,10 +18,12 @@ import android.widget.ImageView;
 
 import com.tormerio.sync.Logger;
 import com.tormerio.contacts.util.BitmapUtils;
+import com.tormerio.contacts.util.ContactHelper;
 import com.tormerio.contacts.util.DeviceMemory;
 
 import java.lang.ref.SoftReference;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -206,7 +211,7 @@ public class ContactPhotoLoader implements Handler.Callback {
                     requestedNames.add(request.getName());
                 } else {
                     pending.add(request.getId());
-                    pendingIds.add(String.valueOf(request.photoId));
+                    pendingIds.add(String.valueOf(request.id));
                 }
             }
         }
@@ -369,4 +374,55 @@ public class ContactPhotoLoader implements Handler.Callback {
         return result;
     }
 
+    /**
+     * Reads the photos of the pending requests by photo id from the contacts provider, off the
+     * main thread, and tells the loader's handler when they are cached.
+     */
+    static class LoaderThread extends HandlerThread implements Handler.Callback {
+        private final ContactPhotoLoader loader;
+        private final ContentResolver resolver;
+        private final Set photoIds = new HashSet();
+        private final Set photoIdsAsStrings = new HashSet();
+        private final Set uriRequests = new HashSet();
+        private final Set names = new HashSet();
+        private Handler loaderHandler;
+
+        LoaderThread(ContactPhotoLoader loader, ContentResolver resolver) {
+            super("ContactPhotoLoader");
+            this.loader = loader;
+            this.resolver = resolver;
+        }
+
+        public void processQueue() {
+            if (loaderHandler == null) {
+                loaderHandler = new Handler(getLooper(), this);
+            }
+            loaderHandler.sendEmptyMessage(0);
+        }
+
+        @Override
+        public boolean handleMessage(Message msg) {
+            loader.collectPendingRequests(photoIds, photoIdsAsStrings, uriRequests, names);
+            if (!photoIds.isEmpty()) {
+                Cursor cursor = resolver.query(ContactsContract.Data.CONTENT_URI, PHOTO_PROJECTION,
+                        ContactHelper.buildInClause(ContactsContract.Data._ID, photoIds), null, null);
+                if (cursor != null) {
+                    try {
+                        while (cursor.moveToNext()) {
+                            photoIdsAsStrings.remove(cursor.getString(0));
+                            loader.cachePhotoData(cursor.getLong(0), cursor.getBlob(1), true, -1);
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+                // ids the provider has no photo for are cached empty, so they show their default
+                for (Object id : photoIdsAsStrings) {
+                    loader.cachePhotoData(Long.valueOf((String) id), null, true, -1);
+                }
+            }
+            loader.handler.sendEmptyMessage(MESSAGE_PHOTOS_LOADED);
+            return true;
+        }
+    }
 }

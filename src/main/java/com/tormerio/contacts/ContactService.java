@@ -229,7 +229,7 @@ public class ContactService implements AccountListener {
             // new one.
             if (needReset || contactsImported) {
                 contactsImported = false;
-                new ContactUploader(workerHandler).updateContacts2(uploadMode);
+                new ContactUploader(workerHandler).updateContacts(uploadMode);
             }
         }
     }
@@ -301,7 +301,7 @@ public class ContactService implements AccountListener {
     }
 
     public void markContacts(List contacts, boolean isFriend) {
-        LocalContactDao.getInstance().markFriend(contacts, isFriend);
+        LocalContactDao.getInstance().markFriend2(new HashSet(contacts), isFriend);
     }
 
     /**
@@ -315,9 +315,9 @@ public class ContactService implements AccountListener {
         long tmpTime = System.currentTimeMillis();
 
         List<FriendContentKey> friendContentKeys = new ArrayList<>();
-        Set<Long> contactIds = new HashSet<>();
+        HashSet<Long> contactIds = new HashSet<>();
 
-        Set<Long> nonFriendIds = new HashSet<>();
+        HashSet<Long> nonFriendIds = new HashSet<>();
         for (String key : friends) {
             LocalContentStore.getInstance().setFriend(key, autoUploadContacts);
             Set<Long> cids = LocalContentStore.getInstance().getContactIdsByPhone(key);
@@ -338,7 +338,7 @@ public class ContactService implements AccountListener {
                         + friendContentKeys.size() + ", time= "
                         + (System.currentTimeMillis() - tmpTime));
         tmpTime = System.currentTimeMillis();
-        Set<Long> friendIds = new HashSet<Long>();
+        HashSet<Long> friendIds = new HashSet<Long>();
         nonFriendIds = new HashSet<Long>();
         // Fills both sets passed in. Only the ids gathered above are considered.
         LocalContentStore.getInstance().collectNonFriendIds(contactIds, friendIds, nonFriendIds);
@@ -353,6 +353,10 @@ public class ContactService implements AccountListener {
                 " mark friend ended, total time = " + (System.currentTimeMillis() - start));
 
         LocalContactDao.getInstance().notifyContactsChanged(contactIds);
+    }
+
+    public void updateContacts(List contactIds, boolean isFavorite) {
+        LocalContactDao.getInstance().markFavorites2(contactIds, isFavorite);
     }
 
     public void markFriendsFromList(List<String> contactIds, boolean isTSList) {
@@ -470,7 +474,7 @@ public class ContactService implements AccountListener {
         return LocalContactDao.getInstance().getFriendContacts();
     }
 
-    public List getNonFriendContacts() {
+    public List getFavoriteContacts() {
         return LocalContactDao.getInstance().getFavoriteContacts();
     }
 

@@ -11,6 +11,8 @@ public class PhoneContact extends ContactBase implements IPhoneContact {
 
     private ArrayList primaryContents;
     private ArrayList secondaryContents;
+    private boolean hasPhoneNumber;
+    private String lookupUri;
 
     public PhoneContact(String contactId, String displayName, long timestamp,
                         String lookupKey, boolean friend) {
@@ -127,6 +129,29 @@ public class PhoneContact extends ContactBase implements IPhoneContact {
             return createArray(size);
         }
     };
+
+    public void setHasPhoneNumber(boolean hasPhoneNumber) {
+        this.hasPhoneNumber = hasPhoneNumber;
+    }
+
+    public void setLookupUri(String lookupUri) {
+        this.lookupUri = lookupUri;
+    }
+
+    @Override
+    public ArrayList<HSContactContent> getPhoneNumbers() {
+        return primaryContents;
+    }
+
+    @Override
+    public ArrayList<HSContactContent> getNumbers() {
+        return primaryContents;
+    }
+
+    @Override
+    public ArrayList<HSContactContent> getEmails() {
+        return secondaryContents;
+    }
 
     @Override
     public ArrayList getPrimaryContents() {

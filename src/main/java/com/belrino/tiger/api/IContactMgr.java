@@ -2,6 +2,7 @@ package com.belrino.tiger.api;
 
 import android.widget.ImageView;
 
+import com.tormerio.contacts.api.ContactItem;
 import com.tormerio.contacts.api.IContactBase;
 
 import java.util.List;
@@ -68,6 +69,8 @@ public interface IContactMgr {
 
     void startSync();
 
+    void setBulletinVersion(int version);
+
     IContactBase retrieveContact(String account);
 
     List<IContactBase> getLionContacts();
@@ -87,9 +90,9 @@ public interface IContactMgr {
     List<Object> searchItem(String input, SearchType type);
 
     // 根据用户等级对联系人进行分类
-    List<IContactBase> getInformList(IGTalkAccount.UserLevel maxUserLevel);
+    List<ContactItem> getInformList(IGTalkAccount.UserLevel maxUserLevel);
 
-    List<HSInviteMessage> getInvitationList(SearchType filterType);
+    List<ContactItem> getInvitationList(SearchType filterType);
 
     boolean sendEmailInvitation(List<HSInviteMessage> messageList);
 

@@ -5,10 +5,9 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.tormerio.sync.Logger;
-import com.belrino.tiger.api.HSConfigContainer$HSConfigKey;
-import com.belrino.tiger.api.IContactMgr$HSInviteMessage;
+import com.belrino.tiger.api.HSConfigContainer;
+import com.belrino.tiger.api.IContactMgr;
 import com.belrino.tiger.api.IGTalkAccount;
-import com.belrino.tiger.api.IGTalkAccount$UserLevel;
 import com.belrino.tiger.phone.EngineTigerImpl;
 import com.belrino.tiger.prov.ProvMgr;
 
@@ -64,7 +63,7 @@ public class EmailInviteSender {
 		return retStr;
 	}
 	
-	private boolean sendOneBatchEmailInvitation(List<IContactMgr$HSInviteMessage> invitationList) {
+	private boolean sendOneBatchEmailInvitation(List<IContactMgr.HSInviteMessage> invitationList) {
 		Logger.log("sendOneBatchEmailInvitation(), list = " + invitationList);
 		
 		IGTalkAccount account = ProvMgr.getInstance().getGTalkAccount();
@@ -77,7 +76,7 @@ public class EmailInviteSender {
 		JSONObject jsonObject = new JSONObject();
 		try {
             jsonObject.put("action", "add");
-            jsonObject.put("bundleId", EngineTigerImpl.getInstance().getConfig().getString(HSConfigContainer$HSConfigKey.PACAKGE_NAME));
+            jsonObject.put("bundleId", EngineTigerImpl.getInstance().getConfig().getString(HSConfigContainer.HSConfigKey.PACAKGE_NAME));
 			jsonObject.put("platform", "Android");
 			
 			String nameStr = null;
@@ -93,7 +92,7 @@ public class EmailInviteSender {
 			
 			int method = invitationList.get(0).type.ordinal();
 			// method 1 is reported as 2 for accounts with GTalk and Google Voice calling
-			if ((1 == method) && (IGTalkAccount$UserLevel.GTALK_AND_GVOICE_CALL_MSG == account.getUserLevel())) {
+			if ((1 == method) && (IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG == account.getUserLevel())) {
 				method = 2;
 			}
 			jsonObject.put("method", method);
@@ -107,7 +106,7 @@ public class EmailInviteSender {
 			}
 
 			JSONArray arr = new JSONArray();
-			for (IContactMgr$HSInviteMessage message : invitationList) {
+			for (IContactMgr.HSInviteMessage message : invitationList) {
 				JSONObject inviteeObj = new JSONObject();
 				inviteeObj.put("email", encodeURIPathParams(message.invitee.trim()));
 				inviteeObj.put("name", encodeURIPathParams(capitalizeFirstLetter(message.inviteeName.trim())));
@@ -125,7 +124,7 @@ public class EmailInviteSender {
 		String encryptedJsonData = encrypt(jsonData, getAESKey());		
 					
 		if (! TextUtils.isEmpty(encryptedJsonData)) {
-			String urlStr = EngineTigerImpl.getInstance().getConfig().getString(HSConfigContainer$HSConfigKey.URL_INVITE_PROXY_SERVER) + "?data=" + encodeURIPathParams(encryptedJsonData);
+			String urlStr = EngineTigerImpl.getInstance().getConfig().getString(HSConfigContainer.HSConfigKey.URL_INVITE_PROXY_SERVER) + "?data=" + encodeURIPathParams(encryptedJsonData);
 			Logger.log("sendOneBatchEmailInvitation(), url = " + urlStr);
 			
 			URL mUrl;
@@ -190,23 +189,23 @@ public class EmailInviteSender {
 		return false;
 	}
 	
-	public boolean sendEmailInvitation(List<IContactMgr$HSInviteMessage> messageList) {
-		int group = messageList.size() / EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer$HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT);
-		int remainder = messageList.size() % EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer$HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT);
+	public boolean sendEmailInvitation(List<IContactMgr.HSInviteMessage> messageList) {
+		int group = messageList.size() / EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer.HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT);
+		int remainder = messageList.size() % EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer.HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT);
 		Logger.log("sendEmailInvitationz(), message list size = " + messageList.size() + ", group = " + group + ", remainder = " + remainder);
 		
 		boolean successFlag = true;
 		for (int index = 0; index < group; index++) {
-			int start = EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer$HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT) * index;
-			int end = EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer$HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT) + start;
-			List<IContactMgr$HSInviteMessage> subList = messageList.subList(start, end);			
+			int start = EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer.HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT) * index;
+			int end = EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer.HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT) + start;
+			List<IContactMgr.HSInviteMessage> subList = messageList.subList(start, end);			
 			if (! sendOneBatchEmailInvitation(subList)) {
 				successFlag = false;
 			}
 		}
 		
 		if (remainder > 0) {
-			List<IContactMgr$HSInviteMessage> subList = messageList.subList(EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer$HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT) * group, messageList.size());			
+			List<IContactMgr.HSInviteMessage> subList = messageList.subList(EngineTigerImpl.getInstance().getConfig().getInt(HSConfigContainer.HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT, DEFAULT_INVITE_EMAIL_PER_BATCH_COUNT) * group, messageList.size());			
 			if (! sendOneBatchEmailInvitation(subList)) {
 				successFlag = false;
 			}

@@ -5,7 +5,6 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 
 import com.belrino.tiger.api.IGmailContact;
-import com.belrino.tiger.api.IGmailContact$XMPPStatus;
 import com.belrino.tiger.dao.GmailContactDao;
 
 public class GmailContact implements IGmailContact {
@@ -21,7 +20,7 @@ public class GmailContact implements IGmailContact {
     String nickName;
     boolean isInvitePending;
     private String formattedName;
-    IGmailContact$XMPPStatus status;
+    IGmailContact.XMPPStatus status;
     private String photoHash;
     private byte[] photoData;
     private boolean isCallable;
@@ -36,7 +35,7 @@ public class GmailContact implements IGmailContact {
     public GmailContact(long accountId, String gmail, String displayName) {
         this(accountId, gmail);
         this.displayName = displayName;
-        this.status = IGmailContact$XMPPStatus.OFFLINE;
+        this.status = IGmailContact.XMPPStatus.OFFLINE;
     }
 
     public GmailContact(long accountId, String gmail, String displayName,
@@ -107,7 +106,7 @@ public class GmailContact implements IGmailContact {
     }
 
     @Override
-    public IGmailContact$XMPPStatus getStatus() {
+    public IGmailContact.XMPPStatus getStatus() {
         return status;
     }
 
@@ -174,7 +173,7 @@ public class GmailContact implements IGmailContact {
         this.isInvitePending = isInvitePending;
     }
 
-    public void setStatus(IGmailContact$XMPPStatus status) {
+    public void setStatus(IGmailContact.XMPPStatus status) {
         this.status = status;
     }
 

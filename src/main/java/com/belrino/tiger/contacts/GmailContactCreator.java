@@ -3,7 +3,7 @@ package com.belrino.tiger.contacts;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.belrino.tiger.api.IGmailContact$XMPPStatus;
+import com.belrino.tiger.api.IGmailContact;
 
 final class GmailContactCreator implements Parcelable.Creator {
 
@@ -22,7 +22,7 @@ final class GmailContactCreator implements Parcelable.Creator {
         contact.nickName = source.readString();
         contact.isInvitePending = source.readInt() == 1 ? true : false;
         int statusValue = source.readInt();
-        contact.status = IGmailContact$XMPPStatus.setType(statusValue);
+        contact.status = IGmailContact.XMPPStatus.setType(statusValue);
         contact.statusMessage = source.readString();
 
         // Photo hash

@@ -44,9 +44,9 @@ public class SearchResultItem implements ContactItem
      * the same contact compare equal.
      */
     @Override
-    public int compareTo(ContactItem theItem)
+    public int compareTo(Object theItem)
     {
-        return contact.getDisplayName().compareToIgnoreCase(theItem.getContact().getDisplayName());
+        return contact.getDisplayName().compareToIgnoreCase(((ContactItem) theItem).getContact().getDisplayName());
     }
 
 }

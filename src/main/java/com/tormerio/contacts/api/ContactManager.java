@@ -53,7 +53,7 @@ public class ContactManager {
      * Both lists are typed as IContactBase, so any Parcelable contact implementation can be
      * passed.
      */
-    public static void updateContacts(List<IContactBase> contactsToUpdate, boolean markFavorite) {
+    public static void updateContacts(List<String> contactsToUpdate, boolean markFavorite) {
         ContactHelper.assertNotOnMainThread();
         ContactService.getInstance().markFriends(contactsToUpdate, markFavorite);
     }
@@ -64,7 +64,7 @@ public class ContactManager {
 
     }
     
-    public static void deleteContacts(List<IContactBase> contactsToDelete, boolean isFavorite) {
+    public static void deleteContacts(List<String> contactsToDelete, boolean isFavorite) {
         ContactHelper.assertNotOnMainThread();
         ContactService.getInstance().markFriendsFromList(contactsToDelete, isFavorite);
     }
@@ -121,7 +121,7 @@ public class ContactManager {
     
     public static List searchContactsByKey(String searchKey, int contentType) {
         ContactHelper.assertNotOnMainThread();
-        return ContactService.getInstance().searchByType(searchKey, contentType);
+        return ContactService.getInstance().getContactsByType(searchKey, contentType);
     }
 
     public static List<IContactBase> getFriendContacts() {

@@ -95,7 +95,7 @@ public class LocalContactDao {
     }
 
     public static LocalContactDao getInstance() {
-        return LocalContactsStoreHolder.instance;
+        return ContactsStoreHolder.instance;
     }
 
     static void createTable(SQLiteDatabase db) {
@@ -141,6 +141,9 @@ public class LocalContactDao {
 
         pos = cursor.getColumnIndex("sort_key");
         phoneContact.setSortKey(cursor.getString(pos));
+        // Nothing else set the flag, so queryContacts dropped every contact: a stored contact is
+        // one the phone book shows.
+        phoneContact.setVisible(true);
 
         phoneContact.addContent(buildContent(cursor));
 
@@ -308,7 +311,7 @@ public class LocalContactDao {
                 + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
         try {
             List subList = new ArrayList(relatedContactIds);
-            Cursor relatedContacts = SystemContactsReader.getInstance()
+            Cursor relatedContacts = ContactsLoader.getInstance()
                     .queryByIds(subList);
             while (relatedContacts.moveToNext()) {
                 long contactId = relatedContacts.getLong(relatedContacts.getColumnIndex("_id"));
