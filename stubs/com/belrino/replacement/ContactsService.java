@@ -1,0 +1,178 @@
+/*
+ * Stand-in: the local replacement of the product's contacts servers, which can't be had: the phone-book upload
+ * (config libContacts/ServerURL + /upload, /update, and /friends, which answers which of the uploaded numbers belong
+ * to app users), the Gmail contacts upload (gmailContacts/ServerURL + /upload, /update) and the e-mail invitation
+ * proxy (config URL_INVITE_PROXY_SERVER). It keeps what the app uploads, per account (mid), and answers from it.
+ */
+package com.belrino.replacement;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.GZIPInputStream;
+
+public final class ContactsService {
+    /** What each account (mid) has uploaded: kind ("tel", "email", "gmail") -> value -> name. */
+    public static final Map<String, Map<String, Map<String, String>>> UPLOADED = new ConcurrentHashMap<>();
+    /** The invitation batches as the proxy received them (the data parameter, left as sent). */
+    public static final List<String> INVITATIONS = new CopyOnWriteArrayList<>();
+
+    private ContactsService() {
+    }
+
+    public static void register(ReplacementServer server) {
+        server.handle("/contacts/", request -> upload(request));
+        server.handle("/gmailcontacts/", request -> upload(request));
+        server.handle("/contacts/friends", request -> friends(request));
+        server.handle("/invite", request -> invite(request));
+    }
+
+    /** The uploaded values of one kind for an account (an empty map if none). */
+    public static Map<String, String> uploaded(String mid, String kind) {
+        return UPLOADED.computeIfAbsent(mid, m -> new ConcurrentHashMap<>()).computeIfAbsent(kind,
+                k -> new ConcurrentHashMap<>());
+    }
+
+    private static ReplacementServer.Response upload(ReplacementServer.Request request) throws Exception {
+        JSONObject content = new JSONObject(form(request).get("content"));
+        String mid = content.optString("mid", null);
+        if (mid == null) {
+            return ReplacementServer.Response.json(200, "{\"meta\":{\"code\":400}}");
+        }
+        JSONObject contacts = content.optJSONObject("contacts");
+        if (contacts == null) {
+            // a large upload comes as a gzip part named "contacts"
+            byte[] part = parts(request).get("contacts");
+            contacts = new JSONObject(new String(ReplacementServer.readAll(
+                    new GZIPInputStream(new ByteArrayInputStream(part))), StandardCharsets.UTF_8));
+        }
+        boolean reset = request.path.endsWith("/upload");
+        for (Iterator<String> kinds = contacts.keys(); kinds.hasNext(); ) {
+            String kind = kinds.next();
+            Map<String, String> store = uploaded(mid, kind);
+            JSONObject diff = contacts.getJSONObject(kind);
+            if (reset) {
+                store.clear();
+                put(store, diff);
+            } else {
+                put(store, diff.optJSONObject("added"));
+                put(store, diff.optJSONObject("updated"));
+                JSONObject deleted = diff.optJSONObject("deleted");
+                for (Iterator<String> keys = deleted == null ? new ArrayList<String>().iterator() : deleted.keys();
+                     keys.hasNext(); ) {
+                    store.remove(keys.next());
+                }
+            }
+        }
+        return ReplacementServer.Response.json(200, "{\"meta\":{\"code\":200}}");
+    }
+
+    private static void put(Map<String, String> store, JSONObject entries) throws Exception {
+        if (entries == null) {
+            return;
+        }
+        for (Iterator<String> keys = entries.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            store.put(key, entries.getJSONObject(key).optString("name", ""));
+        }
+    }
+
+    /**
+     * The app users among the numbers, e-mails and gmails an account uploaded, in the form
+     * [{mid, persona:{sub_accounts:[{sid, acnt_typ, vrfy_typ}]}}].
+     */
+    private static ReplacementServer.Response friends(ReplacementServer.Request request) throws Exception {
+        JSONObject content = new JSONObject(form(request).get("content"));
+        JSONArray friends = new JSONArray();
+        for (Map.Entry<String, Map<String, String>> kind : UPLOADED.getOrDefault(content.optString("mid"),
+                new ConcurrentHashMap<>()).entrySet()) {
+            for (String value : kind.getValue().keySet()) {
+                String userMid = appUserMid(value);
+                if (userMid != null) {
+                    JSONObject sub = new JSONObject().put("sid", value)
+                            .put("acnt_typ", "gmail".equals(kind.getKey()) ? "google" : kind.getKey())
+                            .put("vrfy_typ", "tel".equals(kind.getKey()) ? "sms" : "email");
+                    friends.put(new JSONObject().put("mid", userMid).put("persona",
+                            new JSONObject().put("sub_accounts", new JSONArray().put(sub))));
+                }
+            }
+        }
+        return ReplacementServer.Response.json(200,
+                new JSONObject().put("meta", new JSONObject().put("code", 200)).put("data", friends).toString());
+    }
+
+    /** The mid of the app user who holds this number or address, or null. */
+    private static String appUserMid(String value) {
+        return null; // PENDING: AccountService's store, once it is merged
+    }
+
+    /** Keeps the invitation as sent; the proxy mails it on, which here means it is only recorded. */
+    private static ReplacementServer.Response invite(ReplacementServer.Request request) {
+        String data = request.params.get("data");
+        if (data == null || data.isEmpty()) {
+            return ReplacementServer.Response.json(200, "{\"result\":{\"statusCode\":400,\"desc\":\"no data\"}}");
+        }
+        INVITATIONS.add(data);
+        return ReplacementServer.Response.json(200, "{\"result\":{\"statusCode\":200,\"desc\":\"OK\"}}");
+    }
+
+    private static Map<String, String> form(ReplacementServer.Request request) {
+        Map<String, String> fields = new java.util.HashMap<>(request.params);
+        for (Map.Entry<String, byte[]> part : parts(request).entrySet()) {
+            fields.putIfAbsent(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
+        }
+        return fields;
+    }
+
+    /** The parts of a multipart/form-data body by name (none for other bodies). */
+    private static Map<String, byte[]> parts(ReplacementServer.Request request) {
+        Map<String, byte[]> parts = new java.util.HashMap<>();
+        String type = request.headers.get("content-type");
+        if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
+            return parts;
+        }
+        String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
+        byte[] body = request.body;
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        int start = indexOf(body, delimiter, 0);
+        while (start >= 0) {
+            int headerStart = start + delimiter.length + 2;
+            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headerStart);
+            int next = indexOf(body, delimiter, headerStart);
+            if (headerEnd < 0 || next < 0) {
+                break;
+            }
+            String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
+            int name = headers.indexOf("name=\"");
+            if (name >= 0) {
+                String partName = headers.substring(name + 6, headers.indexOf('"', name + 6));
+                byte[] value = new byte[Math.max(0, next - 2 - (headerEnd + 4))];
+                System.arraycopy(body, headerEnd + 4, value, 0, value.length);
+                parts.put(partName, value);
+            }
+            start = next;
+        }
+        return parts;
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+}
