@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import com.tormerio.account.api.AccountApi;
 import com.tormerio.account.api.AccountBase;
 import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.commons.connection.constants.HttpMethod;
+import com.tormerio.commons.connection.http.HttpMethod;
 import com.tormerio.commons.connection.http.PostFile;
 import com.tormerio.commons.connection.request.RequestTask;
 import com.tormerio.commons.connection.request.SignedRequest;

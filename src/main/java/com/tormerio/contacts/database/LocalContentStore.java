@@ -10,7 +10,7 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Data;
 
-import com.tormerio.commons.utils.LogUtil;
+import com.tormerio.sync.Logger;
 import com.tormerio.contacts.api.IPhoneContact;
 import com.tormerio.contacts.util.ContactHelper;
 
@@ -77,7 +77,7 @@ public class LocalContentStore {
      * appear in several rows.
      */
     static void createTable(SQLiteDatabase db) {
-        LogUtil.debug("creating db, name isLocalContent");
+        Logger.debug("creating db, name isLocalContent");
         db.execSQL("CREATE TABLE IF NOT EXISTS LocalContent (" + "_id INTEGER PRIMARY KEY "
                 + ",content TEXT" + ",label TEXT" + ",content_type INTEGER" + ",label_type INTEGER" + ",contact_id TEXT"
                 + ",is_friend INTEGER DEFAULT 0" + ",data1 TEXT" + ",data2 TEXT" + ",data3 TEXT" + ");");
@@ -278,7 +278,7 @@ public class LocalContentStore {
             }
             database.endTransaction();
         }
-        LogUtil.debug("save local content time=" + (System.currentTimeMillis() - startTime));
+        Logger.debug("save local content time=" + (System.currentTimeMillis() - startTime));
     }
 
     public void clearFriends() {
