@@ -309,7 +309,7 @@ public class ContactMgr implements IContactMgr, ImportSyncListener
         List<ContactItem> items = new ArrayList<ContactItem>(GmailContactDao.getInstance().getInvitationGmails(true));
         if (maxUserLevel.ordinal() >= IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG.ordinal())
         {
-            items.addAll(ContactManager.getFilteredContacts(0, false));
+            items.addAll((List) ContactManager.getFilteredContacts(0, false));
         }
         Collections.sort(items);
         return items;
@@ -325,11 +325,11 @@ public class ContactMgr implements IContactMgr, ImportSyncListener
         List<ContactItem> items = new ArrayList<ContactItem>();
         if (filterType == SearchType.BY_NUMBER)
         {
-            items.addAll(ContactManager.getFilteredContacts(0, false));
+            items.addAll((List) ContactManager.getFilteredContacts(0, false));
         }
         if (filterType == SearchType.BY_EMAIL_GTALK)
         {
-            items.addAll(ContactManager.getFilteredContacts(1, false));
+            items.addAll((List) ContactManager.getFilteredContacts(1, false));
         }
         if (filterType == SearchType.BY_GTALK || filterType == SearchType.BY_EMAIL_GTALK)
         {
