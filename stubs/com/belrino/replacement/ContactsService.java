@@ -32,7 +32,7 @@ public final class ContactsService {
         server.handle("/contacts/", request -> upload(request));
         server.handle("/gmailcontacts/", request -> upload(request));
         server.handle("/contacts/friends", request -> friends(request));
-        server.handle("/invite", request -> invite(request));
+        server.handle("/invitation/", request -> invite(request));
     }
 
     /** The uploaded values of one kind for an account (an empty map if none). */
