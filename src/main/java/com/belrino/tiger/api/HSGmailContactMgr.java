@@ -53,7 +53,7 @@ public class HSGmailContactMgr {
     /**
      * The delete flag is forwarded unchanged, so one call marks or unmarks the whole list.
      */
-    public static void markFriend(ArrayList<IContactBase> contacts, boolean delete) {
+    public static void markFriend(ArrayList<String> contacts, boolean delete) {
         GmailContactMgr.getInstance().markFriend(contacts, delete);
     }
 
