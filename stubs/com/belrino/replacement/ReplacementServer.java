@@ -70,6 +70,7 @@ public final class ReplacementServer {
             instance = new ReplacementServer(http);
             AccountService.register(instance);
             SipAddressService.register(instance);
+            ContactsService.register(instance);
             http.start();
         }
         return instance;
