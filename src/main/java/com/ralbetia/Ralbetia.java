@@ -14,13 +14,13 @@ public class Ralbetia {
 	 * Shared by fetch, show and finishWithStatus. Each call replaces it, so only the most recent
 	 * caller is notified.
 	 */
-	static Ralbetia$RalbetiaListener listener;
+	static Ralbetia.RalbetiaListener listener;
 	/**
 	 * While true, fetchInterstitialAd and showInterstitialAd return at once and never call their
 	 * listener. Every completion path sets it back to false.
 	 */
 	public static Boolean interstitialLoadingStarted = false;
-	/* package */ static void finishWithStatus(Ralbetia$Status status) {
+	/* package */ static void finishWithStatus(Ralbetia.Status status) {
 		if (getRewardThread() != null) {
 			getRewardThread().onAdFinished();
 		}
@@ -56,7 +56,7 @@ public class Ralbetia {
 	 * @param placement placement id
 	 * @param listener	RalbetiaListener used to process the fetch callback
 	*/
-	public static void fetchInterstitialAd(String placement, Ralbetia$RalbetiaListener listener) {
+	public static void fetchInterstitialAd(String placement, Ralbetia.RalbetiaListener listener) {
 		fetchInterstitialAd(placement, null, listener);
 	}
 
@@ -71,7 +71,7 @@ public class Ralbetia {
 	 * @param ralbetiaListener	RalbetiaListener used to process the fetch callback
 	 */
 	@SuppressWarnings({ "rawtypes", "deprecation" })
-	public static void fetchInterstitialAd(String placement, Map userOptions, Ralbetia$RalbetiaListener ralbetiaListener) {
+	public static void fetchInterstitialAd(String placement, Map userOptions, Ralbetia.RalbetiaListener ralbetiaListener) {
 		// A request made while another is in flight is dropped silently, and its listener is never
 		// called.
 		if (interstitialLoadingStarted == false) {
@@ -80,18 +80,18 @@ public class Ralbetia {
 			// The listener is called directly on this path and the next, so ralbetiaListener must not
 			// be null.
 			if (RalbetiaDeviceInfo.getPublisherId() == null) {
-				listener.onFinished(Ralbetia$Status.AppNotRegistered);
+				listener.onFinished(Ralbetia.Status.AppNotRegistered);
 				interstitialLoadingStarted = false;
 			}
 			else if (RalbetiaInterstitial.isAvailable()) {
-				listener.onFinished(Ralbetia$Status.OK);
+				listener.onFinished(Ralbetia.Status.OK);
 				interstitialLoadingStarted = false;
 			}
 			else  {
 				// Sends action "fetch"; showInterstitialAd sends no action.
-				RalbetiaInterstitial.fetch(placement, "fetch", userOptions, new RalbetiaInterstitial$Listener() {
+				RalbetiaInterstitial.fetch(placement, "fetch", userOptions, new RalbetiaInterstitial.Listener() {
 					@Override
-					public void onFinished(Ralbetia$Status status) {
+					public void onFinished(Ralbetia.Status status) {
 						// The flag is cleared before notifying, so the listener can start another
 						// request.
 						interstitialLoadingStarted = false;
@@ -133,8 +133,8 @@ public class Ralbetia {
      * @param customerUserId customer user id string
      * @param ralbetiaListener listener notified with the install result
      */
-	public static void registerApp(final Context context, String publisherId, String customerUserId, final Ralbetia$RalbetiaListener ralbetiaListener) {
-		RalbetiaDeviceInfo.initialize(context, publisherId, customerUserId, new RalbetiaDeviceInfo$Listener() {
+	public static void registerApp(final Context context, String publisherId, String customerUserId, final Ralbetia.RalbetiaListener ralbetiaListener) {
+		RalbetiaDeviceInfo.initialize(context, publisherId, customerUserId, new RalbetiaDeviceInfo.Listener() {
 		    @Override
 		    public void onFinished() {
 		        // A new instance and install event happen only when none is running. Repeat
@@ -145,9 +145,9 @@ public class Ralbetia {
 		            if (ralbetiaListener != null) {
 		                // The callback is set before the event is sent, so the install result
 		                // reaches the listener.
-		                appInstance.setInstallCallback(new Ralbetia$EventCallbackListener() {
+		                appInstance.setInstallCallback(new Ralbetia.EventCallbackListener() {
 							@Override
-							public void onFinished(Ralbetia$Status status) {
+							public void onFinished(Ralbetia.Status status) {
 								ralbetiaListener.onFinished(status);
 							}
 						});
@@ -166,7 +166,7 @@ public class Ralbetia {
      * @param referrerInfo referral information
      */
 	public static void registerInstall(final Context context, final String referrerInfo) {
-	    RalbetiaDeviceInfo.initialize(context, null, null, new RalbetiaDeviceInfo$Listener() {
+	    RalbetiaDeviceInfo.initialize(context, null, null, new RalbetiaDeviceInfo.Listener() {
 			@Override
 			public void onFinished() {
 				// Unlike registerApp, this always starts a new instance and replaces any running
@@ -188,7 +188,7 @@ public class Ralbetia {
 		// Does nothing before an app instance exists, that is, before registration.
 		final AppInstance appInstance = Ralbetia.getAppInstance();
 		if (appInstance != null) {
-			RalbetiaDeviceInfo.initialize(context, null, null, new RalbetiaDeviceInfo$Listener() {
+			RalbetiaDeviceInfo.initialize(context, null, null, new RalbetiaDeviceInfo.Listener() {
 				@Override
 				public void onFinished() {
 					appInstance.registerEvent(eventName);
@@ -204,17 +204,17 @@ public class Ralbetia {
 	 * @param publisherId publisher id
 	 * @param ralbetiaListener listener notified with the install result
 	 */
-	public static void registerPaidApp(final Context context, String publisherId, final Ralbetia$RalbetiaListener ralbetiaListener) {
-		RalbetiaDeviceInfo.initialize(context, publisherId, null, new RalbetiaDeviceInfo$Listener() {
+	public static void registerPaidApp(final Context context, String publisherId, final Ralbetia.RalbetiaListener ralbetiaListener) {
+		RalbetiaDeviceInfo.initialize(context, publisherId, null, new RalbetiaDeviceInfo.Listener() {
 			@Override
 			public void onFinished() {
 				if (Ralbetia.getAppInstance() == null || !Ralbetia.getAppInstance().isAlive()) {
 					Ralbetia.startAppInstance(context);
 					AppInstance appInstance = Ralbetia.getAppInstance(); 
 					if (ralbetiaListener != null) {
-						appInstance.setInstallCallback(new Ralbetia$EventCallbackListener() {
+						appInstance.setInstallCallback(new Ralbetia.EventCallbackListener() {
 							@Override
-							public void onFinished(Ralbetia$Status status) {
+							public void onFinished(Ralbetia.Status status) {
 								ralbetiaListener.onFinished(status);
 							}
 						});
@@ -245,7 +245,7 @@ public class Ralbetia {
 	/**
      * Sets the event callback listener.
 	 */
-	public static void setEventCallback(Ralbetia$EventCallbackListener eventCallback) {
+	public static void setEventCallback(Ralbetia.EventCallbackListener eventCallback) {
 		// Ignored until an app instance exists.
 		if (Ralbetia.getAppInstance() != null) {
 			Ralbetia.getAppInstance().setEventCallback(eventCallback);
@@ -256,7 +256,7 @@ public class Ralbetia {
 	 * Set reward listener. Only takes effect once the app is registered and
 	 * no reward thread is running yet.
 	 */
-	public static void setRewardListener(Ralbetia$RewardListener rewardListener) {
+	public static void setRewardListener(Ralbetia.RewardListener rewardListener) {
 		// A new thread is created only when none exists or the previous one has ended. Otherwise
 		// the listener passed here is ignored.
 		if (RalbetiaDeviceInfo.getPublisherId() != null && (getRewardThread() == null || !getRewardThread().isAlive())) {
@@ -271,7 +271,7 @@ public class Ralbetia {
 	 *
 	 * @param placement placement id
 	 */
-	public static void showAds(Activity activity, String placement, Ralbetia$RalbetiaListener listener) {
+	public static void showAds(Activity activity, String placement, Ralbetia.RalbetiaListener listener) {
 		showAds(activity, placement, null, listener);
 	}
 
@@ -281,11 +281,11 @@ public class Ralbetia {
 	 * @param placement placement id
      * @param userOptions additional options
 	 */
-	public static void showAds(Activity activity, String placement, Map userOptions, Ralbetia$RalbetiaListener ralbetiaListener) {
+	public static void showAds(Activity activity, String placement, Map userOptions, Ralbetia.RalbetiaListener ralbetiaListener) {
 		listener = ralbetiaListener;
 		// ralbetiaListener must not be null when the app is unregistered.
 		if (RalbetiaDeviceInfo.getPublisherId() == null) {
-			listener.onFinished(Ralbetia$Status.AppNotRegistered);
+			listener.onFinished(Ralbetia.Status.AppNotRegistered);
 		}
 		else {
 			RalbetiaActivity.launch(activity, placement, userOptions);
@@ -297,7 +297,7 @@ public class Ralbetia {
 	 *
 	 * @param placement placement id
 	 */
-	public static void showInterstitialAd(final Activity activity, final String placement, final Ralbetia$RalbetiaListener listener) {
+	public static void showInterstitialAd(final Activity activity, final String placement, final Ralbetia.RalbetiaListener listener) {
 		showInterstitialAd(activity, placement, null, listener);
 	}
 
@@ -308,12 +308,12 @@ public class Ralbetia {
 	 * @param userOptions additional options
 	 */
 	@SuppressWarnings({ "rawtypes", "deprecation" })
-	public static void showInterstitialAd(final Activity activity, final String placement, Map userOptions, Ralbetia$RalbetiaListener ralbetiaListener) {
+	public static void showInterstitialAd(final Activity activity, final String placement, Map userOptions, Ralbetia.RalbetiaListener ralbetiaListener) {
 		if (interstitialLoadingStarted == false) {
 			interstitialLoadingStarted = true;
 			listener = ralbetiaListener;
 			if (RalbetiaDeviceInfo.getPublisherId() == null) {
-				listener.onFinished(Ralbetia$Status.AppNotRegistered);
+				listener.onFinished(Ralbetia.Status.AppNotRegistered);
 				interstitialLoadingStarted = false;
 			}
 			else if (RalbetiaInterstitial.isAvailable()) {
@@ -322,13 +322,13 @@ public class Ralbetia {
 				interstitialLoadingStarted = false;
 			}
 			else {
-				RalbetiaInterstitial.fetch(placement, null, userOptions, new RalbetiaInterstitial$Listener() {
+				RalbetiaInterstitial.fetch(placement, null, userOptions, new RalbetiaInterstitial.Listener() {
 					@Override
-					public void onFinished(Ralbetia$Status status) {
+					public void onFinished(Ralbetia.Status status) {
 						interstitialLoadingStarted = false;
 						// On success the ad is shown and the listener is not called here; any
 						// other status is passed to the listener.
-						if (status == Ralbetia$Status.OK) {
+						if (status == Ralbetia.Status.OK) {
 							RalbetiaInterstitial.show(activity);
 						}
 						else if (listener != null) {
@@ -358,5 +358,44 @@ public class Ralbetia {
 	 */
 	public static String version() {
 		return "3.0";
+	}
+
+	/**
+	 * Receives request outcomes; Ralbetia keeps one shared instance, replaced per call.
+	 */
+	public interface RalbetiaListener {
+		/**
+		 * Callback method when a request completes.
+		 *
+		 * @param status	status indicating outcome of the request
+		 */
+		public void onFinished(Ralbetia.Status status);
+	}
+
+	/**
+	 * Receives reward notifications from the reward thread once it is set.
+	 */
+	public interface RewardListener {
+		/**
+		 * Callback method for reward notifications.
+		 *
+		 * @param rewardStr	String containing reward information
+		 * @param rewardIndex	reward index
+		 */
+		public void onFinished(String rewardStr, int rewardIndex);
+	}
+
+	/**
+	 * Receives the status of install or event results from the app instance.
+	 */
+	public interface EventCallbackListener {
+		public void onFinished(Ralbetia.Status status);
+	}
+
+	/**
+	 * Outcome of a request (the file of this type was missing; written from its uses).
+	 */
+	public enum Status {
+		OK, AppNotRegistered, NotAvailable
 	}
 }

@@ -12,14 +12,14 @@ public class RalbetiaAdvertisingIdInfoTask extends AsyncTask<String, Void, HashM
 
 	private Context context;
 
-	private RalbetiaAdvertisingIdInfoTask$Listener listener;
+	private RalbetiaAdvertisingIdInfoTask.Listener listener;
 	
 	/**
 	 * Create a new RalbetiaAdvertisingIdInfoTask
 	 * @param context Application or Activity context
 	 * @param listener A listener to be notified on the UI thread.
 	 */
-	public RalbetiaAdvertisingIdInfoTask(Context context, RalbetiaAdvertisingIdInfoTask$Listener listener) {
+	public RalbetiaAdvertisingIdInfoTask(Context context, RalbetiaAdvertisingIdInfoTask.Listener listener) {
 		this.listener = listener;
 		this.context = context;
 	}
@@ -57,5 +57,12 @@ public class RalbetiaAdvertisingIdInfoTask extends AsyncTask<String, Void, HashM
 	    if (listener != null) {
 		    listener.onPostExecute(result);
 	    }
+	}
+
+	/**
+	 * Receives a map with keys idfa and limitAdTrackingEnabled, on the UI thread.
+	 */
+	public interface Listener {
+		public void onPostExecute(HashMap<String, String> result);
 	}
 }

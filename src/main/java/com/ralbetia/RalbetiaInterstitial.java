@@ -45,12 +45,12 @@ final class RalbetiaInterstitial {
 			RalbetiaActivity.launch(activity, pendingPlacement, true, currentUrl);
 		}
 		else {
-			Ralbetia.finishWithStatus(Ralbetia$Status.NotAvailable);
+			Ralbetia.finishWithStatus(Ralbetia.Status.NotAvailable);
 		}
 	}
 
 	@SuppressWarnings({ "rawtypes", "unchecked" })
-	public static void fetch(String placement, String action, Map userOptions, final RalbetiaInterstitial$Listener listener) {
+	public static void fetch(String placement, String action, Map userOptions, final RalbetiaInterstitial.Listener listener) {
 		RalbetiaDeviceInfo.getInstance();
 		// Recorded before the request so a later show uses this placement.
 		RalbetiaInterstitial.pendingPlacement = placement;
@@ -78,7 +78,7 @@ final class RalbetiaInterstitial {
 		nvps2.add(new BasicNameValuePair("sdk_version", "3.0"));
 		final String tag = "checkInterstitial: " + placement;
 		String url = "https://hs.ralbetia.net/adpick";
-		new ApiRequest(tag).send(ApiRequest.buildUrl(url + "/media.json", nvps), nvps2, new ApiRequest$Listener() {
+		new ApiRequest(tag).send(ApiRequest.buildUrl(url + "/media.json", nvps), nvps2, new ApiRequest.Listener() {
 
 			@Override
 			public void onSuccess(JSONObject jsonObject) {
@@ -86,9 +86,9 @@ final class RalbetiaInterstitial {
 					Date d;
 					String url;
 					String status_str = jsonObject.getString("status");
-					Ralbetia$Status status2 = null;
+					Ralbetia.Status status2 = null;
 					if (status_str.equals("available")) {
-						status2 = Ralbetia$Status.OK;
+						status2 = Ralbetia.Status.OK;
 						RalbetiaInterstitial.currentUrl = jsonObject.getString("url");
 					   	url = "Interstitial URL: " + RalbetiaInterstitial.currentUrl;
 						d = new Date();
@@ -98,7 +98,7 @@ final class RalbetiaInterstitial {
 						RalbetiaInterstitial.available = true;
 					}
 					else {
-						status2 = Ralbetia$Status.NotAvailable;
+						status2 = Ralbetia.Status.NotAvailable;
 						RalbetiaInterstitial.available = false;
 					}
 					if (listener != null) {
@@ -109,7 +109,7 @@ final class RalbetiaInterstitial {
 					// A missing status or url field is treated the same as no ad.
 					available = false;
 					if (listener != null) {
-						listener.onFinished(Ralbetia$Status.NotAvailable);
+						listener.onFinished(Ralbetia.Status.NotAvailable);
 					}
 				}
 			}
@@ -118,7 +118,7 @@ final class RalbetiaInterstitial {
 			public void onError(int code) {
 				String logStr = "Unable to process " + tag;
 				if (listener != null) {
-					listener.onFinished(Ralbetia$Status.NotAvailable);
+					listener.onFinished(Ralbetia.Status.NotAvailable);
 				}
 				available = false;
 			}
@@ -133,5 +133,12 @@ final class RalbetiaInterstitial {
 		expiryDate = null;
 		available = false;
 		currentUrl = null;
+	}
+
+	/**
+	 * Receives the fetch outcome: OK when an ad was cached, NotAvailable otherwise.
+	 */
+	public interface Listener {
+	    public void onFinished(Ralbetia.Status status);
 	}
 }

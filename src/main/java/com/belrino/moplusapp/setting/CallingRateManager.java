@@ -138,7 +138,9 @@ public class CallingRateManager {
         String oldCallRateFileName = shardPreferences.getString("RateFileName", null);
         final String newCallRateFileName = ConfigReader.read("Application", "RateFiles", "CallRateFileName");
 
-        if ( !(oldCallRateFileName.equals(newCallRateFileName)) && newCallRateFileName.length()>0) {
+        // Mended: with no "RateFileName" stored (the bundled asset could not be copied) this threw
+        // a NullPointerException; like SmsRateManager, a missing name now means "fetch".
+        if ( (oldCallRateFileName == null || !(oldCallRateFileName.equals(newCallRateFileName))) && newCallRateFileName.length()>0) {
             if ( fetchRateFileThread != null ) {
                 return;
             }else{

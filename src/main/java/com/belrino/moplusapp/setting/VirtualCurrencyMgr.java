@@ -10,7 +10,7 @@ import com.tormerio.app.analytics.AnalyticsTracker;
 import com.tormerio.asset.AssetItem;
 import com.tormerio.asset.AssetListener;
 import com.tormerio.asset.AssetManager;
-import com.tormerio.asset.AssetStore;
+import com.tormerio.asset.internal.AssetDataManager;
 import com.tormerio.asset.ItemGroup;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.sync.Logger;
@@ -243,7 +243,7 @@ public class VirtualCurrencyMgr {
                 ArrayList<AssetItem> assetItems = new ArrayList();
                 AssetItem assetItem = new AssetItem(ASSET_GROUP_NAME, lionAccount.getMainId(), ASSET_ITEM_NAME, String.valueOf(credit), 0L, false, 0L, Double.valueOf(0.0));
                 assetItems.add(assetItem);
-                AssetStore.init(context).start(assetItems);
+                AssetDataManager.createInstance(context).saveAssets(assetItems);
             }
         } finally {
             // The finally block runs on every exit, including the early returns and any exception,

@@ -54,7 +54,7 @@ public class VendorManager {
             String venderName = MapReader.getString(venderData, "Vendor");
             Vendor vendor = new Vendor(this, RewardProvider.fromName(venderName), venderData);
             if (vendor.isAllowedInRegion()) {
-                if (filterGooglePlay && !AppInstallUtils.isAppInstalled("com.android.vending") && vendor.getType() == RewardProvider.SUPER_SONIC) {
+                if (filterGooglePlay && !AppInstallUtils.isAppInstalled2("com.android.vending") && vendor.getType() == RewardProvider.SUPER_SONIC) {
                     Logger.info("Google Play not installed, Super Sonic Offer Wall should not be displayed");
                     continue;
                 }

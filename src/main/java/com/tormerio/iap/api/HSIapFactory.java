@@ -11,7 +11,7 @@ public class HSIapFactory {
      * GOOGLE always yields one shared GoogleIap built with the first caller's context; any other
      * vendor gets null
      */
-    public static IIapVender getIapVender(Context ctx, HSIapFactory$Vender venderName) {
+    public static IIapVender getIapVender(Context ctx, HSIapFactory.Vender venderName) {
         switch (venderName) {
             case GOOGLE:
                 if (vender == null) {
@@ -26,6 +26,36 @@ public class HSIapFactory {
                 return vender;
             default:
                 return null;
+        }
+    }
+
+    public enum Vender {
+        GOOGLE("google");
+
+        public String value;
+
+        private Vender(String value) {
+            this.value = value;
+        }
+
+        /**
+         * matches the lowercase value field, not the constant name, so get("GOOGLE") and get(null)
+         * both return null
+         */
+        public static Vender get(String value) {
+            Vender[] venders = values();
+            int length = venders.length;
+            int index = 0;
+            Vender found = null;
+            while (index < length) {
+                Vender vender = venders[index];
+                found = vender;
+                if (vender.value.equals(value)) {
+                    return found;
+                }
+                index += 1;
+            }
+            return null;
         }
     }
 }

@@ -10,7 +10,7 @@ public class HSIapPurchase {
     protected String orderId;
     protected String productId;
     protected long purchaseTime;
-    protected HSIapFactory$Vender source;
+    protected HSIapFactory.Vender source;
 
     public String getAccountID() {
         return this.accountId;
@@ -28,7 +28,7 @@ public class HSIapPurchase {
         return this.productId;
     }
 
-    public HSIapFactory$Vender getPurchaseSource() {
+    public HSIapFactory.Vender getPurchaseSource() {
         return this.source;
     }
 

@@ -94,13 +94,13 @@ public class IapConnectionPool
     }
   }
 
-  public IapConnectionPool$IapConnectionStateInPool getConnectionStateInPool(ConnectionBase connection)
+  public IapConnectionPool.IapConnectionStateInPool getConnectionStateInPool(ConnectionBase connection)
   {
-    IapConnectionPool$IapConnectionStateInPool state = IapConnectionPool$IapConnectionStateInPool.CONNECTION_NOT_FOUND;
+    IapConnectionPool.IapConnectionStateInPool state = IapConnectionPool.IapConnectionStateInPool.CONNECTION_NOT_FOUND;
     if (this.executeQueue.contains(connection))
-      state = IapConnectionPool$IapConnectionStateInPool.CONNECT_IN_EXECUTE_QUEUE;
+      state = IapConnectionPool.IapConnectionStateInPool.CONNECT_IN_EXECUTE_QUEUE;
     else if (this.waitQueue.contains(connection))
-      state = IapConnectionPool$IapConnectionStateInPool.CONNECT_IN_WAIT_QUEUE;
+      state = IapConnectionPool.IapConnectionStateInPool.CONNECT_IN_WAIT_QUEUE;
     return state;
   }
 
@@ -174,5 +174,13 @@ public class IapConnectionPool
         this.executeQueue.add(connection);
       this.waitQueue.remove(0);
     }
+  }
+
+  public enum IapConnectionStateInPool
+  {
+    /**
+     * describes where a connection is within IapConnectionPool
+     */
+    CONNECTION_NOT_FOUND, CONNECT_IN_EXECUTE_QUEUE, CONNECT_IN_WAIT_QUEUE;
   }
 }

@@ -1,4 +1,4 @@
-package com.tormerio.asset2;
+package com.tormerio.asset.internal;
 
 import android.content.ContentValues;
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import com.tormerio.asset.AssetDatabase;
 import com.tormerio.asset.AssetItem;
 import com.tormerio.asset.ItemGroup;
+import com.tormerio.asset2.AssetCallback;
 import com.tormerio.util.SharpLog;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
@@ -26,9 +27,9 @@ import org.json.JSONObject;
  * Process-wide singleton that queries the asset server and caches the answers in AssetDatabase per
  * user id.
  */
-public class AssetManager {
+public class AssetDataManager {
 
-	private static AssetManager instance;
+	private static AssetDataManager instance;
 	public AssetCallback			listener;
 	private Integer					appId;						// 应用id
 	String							mid;						// 用户id
@@ -41,7 +42,7 @@ public class AssetManager {
 
 
 
-	private AssetManager(Context context) {
+	private AssetDataManager(Context context) {
 		SharpLog.logLocation("init");
 		this.context = context;
 		this.dataStore = AssetDatabase.getInstance(context);
@@ -52,7 +53,7 @@ public class AssetManager {
 	/**
 	 * Null until createInstance has run.
 	 */
-	public synchronized static AssetManager getInstance() {
+	public synchronized static AssetDataManager getInstance() {
 		return instance == null ? null : instance;
 	}
 
@@ -61,9 +62,9 @@ public class AssetManager {
 	/**
 	 * Only the first call's context is kept; later calls return the existing instance.
 	 */
-	public synchronized static AssetManager createInstance(Context context) {
+	public synchronized static AssetDataManager createInstance(Context context) {
 		if (instance == null) {
-			instance = new AssetManager(context);
+			instance = new AssetDataManager(context);
 		}
 		return instance;
 	}
@@ -124,7 +125,7 @@ public class AssetManager {
 			public void onError(RequestTask task, Exception e) {
 				SharpLog.logLocation("refreshAssetItem onConnectionFailed:" + e.getMessage());
 				// The listener gets the cached item, possibly null, with code 1000.
-				final AssetItem group1 = AssetManager.this.getAssetItem(group, item);
+				final AssetItem group1 = AssetDataManager.this.getAssetItem(group, item);
 				listener.onItemRefreshFailed(group1, 1000);
 			}
 
@@ -133,7 +134,7 @@ public class AssetManager {
 			@Override
 			public void onComplete(RequestTask task) {
 				// Dropped without any listener callback.
-				if (!TextUtils.equals(mid, AssetManager.this.mid)) {
+				if (!TextUtils.equals(mid, AssetDataManager.this.mid)) {
 					// 已经登出，不处理回包
 					return;
 				}
@@ -141,12 +142,12 @@ public class AssetManager {
 				JSONObject response = task.getResult();
 				if (response == null) {
 					// A null result reports code 100 with no item.
-					AssetManager.this.listener.onItemRefreshFailed(null, 100);
+					AssetDataManager.this.listener.onItemRefreshFailed(null, 100);
 				} else {
 
 					SharpLog.logLocation("refreshAssetItem onConnectionSucceeded recData:" + response.toString());
 					Integer println = 0;
-					final AssetItem group2 = AssetManager.this.getAssetItem(group, item);
+					final AssetItem group2 = AssetDataManager.this.getAssetItem(group, item);
 					Integer code = 0;
 					try {
 						code = response.getJSONObject("meta").getInt("code");
@@ -168,7 +169,7 @@ public class AssetManager {
 						updateAssets(assets);
 						// Read again after the write so the listener gets the stored values, not
 						// the copy from before the refresh.
-						final AssetItem group3 = AssetManager.this.getAssetItem(group, item);
+						final AssetItem group3 = AssetDataManager.this.getAssetItem(group, item);
 						listener.onItemRefreshed(group3);
 					} else if (code == 500) {
 						listener.onItemRefreshFailed(group2, code);
@@ -289,7 +290,7 @@ public class AssetManager {
 			@Override
 			public void onError(RequestTask task, Exception e) {
 				SharpLog.logLocation("refreshAssetItem onConnectionFailed:" + e.getMessage());
-				final ItemGroup item = AssetManager.this.getGroup(group);
+				final ItemGroup item = AssetDataManager.this.getGroup(group);
 				listener.onGroupRefreshFailed(item, 1000);
 			}
 
@@ -300,7 +301,7 @@ public class AssetManager {
 				JSONObject response = task.getResult();
 				SharpLog.logLocation("refreshAssetGroup onConnectionSucceeded recData:" + response.toString());
 				// A response for a user who has since changed is dropped without a callback.
-				if (TextUtils.equals(mid, AssetManager.this.mid)) {
+				if (TextUtils.equals(mid, AssetDataManager.this.mid)) {
 					// do nothing
 				} else {
 					// 已经登出，不处理回包
@@ -308,7 +309,7 @@ public class AssetManager {
 				}
 
 				Integer println = 0;
-				final ItemGroup item = AssetManager.this.getGroup(group);
+				final ItemGroup item = AssetDataManager.this.getGroup(group);
 				Integer code = 0;
 				try {
 					code = response.getJSONObject("meta").getInt("code");
@@ -326,7 +327,7 @@ public class AssetManager {
 					}
 					// write to data base
 					updateAssets(assets);
-					final ItemGroup item1 = AssetManager.this.getGroup(group);
+					final ItemGroup item1 = AssetDataManager.this.getGroup(group);
 					listener.onGroupRefreshed(item1);
 				} else if (code == 500) {
 					listener.onGroupRefreshFailed(item, code);

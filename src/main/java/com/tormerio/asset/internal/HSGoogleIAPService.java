@@ -1,4 +1,4 @@
-package com.tormerio.asset2;
+package com.tormerio.asset.internal;
 
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +12,7 @@ import com.tormerio.app.utils.AppInstallUtils;
 import com.tormerio.asset.AssetDatabase;
 import com.tormerio.asset.BillingStore;
 import com.tormerio.asset.PurchaseReceipt;
+import com.tormerio.asset2.IapCallback;
 import com.tormerio.util.SharpLog;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
@@ -41,9 +42,9 @@ import org.json.JSONObject;
  * Singleton that runs Google Play billing through IabHelper, verifies each receipt with the asset
  * server and records it in AssetDatabase.
  */
-public class IapManager {
+public class HSGoogleIAPService {
 
-	private static IapManager instance;
+	private static HSGoogleIAPService instance;
 	public boolean            verifyDisabled = false;
 	public IapCallback        listener       = null;
 	ArrayList<String>         inAppSkus      = new ArrayList<String>();
@@ -70,13 +71,13 @@ public class IapManager {
 		@Override
 		public void onReceive(String event, EventData hsBundle) {
 			SharpLog.logBanner("event:" + event + " hsBundle:" + hsBundle);
-			IapManager.this.restorePurchases();
+			HSGoogleIAPService.this.restorePurchases();
 		}
 	};
 	
 	private HandlerThread			handlerThread = new HandlerThread("Asset Thread");
 
-	private IapManager(Context context) {
+	private HSGoogleIAPService(Context context) {
 		SharpLog.logLocation("init");
 		this.context = context;
 		this.dataStore = AssetDatabase.getInstance(context);
@@ -84,15 +85,15 @@ public class IapManager {
 
 
 
-	public synchronized static IapManager getInstance() {
+	public synchronized static HSGoogleIAPService getSharedInstance() {
 		return instance;
 	}
 
 
 
-	public synchronized static IapManager createInstance(Context context) {
+	public synchronized static HSGoogleIAPService createInstance(Context context) {
 		if (instance == null) {
-			instance = new IapManager(context);
+			instance = new HSGoogleIAPService(context);
 		}
 		return instance;
 	}
@@ -168,7 +169,7 @@ public class IapManager {
 						if (!response.isSuccess()) {
 							SharpLog.logLocation("onIabSetupFinished failed:" + response.getMessage());
 						} else {
-							IapManager.this.restorePurchases();
+							HSGoogleIAPService.this.restorePurchases();
 						}
 					}
 				});
@@ -196,11 +197,11 @@ public class IapManager {
 	private void saveTransaction(Purchase purchase, int state) {
 		PurchaseReceipt transaction = new PurchaseReceipt();
 		transaction.store = BillingStore.GOOGLE;
-		transaction.sku = purchase.getSku();
+		transaction.productId = purchase.getSku();
 		transaction.receipt = purchase.getReceipt();
 		transaction.signature = purchase.getSignature();
-		transaction.state = state;
-		transaction.time = System.currentTimeMillis() / 1000;
+		transaction.verified = state;
+		transaction.lastVerifyTime = System.currentTimeMillis() / 1000;
 		transaction.userInfo = purchase.getUserInfo();
 		transaction.mid = TextUtils.isEmpty(purchase.getMid()) ? mid : purchase.getMid();
 
@@ -454,7 +455,7 @@ public class IapManager {
 			@Override
 			public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 				// Have we been disposed of in the meantime? If so, quit.
-				if (IapManager.this.billingHelper == null) {
+				if (HSGoogleIAPService.this.billingHelper == null) {
 					return;
 				}
 
@@ -463,22 +464,22 @@ public class IapManager {
 					SharpLog.logLocation("onQuery Inventory Finished success, list.size:" + list.size());
 					for (int i = 0; i < list.size(); i++) {
 						Purchase purchase = (Purchase) list.get(i);
-						if (IapManager.this.inAppSkus.contains(purchase.getSku())) {
-							IapManager.this.saveTransaction(purchase, 0);
-							IapManager.this.consume(purchase, purchase.getUserInfo()); 
+						if (HSGoogleIAPService.this.inAppSkus.contains(purchase.getSku())) {
+							HSGoogleIAPService.this.saveTransaction(purchase, 0);
+							HSGoogleIAPService.this.consume(purchase, purchase.getUserInfo()); 
 						} else {
-							if (IapManager.this.isUploaded(purchase.getSku())) {
+							if (HSGoogleIAPService.this.isUploaded(purchase.getSku())) {
 								SharpLog.logLocation("needVerified: i=" + i + " list.get(i).getSku():" + purchase.getSku());
-								IapManager.this.saveTransaction(purchase, 0);
-								IapManager.this.consume(purchase, purchase.getUserInfo());
+								HSGoogleIAPService.this.saveTransaction(purchase, 0);
+								HSGoogleIAPService.this.consume(purchase, purchase.getUserInfo());
 							}
 						}
 					}
 					SharpLog.logStackTrace("onIAPProductsRestoreSucceeded");
-					IapManager.this.listener.onRestoreFinished();
+					HSGoogleIAPService.this.listener.onRestoreFinished();
 				} else {
 					SharpLog.logLocation("onQueryInventoryFinished fail");
-					IapManager.this.listener.onError(-1008);
+					HSGoogleIAPService.this.listener.onError(-1008);
 				}
 			}
 		});

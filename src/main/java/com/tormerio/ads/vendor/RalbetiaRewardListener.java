@@ -1,0 +1,18 @@
+/*
+ * Stand-in: one of the Ralbetia callbacks of RalbetiaAdapter (inner classes lost in decompiling); the Ralbetia SDK
+ * here never has an ad, so it only passes a failure on to the next vendor and grants nothing.
+ */
+package com.tormerio.ads.vendor;
+
+import com.ralbetia.Ralbetia.RewardListener;
+import com.tormerio.sync.Logger;
+
+class RalbetiaRewardListener implements Ralbetia.RewardListener {
+    RalbetiaRewardListener(RalbetiaAdapter adapter) {
+    }
+
+    @Override
+    public void onFinished(String rewardStr, int rewardIndex) {
+        Logger.debug("Ralbetia reward: " + rewardStr);
+    }
+}

@@ -1,0 +1,5 @@
+package com.tormerio.iap.googleplay;
+
+public interface OnIabSetupFinishedListener {
+    void onIabSetupFinished(IabResult result);
+}

@@ -1,0 +1,5 @@
+package com.tormerio.iap.googleplay;
+
+public interface QueryInventoryFinishedListener {
+    void onQueryInventoryFinished(IabResult result, Inventory inventory);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in: Flurry's ad types.
+ */
+package com.flurry.android;
+
+public enum FlurryAdType {
+    WEB_BANNER, WEB_TAKEOVER, VIDEO_TAKEOVER
+}

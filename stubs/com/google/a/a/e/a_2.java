@@ -1,0 +1,7 @@
+/*
+ * Stand-in: extras of one Google Mobile Ads mediation network (obfuscated build's names); carries nothing.
+ */
+package com.google.a.a.e;
+
+public class a_2 {
+}
