@@ -373,6 +373,13 @@ public class Ralbetia {
 	}
 
 	/**
+	 * Receives the status of install or event results from the app instance.
+	 */
+	public interface EventCallbackListener {
+		public void onFinished(Ralbetia.Status status);
+	}
+
+	/**
 	 * Receives reward notifications from the reward thread once it is set.
 	 */
 	public interface RewardListener {
@@ -383,13 +390,6 @@ public class Ralbetia {
 		 * @param rewardIndex	reward index
 		 */
 		public void onFinished(String rewardStr, int rewardIndex);
-	}
-
-	/**
-	 * Receives the status of install or event results from the app instance.
-	 */
-	public interface EventCallbackListener {
-		public void onFinished(Ralbetia.Status status);
 	}
 
 	/**
