@@ -29,9 +29,9 @@ public final class AssetService {
         for (int i = 0; i < credits.length; i++) {
             TIER_CREDITS.put("com.belrino.moplusapp.pid.refillaccount.tier" + (i + 1), credits[i]);
         }
-        RATE_FILES.put("rate20150101.in", "1;United States;1\n1416;Canada - Toronto;1\n44;United Kingdom;2\n447;United Kingdom - Mobile;5\n"
+        RATE_FILES.put("callrate.data", "1;United States;1\n1416;Canada - Toronto;1\n44;United Kingdom;2\n447;United Kingdom - Mobile;5\n"
                 + "49;Germany;2\n86;China;2\n91;India;3\n234;Nigeria;12\n");
-        RATE_FILES.put("SMSRate20150101.in", "1;United States;2\n44;United Kingdom;4\n49;Germany;5\n86;China;3\n91;India;3\n234;Nigeria;6\n");
+        RATE_FILES.put("smsrate.data", "1;United States;2\n44;United Kingdom;4\n49;Germany;5\n86;China;3\n91;India;3\n234;Nigeria;6\n");
     }
 
     /** mid -> credits; an account without an entry has no asset yet. */

@@ -4,8 +4,7 @@
  */
 package com.tormerio.ads.vendor;
 
-import com.ralbetia.Ralbetia.RalbetiaListener;
-import com.ralbetia.Ralbetia.Status;
+import com.ralbetia.Ralbetia;
 import com.tormerio.sync.Logger;
 
 class RalbetiaFetchListener implements Ralbetia.RalbetiaListener {

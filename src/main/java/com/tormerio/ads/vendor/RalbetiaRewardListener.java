@@ -4,7 +4,7 @@
  */
 package com.tormerio.ads.vendor;
 
-import com.ralbetia.Ralbetia.RewardListener;
+import com.ralbetia.Ralbetia;
 import com.tormerio.sync.Logger;
 
 class RalbetiaRewardListener implements Ralbetia.RewardListener {
