@@ -71,6 +71,7 @@ public final class ReplacementServer {
             AccountService.register(instance);
             SipAddressService.register(instance);
             ContactsService.register(instance);
+            AssetService.register(instance);
             http.start();
         }
         return instance;
