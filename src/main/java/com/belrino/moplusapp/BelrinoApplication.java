@@ -38,10 +38,13 @@ import com.belrino.tiger.api.IMessage.MessageState;
 import com.belrino.tiger.api.IMessageContent;
 import com.belrino.tiger.api.IMessageMgr.IMessageObserver;
 import com.belrino.tiger.api.IPhoneMgr.RouteType;
-import com.belrino.tiger.api.IProvMgr.GTalkStatus;
+import com.belrino.tiger.api.HSLionAccount;
+import com.belrino.tiger.api.IGTalkAccount;
+import com.belrino.tiger.api.IProvMgr.AccountUpdateResult;
+import com.belrino.tiger.api.IProvMgr.AuthenticationType;
+import com.belrino.tiger.api.IProvMgr.IGtalkAccountListener;
 import com.belrino.tiger.api.IProvMgr.IProvListener;
-import com.belrino.tiger.api.IProvMgr.SignInErrorCode;
-import com.belrino.tiger.api.IProvMgr.SignOffErrorCode;
+import com.belrino.tiger.api.IProvMgr.VerifyCodeError;
 import com.belrino.tiger.prov.GTalkAccount;
 import com.belrino.tiger.prov.LionAccount;
 
@@ -135,23 +138,15 @@ public class BelrinoApplication extends AppContext {
 		
 	};
 
+	// Written for an older IProvListener (Lion sign-in/sign-off, GTalk sign-in with a status):
+	// mended to the current one, where a Lion sign-in is a successful create or refresh and a GTalk
+	// sign-in is an update of the GTalk account, reported to its own listener.
 	private IProvListener provListener = new IProvListener(){
 
 		@Override
-		public void onLionAccountSignOff(LionAccount lionAccount,
-				SignOffErrorCode errorCode) {
-		}
-
-		@Override
-		public void onGTalkAccountSignOff(GTalkAccount account) {
-		}
-
-		@Override
-		public void onLionAccountSignIn(LionAccount account,
-				SignInErrorCode errorCode) {
-			// Continues on a successful sign-in (null code) and also on ERROR_CREDIT_EXPIRED.
-			// Every other error returns early.
-			if (errorCode != null && errorCode != SignInErrorCode.ERROR_CREDIT_EXPIRED) {
+		public void onAccountUpdated(HSLionAccount account, AccountUpdateResult result) {
+			// Continues on a successful sign-in. Every other result returns early.
+			if (result != AccountUpdateResult.CREATE_SUCCESS && result != AccountUpdateResult.REFRESH_SUCCESS) {
 			    return;
 			}
 			
@@ -163,8 +158,24 @@ public class BelrinoApplication extends AppContext {
 		}
 
 		@Override
-		public void onGTalkAccountSignIn(GTalkAccount account, GTalkStatus status) {
-			if (GoogleNotFreeMgr.getInstance().hasFreeFeatures() && shouldCheckGoogleNotFree) {
+		public void onAuthenticate(ArrayList<AuthenticationType> authenticationTypes) {
+		}
+
+		@Override
+		public void onVerifyCodeReady(AuthenticationType authenticationType, String number, String code) {
+		}
+
+		@Override
+		public void onVerifyCodeFailed(AuthenticationType authenticationType, VerifyCodeError error) {
+		}
+
+	};
+
+	private IGtalkAccountListener gtalkAccountListener = new IGtalkAccountListener(){
+
+		@Override
+		public void onAccountUpdated(IGTalkAccount account) {
+			if (account != null && GoogleNotFreeMgr.getInstance().hasFreeFeatures() && shouldCheckGoogleNotFree) {
                 GoogleNotFreeMgr.getInstance().fecthGoogleProducts(false, false);
             }
 		}
@@ -214,6 +225,7 @@ public class BelrinoApplication extends AppContext {
 		CallNotifier.getInstance(this);
 		HSEngineTiger.getInstance().getContactMgr().addFriendRequestListener(friendRequestListener);
 		HSEngineTiger.getInstance().getProvMgr().addListener(provListener);		
+		HSEngineTiger.getInstance().getProvMgr().addGtalkAccountListener(gtalkAccountListener);
 		
 		MediaSoundManager.init(this);
 		WallPaperHolder.getInstance(this);

@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.Iterator;
 import java.util.Vector;
 
 public class PushMsgProcessor {
@@ -61,6 +62,25 @@ public class PushMsgProcessor {
 
 	final void log(String message) {
 		Logger.debug(TAG, message);
+	}
+
+	/**
+	 * The push library's MSG_RECEIVED event hands the message as JSON text; its top-level keys
+	 * (Action, act, aps, fr, to, ts, friends) become the extras processPushMessage reads.
+	 */
+	public void processPushMsg(String content) {
+		Intent intent = new Intent(PUSH_MESSAGE_BROADCAST_MESSAGE_ACTION);
+		try {
+			JSONObject json = new JSONObject(content);
+			for (Iterator<String> keys = json.keys(); keys.hasNext();) {
+				String key = keys.next();
+				intent.putExtra(key, json.get(key).toString());
+			}
+		} catch (JSONException e) {
+			log("processPushMsg(), content is not JSON: " + content);
+			return;
+		}
+		processPushMessage(intent);
 	}
 
 	public void processPushMessage(Intent intent) {

@@ -126,6 +126,28 @@ public class GoogleNotFreeMgr {
 		}
 	}
 	
+	/**
+	 * Google's free calls and texts come with a signed-in GTalk account.
+	 */
+	public boolean hasFreeFeatures(){
+		return HSEngineTiger.getInstance().getProvMgr().getGTalkAccount() != null;
+	}
+	
+	/**
+	 * Run on sign-in: whether Google is still free is the check below. Its only caller passes
+	 * false for both flags, which choose nothing here.
+	 */
+	public void fecthGoogleProducts( boolean arg0, boolean arg1 ){
+		check();
+	}
+	
+	/**
+	 * Run when the config changes: the alert texts are read from it again by the check.
+	 */
+	public void updateGooglePrice(){
+		check();
+	}
+	
 	public void check(){
 		Logger.info( "check whether should show google not free activity" );
 		

@@ -3,6 +3,7 @@ package com.belrino.tiger.api;
 import android.content.Context;
 
 import com.belrino.tiger.phone.EngineTigerImpl;
+import com.tormerio.app.analytics.AnalyticsTracker;
 
 public abstract class HSEngineTiger {
 
@@ -24,6 +25,17 @@ public abstract class HSEngineTiger {
     public HSConfigContainer getConfig() {
         return EngineTigerImpl.getInstance().getConfig();
     }
+
+    /**
+     * The config and stat managers BelrinoApplication calls are the engine itself: it holds the
+     * config its parts read, and reports the app's sessions to analytics as its FlurryRecorder does.
+     */
+    public HSEngineTiger getEngineConfigMgr() { return this; }
+    public HSEngineTiger getStatMgr() { return this; }
+    public HSConfigContainer getConfigContainer() { return getConfig(); }
+    public abstract void setConfig(HSConfigContainer config);
+    public void reportOnline() { AnalyticsTracker.logEvent("Online"); }
+    public void reportOffline() { AnalyticsTracker.logEvent("Offline"); }
 
 	public abstract IProvMgr      getProvMgr();
 	public abstract IContactMgr   getContactMgr();

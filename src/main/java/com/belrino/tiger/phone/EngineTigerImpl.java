@@ -93,6 +93,9 @@ public class EngineTigerImpl extends HSEngineTiger {
     }
 
     @Override
+    public void setConfig(HSConfigContainer config) { this.config = config; }
+
+    @Override
     public IContactMgr getContactMgr() {
         return contactMgr;
     }
