@@ -59,21 +59,21 @@ public class KeypadAdapter extends BaseAdapter {
      * Must keep the same length and order as mImageBackgrounds and KeypadCellType.
      */
     private int[] mImageIdContents = {
-            R.drawable.call_keypad_1,
-            R.drawable.call_keypad_2,
-            R.drawable.call_keypad_3,
-            R.drawable.call_keypad_4,
-            R.drawable.call_keypad_5,
-            R.drawable.call_keypad_6,
-            R.drawable.call_keypad_7,
-            R.drawable.call_keypad_8,
-            R.drawable.call_keypad_9,
-            R.drawable.call_keypad_star,
-            R.drawable.call_keypad_0,
-            R.drawable.call_keypad_hash,
-            R.drawable.call_keypad_number_msg_icon,
-            R.drawable.call_keypad_number_call_icon,
-            R.drawable.call_keypad_number_del_icon,
+            R.drawable.monkey_android_keypad_num_1,
+            R.drawable.monkey_android_keypad_num_2,
+            R.drawable.monkey_android_keypad_num_3,
+            R.drawable.monkey_android_keypad_num_4,
+            R.drawable.monkey_android_keypad_num_5,
+            R.drawable.monkey_android_keypad_num_6,
+            R.drawable.monkey_android_keypad_num_7,
+            R.drawable.monkey_android_keypad_num_8,
+            R.drawable.monkey_android_keypad_num_9,
+            R.drawable.monkey_android_keypad_num_star,
+            R.drawable.monkey_android_keypad_num_0,
+            R.drawable.monkey_android_keypad_num_sharp,
+            R.drawable.monkey_android_keypad_message,
+            R.drawable.monkey_android_keypad_call,
+            R.drawable.monkey_android_keypad_delete,
     };
 
     public KeypadAdapter(Context context) {

@@ -182,7 +182,7 @@ public class WelcomeActivity extends ProvBaseActivity implements View.OnClickLis
    Intent shortIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
    shortIntent.putExtra("duplicate", false);
    shortIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, getString(ResourceIds.strings.app_name));
-   shortIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getApplicationContext(), ResourceIds.drawables.icon));
+   shortIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(getApplicationContext(), ResourceIds.drawables.ic_launcher));
    Intent intent = new Intent(WelcomeActivity.this, MainActivity.class);
    intent.setAction(Intent.ACTION_MAIN);
    intent.addCategory(Intent.CATEGORY_LAUNCHER);

@@ -25,10 +25,10 @@ import java.util.HashMap;
 
 public class WallPaperActivity extends BaseActivity {
     static int[] wallpaperIcons = new int[]{
-            R.drawable.wallpaper_1, R.drawable.wallpaper_2,
-            R.drawable.wallpaper_3, R.drawable.wallpaper_4,
-            R.drawable.wallpaper_5, R.drawable.wallpaper_6,
-            R.drawable.wallpaper_7, R.drawable.wallpaper_8,
+            R.drawable.monkey_android_wallpaper_1, R.drawable.monkey_android_wallpaper_2,
+            R.drawable.monkey_android_wallpaper_3, R.drawable.monkey_android_wallpaper_4,
+            R.drawable.monkey_android_wallpaper_5, R.drawable.monkey_android_wallpaper_6,
+            R.drawable.monkey_android_wallpaper_7, R.drawable.monkey_android_wallpaper_8,
     };
     ImageView iv_wallpaper;
     View rl_wallpaper;

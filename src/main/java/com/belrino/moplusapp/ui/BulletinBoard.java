@@ -15,12 +15,12 @@ public class BulletinBoard implements Cloneable, Comparable<BulletinBoard>{
     
     // indexed by bulletin id - 1
     public static final int[] icon_ids =  new int[] {
-        ResourceIds.drawables.ic_bulletin_board_invite, 
-        ResourceIds.drawables.ic_bulletin_board_invite, 
-        ResourceIds.drawables.ic_bulletin_board_chat, 
-        ResourceIds.drawables.ic_bulletin_board_phone, 
+        ResourceIds.drawables.main_board_invite, 
+        ResourceIds.drawables.main_board_invite, 
+        ResourceIds.drawables.main_board_text, 
+        ResourceIds.drawables.main_board_call, 
         ResourceIds.drawables.ic_bulletin_board_notice, 
-        ResourceIds.drawables.icon_buy_one_get_one
+        ResourceIds.drawables.main_board_premium
     };
     
     private int id;

@@ -61,10 +61,10 @@ public class BulletinBoardController implements View.OnClickListener {
             rootView_.addView(bulletinBoardView, layoutParams);
         }
 
-        ImageView iconView = (ImageView) bulletinBoardView.findViewById(ResourceIds.ids.icon);
-        TextView titleView = (TextView) bulletinBoardView.findViewById(ResourceIds.ids.title);
-        TextView contentView = (TextView) bulletinBoardView.findViewById(ResourceIds.ids.content);
-        ImageView deleteBtn = (ImageView) bulletinBoardView.findViewById(ResourceIds.ids.delete);
+        ImageView iconView = (ImageView) bulletinBoardView.findViewById(ResourceIds.ids.bulletin_board_icon);
+        TextView titleView = (TextView) bulletinBoardView.findViewById(ResourceIds.ids.bulletin_board_title);
+        TextView contentView = (TextView) bulletinBoardView.findViewById(ResourceIds.ids.bulletin_board_content);
+        ImageView deleteBtn = (ImageView) bulletinBoardView.findViewById(ResourceIds.ids.bulletin_board_delete);
 
         // bulletinBoard_ must be non-null because it is dereferenced here.
         iconView.setImageResource(bulletinBoard_.getIcon());
@@ -90,7 +90,7 @@ public class BulletinBoardController implements View.OnClickListener {
 
         int id = bulletinBoard.getId();
         // Only the delete icon reports DELETE. A tap anywhere else on the card reports PRESS.
-        if (v.getId() == ResourceIds.ids.delete) {
+        if (v.getId() == ResourceIds.ids.bulletin_board_delete) {
             Logger.debug("onClick(delete) - bulletinBoard.getId():" + id);
             onBulletinBoardClickedListener.onClick(id, ACTION_TYPE_DELETE);
         } else {

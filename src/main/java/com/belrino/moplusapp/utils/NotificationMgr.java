@@ -529,7 +529,7 @@ public class NotificationMgr implements ICallLogObserver, IMessageObserver{
             if(!TextUtils.isEmpty(tickerText)) {
                 notification.tickerText = tickerText;
             }
-            notification.icon = R.drawable.ic_stat_notify;
+            notification.icon = R.drawable.ic_notify;
             // Assigned, not OR-ed. Callers that need more flags set them on the returned object.
             notification.flags = Notification.FLAG_SHOW_LIGHTS | Notification.FLAG_AUTO_CANCEL;
             notification.setLatestEventInfo(context, contentTitle, contentText, pendingIntent);
@@ -540,7 +540,7 @@ public class NotificationMgr implements ICallLogObserver, IMessageObserver{
             }
         }else {
             Builder builder = new Builder(context);
-            builder.setSmallIcon(R.drawable.ic_stat_notify);
+            builder.setSmallIcon(R.drawable.ic_notify);
             if(!TextUtils.isEmpty(tickerText)) {
                 builder.setTicker(tickerText);
             }

@@ -21,9 +21,9 @@ import java.io.InputStream;
 public class WallPaperHolder {
 	private static final String SHARED_PERF_WALLPAPER_INDEX = "wallpaper_id";
 
-	private static int[] WALL_PAPER_PICTURES = { R.drawable.sms_heart_bg, R.drawable.sms_bluegingham_bg,
-			R.drawable.sms_boulevard_bg, R.drawable.sms_confetti_bg, R.drawable.sms_flowerprint_bg,
-			R.drawable.sms_graphpaper_bg, R.drawable.sms_lushlattice_bg, R.drawable.sms_stripes_bg };
+	private static int[] WALL_PAPER_PICTURES = { R.drawable.monkey_android_wallpaper_bg1, R.drawable.monkey_android_wallpaper_bg2,
+			R.drawable.monkey_android_wallpaper_bg3, R.drawable.monkey_android_wallpaper_bg4, R.drawable.monkey_android_wallpaper_bg5,
+			R.drawable.monkey_android_wallpaper_bg6, R.drawable.monkey_android_wallpaper_bg7, R.drawable.monkey_android_wallpaper_bg8 };
 
 	private static WallPaperHolder instance;
 
