@@ -246,7 +246,7 @@ public class NotificationMgr implements ICallLogObserver, IMessageObserver{
     public void updatePurchaseNotification(String title, String content) {
         Intent intent=new Intent(context,EarnCreditActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK); // was setFlags, which dropped the CLEAR_TOP above
         intent.putExtra("fromWhere",EarnCreditActivity.FromWhere.kFrom_Notification);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,PendingIntent.FLAG_UPDATE_CURRENT);
         Logger.debug("updatePurchaseNotification(), message = "+ content);
