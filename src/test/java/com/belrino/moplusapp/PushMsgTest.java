@@ -1,0 +1,127 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Looper;
+
+import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.IPhoneMgr;
+import com.tormerio.commons.config.ConfigReader;
+import com.tormerio.commons.connection.http.HttpMethod;
+import com.tormerio.commons.connection.request.SignedRequest;
+import com.tormerio.commons.notification.EventCenter;
+import com.tormerio.sync.EventData;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Each kind of push message, delivered as the push library posts it (MSG_RECEIVED with its content), does its work. */
+@RunWith(RobolectricTestRunner.class)
+public class PushMsgTest {
+    static final String NUMBER = "+14155550192";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StartApp.server();
+    }
+
+    @Before
+    public void signUp() throws Exception {
+        StartApp.signUp(NUMBER);
+    }
+
+    @After
+    public void restart() throws Exception {
+        StartApp.restart();
+    }
+
+    /** Google's push service is the host: this call delivers the message. */
+    static void push(String content) {
+        EventData info = new EventData();
+        info.put("content", content);
+        EventCenter.sendEvent("hs.app.push.MSG_RECEIVED", info);
+    }
+
+    /** Waits until a shown notification's text holds the given text. */
+    static boolean notified(final String text) throws Exception {
+        return StartApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+                for (Notification n : shadowOf(nm).getAllNotifications()) {
+                    if (String.valueOf(n.tickerText).contains(text) || String.valueOf(n.extras.get(Notification.EXTRA_TEXT)).contains(text)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        }) != null;
+    }
+
+    static IPhoneMgr.OnlineStatus sip() {
+        return HSEngineTiger.getInstance().getPhoneMgr().getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE);
+    }
+
+    @Test
+    public void credit() throws Exception {
+        push("{\"act\":\"asset-credits\",\"aps\":{\"alert\":{\"loc-args\":[5]}}}");
+        assertTrue(notified("5"));
+    }
+
+    @Test
+    public void friends() throws Exception {
+        push("{\"act\":\"contacts-nfs\",\"aps\":{\"alert\":\"Ann joined\"}}");
+        assertTrue(notified("Ann joined"));
+    }
+
+    @Test
+    public void accountKickOff() throws Exception {
+        // The same number signs up on another device, which ends this device's session.
+        new SignedRequest(ConfigReader.getString("libAccount", "ServiceConfig", "AccountUrl") + "/account/v1/signup", HttpMethod.POST,
+                new JSONObject().put("tp_info", new JSONObject().put("acnt_typ", "phone").put("client_verified", 1).put("sid", NUMBER))).execute();
+        push("{\"act\":\"ac-kickout\"}");
+        assertTrue(StartApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return HSEngineTiger.getInstance().getProvMgr().getLionAccount() == null;
+            }
+        }) != null);
+    }
+
+    @Test
+    public void incomingMessage() throws Exception {
+        push("{\"Action\":\"IncomingMessage\",\"fr\":\"+14155550177\",\"aps\":{\"alert\":{\"loc-args\":[\"+14155550177\",\"hi\"]}}}");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(sip() == IPhoneMgr.OnlineStatus.ONLINE || notified("+14155550177: hi"));
+    }
+
+    @Test
+    public void missedCall() throws Exception {
+        push("{\"Action\":\"MissedCall\",\"fr\":\"+14155550166\",\"to\":\"" + NUMBER + "\",\"ts\":\"1500\"}");
+        assertEquals("+14155550166", StartApp.waitFor(new Callable<String>() {
+            public String call() {
+                return HSEngineTiger.getInstance().getCallLogMgr().getCallLogs().isEmpty() ? null
+                        : HSEngineTiger.getInstance().getCallLogMgr().getCallLogs().get(0).rawData.remotePartyName;
+            }
+        }));
+    }
+
+    @Test
+    public void incomingCall() throws Exception {
+        IPhoneMgr.OnlineStatus before = sip();
+        push("{\"Action\":\"IncomingCall\"}");
+        assertTrue(before != sip());
+    }
+}
