@@ -26,7 +26,10 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.atomic.AtomicLong;
 
 public class NgnSipService implements INgnSipService {
-    /** The home network's subscribers, private identity to password (what its HSS holds). */
+    /**
+     * The home network's subscribers (what its HSS holds): account id to password. A private identity
+     * "<account id>.<app id>@<domain>" names its account by the part before the first '.'.
+     */
     private static final Map<String, String> subscribers = new ConcurrentHashMap<String, String>();
 
     public static class CallSession {
@@ -75,8 +78,13 @@ public class NgnSipService implements INgnSipService {
         this.engineThread = engineThread;
     }
 
-    public static void addSubscriber(String impi, String password) {
-        subscribers.put(impi, password);
+    public static void addSubscriber(String accountId, String password) {
+        subscribers.put(accountId, password);
+    }
+
+    private static String accountId(String impi) {
+        String user = String.valueOf(impi).split("@")[0];
+        return user.indexOf('.') < 0 ? user : user.substring(0, user.indexOf('.'));
     }
 
     private void fire(final String action, final NgnEventArgs args) {
@@ -128,7 +136,7 @@ public class NgnSipService implements INgnSipService {
         engineThread.execute(new Runnable() {
             public void run() {
                 fireRegistration(NgnRegistrationEventTypes.REGISTRATION_INPROGRESS, 100, "Trying");
-                String password = subscribers.get(String.valueOf(pref.getIMPI()));
+                String password = subscribers.get(accountId(pref.getIMPI()));
                 if (password == null) {
                     registrationState = ConnectionState.NONE;
                     fireRegistration(NgnRegistrationEventTypes.REGISTRATION_NOK, 403, "Forbidden - HSS User Unknown");
@@ -257,7 +265,7 @@ public class NgnSipService implements INgnSipService {
         }
     }
 
-    /** A final error to our INVITE (e.g. 486 Busy Here), or a BYE/CANCEL with code 0. */
+    /** The far end ends the session: a final error to our INVITE (e.g. 486 Busy Here), its CANCEL (487) or BYE (200). */
     public void remoteEnd(long sessionId, int sipCode, String phrase) {
         CallSession s = calls.remove(sessionId);
         if (s != null) {
