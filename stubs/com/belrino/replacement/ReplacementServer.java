@@ -70,6 +70,7 @@ public final class ReplacementServer {
             instance = new ReplacementServer(http);
             SipAddressService.register(instance);
             ContactsService.register(instance);
+            FileProxyService.register(instance);
             http.start();
         }
         return instance;

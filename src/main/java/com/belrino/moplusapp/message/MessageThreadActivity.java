@@ -225,7 +225,7 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
     }
 
     @Override
-    public void onMessageReadStateChanged(List<IMessageMgr.HSMessageSummaryRecord> summaryRecords, int unreadCount) {
+    public void onMessageReadStateChanged(List<Long> summaryRecords, int unreadCount) {
         this.getMessageThread();
     }
 

@@ -17,7 +17,7 @@ public abstract interface IMessageMgr
      * batchSize and clientDate bound how many messages one call returns and from which point in
      * time.
      */
-    public abstract List<IMessage> getMessages(List<MessageThreadDao.MessageThread> messageThreads, int batchSize, long clientDate);
+    public abstract List<IMessage> getMessages(List<String> numbers, int batchSize, long clientDate);
 
     public abstract List<IMessage> getMessages(IContactBase contact, int batchSize, long clientDate);
 
@@ -37,11 +37,11 @@ public abstract interface IMessageMgr
 
     public abstract void markReceivedMessageRead(IMessage message);
 
-    public abstract void markReceivedMessageRead(List<IMessage> messages);
+    public abstract void markReceivedMessageRead(List<String> numbers);
 
     public abstract void markReceivedMessagePlayed(IMessage message);
 
-    public abstract List<IMessage> searchMessages(String keyword);
+    public abstract List<HSMessageSummaryRecord> searchMessages(String keyword);
 
     public abstract void loadThumbnail(ImageView imageView, String filePath, int defaultResId);
 

@@ -12,7 +12,7 @@ import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.phone.EngineTigerImpl;
 import com.belrino.tiger.utils.Utils;
 import com.purplefrog.speexjni.SpeexDecoder;
-import com.purplefrog.speexjni.a_2;
+import com.purplefrog.speexjni.FrequencyBand;
 import com.todoroo.aacenc.AACEncoder;
 
 import java.io.ByteArrayOutputStream;
@@ -152,7 +152,7 @@ public class MessageAudioProcessor extends MessageProcessor
                 {
                     inputStream = new FileInputStream(content.getFilePath());
 
-                    SpeexDecoder decoder = new SpeexDecoder(a_2.NARROW_BAND);
+                    SpeexDecoder decoder = new SpeexDecoder(FrequencyBand.NARROW_BAND);
 
                     // Each frame is preceded by a 4-byte length.
                     byte frameSizeByte[] = new byte[4];
@@ -172,7 +172,7 @@ public class MessageAudioProcessor extends MessageProcessor
                         int read = inputStream.read(frame, 0, frameSize);
                         assert read >= 0;
 
-                        short[] pcm = decoder.a(frame);
+                        short[] pcm = decoder.decode(frame);
 
                         // Two bytes per 16-bit sample, little-endian, so 160 samples become 320
                         // bytes.

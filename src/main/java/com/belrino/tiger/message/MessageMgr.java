@@ -367,7 +367,7 @@ public class MessageMgr implements IMessageMgr{
         List<IPhoneContact.HSContactContent> phoneNumbers = null;
         List<IPhoneContact.HSContactContent> phoneEmails = null;
         List<IContactBase> gmails = null;
-        final Map<Long, HSMessageSummaryRecord> recordCache = new HashMap<Long, HSMessageSummaryRecord>();
+        final Map<Object, HSMessageSummaryRecord> recordCache = new HashMap<Object, HSMessageSummaryRecord>();
 
         // Step 2: load message threads from database
         Logger.debug("MessageMgr", "getMessageSummaries(), call " +
@@ -563,7 +563,7 @@ public class MessageMgr implements IMessageMgr{
         }
     }
 
-    private synchronized void notifyMessageReadState(List<IMessage> msgs, int readState) {
+    private synchronized void notifyMessageReadState(List<Long> msgs, int readState) {
         for (IMessageObserver observer : observers) {
             if (null != observer) {
                 observer.onMessageReadStateChanged(msgs, readState);
@@ -654,8 +654,9 @@ public class MessageMgr implements IMessageMgr{
             // find name match records if not match item found in the content
             // match step
             if (!hasMatched) {
-                String name = record.contact.getDisplayName().toLowerCase(Locale.ENGLISH);
-                if (null != name && name.contains(arg.toString().toLowerCase(Locale.ENGLISH))) {
+                // The null check now comes before toLowerCase (it came after it and never held).
+                String name = record.contact.getDisplayName();
+                if (null != name && name.toLowerCase(Locale.ENGLISH).contains(arg.toString().toLowerCase(Locale.ENGLISH))) {
                     matchedRecords.add(record);
                 }
             }
@@ -665,14 +666,14 @@ public class MessageMgr implements IMessageMgr{
         return matchedRecords;
     }
 
-    public void setMessageReceiptSent(ArrayList<MessageBase> message){
+    public void setMessageReceiptSent(ArrayList<String> message){
         Utils.checkNotRunOnMainThread();
         messageDao.setMessageReceiptSent(message);
     }
 
-    public void setSentMessageRead(ArrayList<MessageBase> message){
+    public void setSentMessageRead(ArrayList<String> message){
         Utils.checkNotRunOnMainThread();
-        List<IMessage> msgs = messageDao.setSentMessageRead(
+        List<Long> msgs = messageDao.setSentMessageRead(
                 1, message);
         // Observers are notified only when the DAO returns a list of changed messages.
         if (null != msgs) {

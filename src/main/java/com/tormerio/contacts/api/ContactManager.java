@@ -96,7 +96,7 @@ public class ContactManager {
      * Returns the contacts of the specified type
      * @param contactType One of the types supported by api getContact()
      */
-    public static List<IContactBase> getContactsByType(int contactType) {
+    public static List<IPhoneContact.HSContactContent> getContactsByType(int contactType) {
         ContactHelper.assertNotOnMainThread();
         return ContactService.getInstance().getContactList(contactType);
     }
