@@ -278,7 +278,8 @@ public class MessageAudioProcessor extends MessageProcessor
             else
             {
                 Logger.log("transferAudioFile(), create audio folder failed, folder path = " + folderPath);
-                msg.setMessageState(MessageState.FAIL_STORAGE_PROBLEM);
+                // Stored too: the state was set only in memory, and the row stayed SENDING.
+                updateSendResult(msg, MessageState.FAIL_STORAGE_PROBLEM);
                 MessageFlurryRecorder.recordSendMessageFailedFlurry(msg, "SDCardProblem");
             }
         } while (false);

@@ -146,6 +146,8 @@ class MessageSendingRunnable implements Runnable {
 		String localUri = Utils.getLocalPublicId(this.msg.getLocalName());
 		if (TextUtils.isEmpty(localUri)) {
 			Logger.log("sendMessageInternal(), account " + this.msg.getLocalName() + " is not found");
+			// Failed here: it returned with the message left SENDING for good.
+			this.sender.updateSendResult(this.msg, MessageState.FAIL);
 			return;
 		}
 		String remoteUri = SipUtils.getRemoteUri(this.msg.getFrom(), to, this.msg.getRouteType(), EngineTigerImpl.getInstance()

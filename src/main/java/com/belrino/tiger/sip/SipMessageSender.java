@@ -128,6 +128,8 @@ public class SipMessageSender {
 				String localUri = Utils.getLocalPublicId(msg.getLocalName());
 				if (TextUtils.isEmpty(localUri)) {
 					Logger.log("sendReceipt(), account " + msg.getLocalName() + " is not found");
+					// Cleared here too: these uuids rode along in the next remote's receipt.
+					fromSessionList.clear();
 					continue;
 				}
 				String remoteUri = Utils.getFormattedPublicId(EngineTigerImpl.getInstance().getConfig().getAppId().get(),
