@@ -72,6 +72,7 @@ public final class ReplacementServer {
             SipAddressService.register(instance);
             ContactsService.register(instance);
             AssetService.register(instance);
+            FileProxyService.register(instance);
             http.start();
         }
         return instance;
