@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
 import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IPhoneMgr;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
@@ -18,8 +20,10 @@ import com.tormerio.commons.notification.EventCenter;
 import com.tormerio.sync.EventData;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
+import org.doubango.ngn.services.impl.NgnSipService;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -39,9 +43,11 @@ public class PushMsgTest {
         StartApp.server();
     }
 
+    HSLionAccount account;
+
     @Before
     public void signUp() throws Exception {
-        StartApp.signUp(NUMBER);
+        account = StartApp.signUp(NUMBER);
     }
 
     @After
@@ -71,8 +77,12 @@ public class PushMsgTest {
         }) != null;
     }
 
-    static IPhoneMgr.OnlineStatus sip() {
-        return HSEngineTiger.getInstance().getPhoneMgr().getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE);
+    static boolean sipOnline() throws Exception {
+        return StartApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return HSEngineTiger.getInstance().getPhoneMgr().getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE;
+            }
+        }) != null;
     }
 
     @Test
@@ -83,6 +93,10 @@ public class PushMsgTest {
 
     @Test
     public void friends() throws Exception {
+        // The app is in the background, where new-friend notices are shown.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.belrino.moplusapp", 0, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.singletonList(process));
         push("{\"act\":\"contacts-nfs\",\"aps\":{\"alert\":\"Ann joined\"}}");
         assertTrue(notified("Ann joined"));
     }
@@ -103,8 +117,9 @@ public class PushMsgTest {
     @Test
     public void incomingMessage() throws Exception {
         push("{\"Action\":\"IncomingMessage\",\"fr\":\"+14155550177\",\"aps\":{\"alert\":{\"loc-args\":[\"+14155550177\",\"hi\"]}}}");
+        // The SIP home network doesn't know this account, so the phone stays offline and the push is shown.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertTrue(sip() == IPhoneMgr.OnlineStatus.ONLINE || notified("+14155550177: hi"));
+        assertTrue(notified("+14155550177: hi"));
     }
 
     @Test
@@ -120,8 +135,12 @@ public class PushMsgTest {
 
     @Test
     public void incomingCall() throws Exception {
-        IPhoneMgr.OnlineStatus before = sip();
+        // The SIP home network knows the account; the user went offline; the call's push brings the phone online.
+        HSLionAccount.ILionSubAccount sub = account.getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0);
+        NgnSipService.addSubscriber(sub.getSipId().substring(0, sub.getSipId().indexOf('.')), sub.getSipPwd());
+        HSEngineTiger.getInstance().getPhoneMgr().changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.OFFLINE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         push("{\"Action\":\"IncomingCall\"}");
-        assertTrue(before != sip());
+        assertTrue(sipOnline());
     }
 }
