@@ -37,9 +37,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
+    /** The replacement server first; then a new process, whatever ran before in this JVM. */
     @BeforeClass
     public static void server() throws Exception {
         ReplacementServer.start();
+        restart();
     }
 
     @Test
