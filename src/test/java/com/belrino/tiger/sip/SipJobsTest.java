@@ -86,6 +86,9 @@ public class SipJobsTest {
         });
         t.start();
         t.join();
+        if (result[0] instanceof Exception) {
+            throw (Exception) result[0];
+        }
         return (T) result[0];
     }
 
