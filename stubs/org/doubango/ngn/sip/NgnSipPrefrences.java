@@ -21,6 +21,4 @@ public class NgnSipPrefrences {
     public String getIMPI() { return impi; }
     public String getIMPU() { return impu; }
     public String getPassword() { return password; }
-    public String getPcscfHost() { return pcscfHost; }
-    public int getPcscfPort() { return pcscfPort; }
 }
