@@ -407,6 +407,9 @@ public class BelrinoApplication extends AppContext {
 
 		// Chat xml tag
 		config.setString(HSConfigContainer.HSConfigKey.GTALK_CLIENT_TAG, "BelriNo");
+		// GTalk server
+		config.setString(HSConfigContainer.HSConfigKey.GTALK_SERVER_HOST, ConfigReader.getString("Application", "GoogleURLs", "XMPPServer", "Host"));
+		config.setInt(HSConfigContainer.HSConfigKey.GTALK_SERVER_PORT, ConfigReader.getInt("Application", "GoogleURLs", "XMPPServer", "Port"));
 
 		return config;
 	}

@@ -53,6 +53,8 @@ public class HSConfigContainer {
         public static String GVOICE_CREDIT_PATTERN = "GVOIE_CREDIT_PATTERN";
         public static String GVOICE_FREE = "GVOICE_FREE";
         public static String GTALK_CLIENT_TAG = "GTALK_CLIENT_TAG";
+        public static String GTALK_SERVER_HOST = "GTALK_SERVER_HOST";
+        public static String GTALK_SERVER_PORT = "GTALK_SERVER_PORT";
         public static String EMAIL_INVITATION_BATCH_LIMIT = "EMAIL_INVITATION_BATCH_LIMIT";
         public static String SIP_TO_NUMBER_MESSAGE_SIGNATURE_CONTENT = "SIP_TO_NUMBER_MESSAGE_SIGNATURE_CONTENT";
         public static String SIP_TO_NUMBER_MESSAGE_SIGNATURE_CONTENT_WITH_NAME = "SIP_TO_NUMBER_MESSAGE_SIGNATURE_CONTENT_WITH_NAME";

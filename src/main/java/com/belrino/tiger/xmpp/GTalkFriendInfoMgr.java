@@ -123,6 +123,8 @@ public class GTalkFriendInfoMgr {
             }
 
             SQLiteDatabase db = DBHelper.getInstance().getWritableDatabase();
+            // Declared outside try (it was declared inside and read after finally, which does not compile).
+            boolean needSyncContact = false;
             // Deletes, saves and pruning share one transaction, so a failure rolls all of them
             // back; the listener is still called from finally.
             db.beginTransaction();
@@ -148,7 +150,6 @@ public class GTalkFriendInfoMgr {
                 // Entries still left in this map after the loop are contacts absent from this
                 // roster.
                 HashMap<String, GmailContact> oldContacts = contactDao.getGmailContactMap();
-                boolean needSyncContact = false;
                 for (GTalkFriend contactInfo : added) {
                     String user = contactInfo.nickName;
                     String str = contactInfo.user;

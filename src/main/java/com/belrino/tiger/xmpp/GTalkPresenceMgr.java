@@ -34,7 +34,8 @@ public class GTalkPresenceMgr {
      * An app client has a resource tag of exactly "BelriNo" plus eight hex digits. For example,
      * "BelriNo0a1B2c3D" matches and "BelriNo0a1B2c3" (seven digits) does not.
      */
-    Pattern clientPattern = Pattern.compile("^MoPlus[0-9a-fA-F]{8}$");
+    // "BelriNo" as the comment, the config tag and XMPPCall.CLIENT_TAG say (it read "MoPlus", a rename leftover).
+    Pattern clientPattern = Pattern.compile("^BelriNo[0-9a-fA-F]{8}$");
     /**
      * Values are lists of PresenceInfo. Only put and get of whole lists go through the concurrent
      * map; the lists themselves are plain.

@@ -87,8 +87,10 @@ public class GTalkRegister {
 
 		aa.a("X-GOOGLE-TOKEN");
 
+		// The server comes from the config (it was fixed to talk.google.com:5222).
 		f_2 config =
-				new f_2("talk.google.com", 5222, serviceName);
+				new f_2(EngineTigerImpl.getInstance().getConfig().getString(HSConfigKey.GTALK_SERVER_HOST, XMPPConstant.HOST_NAME),
+						EngineTigerImpl.getInstance().getConfig().getInt(HSConfigKey.GTALK_SERVER_PORT, XMPPConstant.PORT), serviceName);
 
 		config.d(false);
 		config.b(true);

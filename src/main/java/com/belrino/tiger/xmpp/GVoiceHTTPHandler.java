@@ -248,11 +248,12 @@ public class GVoiceHTTPHandler {
 			return result;
 		}
 
-		HttpsURLConnection urlConnection = null;
+		// HttpURLConnection: the cast to HttpsURLConnection threw for the http URLs the config may give.
+		HttpURLConnection urlConnection = null;
 
 		try {
 			Logger.log("getUsingURLConnection(), call URL.openConnection()");
-			urlConnection = (HttpsURLConnection) url.openConnection();
+			urlConnection = (HttpURLConnection) url.openConnection();
 		} catch (IOException e) {
 			e.printStackTrace();
 			Logger.log("getUsingURLConnection(), IOException happens");

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import com.tormerio.sync.Logger;
 import com.belrino.tiger.api.IGTalkAccount;
-import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
+import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.prov.GTalkAccount;
 import com.belrino.tiger.prov.ProvMgr;
 

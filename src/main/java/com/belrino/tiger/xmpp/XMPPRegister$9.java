@@ -1,7 +1,7 @@
 package com.belrino.tiger.xmpp;
 
 import com.tormerio.sync.Logger;
-import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
+import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.prov.GTalkAccount;
 
 /* synthetic */ class XMPPRegister$9 implements Runnable {
