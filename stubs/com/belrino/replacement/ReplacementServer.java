@@ -68,6 +68,7 @@ public final class ReplacementServer {
         if (instance == null) {
             HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             instance = new ReplacementServer(http);
+            GoogleVoiceService.register(instance);
             http.start();
         }
         return instance;
