@@ -18,6 +18,8 @@ import com.belrino.tiger.prov.LionAccount;
 import com.belrino.tiger.prov.ProvMgr;
 import com.belrino.tiger.sip.SipPhone;
 import com.belrino.tiger.xmpp.XMPPPhone;
+import com.belrino.tiger.friends.api.HSBelrinoFriendsMgr;
+import com.tormerio.commons.config.ConfigReader;
 
 import org.doubango.ngn.NgnEngine;
 
@@ -78,6 +80,9 @@ public class EngineTigerImpl extends HSEngineTiger {
         provMgr = ProvMgr.getInstance(context);
         
         contactMgr = ContactMgr.getInstance(context);
+
+        // The friends sync (it was never started, so HSBelrinoFriendsMgr had no instance).
+        HSBelrinoFriendsMgr.init(context, String.valueOf(ConfigReader.getInt("libAccount", "ServiceConfig", "AppID")), "");
         
         msgMgr = MessageMgr.getInstance(context);
     }
