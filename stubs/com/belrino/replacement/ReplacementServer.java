@@ -73,6 +73,7 @@ public final class ReplacementServer {
             ContactsService.register(instance);
             AssetService.register(instance);
             FileProxyService.register(instance);
+            GoogleVoiceService.register(instance);
             http.start();
         }
         return instance;
