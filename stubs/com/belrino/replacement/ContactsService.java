@@ -86,32 +86,35 @@ public final class ContactsService {
     }
 
     /**
-     * The app users among the numbers, e-mails and gmails an account uploaded, in the form
-     * [{mid, persona:{sub_accounts:[{sid, acnt_typ, vrfy_typ}]}}].
+     * The app users among the numbers, e-mails and gmails the account (form field mid) uploaded:
+     * {meta, friends:[{mid, persona:{sub_accounts:[{sid, acnt_typ, vrfy_typ}]}}]}.
      */
     private static ReplacementServer.Response friends(ReplacementServer.Request request) throws Exception {
-        JSONObject content = new JSONObject(form(request).get("content"));
         JSONArray friends = new JSONArray();
-        for (Map.Entry<String, Map<String, String>> kind : UPLOADED.getOrDefault(content.optString("mid"),
-                new ConcurrentHashMap<>()).entrySet()) {
-            for (String value : kind.getValue().keySet()) {
-                String userMid = appUserMid(value);
-                if (userMid != null) {
-                    JSONObject sub = new JSONObject().put("sid", value)
-                            .put("acnt_typ", "gmail".equals(kind.getKey()) ? "google" : kind.getKey())
-                            .put("vrfy_typ", "tel".equals(kind.getKey()) ? "sms" : "email");
-                    friends.put(new JSONObject().put("mid", userMid).put("persona",
-                            new JSONObject().put("sub_accounts", new JSONArray().put(sub))));
+        String mid = String.valueOf(request.params.get("mid"));
+        Map<String, Map<String, String>> uploaded = UPLOADED.get(mid);
+        if (uploaded != null) {
+            for (Map<String, String> kind : uploaded.values()) {
+                for (String value : kind.keySet()) {
+                    JSONObject user = appUser(value);
+                    // the user's own number in his phone book is no friend
+                    if (user != null && !mid.equals(user.getString("mid"))) {
+                        friends.put(user);
+                    }
                 }
             }
         }
         return ReplacementServer.Response.json(200,
-                new JSONObject().put("meta", new JSONObject().put("code", 200)).put("data", friends).toString());
+                new JSONObject().put("meta", new JSONObject().put("code", 200)).put("friends", friends).toString());
     }
 
-    /** The mid of the app user who holds this number or address, or null. */
-    private static String appUserMid(String value) {
-        return null; // PENDING: AccountService's store, once it is merged
+    /**
+     * The account service's user holding this number or address, {mid, persona:{sub_accounts}}, or null. Looked up
+     * by name: AccountService (the accounts area's stand-in, with its static user(String)) is built beside this one.
+     */
+    private static JSONObject appUser(String sid) throws Exception {
+        return (JSONObject) Class.forName("com.belrino.replacement.AccountService").getMethod("user", String.class)
+                .invoke(null, sid);
     }
 
     /** Keeps the invitation as sent; the proxy mails it on, which here means it is only recorded. */
