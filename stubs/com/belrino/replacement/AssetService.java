@@ -48,6 +48,14 @@ public final class AssetService {
         server.handle("/rates/", AssetService::rates);
     }
 
+    /**
+     * The account's assets as /asset/v1/query answers them (its data.assets). The app's sign-in and validate carry
+     * an "assets" section {basic: [], path: "/asset/v1/query"}; the account service answers that section with this.
+     */
+    public static JSONObject assetsOf(String mid) throws JSONException {
+        return ok(mid).getJSONObject("data").getJSONObject("assets");
+    }
+
     private static ReplacementServer.Response query(ReplacementServer.Request request) throws JSONException {
         JSONObject content = new JSONObject(request.params.get("content"));
         String mid = content.optString("mid", null);
