@@ -140,7 +140,7 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
 	 * The set of changed ids is not checked. Any contact change reloads a phone contact in full.
 	 */
 	@Override
-	public void onContactUpdated(Set<String> updatedContacts) {
+	public void onContactUpdated(Set updatedContacts) {
 		if(contactBase!=null && contactBase instanceof IPhoneContact){
 		String phoneNum = contactBase.getContactId();
 		updateContact(phoneNum);

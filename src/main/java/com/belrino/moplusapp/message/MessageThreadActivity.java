@@ -250,12 +250,12 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
     }
 
     @Override
-    public void onContactUpdated(Set<String> contactIdSet) {
+    public void onContactUpdated(Set contactIdSet) {
         this.getMessageThread();
     }
 
     @Override
-    public void onGmailContactsUpdated(List<String> emailList) {
+    public void onGmailContactsUpdated(List emailList) {
         this.getMessageThread();
     }
 

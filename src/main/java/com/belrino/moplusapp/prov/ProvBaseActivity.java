@@ -149,13 +149,13 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
             	// numbers get the same treatment before compare, so they are compared on equal
             	// terms.
             	if(!formattedNumber.startsWith("+"))
-            		formattedNumber = PhoneNumberUtils.replaceLeadingPlusSign(formattedNumber);
+            		formattedNumber = replaceLeadingPlusSign(formattedNumber);
             	
             	// getPhoneNumber must not return null here, since startsWith is called on it.
             	String localNumber = phoneMgr.getPhoneNumber();
             	
             	if(!phoneMgr.getPhoneNumber().startsWith("+"))
-            		localNumber = PhoneNumberUtils.replaceLeadingPlusSign(phoneMgr.getPhoneNumber());
+            		localNumber = replaceLeadingPlusSign(phoneMgr.getPhoneNumber());
             	
             	// If the target is the device's own number, the SMS hint is offered again.
             	// Otherwise a one-off dialog names the number that was tried.
@@ -263,7 +263,9 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
 	            public void run() 
 	            {
 	            	engine.getContactMgr().setBulletinVersion(0);
-	                engine.getProvMgr().clearBulletinBoardData();               
+	                // IProvMgr has no clearBulletinBoardData: the board data is the UI's
+	                // BulletinBoardProvider, which BulletinClearRunnable clears.
+	                new BulletinClearRunnable(ProvBaseActivity.this).run();
 	            }
 	      });                                                             
 	}
@@ -877,4 +879,12 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
 	
 
 	
+	/**
+	 * Puts a number that lacks it into the international form with a leading plus sign, so that
+	 * both numbers compared after an upstream SMS are written alike. Example: 16505551234 gives
+	 * +16505551234. (android.telephony.PhoneNumberUtils has no such method.)
+	 */
+	static String replaceLeadingPlusSign(String number) {
+		return "+" + number;
+	}
 }

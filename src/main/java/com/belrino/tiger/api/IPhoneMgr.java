@@ -38,6 +38,11 @@ public abstract interface IPhoneMgr
 
     public abstract HSCall getActiveCall();
 
+    /**
+     * The device's own line number, never null (empty when the SIM does not tell it).
+     */
+    public abstract String getPhoneNumber();
+
     public abstract void addCallListener(ICallListener callListener);
 
     public abstract void removeCallListener(ICallListener callListener);

@@ -1,7 +1,9 @@
 package com.belrino.tiger.phone;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
+import com.tormerio.app.activity.AppContext;
 import com.tormerio.sync.Logger;
 import com.belrino.tiger.api.HSCall;
 import com.belrino.tiger.api.IMessage;
@@ -225,5 +227,15 @@ public class PhoneMgr implements IPhoneMgr {
         if (p != null) {
             p.login(user, pwd);
         }
+    }
+
+    /**
+     * ProvBaseActivity compares it with the number verified by an upstream SMS.
+     */
+    @Override
+    public String getPhoneNumber() {
+        TelephonyManager tm = (TelephonyManager) AppContext.getContext().getSystemService(Context.TELEPHONY_SERVICE);
+        String number = tm == null ? null : tm.getLine1Number();
+        return number == null ? "" : number;
     }
 }
