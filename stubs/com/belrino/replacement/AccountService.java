@@ -56,6 +56,19 @@ public final class AccountService {
         return outbox.get(number);
     }
 
+    /** The user holding this number or address, as the other services show users: {mid, persona:{sub_accounts}}. */
+    public static synchronized JSONObject user(String sid) throws Exception {
+        for (Account account : accounts.values()) {
+            for (JSONObject sub : account.subs) {
+                if (sub.optString("sid").equals(sid)) {
+                    JSONObject persona = new JSONObject().put("sub_accounts", new JSONArray(account.subs));
+                    return new JSONObject().put("mid", account.mid).put("persona", persona);
+                }
+            }
+        }
+        return null;
+    }
+
     /** The gateway number received a text (SMS or MMS) from this sender. */
     public static synchronized void smsReceived(String from, String text) {
         inbox.put(from, text);
