@@ -4,10 +4,13 @@
  */
 package org.b.a;
 
+import org.jivesoftware.smack.Roster;
 import org.jivesoftware.smack.XMPPConnection;
 
 public class ad extends c_2 {
     public ad(f_2 config) {
         super(new XMPPConnection(config.real));
+        // Friend requests are the app's to answer (GTalkFriendInvitationListener), not Smack's roster's.
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in: the obfuscated copy of Smack's ConnectionConfiguration; hands on to the real one (Smack 3.2.1).
  * Which real setter each shrunk boolean setter was can't be read from the app, so: b = SASL authentication,
- * c = self-signed certificates, d = debugger, e = reconnection, f = send presence at login.
+ * c = self-signed certificates, d = roster loaded at login, e = reconnection, f = send presence at login (the app
+ * asks for the roster and sends its presence itself, GTalkFriendInfoMgr and XMPPRegister$5).
  */
 package org.b.a;
 
@@ -35,7 +36,7 @@ public class f_2 {
     }
 
     public void d(boolean on) {
-        real.setDebuggerEnabled(on);
+        real.setRosterLoadedAtLogin(on);
     }
 
     public void e(boolean on) {
