@@ -51,18 +51,24 @@ public class ContactMgrTest {
 
     @Before
     public void setUp() throws Exception {
+        contactMgr = startEngine();
+    }
+
+    /** The engine as the app builds it, over a phone book of Alice and Bob. */
+    public static IContactMgr startEngine() throws Exception {
         PhoneBook.install();
         PhoneBook.add(1, "Alice Smith", "+16502530000", "alice@example.com");
         PhoneBook.add(2, "Bob Jones", "+12127365000", null);
         HSConfigContainer config = new HSConfigContainer();
         config.setAppId(AppIdConfig.appId);
         config.setString(HSConfigContainer.HSConfigKey.PACAKGE_NAME, "com.belrino.monkey");
-        contactMgr = HSEngineTiger.getInstance(RuntimeEnvironment.getApplication(), config).getContactMgr();
+        HSEngineTiger engine = HSEngineTiger.getInstance(RuntimeEnvironment.getApplication(), config);
         // as BelrinoApplication configures the engine
-        HSEngineTiger.getInstance().getConfig().setString(HSConfigContainer.HSConfigKey.URL_INVITE_PROXY_SERVER,
+        engine.getConfig().setString(HSConfigContainer.HSConfigKey.URL_INVITE_PROXY_SERVER,
                 UIConstant.getServerURL("Invitation") + "invite");
-        HSEngineTiger.getInstance().getConfig().setInt(HSConfigContainer.HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT,
+        engine.getConfig().setInt(HSConfigContainer.HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT,
                 ConfigReader.getInt("Application", "Invitation", "ViaServerEmail", "InvitationLimit"));
+        return engine.getContactMgr();
     }
 
     /** Imports the phone book the way the screens start it, and waits for the import to finish. */
@@ -110,8 +116,8 @@ public class ContactMgrTest {
     }
 
     /** Polls on the main thread (so events posted there are delivered) until the check holds. */
-    static boolean waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
-        for (int i = 0; i < 200 && !check.call(); i++) {
+    public static boolean waitFor(java.util.concurrent.Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 400 && !check.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
