@@ -70,6 +70,7 @@ public final class ReplacementServer {
             instance = new ReplacementServer(http);
             AccountService.register(instance);
             SipAddressService.register(instance);
+            GoogleVoiceService.register(instance);
             http.start();
         }
         return instance;

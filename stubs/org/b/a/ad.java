@@ -1,0 +1,16 @@
+/*
+ * Stand-in: the obfuscated copy of Smack's XMPPConnection; hands on to the real
+ * org.jivesoftware.smack.XMPPConnection (Smack 3.2.1).
+ */
+package org.b.a;
+
+import org.jivesoftware.smack.Roster;
+import org.jivesoftware.smack.XMPPConnection;
+
+public class ad extends c_2 {
+    public ad(f_2 config) {
+        super(new XMPPConnection(config.real));
+        // Friend requests are the app's to answer (GTalkFriendInvitationListener), not Smack's roster's.
+        Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
+    }
+}
