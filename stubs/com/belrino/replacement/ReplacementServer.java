@@ -71,6 +71,8 @@ public final class ReplacementServer {
             AccountService.register(instance);
             SipAddressService.register(instance);
             GoogleVoiceService.register(instance);
+            ContactsService.register(instance);
+            FileProxyService.register(instance);
             http.start();
         }
         return instance;
