@@ -73,6 +73,7 @@ public final class ReplacementServer {
             GoogleVoiceService.register(instance);
             ContactsService.register(instance);
             FileProxyService.register(instance);
+            AssetService.register(instance);
             http.start();
         }
         return instance;

@@ -391,4 +391,11 @@ public class Ralbetia {
 		 */
 		public void onFinished(String rewardStr, int rewardIndex);
 	}
+
+	/**
+	 * Outcome of a request (the file of this type was missing; written from its uses).
+	 */
+	public enum Status {
+		OK, AppNotRegistered, NotAvailable
+	}
 }
