@@ -72,8 +72,10 @@ public final class ReplacementServer {
             SipAddressService.register(instance);
             GoogleVoiceService.register(instance);
             ContactsService.register(instance);
+            AssetService.register(instance);
             FileProxyService.register(instance);
             AssetService.register(instance);
+            GoogleVoiceService.register(instance);
             http.start();
         }
         return instance;

@@ -98,6 +98,9 @@ public class EngineTigerImpl extends HSEngineTiger {
     }
 
     @Override
+    public void setConfig(HSConfigContainer config) { this.config = config; }
+
+    @Override
     public IContactMgr getContactMgr() {
         return contactMgr;
     }
