@@ -70,11 +70,9 @@ public final class ReplacementServer {
             instance = new ReplacementServer(http);
             AccountService.register(instance);
             SipAddressService.register(instance);
-            GoogleVoiceService.register(instance);
             ContactsService.register(instance);
             AssetService.register(instance);
             FileProxyService.register(instance);
-            AssetService.register(instance);
             GoogleVoiceService.register(instance);
             http.start();
         }
