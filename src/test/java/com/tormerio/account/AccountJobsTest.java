@@ -127,6 +127,20 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void numberOfAnotherAccountBoundOnlyByForce() throws Exception {
+        signUp("+14155550108", true);
+        signUp("+14155550109", true);
+        phone.reset();
+        phone.setAccountName("+14155550108");
+        phone.setClientVerified(true);
+        api.bind(phone, false, null, listener);
+        assertEquals("BIND_FAILED UserAlreadyExist", next());
+        api.bind(phone, true, null, listener);
+        assertEquals("BIND_SUCCEEDED", next());
+        assertEquals("PHONE:+14155550109 PHONE:+14155550108", subs());
+    }
+
+    @Test
     public void unbind() throws Exception {
         signUp("+14155550105", true);
         GoogleAccountProvider google = (GoogleAccountProvider) AccountProviderFactory.getInstance().createProvider(AccountType.GOOGLE);
