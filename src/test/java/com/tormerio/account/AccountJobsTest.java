@@ -27,6 +27,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,14 +47,20 @@ public class AccountJobsTest {
     PhoneAccountProvider phone;
     AccountApi api;
 
-    @Before
-    public void setUp() throws Exception {
-        ReplacementServer.start();
+    /** The singletons are built again on each test's application, and left unbuilt for the tests after these. */
+    @After
+    public void forgetSingletons() throws Exception {
         for (Class<?> c : new Class<?>[]{AccountManager2.class, com.tormerio.account.provider.AccountProviderFactory.class}) {
             java.lang.reflect.Field f = c.getDeclaredField("instance");
             f.setAccessible(true);
             f.set(null, null);
         }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        ReplacementServer.start();
+        forgetSingletons();
         api = AccountApi.getInstance();
         phone = (PhoneAccountProvider) AccountProviderFactory.getInstance().createProvider(AccountType.PHONE);
         phone.setListener(new com.tormerio.account.model.AccountListener() {
