@@ -60,12 +60,20 @@ public abstract class c_2 {
         return real.isAuthenticated();
     }
 
-    /** connect */
+    /**
+     * connect. Returns once the server has named its SASL mechanisms (after STARTTLS): 3.2.1's connect() returns
+     * before that, and a login started earlier falls back to the old non-SASL login.
+     */
     public void i() throws ae {
         try {
             real.connect();
+            for (int i = 0; i < 100 && real.isConnected() && !real.getSASLAuthentication().hasNonAnonymousAuthentication(); i++) {
+                Thread.sleep(100);
+            }
         } catch (XMPPException e) {
             throw new ae(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
