@@ -15,7 +15,6 @@ import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IContactMgr.SearchType;
 import com.belrino.moplusapp.utils.UIConstant;
 import com.belrino.tiger.dao.GmailContactDao;
-import com.belrino.tiger.friends.api.HSBelrinoFriendsMgr;
 import com.belrino.tiger.prov.GTalkAccount;
 import com.belrino.replacement.ContactsService;
 import com.belrino.replacement.ReplacementServer;
@@ -131,7 +130,6 @@ public class ContactMgrTest {
         new SignedRequest(ConfigReader.getString("libAccount", "ServiceConfig", "AccountUrl") + "/account/v1/signup",
                 HttpMethod.POST, new JSONObject().put("tp_info", new JSONObject().put("acnt_typ", "phone")
                 .put("client_verified", 1).put("sid", "+12127365000"))).execute();
-        HSBelrinoFriendsMgr.init(RuntimeEnvironment.getApplication(), "key", "secret");
         HSEngineTiger.getInstance().getProvMgr().create(HSLionAccount.SubAccountType.TEL, "+14085550123", true);
         assertTrue(waitFor(() -> AccountApi.getInstance().getAccount() != null));
         contactMgr.startSync();
