@@ -16,7 +16,6 @@ import com.tormerio.rewards.RewardsManager;
 
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class CreditEngineTest {
-
-    @Before
-    public void server() throws Exception {
-        ReplacementServer.start();
-    }
 
     /** Runs the main looper until the condition holds (10 s at most). */
     static void await(BooleanSupplier condition) throws InterruptedException {
@@ -44,6 +38,7 @@ public class CreditEngineTest {
 
     @Test
     public void callAndSmsRatesAreLookedUpForANumber() throws Exception {
+        ReplacementServer.start();
         CallingRateManager calls = CallingRateManager.getInstance(RuntimeEnvironment.getApplication());
         SmsRateManager sms = SmsRateManager.getInstance(RuntimeEnvironment.getApplication());
         await(() -> calls.getRateFromFormattedNumber("+447911123456") != null && sms.getRateFromFormattedNumber("+447911123456") != null);
