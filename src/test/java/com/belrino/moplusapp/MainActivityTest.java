@@ -1,0 +1,51 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.belrino.moplusapp.call.KeypadDialerActivity;
+import com.belrino.moplusapp.calllog.CallLogActivity;
+import com.belrino.moplusapp.contact.ContactListActivity;
+import com.belrino.moplusapp.favorite.FavoritesActivity;
+import com.belrino.moplusapp.invite.AddFriendActivity;
+import com.belrino.moplusapp.message.MessageThreadActivity;
+import com.belrino.moplusapp.setting.EarnCreditActivity;
+import com.belrino.moplusapp.setting.SettingActivity;
+import com.belrino.moplusapp.ui.MainActivity;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** The dashboard (signed up): each button opens its screen. StartTest covers the launcher without an account. */
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StartApp.server();
+    }
+
+    @After
+    public void restart() throws Exception {
+        StartApp.restart();
+    }
+
+    @Test
+    public void dashboardButtonsOpenTheirScreens() throws Exception {
+        StartApp.signUp("+14155550192");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int[] buttons = {R.id.iv_Favorites, R.id.iv_Calllogs, R.id.iv_Messages, R.id.iv_Keypad, R.id.iv_Contacts,
+                R.id.iv_setting, R.id.iv_invite, R.id.rl_credits};
+        Class<?>[] screens = {FavoritesActivity.class, CallLogActivity.class, MessageThreadActivity.class,
+                KeypadDialerActivity.class, ContactListActivity.class, SettingActivity.class, AddFriendActivity.class,
+                EarnCreditActivity.class};
+        for (int i = 0; i < buttons.length; i++) {
+            main.findViewById(buttons[i]).performClick();
+            assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}
