@@ -109,6 +109,7 @@ public final class AccountService {
             // Fresh account data only when the client's copy is older than ours.
             JSONObject data = in.optLong("updt_tm") < account.updated ? payload(account) : new JSONObject();
             data.put("server_time", System.currentTimeMillis());
+            assets(in, account, data);
             return reply(200, null, data);
         } else if (path.endsWith("/logout")) {
             account.session = null;
@@ -143,7 +144,15 @@ public final class AccountService {
         JSONObject data = payload(account);
         data.put("server_time", System.currentTimeMillis());
         data.put("is_firsttime_signup", first ? 1 : 0);
+        assets(in, account, data);
         return reply(200, null, data);
+    }
+
+    /** The app's "assets" section of a sign-in or validate is answered with the account's assets (AssetService). */
+    private static void assets(JSONObject in, Account account, JSONObject data) throws Exception {
+        if (in.has("assets")) {
+            data.put("assets", AssetService.assetsOf(account.mid));
+        }
     }
 
     private static ReplacementServer.Response bind(Account account, JSONObject in, String base) throws Exception {

@@ -88,7 +88,7 @@ public class PushMsgTest {
     @Test
     public void credit() throws Exception {
         push("{\"act\":\"asset-credits\",\"aps\":{\"alert\":{\"loc-args\":[5]}}}");
-        assertTrue(notified("5"));
+        assertTrue(notified("You earned 5 credits"));
     }
 
     @Test
