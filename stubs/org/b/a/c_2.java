@@ -23,6 +23,8 @@ public abstract class c_2 {
 
     final Connection real;
     private final Map<m, PacketListener> listeners = new ConcurrentHashMap<m, PacketListener>();
+    private final Map<PacketListener, PacketFilter> filters = new ConcurrentHashMap<PacketListener, PacketFilter>();
+    private boolean disconnected;
 
     c_2(Connection real) {
         this.real = real;
@@ -67,6 +69,14 @@ public abstract class c_2 {
     public void i() throws ae {
         try {
             real.connect();
+            // 3.2.1's disconnect() drops every packet listener and only a first connect tells the creation
+            // listeners, so a connection connected again gets the listeners it had back.
+            if (disconnected) {
+                disconnected = false;
+                for (Map.Entry<PacketListener, PacketFilter> listener : filters.entrySet()) {
+                    real.addPacketListener(listener.getKey(), listener.getValue());
+                }
+            }
             for (int i = 0; i < 100 && real.isConnected() && !real.getSASLAuthentication().hasNonAnonymousAuthentication(); i++) {
                 Thread.sleep(100);
             }
@@ -97,6 +107,7 @@ public abstract class c_2 {
     /** disconnect */
     public void l() {
         real.disconnect();
+        disconnected = true;
     }
 
     /** getUser */
@@ -117,13 +128,15 @@ public abstract class c_2 {
             }
         };
         listeners.put(listener, hand);
-        real.addPacketListener(hand, filter(filter));
+        filters.put(hand, filter(filter));
+        real.addPacketListener(hand, filters.get(hand));
     }
 
     /** removePacketListener */
     public void a(m listener) {
         PacketListener hand = listeners.remove(listener);
         if (hand != null) {
+            filters.remove(hand);
             real.removePacketListener(hand);
         }
     }
