@@ -21,17 +21,23 @@ import java.util.concurrent.ConcurrentHashMap;
 public abstract class c_2 {
     private static final Map<Connection, c_2> all = new WeakHashMap<Connection, c_2>();
 
-    final Connection real;
+    Connection real;
     private final Map<m, PacketListener> listeners = new ConcurrentHashMap<m, PacketListener>();
-    private final Map<PacketListener, PacketFilter> filters = new ConcurrentHashMap<PacketListener, PacketFilter>();
     private boolean disconnected;
 
     c_2(Connection real) {
-        this.real = real;
+        own(real);
+    }
+
+    private void own(Connection connection) {
+        real = connection;
         synchronized (all) {
-            all.put(real, this);
+            all.put(connection, this);
         }
     }
+
+    /** A new real connection of the same configuration. */
+    abstract Connection renew();
 
     public static Connection real(c_2 connection) {
         return connection.real;
@@ -68,15 +74,15 @@ public abstract class c_2 {
      */
     public void i() throws ae {
         try {
-            real.connect();
-            // 3.2.1's disconnect() drops every packet listener and only a first connect tells the creation
-            // listeners, so a connection connected again gets the listeners it had back.
+            // 3.2.1's disconnect() drops every listener, a connection connected again keeps the old session's
+            // SASL mechanisms (so login would not wait for STARTTLS) and only a first connect tells the
+            // creation listeners: so connecting again goes through a new real connection.
             if (disconnected) {
                 disconnected = false;
-                for (Map.Entry<PacketListener, PacketFilter> listener : filters.entrySet()) {
-                    real.addPacketListener(listener.getKey(), listener.getValue());
-                }
+                listeners.clear();
+                own(renew());
             }
+            real.connect();
             for (int i = 0; i < 100 && real.isConnected() && !real.getSASLAuthentication().hasNonAnonymousAuthentication(); i++) {
                 Thread.sleep(100);
             }
@@ -128,15 +134,13 @@ public abstract class c_2 {
             }
         };
         listeners.put(listener, hand);
-        filters.put(hand, filter(filter));
-        real.addPacketListener(hand, filters.get(hand));
+        real.addPacketListener(hand, filter(filter));
     }
 
     /** removePacketListener */
     public void a(m listener) {
         PacketListener hand = listeners.remove(listener);
         if (hand != null) {
-            filters.remove(hand);
             real.removePacketListener(hand);
         }
     }
