@@ -174,7 +174,8 @@ public class MessageJobsTest {
     }
 
     JSONObject lastSent() throws Exception {
-        return new JSONObject(sip.sentMessages.get(sip.sentMessages.size() - 1).body);
+        int sent = sip.sentMessages.size();
+        return sent == 0 ? new JSONObject() : new JSONObject(sip.sentMessages.get(sent - 1).body);
     }
 
     @Test
