@@ -164,13 +164,16 @@ public class MessageJobsTest {
 
     /** The peer's MESSAGE reaches us; returns the stored message once observers were told of it. */
     IMessage received(String peer, String type, String uuid, Object content) throws Exception {
-        String body = new JSONObject().put("type", type).put("fromMsgId", uuid).put(type, content).toString();
-        sip.remoteMessage(Utils.getFormattedPublicId(2, peer), mySipName, "application/json", body.getBytes());
+        deliver(peer, new JSONObject().put("type", type).put("fromMsgId", uuid).put(type, content).toString());
         waitFor(() -> told.stream().anyMatch(m -> m instanceof IMessage && peer.equals(((IMessage) m).getRemoteName())
                 && !((IMessage) m).isOutgoing() && ((IMessage) m).getMessageState() == IMessage.MessageState.SUCCESS));
         told.clear();
         List<IMessage> history = history(peer);
         return history.get(history.size() - 1);
+    }
+
+    void deliver(String peer, String body) {
+        sip.remoteMessage(Utils.getFormattedPublicId(2, peer), mySipName, "application/json", body.getBytes());
     }
 
     JSONObject lastSent() throws Exception {
@@ -199,6 +202,11 @@ public class MessageJobsTest {
         assertEquals("hello", m.getContent().toString());
         assertEquals(1, summary(peer).unreadCount);
         assertEquals(unread + 1, (int) offMain(() -> messages.getUnreadCount()));
+        // the same MESSAGE again (same fromMsgId) is dropped
+        deliver(peer, "{\"type\":\"text\",\"fromMsgId\":\"r-202\",\"text\":\"hello\"}");
+        received(peer, "text", "r-202b", "again");
+        assertEquals(2, history(peer).size());
+        assertEquals(2, summary(peer).unreadCount);
     }
 
     static byte[] stored(String uri) {
@@ -292,8 +300,7 @@ public class MessageJobsTest {
 
         IMessage mine = sent(peer, new MessageTextContent("seen?"), RouteType.SIP_TO_SIP);
         String uuid = lastSent().getString("fromMsgId");
-        sip.remoteMessage(Utils.getFormattedPublicId(2, peer), mySipName, "application/json",
-                ("{\"type\":\"receipt\",\"fromMsgIds\":[\"" + uuid + "\"]}").getBytes());
+        deliver(peer, "{\"type\":\"receipt\",\"fromMsgIds\":[\"" + uuid + "\"]}");
         waitFor(() -> told.contains("[" + mine.getId() + "] read 1"));
     }
 
