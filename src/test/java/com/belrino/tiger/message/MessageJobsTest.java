@@ -48,6 +48,8 @@ import org.robolectric.annotation.Config;
 @Config(application = com.tormerio.app.activity.AppContext.class)
 public class MessageJobsTest {
     static final String ME = "+14155550100";
+    /** Our number: ME, or the one an earlier test signed up with. */
+    String me;
     final List<Object> told = new CopyOnWriteArrayList<Object>();
     IMessageMgr.IMessageObserver observer;
     HSEngineTiger engine;
@@ -61,12 +63,12 @@ public class MessageJobsTest {
         ReplacementServer.start();
         HSConfigContainer config = new HSConfigContainer();
         config.setAppId(HSConfigContainer.AppId.BELRINO);
+        engine = HSEngineTiger.getInstance(RuntimeEnvironment.getApplication(), config);
+        // what BelrinoApplication puts in the engine's config (which an earlier test may have made)
+        config = engine.getConfig();
         config.setString(HSConfigKey.PACAKGE_NAME, "com.belrino.monkey");
         config.setString(HSConfigKey.URL_SIP_CSCF_PROXY_SERVER, UIConstant.getServerURL("CscfProxy"));
         config.setString(HSConfigKey.URL_SIP_RELAY_PROXY_SERVER, UIConstant.getServerURL("RelayProxy"));
-        engine = HSEngineTiger.getInstance(RuntimeEnvironment.getApplication(), config);
-        // what BelrinoApplication puts in the engine's config for messages
-        config = engine.getConfig();
         String storage = RuntimeEnvironment.getApplication().getFilesDir() + "/Belrino/";
         config.setString(HSConfigKey.MESSAGE_AUDIO_FOLDER_PATH, storage + "Belrino Audio/");
         config.setString(HSConfigKey.MESSAGE_IMAGE_FOLDER_PATH, storage + "Belrino Image/");
@@ -84,6 +86,7 @@ public class MessageJobsTest {
         waitFor(() -> engine.getProvMgr().getLionAccount() != null);
         HSLionAccount.ILionSubAccount sub = engine.getProvMgr().getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0);
         mySipName = sub.getSipName();
+        me = sub.getAccountName();
         if (phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) != IPhoneMgr.OnlineStatus.ONLINE) {
             // the SIP home network knows the account
             NgnSipService.addSubscriber(sub.getSipId().substring(0, sub.getSipId().indexOf('.')), sub.getSipPwd());
@@ -156,7 +159,7 @@ public class MessageJobsTest {
 
     IMessage sent(String peer, IMessageContent content, RouteType route) throws Exception {
         int before = history(peer).size();
-        assertTrue(phoneMgr.sendMessage(route, ME, peer, content));
+        assertTrue(phoneMgr.sendMessage(route, me, peer, content));
         waitFor(() -> history(peer).size() == before + 1
                 && history(peer).get(before).getMessageState() == IMessage.MessageState.SUCCESS);
         return history(peer).get(before);
