@@ -2,6 +2,8 @@ package com.belrino.tiger.friends;
 
 import android.content.Context;
 
+import com.tormerio.account.api.AccountApi;
+import com.tormerio.account.api.AccountBase;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.sync.Logger;
 import com.belrino.tiger.friends.api.HSBelrinoFriendsMgr.IFriendSyncListener;
@@ -74,8 +76,11 @@ public class ContactFriendsMgr {
                             + "/friends").openConnection();
                     conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
+                    // the server answers with the friends among what this account uploaded
+                    AccountBase account = AccountApi.getInstance().getAccount();
                     out.write(("app_key=" + URLEncoder.encode(appKey, "UTF-8") + "&app_secret="
-                            + URLEncoder.encode(appSecret, "UTF-8")).getBytes("UTF-8"));
+                            + URLEncoder.encode(appSecret, "UTF-8") + "&mid=" + account.getMid() + "&sesn_id="
+                            + account.getSessionId()).getBytes("UTF-8"));
                     out.close();
                     InputStream in = conn.getInputStream();
                     ByteArrayOutputStream body = new ByteArrayOutputStream();
