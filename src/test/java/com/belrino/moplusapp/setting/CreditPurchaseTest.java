@@ -2,7 +2,6 @@ package com.belrino.moplusapp.setting;
 
 import static com.belrino.moplusapp.setting.CreditEngineTest.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,8 +14,6 @@ import com.tormerio.account.model.AccountProviderFactory;
 import com.tormerio.account.model.AccountType;
 import com.tormerio.account.model.PhoneAccountProvider;
 import com.tormerio.app.activity.AppContext;
-import com.tormerio.asset.AssetListener;
-import com.tormerio.asset.AssetManager;
 import com.tormerio.asset.internal.HSGoogleIAPService;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
@@ -25,7 +22,6 @@ import com.tormerio.commons.connection.request.SignedRequest;
 import com.tormerio.iap.googleplay.PurchaseActivity;
 import com.vending.billing.service.BillingService;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -38,21 +34,28 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The credit jobs through the asset manager, against the local account and asset services. */
+/** The credit jobs through VirtualCurrencyMgr, against the local account and asset services. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = AppContext.class)
 public class CreditPurchaseTest {
     static final String TIER1 = "com.belrino.moplusapp.pid.refillaccount.tier1", TIER2 = "com.belrino.moplusapp.pid.refillaccount.tier2";
     final Application app = RuntimeEnvironment.getApplication();
     final ArrayList<String> results = new ArrayList<String>();
-    final AssetListener listener = (AssetListener) Proxy.newProxyInstance(AssetListener.class.getClassLoader(), new Class<?>[] {AssetListener.class},
-            (proxy, method, args) -> results.add(method.getName() + " " + (args == null ? "" : args[0])) ? null : null);
+    final VirtualCurrencyMgr.IVirtualCurrencyListener listener = new VirtualCurrencyMgr.IVirtualCurrencyListener() {
+        public void onCreditUpdated(float credit) {
+            results.add("credit " + credit);
+        }
+
+        public void onPurchaseResult(boolean success, String productId, double reward, int errorCode) {
+            results.add(success + " " + productId + " " + errorCode);
+        }
+    };
 
     @Before
     public void server() throws Exception {
         ReplacementServer.start();
         // singletons of an earlier test in this sandbox hold that test's context
-        for (String c : new String[] {"com.tormerio.asset.AssetManager", "com.tormerio.asset.AssetDatabase", "com.tormerio.asset.internal.AssetDataManager",
+        for (String c : new String[] {"com.belrino.moplusapp.setting.VirtualCurrencyMgr", "com.tormerio.asset.AssetManager", "com.tormerio.asset.AssetDatabase", "com.tormerio.asset.internal.AssetDataManager",
                 "com.tormerio.asset.internal.HSGoogleIAPService", "com.tormerio.account.AccountManager2", "com.tormerio.account.provider.AccountProviderFactory"}) {
             java.lang.reflect.Field f = Class.forName(c).getDeclaredField("instance");
             f.setAccessible(true);
@@ -61,10 +64,10 @@ public class CreditPurchaseTest {
     }
 
     /**
-     * Signs a phone number up, then starts the asset manager as VirtualCurrencyMgr does at the app's start with an
-     * account (VirtualCurrencyMgr joins once HSEngineTiger and TeleFundPurchaseActivity compile), Google Play present.
+     * Signs a phone number up, then starts the credit manager as BelrinoApplication does at the app's start with an
+     * account, Google Play present.
      */
-    AssetManager signUp(String number) throws Exception {
+    VirtualCurrencyMgr signUp(String number) throws Exception {
         PhoneAccountProvider phone = (PhoneAccountProvider) AccountProviderFactory.getInstance().createProvider(AccountType.PHONE);
         phone.setAccountName(number);
         phone.setClientVerified(true);
@@ -73,41 +76,41 @@ public class CreditPurchaseTest {
         PackageInfo play = new PackageInfo();
         play.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(play);
-        AssetManager.init(app).start(new ArrayList<String>(Arrays.asList(TIER1, TIER2)));
-        AssetManager.getInstance().addListener(listener);
+        VirtualCurrencyMgr.init(app, new ArrayList<String>(Arrays.asList(TIER1, TIER2)));
+        VirtualCurrencyMgr.getInstance().addListener(listener);
         await(() -> HSGoogleIAPService.getSharedInstance().billingHelper.isSetupDone() && !HSGoogleIAPService.getSharedInstance().billingHelper.isAsyncInProgress());
-        return AssetManager.getInstance();
+        return VirtualCurrencyMgr.getInstance();
     }
 
     @Test
     public void creditBalanceIsFetchedAndCached() throws Exception {
-        AssetManager assets = signUp("+14155550201");
-        assertNull(assets.fetchAssetItem("basic", "credits"));
+        VirtualCurrencyMgr credit = signUp("+14155550201");
+        assertEquals(0f, credit.getCredit(), 0);
         // another device of this account buys 100 credits
         String receipt = new JSONObject().put("productId", TIER1).put("purchaseState", 0).put("purchaseToken", "other-device")
                 .put("packageName", app.getPackageName()).toString();
         new RequestTask(new SignedRequest(ConfigReader.getString("libAsset", "AssetUrl") + "/asset/v1/buy", HttpMethod.POST,
                 new JSONObject().put("mid", AccountApi.getInstance().getAccount().getMid()).put("bundle_id", app.getPackageName())
                         .put("receipt", new JSONObject().put("product_id", TIER1).put("receipt_data", receipt)))).execute();
-        assets.refreshAssetGroup("basic");
-        await(() -> assets.fetchAssetItem("basic", "credits") != null);
-        assertEquals("100", assets.fetchAssetItem("basic", "credits").getAmount());
+        credit.refreshCredit();
+        await(() -> results.contains("credit 100.0"));
+        assertEquals(100f, credit.getCredit(), 0);
     }
 
     @Test
     public void purchaseIsAnsweredUnpaid() throws Exception {
-        AssetManager assets = signUp("+14155550202");
-        assets.purchaseProduct(TIER1);
+        VirtualCurrencyMgr credit = signUp("+14155550202");
+        credit.purchase(TIER1);
         Robolectric.buildActivity(PurchaseActivity.class, shadowOf(app).getNextStartedActivity()).create();
-        await(() -> results.contains("onIAPProductPurchaseFailed " + TIER1));
-        assertNull(assets.fetchAssetItem("basic", "credits"));
+        await(() -> results.contains("false " + TIER1 + " 1"));
+        assertEquals(0f, credit.getCredit(), 0);
     }
 
     @Test
     public void purchaseSetPaidIsVerifiedAndCredited() throws Exception {
         BillingService.setPurchase(app.getPackageName(), TIER2, null);
-        AssetManager assets = signUp("+14155550203");
-        await(() -> results.contains("onIAPProductVerifySucceeded " + TIER2));
-        assertEquals("500", assets.fetchAssetItem("basic", "credits").getAmount());
+        VirtualCurrencyMgr credit = signUp("+14155550203");
+        await(() -> results.contains("true " + TIER2 + " 0"));
+        assertEquals(500f, credit.getCredit(), 0);
     }
 }
