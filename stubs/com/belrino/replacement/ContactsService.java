@@ -50,7 +50,7 @@ public final class ContactsService {
         JSONObject contacts = content.optJSONObject("contacts");
         if (contacts == null) {
             // a large upload comes as a gzip part named "contacts"
-            byte[] part = parts(request).get("contacts");
+            byte[] part = ReplacementServer.parts(request, new java.util.HashMap<String, String>()).get("contacts");
             contacts = new JSONObject(new String(ReplacementServer.readAll(
                     new GZIPInputStream(new ByteArrayInputStream(part))), StandardCharsets.UTF_8));
         }
@@ -129,53 +129,9 @@ public final class ContactsService {
 
     private static Map<String, String> form(ReplacementServer.Request request) {
         Map<String, String> fields = new java.util.HashMap<>(request.params);
-        for (Map.Entry<String, byte[]> part : parts(request).entrySet()) {
+        for (Map.Entry<String, byte[]> part : ReplacementServer.parts(request, new java.util.HashMap<String, String>()).entrySet()) {
             fields.putIfAbsent(part.getKey(), new String(part.getValue(), StandardCharsets.UTF_8));
         }
         return fields;
-    }
-
-    /** The parts of a multipart/form-data body by name (none for other bodies). */
-    private static Map<String, byte[]> parts(ReplacementServer.Request request) {
-        Map<String, byte[]> parts = new java.util.HashMap<>();
-        String type = request.headers.get("content-type");
-        if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
-            return parts;
-        }
-        String boundary = type.substring(type.indexOf("boundary=") + 9).replace("\"", "");
-        byte[] body = request.body;
-        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        int start = indexOf(body, delimiter, 0);
-        while (start >= 0) {
-            int headerStart = start + delimiter.length + 2;
-            int headerEnd = indexOf(body, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1), headerStart);
-            int next = indexOf(body, delimiter, headerStart);
-            if (headerEnd < 0 || next < 0) {
-                break;
-            }
-            String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
-            int name = headers.indexOf("name=\"");
-            if (name >= 0) {
-                String partName = headers.substring(name + 6, headers.indexOf('"', name + 6));
-                byte[] value = new byte[Math.max(0, next - 2 - (headerEnd + 4))];
-                System.arraycopy(body, headerEnd + 4, value, 0, value.length);
-                parts.put(partName, value);
-            }
-            start = next;
-        }
-        return parts;
-    }
-
-    private static int indexOf(byte[] data, byte[] pattern, int from) {
-        outer:
-        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
-            for (int j = 0; j < pattern.length; j++) {
-                if (data[i + j] != pattern[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 }

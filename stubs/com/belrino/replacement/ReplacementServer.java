@@ -149,4 +149,60 @@ public final class ReplacementServer {
         System.out.println("replacement server on 127.0.0.1:" + PORT);
         Thread.currentThread().join();
     }
+
+    /** The parts of a multipart/form-data body by name; the content type of each file part goes into fileTypes. */
+    public static Map<String, byte[]> parts(Request request, Map<String, String> fileTypes) {
+        Map<String, byte[]> parts = new HashMap<>();
+        String type = request.headers.get("content-type");
+        if (type == null || !type.startsWith("multipart/form-data") || !type.contains("boundary=")) {
+            return parts;
+        }
+        byte[] body = request.body;
+        byte[] delimiter = ("--" + type.substring(type.indexOf("boundary=") + 9).replace("\"", ""))
+                .getBytes(StandardCharsets.ISO_8859_1);
+        byte[] blankLine = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        for (int start = indexOf(body, delimiter, 0); start >= 0; ) {
+            int headerStart = start + delimiter.length + 2;
+            int headerEnd = indexOf(body, blankLine, headerStart);
+            int next = indexOf(body, delimiter, headerStart);
+            if (headerEnd < 0 || next < 0) {
+                break;
+            }
+            String headers = new String(body, headerStart, headerEnd - headerStart, StandardCharsets.UTF_8);
+            String name = field(headers, "name=\"", "\"");
+            if (name != null) {
+                byte[] value = new byte[Math.max(0, next - 2 - (headerEnd + 4))];
+                System.arraycopy(body, headerEnd + 4, value, 0, value.length);
+                parts.put(name, value);
+                if (headers.contains("filename=\"")) {
+                    String partType = field(headers, "Content-Type: ", "\r\n");
+                    fileTypes.put(name, partType == null ? "application/octet-stream" : partType);
+                }
+            }
+            start = next;
+        }
+        return parts;
+    }
+
+    private static String field(String headers, String prefix, String end) {
+        int at = headers.indexOf(prefix);
+        if (at < 0) {
+            return null;
+        }
+        int stop = headers.indexOf(end, at + prefix.length());
+        return headers.substring(at + prefix.length(), stop < 0 ? headers.length() : stop);
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(0, from); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
 }
