@@ -2,6 +2,8 @@ package com.belrino.tiger.message;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static com.belrino.tiger.Await.offMain;
+import static com.belrino.tiger.Await.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -118,31 +120,7 @@ public class MessageJobsTest {
         messages.addMessageObserver(observer);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
 
-    /** The manager's reads and writes run off the main thread, as the screens run them. */
-    static <T> T offMain(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Thread t = new Thread(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                result[0] = e;
-            }
-        });
-        t.start();
-        t.join();
-        if (result[0] instanceof Exception) {
-            throw (Exception) result[0];
-        }
-        return (T) result[0];
-    }
 
     List<IMessage> history(String peer) throws Exception {
         return offMain(() -> messages.getMessages(Collections.singletonList(peer), 50, -1));

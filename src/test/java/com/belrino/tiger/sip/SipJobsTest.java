@@ -1,6 +1,8 @@
 package com.belrino.tiger.sip;
 
 import static org.junit.Assert.assertEquals;
+import static com.belrino.tiger.Await.offMain;
+import static com.belrino.tiger.Await.waitFor;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
@@ -76,30 +78,7 @@ public class SipJobsTest {
         return engine.getProvMgr().getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0);
     }
 
-    static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
 
-    static <T> T offMain(Callable<T> work) throws Exception {
-        Object[] result = new Object[1];
-        Thread t = new Thread(() -> {
-            try {
-                result[0] = work.call();
-            } catch (Exception e) {
-                result[0] = e;
-            }
-        });
-        t.start();
-        t.join();
-        if (result[0] instanceof Exception) {
-            throw (Exception) result[0];
-        }
-        return (T) result[0];
-    }
 
     @Test
     public void signInWithTheLionAccountTellsObservers() throws Exception {
