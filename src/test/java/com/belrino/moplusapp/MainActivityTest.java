@@ -12,6 +12,10 @@ import com.belrino.moplusapp.message.MessageThreadActivity;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.tiger.api.IPhoneMgr;
+import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
+import com.belrino.tiger.api.IPhoneMgr.PhoneType;
+import com.belrino.tiger.xmpp.XMPPPhoneTest;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -19,9 +23,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
 
-/** The dashboard (signed up): each button opens its screen. StartTest covers the launcher without an account. */
+/** The dashboard (signed up): each button opens its screen; with GTalk signed in, the status panel sets the own status. StartTest covers the launcher without an account. */
 @RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF) // the GTalk sign-in's TLS, as in XMPPPhoneTest
 public class MainActivityTest {
 
     @BeforeClass
@@ -47,5 +53,16 @@ public class MainActivityTest {
             main.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void statusPanelChangesOwnStatus() throws Exception {
+        IPhoneMgr phoneMgr = XMPPPhoneTest.signIn();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.set_status).getVisibility());
+        main.findViewById(R.id.set_status).performClick();
+        assertEquals(android.view.View.VISIBLE, main.findViewById(R.id.rl_status_panel).getVisibility());
+        main.findViewById(R.id.lv_status_busy).performClick();
+        XMPPPhoneTest.await(() -> phoneMgr.getOnlineStatus(PhoneType.XMPP_PHONE) == OnlineStatus.BUSY);
     }
 }

@@ -97,14 +97,14 @@ public class XMPPPhoneTest {
         return connection;
     }
 
-    static void await(Callable<Boolean> condition) throws Exception {
+    public static void await(Callable<Boolean> condition) throws Exception {
         for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(50)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             ShadowLooper.idleMainLooper();
         }
     }
 
-    static IPhoneMgr signIn() throws Exception {
+    public static IPhoneMgr signIn() throws Exception {
         IPhoneMgr phoneMgr = phoneMgr();
         if (phoneMgr.getOnlineStatus(PhoneType.XMPP_PHONE) != OnlineStatus.ONLINE) {
             phoneMgr.login(ALICE, PW);
