@@ -12,6 +12,7 @@ import com.belrino.tiger.api.HSConfigContainer.HSConfigKey;
 import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IGTalkAccount;
+import com.belrino.tiger.api.IGmailContact;
 import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
 import com.belrino.tiger.api.IPhoneMgr.PhoneType;
@@ -172,6 +173,24 @@ public class XMPPPhoneTest {
                 () -> HSEngineTiger.getInstance().getContactMgr().acknowledgeFriendRequest(requests.get(0), true));
         next(peer("dave@gmail.com"), p -> p instanceof Presence && ((Presence) p).getType() == Presence.Type.subscribe,
                 () -> HSEngineTiger.getInstance().getContactMgr().addFriend("dave@gmail.com"));
+    }
+
+    static Object statusOf(String gmail) {
+        for (Object contact : HSEngineTiger.getInstance().getContactMgr().getGmailContacts()) {
+            if (gmail.equals(((IGmailContact) contact).getGmail())) {
+                return ((IGmailContact) contact).getStatus();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void gmailContactsListedWithFriendPresence() throws Exception {
+        signIn();
+        bob.sendPacket(new Presence(Presence.Type.available));
+        await(() -> statusOf(BOB) == IGmailContact.XMPPStatus.ONLINE);
+        bob.sendPacket(new Presence(Presence.Type.available, "in a meeting", 0, Presence.Mode.dnd));
+        await(() -> statusOf(BOB) == IGmailContact.XMPPStatus.BUSY);
     }
 
     @Test
