@@ -69,6 +69,18 @@ public final class AccountService {
         return null;
     }
 
+    /** The push token ("dvc_tkn") of the device info last posted for the user holding this number or address, or null. */
+    public static synchronized String deviceToken(String sid) {
+        for (Account account : accounts.values()) {
+            for (JSONObject sub : account.subs) {
+                if (sub.optString("sid").equals(sid) && account.deviceInfo != null) {
+                    return account.deviceInfo.optString("dvc_tkn", null);
+                }
+            }
+        }
+        return null;
+    }
+
     /** The gateway number received a text (SMS or MMS) from this sender. */
     public static synchronized void smsReceived(String from, String text) {
         inbox.put(from, text);

@@ -5,14 +5,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IPhoneMgr;
+import com.belrino.replacement.AccountService;
+import com.tormerio.apps.framework.sub.APPPushReceiver;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
 import com.tormerio.commons.connection.request.SignedRequest;
@@ -30,10 +34,14 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Each kind of push message, delivered as the push library posts it (MSG_RECEIVED with its content), does its work. */
+/**
+ * Each kind of push message does its work: the credit one comes as the GCM broadcast (the registration result too),
+ * the others as the push receiver posts them (MSG_RECEIVED with its content).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushMsgTest {
     static final String NUMBER = "+14155550192";
@@ -55,7 +63,16 @@ public class PushMsgTest {
         StartApp.restart();
     }
 
-    /** Google's push service is the host: this call delivers the message. */
+    /** Google's push service is the host: it sends the GCM broadcast, and the system starts the service it names. */
+    static void gcm(Intent intent) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearStartedServices();
+        app.sendOrderedBroadcast(intent.addCategory(app.getPackageName()), null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(APPPushReceiver.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+    }
+
+    /** What the push receiver sends for a message. */
     static void push(String content) {
         EventData info = new EventData();
         info.put("content", content);
@@ -87,8 +104,19 @@ public class PushMsgTest {
 
     @Test
     public void credit() throws Exception {
-        push("{\"act\":\"asset-credits\",\"aps\":{\"alert\":{\"loc-args\":[5]}}}");
+        gcm(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("act", "asset-credits").putExtra("aps", "{\"alert\":{\"loc-args\":[5]}}"));
         assertTrue(notified("You earned 5 credits"));
+    }
+
+    @Test
+    public void pushToken() throws Exception {
+        gcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("registration_id", "APA91bToken"));
+        // The sign-in posted the placeholder token; the new one follows in an update.
+        assertTrue(StartApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return "APA91bToken".equals(AccountService.deviceToken(NUMBER));
+            }
+        }) != null);
     }
 
     @Test

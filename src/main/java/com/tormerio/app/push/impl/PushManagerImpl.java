@@ -5,7 +5,7 @@ import com.tormerio.commons.notification.EventHub;
 /**
  * The push library's state behind PushManager: the hub push events are sent on (such as
  * "hs.app.push.DEVICETOKEN_RECEIVED" with "TOKEN_STRING") and this installation's registration id.
- * The push receiver that would fill them (apps.framework.sub.APPPushReceiver) stays out of the build.
+ * The push receiver (apps.framework.sub.APPPushReceiver) fills them.
  */
 public class PushManagerImpl {
 
@@ -24,5 +24,9 @@ public class PushManagerImpl {
 
     public static String getRegistrationId() {
         return getInstance().registrationId;
+    }
+
+    public static void setRegistrationId(String registrationId) {
+        getInstance().registrationId = registrationId;
     }
 }
