@@ -1,0 +1,61 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.belrino.moplusapp.call.CallActivity;
+import com.belrino.moplusapp.call.FirstCallActivity;
+import com.belrino.moplusapp.setting.EarnCreditActivity;
+import com.belrino.moplusapp.utils.UIConstant;
+import com.belrino.tiger.api.HSCall;
+import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.HSLionAccount;
+import com.belrino.tiger.api.IPhoneMgr;
+
+import org.doubango.ngn.NgnEngine;
+import org.doubango.ngn.services.impl.NgnSipService;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The test call offered after sign-up: made from its page, it ends on the credit page. */
+@RunWith(RobolectricTestRunner.class)
+public class FirstCallTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StartApp.server();
+    }
+
+    @Test
+    public void testCallEndsOnTheCreditPage() throws Exception {
+        HSLionAccount.ILionSubAccount sub = StartApp.signUp("+14155550193").getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0);
+        // the SIP home network knows the account, and the phone signs in to it
+        NgnSipService.addSubscriber(sub.getSipId().substring(0, sub.getSipId().indexOf('.')), sub.getSipPwd());
+        HSEngineTiger.getInstance().getPhoneMgr().changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
+        // as the sign-up screens start it (UIUtils.startOrPassFirstCallUI)
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirstCallActivity.class)
+                .putExtra("previous_function", UIConstant.PreviousFunction.PROVISION);
+        FirstCallActivity page = Robolectric.buildActivity(FirstCallActivity.class, intent).setup().get();
+        assertNotNull(StartApp.waitFor(() -> page.findViewById(R.id.ll_call_btn).isEnabled()));
+        page.findViewById(R.id.ll_call_btn).performClick();
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(page).getNextStartedActivity()).setup().get();
+        // the test number answers, then hangs up
+        NgnSipService sip = (NgnSipService) NgnEngine.getInstance().getSipService();
+        long id = StartApp.waitFor(() -> sip.getLastCall()).id;
+        sip.remoteAnswer(id, "v=0\r\nm=audio 9 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n");
+        HSCall call = HSEngineTiger.getInstance().getPhoneMgr().getActiveCall();
+        assertNotNull(StartApp.waitFor(() -> call.getCallState() == HSCall.CallState.ACTIVE));
+        sip.remoteEnd(id, 200, "Bye");
+        assertEquals(EarnCreditActivity.class.getName(), StartApp.waitFor(() -> {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            return next == null ? null : next.getComponent().getClassName();
+        }));
+    }
+}
