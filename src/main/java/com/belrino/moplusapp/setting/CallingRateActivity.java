@@ -124,9 +124,9 @@ public class CallingRateActivity extends BaseActivity{
 	Runnable callingRateRunnable = new Runnable() {
 		@Override
 		public void run() {
-			 String number = et_number.getText().toString();
+			 String number = PhoneNumberFormatter.getUnFormatted(et_number.getText().toString());
              // Local numbers are expanded to full form before lookup. Numbers already starting
-             // with + are used as typed.
+             // with + are looked up on their digits.
              if (PhoneNumberFormatter.checkPhoneNumber(number) && !number.startsWith("+")) {
             	 number = PhoneNumberFormatter.getFullNumber(number);
              }
