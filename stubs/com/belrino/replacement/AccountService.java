@@ -4,9 +4,12 @@
  * JSON) and "signature" (its HMAC); the signature is accepted as sent. Accounts, sessions, sent codes and auth tokens
  * are kept in memory; a code "sent by SMS" stays in the outbox, where sms(number) reads it back. For the upstream
  * channels (upsms, upmms) the user texts the code to the service's number (GATEWAY); smsReceived() is that delivery.
+ * The SIP credentials it issues (identity: the account's mid; password: its session) go to the SIP home network
+ * (NgnSipService's subscribers) at each sign-in, and leave it when the session ends.
  */
 package com.belrino.replacement;
 
+import org.doubango.ngn.services.impl.NgnSipService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -113,6 +116,7 @@ public final class AccountService {
             return reply(200, null, data);
         } else if (path.endsWith("/logout")) {
             account.session = null;
+            NgnSipService.removeSubscriber(account.mid);
             return reply(200, null, null);
         } else {
             return reply(404, "NotFound", null);
@@ -139,6 +143,7 @@ public final class AccountService {
         }
         // One session per account: signing in here ends the session of any other device.
         account.session = token();
+        NgnSipService.addSubscriber(account.mid, account.session);
         account.accountInfo = in.optJSONObject("account_info");
         account.deviceInfo = in.optJSONObject("device_info");
         JSONObject data = payload(account);

@@ -1,6 +1,7 @@
 /* Stand-in: the doubango SIP/media engine (a native, customised copy that can't be had); only the members the code
  * calls. It opens no socket and makes up no media: registration is checked against the subscribers the home network
- * holds (NgnSipService.addSubscriber), and what a remote party does is set off by a test's own call. */
+ * holds (NgnSipService.addSubscriber: the account service's replacement adds each account it signs in), and what
+ * a remote party does is set off by a test's own call. */
 package org.doubango.ngn;
 
 import android.content.Context;

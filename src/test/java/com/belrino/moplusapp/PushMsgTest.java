@@ -116,8 +116,11 @@ public class PushMsgTest {
 
     @Test
     public void incomingMessage() throws Exception {
+        // The phone is offline and the SIP home network doesn't know this account, so the phone stays offline and the push is shown.
+        String sipId = account.getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0).getSipId();
+        NgnSipService.removeSubscriber(sipId.substring(0, sipId.indexOf('.')));
+        HSEngineTiger.getInstance().getPhoneMgr().changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.OFFLINE);
         push("{\"Action\":\"IncomingMessage\",\"fr\":\"+14155550177\",\"aps\":{\"alert\":{\"loc-args\":[\"+14155550177\",\"hi\"]}}}");
-        // The SIP home network doesn't know this account, so the phone stays offline and the push is shown.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(notified("+14155550177: hi"));
     }
@@ -135,9 +138,7 @@ public class PushMsgTest {
 
     @Test
     public void incomingCall() throws Exception {
-        // The SIP home network knows the account; the user went offline; the call's push brings the phone online.
-        HSLionAccount.ILionSubAccount sub = account.getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0);
-        NgnSipService.addSubscriber(sub.getSipId().substring(0, sub.getSipId().indexOf('.')), sub.getSipPwd());
+        // The user went offline; the call's push brings the phone online.
         HSEngineTiger.getInstance().getPhoneMgr().changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.OFFLINE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         push("{\"Action\":\"IncomingCall\"}");

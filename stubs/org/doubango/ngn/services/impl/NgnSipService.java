@@ -82,6 +82,10 @@ public class NgnSipService implements INgnSipService {
         subscribers.put(accountId, password);
     }
 
+    public static void removeSubscriber(String accountId) {
+        subscribers.remove(accountId);
+    }
+
     private static String accountId(String impi) {
         String user = String.valueOf(impi).split("@")[0];
         return user.indexOf('.') < 0 ? user : user.substring(0, user.indexOf('.'));

@@ -90,8 +90,6 @@ public class MessageJobsTest {
         mySipName = sub.getSipName();
         me = sub.getAccountName();
         if (phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) != IPhoneMgr.OnlineStatus.ONLINE) {
-            // the SIP home network knows the account
-            NgnSipService.addSubscriber(sub.getSipId().substring(0, sub.getSipId().indexOf('.')), sub.getSipPwd());
             phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
         }
         waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE);

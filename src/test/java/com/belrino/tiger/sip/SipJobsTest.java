@@ -66,9 +66,6 @@ public class SipJobsTest {
             engine.getProvMgr().create(HSLionAccount.SubAccountType.TEL, ME, true);
             waitFor(() -> engine.getProvMgr().getLionAccount() != null);
         }
-        // the home network knows the account: its SIP identity and password as the account code stores them
-        String sipId = sub().getSipId();
-        NgnSipService.addSubscriber(sipId.substring(0, sipId.indexOf('.')), sub().getSipPwd());
         phoneMgr.addStatusObserver(IPhoneMgr.PhoneType.SIP_PHONE, observer);
         phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, OnlineStatus.ONLINE);
         waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == OnlineStatus.ONLINE);
