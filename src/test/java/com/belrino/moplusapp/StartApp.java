@@ -88,7 +88,11 @@ public class StartApp {
 
     /** Runs the main looper until the value is there (10 s at most). */
     static <T> T waitFor(java.util.concurrent.Callable<T> value) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        return waitFor(value, 10);
+    }
+
+    static <T> T waitFor(java.util.concurrent.Callable<T> value, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.call();
             if (v != null && !Boolean.FALSE.equals(v)) {

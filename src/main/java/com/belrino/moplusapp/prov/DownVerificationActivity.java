@@ -298,7 +298,9 @@ public class DownVerificationActivity extends ProvBaseActivity implements Dialog
     }
 
     private void onBtContinueClicked() {
-        final String accessCode = et_accessCode.getText().toString().trim();
+        // The field formats what is typed like a phone number ("785-088"); the code goes out as
+        // its digits.
+        final String accessCode = et_accessCode.getText().toString().replaceAll("\\D", "");
         if (!TextUtils.isEmpty(accessCode)) {
             disableBackKey();
             displayProgress(R.string.verifying);

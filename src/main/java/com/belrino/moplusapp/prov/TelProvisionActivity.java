@@ -14,6 +14,9 @@ import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.R;
 import com.belrino.moplusapp.utils.UIUtils;
+import com.belrino.tiger.api.HSLionAccount;
+import com.belrino.tiger.api.HSLionAccount.SubAccountType;
+import com.belrino.tiger.api.IProvMgr.AccountUpdateResult;
 import com.belrino.tiger.api.IProvMgr.AuthenticationType;
 import com.belrino.tiger.api.IProvMgr.VerifyCodeError;
 
@@ -23,9 +26,9 @@ import java.util.List;
 
 /**
  * Phone sign-up and binding start here: the user picks the country and types the number, which
- * is asked a verification code by SMS; DownVerificationActivity then takes the code. Extras:
- * "previous_function" (handed on), "country" and "number" (filled in when coming back from the
- * verification screens).
+ * is signed up (or bound) and then asked a verification code by SMS; DownVerificationActivity
+ * then takes the code. Extras: "previous_function" (handed on), "country" and "number" (filled in
+ * when coming back from the verification screens).
  */
 public class TelProvisionActivity extends ProvBaseActivity implements View.OnClickListener {
 
@@ -96,7 +99,28 @@ public class TelProvisionActivity extends ProvBaseActivity implements View.OnCli
         Logger.log("TelProvisionActivity request verify code for " + formattedNumber);
         displayProgress(R.string.progress_down_verification_hint);
         provMgr.addListener(this);
+        // The server hands out its verification URLs in answer to the sign-up (or, with an
+        // account, the bind); onAuthenticate then asks for the code.
+        if (provMgr.getLionAccount() == null) {
+            provMgr.create(SubAccountType.TEL, formattedNumber, false);
+        } else {
+            provMgr.bind(SubAccountType.TEL, formattedNumber, false, false);
+        }
+    }
+
+    @Override
+    public void onAuthenticate(ArrayList phoneNumberList) {
         provMgr.getVerifyCode(AuthenticationType.SMS, formattedNumber);
+    }
+
+    /**
+     * The sign-up or bind failed before any code was asked for.
+     */
+    @Override
+    public void onAccountUpdated(HSLionAccount account, AccountUpdateResult result) {
+        dismissProgress();
+        enableBackKey();
+        super.onAccountUpdated(account, result);
     }
 
     /**

@@ -1,0 +1,109 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.belrino.moplusapp.prov.DownVerificationActivity;
+import com.belrino.moplusapp.prov.TelProvisionActivity;
+import com.belrino.moplusapp.prov.UpVerificationActivity;
+import com.belrino.moplusapp.setting.SipSignatureActivity;
+import com.belrino.replacement.AccountService;
+import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.HSLionAccount;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Sign-up with a typed number, from the launcher with no account and no readable SIM number, through the screens. */
+@RunWith(RobolectricTestRunner.class)
+public class PhoneSignUpTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StartApp.server();
+    }
+
+    @After
+    public void restart() throws Exception {
+        StartApp.restart();
+    }
+
+    /** The screen that this one started, brought up as Android does. */
+    static Activity next(Activity from) throws Exception {
+        Intent intent = StartApp.waitFor(() -> shadowOf(from).getNextStartedActivity());
+        assertNotNull(intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
+    /** Welcome, then the typed number (US by default) on TelProvisionActivity: the screen that takes the code. */
+    static Activity typeNumber(String national) throws Exception {
+        Activity welcome = StartApp.launch();
+        welcome.findViewById(R.id.bt_welcome_continue).performClick();
+        Activity tel = next(welcome);
+        assertEquals(TelProvisionActivity.class, tel.getClass());
+        ((EditText) tel.findViewById(R.id.prov_number_editor)).setText(national);
+        tel.findViewById(R.id.prov_continue_button).performClick();
+        return next(tel);
+    }
+
+    static String signedUpNumber() {
+        HSLionAccount account = HSEngineTiger.getInstance().getProvMgr().getLionAccount();
+        return ((HSLionAccount.ILionSubAccount) account.getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0)).getAccountName();
+    }
+
+    @Test
+    public void typedNumberAndSmsCodeWrongCodeRefused() throws Exception {
+        Activity down = typeNumber("4155550301");
+        assertEquals(DownVerificationActivity.class, down.getClass());
+        EditText code = down.findViewById(R.id.et_accessCode);
+        code.setText("000000");
+        down.findViewById(R.id.bt_continue).performClick();
+        AlertDialog refused = StartApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(down.getString(R.string.verification_error_mesage), shadowOf(refused).getMessage().toString());
+        refused.dismiss();
+        code.setText(AccountService.sms("+14155550301").replaceAll("\\D+", ""));
+        down.findViewById(R.id.bt_continue).performClick();
+        assertEquals(SipSignatureActivity.class, next(down).getClass());
+        assertEquals("+14155550301", signedUpNumber());
+    }
+
+    @Test
+    public void upstreamSmsWithoutSim() throws Exception {
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
+        Activity down = typeNumber("4155550302");
+        // no SMS came: once the count-down ends (a minute), the "no code" link offers the upstream SMS
+        TextView hint = down.findViewById(R.id.tv_no_code_hint);
+        ClickableSpan link = StartApp.waitFor(() -> hint.getText() instanceof Spanned
+                && ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class).length > 0
+                ? ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class)[0] : null, 90);
+        link.onClick(hint);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Text me instead"
+        Activity up = next(down);
+        assertEquals(UpVerificationActivity.class, up.getClass());
+        String verifyCode = ((TextView) up.findViewById(R.id.up_verification_tv_verification_code)).getText().toString();
+        assertEquals(AccountService.GATEWAY, ((TextView) up.findViewById(R.id.up_verification_tv_destination_number)).getText().toString());
+        // the user texts the code to the gateway from the phone that holds the number, then says so
+        AccountService.smsReceived("+14155550302", verifyCode);
+        up.findViewById(R.id.up_verification_btn_i_sent).performClick();
+        assertEquals(SipSignatureActivity.class, next(up).getClass());
+        assertEquals("+14155550302", signedUpNumber());
+    }
+}
