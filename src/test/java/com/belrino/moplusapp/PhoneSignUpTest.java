@@ -1,13 +1,11 @@
 package com.belrino.moplusapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -26,7 +24,6 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,22 +42,15 @@ public class PhoneSignUpTest {
         StartApp.restart();
     }
 
-    /** The screen that this one started, brought up as Android does. */
-    static Activity next(Activity from) throws Exception {
-        Intent intent = StartApp.waitFor(() -> shadowOf(from).getNextStartedActivity());
-        assertNotNull(intent);
-        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
     /** Welcome, then the typed number (US by default) on TelProvisionActivity: the screen that takes the code. */
     static Activity typeNumber(String national) throws Exception {
         Activity welcome = StartApp.launch();
         welcome.findViewById(R.id.bt_welcome_continue).performClick();
-        Activity tel = next(welcome);
+        Activity tel = StartApp.next(welcome);
         assertEquals(TelProvisionActivity.class, tel.getClass());
         ((EditText) tel.findViewById(R.id.prov_number_editor)).setText(national);
         tel.findViewById(R.id.prov_continue_button).performClick();
-        return next(tel);
+        return StartApp.next(tel);
     }
 
     static String signedUpNumber() {
@@ -80,7 +70,7 @@ public class PhoneSignUpTest {
         refused.dismiss();
         code.setText(AccountService.sms("+14155550301").replaceAll("\\D+", ""));
         down.findViewById(R.id.bt_continue).performClick();
-        assertEquals(SipSignatureActivity.class, next(down).getClass());
+        assertEquals(SipSignatureActivity.class, StartApp.next(down).getClass());
         assertEquals("+14155550301", signedUpNumber());
     }
 
@@ -96,14 +86,14 @@ public class PhoneSignUpTest {
                 ? ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class)[0] : null, 90);
         link.onClick(hint);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Text me instead"
-        Activity up = next(down);
+        Activity up = StartApp.next(down);
         assertEquals(UpVerificationActivity.class, up.getClass());
         String verifyCode = ((TextView) up.findViewById(R.id.up_verification_tv_verification_code)).getText().toString();
         assertEquals(AccountService.GATEWAY, ((TextView) up.findViewById(R.id.up_verification_tv_destination_number)).getText().toString());
         // the user texts the code to the gateway from the phone that holds the number, then says so
         AccountService.smsReceived("+14155550302", verifyCode);
         up.findViewById(R.id.up_verification_btn_i_sent).performClick();
-        assertEquals(SipSignatureActivity.class, next(up).getClass());
+        assertEquals(SipSignatureActivity.class, StartApp.next(up).getClass());
         assertEquals("+14155550302", signedUpNumber());
     }
 }

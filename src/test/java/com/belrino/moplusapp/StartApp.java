@@ -65,6 +65,13 @@ public class StartApp {
         return activity;
     }
 
+    /** The screen that this one started, once it has, brought up as Android does. */
+    static Activity next(Activity from) throws Exception {
+        Intent intent = waitFor(() -> shadowOf(from).getNextStartedActivity());
+        org.junit.Assert.assertNotNull(intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
     static void save(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);

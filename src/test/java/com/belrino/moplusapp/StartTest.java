@@ -7,10 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.telephony.TelephonyManager;
+import android.widget.EditText;
 
 import com.belrino.moplusapp.prov.WelcomeActivity;
+import com.belrino.moplusapp.setting.SipSignatureActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.HSLionAccount;
+import com.belrino.tiger.api.IProvMgr;
 import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
 
@@ -58,7 +62,7 @@ public class StartTest {
     }
 
     @Test
-    public void welcomeSignUpGoesOnlineOverSip() throws Exception {
+    public void simSignUpGoesOnlineOverSipAndKeepsTheName() throws Exception {
         sim("+14155550193");
         android.app.Activity welcome = StartApp.launch();
         IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
@@ -66,8 +70,18 @@ public class StartTest {
         IPhoneMgr.IOnlineStatusObserver observer = (now, before, reason) -> told.add(now);
         phoneMgr.addStatusObserver(IPhoneMgr.PhoneType.SIP_PHONE, observer);
         welcome.findViewById(R.id.bt_welcome_continue).performClick();
+        android.app.Activity signature = StartApp.next(welcome);
+        assertEquals(SipSignatureActivity.class, signature.getClass());
+        ((EditText) signature.findViewById(R.id.signature_inputbox)).setText("Ann Lee");
+        signature.findViewById(R.id.signature_title_bar_done).performClick();
         assertNotNull(StartApp.waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == OnlineStatus.ONLINE));
         // the home network took the account's first registration: no refusal, so no refresh and log-in again
         assertFalse(told.toString(), told.contains(OnlineStatus.OFFLINE));
+        // a refresh builds the account anew; the name stays
+        IProvMgr prov = HSEngineTiger.getInstance().getProvMgr();
+        HSLionAccount before = prov.getLionAccount();
+        prov.refreshAccount();
+        assertNotNull(StartApp.waitFor(() -> prov.getLionAccount() != before));
+        assertEquals("Ann Lee", prov.getLionAccount().getDisplayName());
     }
 }

@@ -71,6 +71,9 @@ public class LionAccount extends HSLionAccount {
             // An empty country code means it has not been resolved yet; getAccountCountryCode
             // fills it in on first use.
             countryCode = "";
+            // The name the user gave (setDisplayName) outlives each rebuild of the account.
+            displayName = DBHelper.getInstance().getContext().getSharedPreferences(EngineTigerImpl.getInstance().getConfig()
+                    .getString(HSConfigKey.PACAKGE_NAME), Context.MODE_PRIVATE).getString(DISPLAY_NAME, null);
         }
     }
 
@@ -325,7 +328,7 @@ public class LionAccount extends HSLionAccount {
 
         String spName = EngineTigerImpl.getInstance().getConfig().getString(HSConfigKey.PACAKGE_NAME);
         SharedPreferences sp = DBHelper.getInstance().getContext().getSharedPreferences(spName, Context.MODE_PRIVATE);
-        sp.edit().putString(DISPLAY_NAME, displayName).commit();
+        sp.edit().putString(DISPLAY_NAME, this.displayName).commit();
     }
 
     public void setId(long id) {
