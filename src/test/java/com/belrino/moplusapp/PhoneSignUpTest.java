@@ -1,11 +1,14 @@
 package com.belrino.moplusapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
+import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -13,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.belrino.moplusapp.prov.DownVerificationActivity;
+import com.belrino.moplusapp.prov.MMSAuthenResultChecker;
 import com.belrino.moplusapp.prov.TelProvisionActivity;
 import com.belrino.moplusapp.prov.UpVerificationActivity;
 import com.belrino.moplusapp.setting.SipSignatureActivity;
@@ -27,8 +31,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
-/** Sign-up with a typed number, from the launcher with no account and no readable SIM number, through the screens. */
+/**
+ * Sign-up with a typed number, from the launcher with no account and no readable SIM number, through the screens: the
+ * code sent by SMS, or the upstream SMS that the user sends (from this phone's SIM, or by hand from the phone that
+ * holds the number).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneSignUpTest {
 
@@ -74,18 +84,42 @@ public class PhoneSignUpTest {
         assertEquals("+14155550301", signedUpNumber());
     }
 
-    @Test
-    public void upstreamSmsWithoutSim() throws Exception {
-        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(tm).setSimState(TelephonyManager.SIM_STATE_ABSENT);
-        Activity down = typeNumber("4155550302");
-        // no SMS came: once the count-down ends (a minute), the "no code" link offers the upstream SMS
+    static void simState(int state) {
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setSimState(state);
+    }
+
+    /** Waits out the count-down (a minute) for the "no code" link, taps it and picks "Text me instead". */
+    static void textMeInstead(Activity down) throws Exception {
         TextView hint = down.findViewById(R.id.tv_no_code_hint);
         ClickableSpan link = StartApp.waitFor(() -> hint.getText() instanceof Spanned
                 && ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class).length > 0
                 ? ((Spanned) hint.getText()).getSpans(0, hint.length(), ClickableSpan.class)[0] : null, 90);
         link.onClick(hint);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // "Text me instead"
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+    }
+
+    @Test
+    public void upstreamSmsFromTheSim() throws Exception {
+        // a phone with a SIM whose number can't be read
+        simState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Activity down = typeNumber("4155550303");
+        textMeInstead(down);
+        android.app.Dialog send = StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? null : ShadowDialog.getLatestDialog());
+        send.findViewById(R.id.btnSMSVerifySend).performClick();
+        ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+        assertEquals(AccountService.GATEWAY, sms.getDestinationAddress());
+        // the radio sent it: the checker watches the phone's sent messages for it
+        sms.getSentIntent().send(down, Activity.RESULT_OK, null);
+        assertNotNull(StartApp.waitFor(() -> MMSAuthenResultChecker.getInstance().isChecking()));
+    }
+
+    @Test
+    public void upstreamSmsWithoutSim() throws Exception {
+        simState(TelephonyManager.SIM_STATE_ABSENT);
+        Activity down = typeNumber("4155550302");
+        // no SMS came
+        textMeInstead(down);
         Activity up = StartApp.next(down);
         assertEquals(UpVerificationActivity.class, up.getClass());
         String verifyCode = ((TextView) up.findViewById(R.id.up_verification_tv_verification_code)).getText().toString();

@@ -134,7 +134,7 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
             	Logger.d("phone no", "is:"+formattedNumber+",message is:"+message);
             	// A sent message proves nothing yet; the checker reports the real outcome through
             	// onCheckFinished.
-            	MMSAuthenResultChecker.getInstance().start(formattedNumber, message, null, ProvBaseActivity.this);
+            	MMSAuthenResultChecker.getInstance().start(formattedNumber, message, ProvBaseActivity.this, ProvBaseActivity.this);
                 break;
             default:
             	runOnUiThread(new Runnable() {
