@@ -65,6 +65,13 @@ public class StartApp {
         return activity;
     }
 
+    /** The screen that this one started, once it has, brought up as Android does. */
+    static Activity next(Activity from) throws Exception {
+        Intent intent = waitFor(() -> shadowOf(from).getNextStartedActivity());
+        org.junit.Assert.assertNotNull(intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+    }
+
     static void save(Activity activity, String name) throws Exception {
         View view = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
@@ -88,7 +95,11 @@ public class StartApp {
 
     /** Runs the main looper until the value is there (10 s at most). */
     static <T> T waitFor(java.util.concurrent.Callable<T> value) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        return waitFor(value, 10);
+    }
+
+    static <T> T waitFor(java.util.concurrent.Callable<T> value, int seconds) throws Exception {
+        for (int i = 0; i < seconds * 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.call();
             if (v != null && !Boolean.FALSE.equals(v)) {
