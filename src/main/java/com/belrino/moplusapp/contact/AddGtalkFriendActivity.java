@@ -65,12 +65,10 @@ public class AddGtalkFriendActivity extends BaseActivity implements View.OnClick
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.gtalkfriedialog_title));
         builder.setMessage(getResources().getString(R.string.gtalkfriedialog_invite, from));
-        // Accept passes false as the second argument and Decline passes true. Keep the two in step
-        // if either one changes.
         builder.setPositiveButton(R.string.accept, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                HSEngineTiger.getInstance().getContactMgr().acknowledgeFriendRequest(from, false);
+                HSEngineTiger.getInstance().getContactMgr().acknowledgeFriendRequest(from, true);
                 dialog.dismiss();
                 finish();
             }
@@ -86,7 +84,7 @@ public class AddGtalkFriendActivity extends BaseActivity implements View.OnClick
         builder.setNegativeButton(R.string.decline, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                HSEngineTiger.getInstance().getContactMgr().acknowledgeFriendRequest(from, true);
+                HSEngineTiger.getInstance().getContactMgr().acknowledgeFriendRequest(from, false);
                 finish();
             }
         });

@@ -56,7 +56,7 @@ import java.util.zip.GZIPInputStream;
 @Config(application = AppContext.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // MINA's TLS (Vysper) stalls on Conscrypt's engine; the JDK's serves both ends
 public class XMPPPhoneTest {
-    static final String ALICE = "alice@gmail.com", BOB = "bob@gmail.com", PW = "secret";
+    public static final String ALICE = "alice@gmail.com", BOB = "bob@gmail.com", PW = "secret";
     static final String ALICE_NUMBER = "+16502530000", BOB_NUMBER = "+12015550123";
     static final List<Object[]> statuses = new ArrayList<Object[]>();
     static final IPhoneMgr.IOnlineStatusObserver observer = (now, old, reason) -> statuses.add(new Object[] {now, reason});
@@ -87,7 +87,7 @@ public class XMPPPhoneTest {
         return HSEngineTiger.getInstance().getPhoneMgr();
     }
 
-    static XMPPConnection peer(String user) throws Exception {
+    public static XMPPConnection peer(String user) throws Exception {
         ConnectionConfiguration config = new ConnectionConfiguration("127.0.0.1", LocalXmppServer.PORT, "gmail.com");
         config.setVerifyRootCAEnabled(false);
         config.setSelfSignedCertificateEnabled(true);
@@ -120,7 +120,7 @@ public class XMPPPhoneTest {
     }
 
     /** Runs the action, then waits (idling the main looper) for a packet to the peer that the filter takes. */
-    static Packet next(XMPPConnection connection, PacketFilter filter, Callable<?> action) throws Exception {
+    public static Packet next(XMPPConnection connection, PacketFilter filter, Callable<?> action) throws Exception {
         PacketCollector collector = connection.createPacketCollector(filter);
         action.call();
         Packet[] got = new Packet[1];
