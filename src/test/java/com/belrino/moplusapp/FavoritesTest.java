@@ -1,0 +1,83 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrino.moplusapp.favorite.FavContactInfoActivity;
+import com.belrino.moplusapp.favorite.FavContactListActivity;
+import com.belrino.moplusapp.favorite.FavoritesActivity;
+import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.tiger.Await;
+import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.contacts.PhoneBook;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** The favourites screen from the dashboard, over a phone book: a favourite added through the picker, then opened. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesTest {
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StartApp.server();
+    }
+
+    /** A finger's press and release on the view, which acts only if the view takes clicks. */
+    static void tap(View view) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The screen the activity started next, built and shown. */
+    static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void favouriteAddedThroughThePickerAndOpened() throws Exception {
+        PhoneBook.install();
+        PhoneBook.add(1, "Alice Smith", "+16502530000", null);
+        StartApp.signUp("+14155550193");
+        // as the sign-up screens do once the account is made
+        HSEngineTiger.getInstance().getContactMgr().startSync();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.iv_Favorites).performClick();
+        FavoritesActivity favourites = next(main, FavoritesActivity.class);
+        tap(favourites.findViewById(R.id.InitAdd));
+        FavContactListActivity picker = next(favourites, FavContactListActivity.class);
+        assertFalse(picker.findViewById(R.id.contact_search_input).isShown());
+        ListView contacts = (ListView) picker.findViewById(R.id.Contactlist);
+        Await.waitFor(() -> contacts.getAdapter().getCount() == 1);
+        shadowOf(contacts).clickFirstItemContainingText("Alice Smith");
+        assertTrue(picker.isFinishing());
+        GridView grid = (GridView) favourites.findViewById(R.id.favorites_gridview);
+        Await.waitFor(() -> grid.getAdapter().getCount() == 1);
+        shadowOf(grid).performItemClick(0);
+        FavContactInfoActivity details = next(favourites, FavContactInfoActivity.class);
+        assertEquals("Alice Smith", ((TextView) details.findViewById(R.id.tv_contactName)).getText().toString());
+        // no app friend: the invite button, no free call
+        assertFalse(details.findViewById(R.id.bt_lionFreeCall).isShown());
+        tap(details.findViewById(R.id.iv_gtalk_invite));
+        assertEquals(Intent.ACTION_SENDTO, shadowOf(details).getNextStartedActivity().getAction());
+    }
+}
