@@ -385,6 +385,8 @@ public class InformActivity extends ProvBaseActivity {
                     });
 				}
 			}).start();
+		} else {
+			bt_notify_now.setClickable(true);
 		}
 	}
 
