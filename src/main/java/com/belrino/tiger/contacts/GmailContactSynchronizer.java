@@ -94,9 +94,11 @@ public class GmailContactSynchronizer
             {
 
                 case SYNC_TYPE_UPLOAD:
-                    // Upload sends only the "added" group; with no additions getJSONObject throws,
-                    // which is caught below and reported as 400.
-                    jsonContacts.put(KEY_GMAIL, jsonAddedOrUpdated.getJSONObject(KEY_ADDED));
+                    // Upload sends only the "added" group; with no additions it sends an empty one,
+                    // so the server keeps no Gmail contacts for this account.
+                    jsonContacts.put(KEY_GMAIL, jsonAddedOrUpdated.has(KEY_ADDED)
+                            ? jsonAddedOrUpdated.getJSONObject(KEY_ADDED)
+                            : new JSONObject());
                     break;
                 case SYNC_TYPE_UPDATE:
                     // Update sends the whole diff object; its added, updated and deleted groups

@@ -10,6 +10,7 @@ import android.os.Looper;
 import app.config.AppIdConfig;
 import com.belrino.tiger.api.HSConfigContainer;
 import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.HSGmailContactMgr;
 import com.belrino.tiger.api.IContactMgr;
 import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IContactMgr.SearchType;
@@ -40,6 +41,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -136,6 +138,28 @@ public class ContactMgrTest {
         assertTrue(waitFor(() -> contactMgr.getLionContacts().size() == 1));
         assertEquals("Bob Jones", contactMgr.getLionContacts().get(0).getDisplayName());
         assertEquals("Alice Smith", ContactsService.uploaded(AccountApi.getInstance().getAccount().getMid(), "tel").get("+16502530000"));
+    }
+
+    @Test
+    public void gmailUploadWithoutGmailContactsSucceeds() throws Exception {
+        ReplacementServer.start();
+        final List<Boolean> synced = new CopyOnWriteArrayList<Boolean>();
+        ImportSyncListener listener = new ImportSyncListener() {
+            public void onImportFinished(boolean success) {
+            }
+
+            public void onSyncFinished(boolean success) {
+                synced.add(success);
+            }
+        };
+        HSGmailContactMgr.addSyncFinishListener(listener);
+        // signed up by number, not signed in to GTalk: no Gmail contacts to upload
+        HSEngineTiger.getInstance().getProvMgr().create(HSLionAccount.SubAccountType.TEL, "+14085550124", true);
+        assertTrue(waitFor(() -> AccountApi.getInstance().getAccount() != null));
+        contactMgr.startSync();
+        assertTrue(waitFor(() -> !synced.isEmpty()));
+        assertEquals("[true]", synced.toString());
+        HSGmailContactMgr.removeSyncFinishListener(listener);
     }
 
     static String contents(List<ContactItem> items) {
