@@ -23,6 +23,7 @@ import com.tormerio.sync.EventData;
 import com.tormerio.sync.Logger;
 import com.belrino.moplusapp.call.CallNotifier;
 import com.belrino.moplusapp.contact.AddGtalkFriendActivity;
+import com.belrino.moplusapp.prov.PushMessageAlertActivity;
 import com.belrino.moplusapp.setting.VirtualCurrencyMgr;
 import com.belrino.moplusapp.ui.GoogleNotFreeMgr;
 import com.belrino.moplusapp.utils.ActivityHelper;
@@ -138,6 +139,9 @@ public class BelrinoApplication extends AppContext {
 		
 	};
 
+	// The account a kick-off notice names: ProvMgr drops its own before it reports SESSION_INVALID.
+	private HSLionAccount lionAccount;
+
 	// Written for an older IProvListener (Lion sign-in/sign-off, GTalk sign-in with a status):
 	// mended to the current one, where a Lion sign-in is a successful create or refresh and a GTalk
 	// sign-in is an update of the GTalk account, reported to its own listener.
@@ -145,6 +149,18 @@ public class BelrinoApplication extends AppContext {
 
 		@Override
 		public void onAccountUpdated(HSLionAccount account, AccountUpdateResult result) {
+			// The engine drops the account on a kick-off and the sub-account on an unbind: the user
+			// is told by a notification and by the dialog over the lock screen.
+			if (result == AccountUpdateResult.SESSION_INVALID && lionAccount != null) {
+				NotificationMgr.getInstance().updateSignoutNotification();
+				startActivity(new Intent(BelrinoApplication.this, PushMessageAlertActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+						.putExtra("activity_dialog_type", "kick_off").putExtra("account_display_name", lionAccount.getDisplayName()));
+			} else if (result == AccountUpdateResult.REFRESH_SUCCESS_WITH_SUB_ACCOUNT_UNBOUND) {
+				NotificationMgr.getInstance().updateUnbindUserNotification(account.getDisplayName());
+				startActivity(new Intent(BelrinoApplication.this, PushMessageAlertActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+						.putExtra("activity_dialog_type", "subaccount_unbind").putExtra("account_display_name", account.getDisplayName()));
+			}
+			lionAccount = HSEngineTiger.getInstance().getProvMgr().getLionAccount();
 			// Continues on a successful sign-in. Every other result returns early.
 			if (result != AccountUpdateResult.CREATE_SUCCESS && result != AccountUpdateResult.REFRESH_SUCCESS) {
 			    return;
@@ -225,6 +241,7 @@ public class BelrinoApplication extends AppContext {
 		CallNotifier.getInstance(this);
 		HSEngineTiger.getInstance().getContactMgr().addFriendRequestListener(friendRequestListener);
 		HSEngineTiger.getInstance().getProvMgr().addListener(provListener);		
+		lionAccount = HSEngineTiger.getInstance().getProvMgr().getLionAccount();
 		HSEngineTiger.getInstance().getProvMgr().addGtalkAccountListener(gtalkAccountListener);
 		
 		MediaSoundManager.init(this);

@@ -1,0 +1,78 @@
+package com.belrino.moplusapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+import android.widget.EditText;
+
+import com.belrino.moplusapp.prov.PushMessageAlertActivity;
+import com.belrino.moplusapp.prov.WelcomeActivity;
+import com.belrino.moplusapp.setting.SipSignatureActivity;
+import com.tormerio.commons.config.ConfigReader;
+import com.tormerio.commons.connection.http.HttpMethod;
+import com.tormerio.commons.connection.request.SignedRequest;
+
+import org.json.JSONObject;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+/** From the start with no account: a sign-up, then a pushed kick-off is told to the user and leads back to the welcome screen. */
+@RunWith(RobolectricTestRunner.class)
+public class KickOffTest {
+    static final String NUMBER = "+14155550193";
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StartApp.server();
+    }
+
+    /** Waits until the app starts the screen, then shows it as Android does. */
+    static <T extends Activity> T next(Class<T> screen) throws Exception {
+        Intent intent = StartApp.waitFor(() -> {
+            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+                if (screen.getName().equals(i.getComponent().getClassName())) {
+                    return i;
+                }
+            }
+            return null;
+        });
+        assertNotNull(screen.getSimpleName() + " not started", intent);
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    @Test
+    public void pushedKickOffShowsItsDialogThenWelcome() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowTelephonyManager sim = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        sim.setLine1Number(NUMBER);
+        sim.setSimCountryIso("us");
+        StartApp.launch().findViewById(R.id.bt_welcome_continue).performClick();
+        SipSignatureActivity signature = next(SipSignatureActivity.class);
+        ((EditText) signature.findViewById(R.id.signature_inputbox)).setText("Ann");
+        signature.findViewById(R.id.signature_title_bar_done).performClick();
+        // The same number signs up on another device, which ends this device's session; the push tells of it.
+        new SignedRequest(ConfigReader.getString("libAccount", "ServiceConfig", "AccountUrl") + "/account/v1/signup", HttpMethod.POST,
+                new JSONObject().put("tp_info", new JSONObject().put("acnt_typ", "phone").put("client_verified", 1).put("sid", NUMBER))).execute();
+        PushMsgTest.push("{\"act\":\"ac-kickout\"}");
+        next(PushMessageAlertActivity.class);
+        assertTrue(PushMsgTest.notified(app.getString(R.string.did_lion_account_signout)));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.kick_off_description, "Ann"), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        next(WelcomeActivity.class);
+    }
+}
