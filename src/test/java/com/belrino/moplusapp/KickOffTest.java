@@ -1,7 +1,6 @@
 package com.belrino.moplusapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +15,7 @@ import android.widget.EditText;
 import com.belrino.moplusapp.prov.PushMessageAlertActivity;
 import com.belrino.moplusapp.prov.WelcomeActivity;
 import com.belrino.moplusapp.setting.SipSignatureActivity;
+import com.belrino.tiger.xmpp.XMPPPhoneTest;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
 import com.tormerio.commons.connection.request.SignedRequest;
@@ -42,16 +42,14 @@ public class KickOffTest {
 
     /** Waits until the app starts the screen, then shows it as Android does. */
     static <T extends Activity> T next(Class<T> screen) throws Exception {
-        Intent intent = StartApp.waitFor(() -> {
-            for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
-                if (screen.getName().equals(i.getComponent().getClassName())) {
-                    return i;
-                }
+        Intent[] intent = new Intent[1];
+        XMPPPhoneTest.await(() -> {
+            for (Intent i; intent[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;) {
+                intent[0] = screen.getName().equals(i.getComponent().getClassName()) ? i : null;
             }
-            return null;
+            return intent[0] != null;
         });
-        assertNotNull(screen.getSimpleName() + " not started", intent);
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, intent[0]).setup().get();
     }
 
     @Test
@@ -71,7 +69,9 @@ public class KickOffTest {
         next(PushMessageAlertActivity.class);
         assertTrue(PushMsgTest.notified(app.getString(R.string.did_lion_account_signout)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(app.getString(R.string.kick_off_description, "Ann"), shadowOf(dialog).getMessage().toString());
+        String message = shadowOf(dialog).getMessage().toString();
+        assertTrue(message.contains("Ann"));
+        assertEquals(app.getString(R.string.kick_off_description, "Ann"), message);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(WelcomeActivity.class);
     }
