@@ -77,7 +77,7 @@ public class StartApp {
     }
 
     /** Signs up a phone number through the engine, as the welcome screens do, and waits for it. */
-    static HSLionAccount signUp(String number) throws Exception {
+    public static HSLionAccount signUp(String number) throws Exception {
         HSEngineTiger.getInstance().getProvMgr().create(HSLionAccount.SubAccountType.TEL, number, true);
         return waitFor(new java.util.concurrent.Callable<HSLionAccount>() {
             public HSLionAccount call() {
@@ -87,7 +87,7 @@ public class StartApp {
     }
 
     /** Runs the main looper until the value is there (10 s at most). */
-    static <T> T waitFor(java.util.concurrent.Callable<T> value) throws Exception {
+    public static <T> T waitFor(java.util.concurrent.Callable<T> value) throws Exception {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T v = value.call();
@@ -100,7 +100,7 @@ public class StartApp {
     }
 
     /** A new process for the next test: the app's singletons and event observers are dropped. */
-    static void restart() throws Exception {
+    public static void restart() throws Exception {
         for (String name : classes(new File("target/classes"), "")) {
             try {
                 Class<?> c = Class.forName(name, false, StartApp.class.getClassLoader());

@@ -11,11 +11,15 @@ class MessageThreadActivity$4
   }
   
   /**
-   * Loads the summaries off the UI thread. The 10 must equal REFRESH_UI.
+   * Loads the summaries off the UI thread. The 10 must equal REFRESH_UI. One loader at a time, so
+   * the list stored last is the one read last.
    */
   public void run()
   {
-    MessageThreadActivity.messageSummaryList = this.activity.messageMgr.getMessageSummaries(false);
-    this.activity.handler.sendEmptyMessage(10);
+    synchronized (MessageThreadActivity.class)
+    {
+      MessageThreadActivity.messageSummaryList = this.activity.messageMgr.getMessageSummaries(false);
+      this.activity.handler.sendEmptyMessage(10);
+    }
   }
 }

@@ -273,7 +273,7 @@ public class ContactMgr implements IContactMgr, ImportSyncListener
     public IContactBase searchContact(String input, SearchType type)
     {
         List<IContactBase> result = searchContacts(input, type);
-        return result.isEmpty() ? null : result.get(0);
+        return result.isEmpty() ? new DummyContact(input, false) : result.get(0);
     }
 
     /**

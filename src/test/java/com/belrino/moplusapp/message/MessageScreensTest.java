@@ -1,0 +1,222 @@
+package com.belrino.moplusapp.message;
+
+import static com.belrino.tiger.Await.offMain;
+import static com.belrino.tiger.Await.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belrino.moplusapp.R;
+import com.belrino.moplusapp.StartApp;
+import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.HSLionAccount;
+import com.belrino.tiger.api.IPhoneMgr;
+import com.belrino.tiger.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.doubango.ngn.NgnEngine;
+import org.doubango.ngn.services.impl.NgnSipService;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+
+/** The message screens from the dashboard, signed up with the SIP line online. */
+@RunWith(RobolectricTestRunner.class)
+public class MessageScreensTest {
+    final Application app = RuntimeEnvironment.getApplication();
+    NgnSipService sip;
+    String mySipName;
+
+    @BeforeClass
+    public static void server() throws Exception {
+        StartApp.server();
+    }
+
+    @After
+    public void restart() throws Exception {
+        StartApp.restart();
+    }
+
+    /** Signs up, brings the SIP line online and opens the message list from the dashboard. */
+    MessageThreadActivity threads(String number) throws Exception {
+        HSLionAccount.ILionSubAccount sub = StartApp.signUp(number).getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0);
+        IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
+        sip = (NgnSipService) NgnEngine.getInstance().getSipService();
+        mySipName = sub.getSipName();
+        NgnSipService.addSubscriber(sub.getSipId().substring(0, sub.getSipId().indexOf('.')), sub.getSipPwd());
+        phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
+        waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        return (MessageThreadActivity) click(main.findViewById(R.id.iv_Messages));
+    }
+
+    /** Clicks the view and returns the screen it starts, started as Android starts it. */
+    Activity click(View view) throws Exception {
+        view.performClick();
+        return next();
+    }
+
+    Activity next() throws Exception {
+        Intent intent = StartApp.waitFor(() -> shadowOf(app).getNextStartedActivity());
+        assertNotNull(intent);
+        return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class),
+                intent).setup().get();
+    }
+
+    /** What the chat shows, oldest first: the texts, "image" and "voice" for the other rows. */
+    static List<String> shown(MultiMediaChatActivity chat) {
+        ListView list = (ListView) chat.findViewById(R.id.lv_sms_body);
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.chat_image_item).isShown()) {
+                rows.add("image");
+            } else if (row.findViewById(R.id.chat_audio_item).isShown()) {
+                rows.add("voice");
+            }
+            for (int id : new int[] {R.id.tv_send_text_body, R.id.tv_receive_text_body}) {
+                TextView text = (TextView) row.findViewById(id);
+                if (text.isShown()) {
+                    rows.add(text.getText().toString());
+                }
+            }
+        }
+        return rows;
+    }
+
+    String lastSent() {
+        return sip.sentMessages.isEmpty() ? "" : sip.sentMessages.get(sip.sentMessages.size() - 1).body;
+    }
+
+    /** A SIP user's MESSAGE reaches us. */
+    void receive(String peer, String uuid, String text) throws Exception {
+        sip.remoteMessage(Utils.getFormattedPublicId(2, peer), mySipName, "application/json",
+                new JSONObject().put("type", "text").put("fromMsgId", uuid).put("text", text).toString().getBytes());
+    }
+
+    /** The text of the first thread row's view. */
+    static String row(MessageThreadActivity threads, int id) {
+        ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
+        return list.getChildCount() == 0 ? null : ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
+    }
+
+    static View rowView(MultiMediaChatActivity chat, int row, int id) {
+        return ((ListView) chat.findViewById(R.id.lv_sms_body)).getChildAt(row).findViewById(id);
+    }
+
+    /** The state icon of an outgoing text row. */
+    static int sendState(MultiMediaChatActivity chat, int row) {
+        return shadowOf(((ImageView) rowView(chat, row, R.id.iv_send_text_state)).getDrawable()).getCreatedFromResId();
+    }
+
+    int receipts() {
+        return (int) sip.sentMessages.stream().filter(m -> m.body.contains("receipt")).count();
+    }
+
+    /** Opens the first thread of the list. */
+    MultiMediaChatActivity open(MessageThreadActivity threads) throws Exception {
+        ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        return (MultiMediaChatActivity) next();
+    }
+
+    @Test
+    public void textToANumberNotInContacts() throws Exception {
+        SendMessageActivity compose = (SendMessageActivity) click(threads("+14155550310").findViewById(R.id.iv_new_message_btn));
+        EditText number = (EditText) compose.findViewById(R.id.et_sms_number);
+        EditText text = (EditText) compose.findViewById(R.id.et_sms_content);
+        assertTrue(number.isShown() && number.getHeight() > 0 && text.getHeight() > 0);
+        assertTrue(number.requestFocus());
+        number.setText("+14155550311");
+        assertTrue(text.requestFocus());
+        // Send with no text: nothing goes out
+        compose.findViewById(R.id.bt_sms_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(0, sip.sentMessages.size());
+
+        text.setText("hello there");
+        MultiMediaChatActivity chat = (MultiMediaChatActivity) click(compose.findViewById(R.id.bt_sms_send));
+        waitFor(() -> lastSent().contains("hello there"));
+        assertTrue(sip.sentMessages.get(0).to.contains("14155550311"));
+        waitFor(() -> shown(chat).size() == 1);
+        assertEquals("[hello there]", shown(chat).toString());
+    }
+
+    @Test
+    public void twoReceivedMessagesAreReadInTheirThread() throws Exception {
+        MessageThreadActivity threads = threads("+14155550320");
+        receive("+14155550321", "r-1", "first");
+        receive("+14155550321", "r-2", "second");
+        waitFor(() -> "second".equals(row(threads, R.id.tv_sms_snippet)) && "2".equals(row(threads, R.id.tv_sms_unread)));
+        assertTrue(threads.findViewById(R.id.lv_sms_session).findViewById(R.id.tv_sms_unread).isShown());
+        MultiMediaChatActivity chat = open(threads);
+        waitFor(() -> shown(chat).size() == 2);
+        assertEquals("[first, second]", shown(chat).toString());
+        waitFor(() -> lastSent().contains("receipt") && lastSent().contains("r-1") && lastSent().contains("r-2"));
+        assertEquals(0, (int) offMain(() -> HSEngineTiger.getInstance().getMessageMgr().getUnreadCount()));
+    }
+
+    @Test
+    public void failedMessageResentThenMessageAndThreadDeleted() throws Exception {
+        MessageThreadActivity threads = threads("+14155550330");
+        receive("+14155550331", "f-1", "are you there");
+        waitFor(() -> "are you there".equals(row(threads, R.id.tv_sms_snippet)));
+        MultiMediaChatActivity chat = open(threads);
+        waitFor(() -> shown(chat).size() == 1);
+        // offline: the message fails
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        NetworkInfo online = ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        network.setActiveNetworkInfo(null);
+        EditText text = (EditText) chat.findViewById(R.id.et_sms_content);
+        assertTrue(text.requestFocus());
+        shadowOf(chat).setCurrentFocus(text); // Robolectric's getCurrentFocus answers only what a test sets
+        text.setText("yes");
+        chat.findViewById(R.id.bt_sms_send).performClick();
+        waitFor(() -> shown(chat).size() == 2 && sendState(chat, 1) == R.drawable.chat_failed);
+        assertEquals(0, sip.sentMessages.size() - receipts());
+        // online again: tapping the failed message offers to resend it
+        network.setActiveNetworkInfo(online);
+        rowView(chat, 1, R.id.tv_send_text_body).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> lastSent().contains("yes"));
+        // long press deletes a message
+        rowView(chat, 0, R.id.tv_receive_text_body).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        waitFor(() -> "[yes]".equals(shown(chat).toString()));
+        // the thread's long press menu deletes the thread
+        chat.findViewById(R.id.btn_header_back_button).performClick();
+        ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
+        waitFor(() -> "yes".equals(row(threads, R.id.tv_sms_snippet)));
+        assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        waitFor(() -> list.getChildCount() == 0 && threads.findViewById(R.id.no_messages).isShown());
+    }
+}
