@@ -12,6 +12,10 @@ import android.app.Application;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.view.MotionEvent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -24,12 +28,23 @@ import android.widget.TextView;
 
 import com.belrino.moplusapp.R;
 import com.belrino.moplusapp.StartApp;
+import com.belrino.moplusapp.setting.VirtualCurrencyMgr;
 import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.replacement.FileProxyService;
 import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IPhoneMgr;
+import com.belrino.tiger.contacts.PhoneBook;
 import com.belrino.tiger.utils.Utils;
+import com.tormerio.account.api.AccountApi;
+import com.tormerio.commons.config.ConfigReader;
+import com.tormerio.commons.connection.http.HttpMethod;
+import com.tormerio.commons.connection.request.RequestTask;
+import com.tormerio.commons.connection.request.SignedRequest;
 
+import java.io.File;
+import java.time.Duration;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +59,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The message screens from the dashboard, signed up with the SIP line online. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,22 +106,19 @@ public class MessageScreensTest {
                 intent).setup().get();
     }
 
-    /** What the chat shows, oldest first: the texts, "image" and "voice" for the other rows. */
+    /** What the chat shows, oldest first, scrolled row by row: the texts, "image" and "voice" for the other rows. */
     static List<String> shown(MultiMediaChatActivity chat) {
         ListView list = (ListView) chat.findViewById(R.id.lv_sms_body);
         List<String> rows = new ArrayList<String>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View row = list.getChildAt(i);
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = (View) rowView(chat, i, R.id.chat_text_item).getParent();
             if (row.findViewById(R.id.chat_image_item).isShown()) {
                 rows.add("image");
             } else if (row.findViewById(R.id.chat_audio_item).isShown()) {
                 rows.add("voice");
-            }
-            for (int id : new int[] {R.id.tv_send_text_body, R.id.tv_receive_text_body}) {
-                TextView text = (TextView) row.findViewById(id);
-                if (text.isShown()) {
-                    rows.add(text.getText().toString());
-                }
+            } else if (row.findViewById(R.id.chat_text_item).isShown()) {
+                TextView sent = (TextView) row.findViewById(R.id.tv_send_text_body);
+                rows.add((sent.isShown() ? sent : (TextView) row.findViewById(R.id.tv_receive_text_body)).getText().toString());
             }
         }
         return rows;
@@ -126,8 +140,14 @@ public class MessageScreensTest {
         return list.getChildCount() == 0 ? null : ((TextView) list.getChildAt(0).findViewById(id)).getText().toString();
     }
 
+    /** The view of a chat row, scrolled into sight. */
     static View rowView(MultiMediaChatActivity chat, int row, int id) {
-        return ((ListView) chat.findViewById(R.id.lv_sms_body)).getChildAt(row).findViewById(id);
+        ListView list = (ListView) chat.findViewById(R.id.lv_sms_body);
+        if (row < list.getFirstVisiblePosition() || row > list.getLastVisiblePosition()) {
+            list.setSelection(row);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the next frame lays the list out
+        }
+        return list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(id);
     }
 
     /** The state icon of an outgoing text row. */
@@ -218,5 +238,92 @@ public class MessageScreensTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> list.getChildCount() == 0 && threads.findViewById(R.id.no_messages).isShown());
+    }
+
+    @Test
+    public void imageAndVoiceSentToAThread() throws Exception {
+        MessageThreadActivity threads = threads("+14155550340");
+        receive("+14155550341", "m-1", "show me");
+        waitFor(() -> "show me".equals(row(threads, R.id.tv_sms_snippet)));
+        MultiMediaChatActivity chat = open(threads);
+        waitFor(() -> shown(chat).size() == 1);
+        // a picture picked from the gallery, previewed, then sent
+        File picture = new File(app.getCacheDir(), "picture.png");
+        FileOutputStream out = new FileOutputStream(picture);
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        chat.findViewById(R.id.iv_show_multimedia).performClick();
+        chat.findViewById(R.id.btAlbums).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, pick.getAction());
+        shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        View preview = chat.findViewById(R.id.pp_pre_view);
+        waitFor(() -> preview.isShown() && !chat.findViewById(R.id.progressBar).isShown());
+        chat.findViewById(R.id.tv_action).performClick();
+        waitFor(() -> lastSent().contains("\"image\"") && shown(chat).size() == 2);
+        String full = new JSONObject(lastSent()).getJSONObject("image").getJSONObject("fullImage").getString("remotePath");
+        assertTrue(FileProxyService.FILES.containsKey(full));
+        assertEquals("[show me, image]", shown(chat).toString());
+        // a voice message: press and hold to talk, release to send
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            // the microphone: silence, as fast as it is spoken (8000 samples a second)
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                try {
+                    Thread.sleep(size / 8);
+                } catch (InterruptedException e) {
+                    return 0;
+                }
+                return size;
+            }
+        });
+        chat.findViewById(R.id.iv_select_voice).performClick();
+        View talk = chat.findViewById(R.id.iv_send_voice);
+        assertTrue(talk.isShown());
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        TextView time = (TextView) chat.findViewById(R.id.tv_recording_time);
+        waitFor(() -> time.getText().toString().matches("[1-9].*s"));
+        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        waitFor(() -> lastSent().contains("\"audio\"") && shown(chat).size() == 3);
+        String voice = new JSONObject(lastSent()).getJSONObject("audio").getString("remotePath");
+        assertTrue(FileProxyService.FILES.containsKey(voice));
+        assertEquals("[show me, image, voice]", shown(chat).toString());
+    }
+
+    @Test
+    public void recipientPickedFromContacts() throws Exception {
+        PhoneBook.install();
+        PhoneBook.add(1, "Alice Smith", "+16502530000", null);
+        MessageThreadActivity threads = threads("+14155550350");
+        // the phone book is imported as the sign-up screens start it
+        HSEngineTiger.getInstance().getContactMgr().startSync();
+        waitFor(() -> offMain(() -> HSEngineTiger.getInstance().getContactMgr().getPhoneContacts().size()) == 1);
+        // the account holds credit, bought on another device
+        String receipt = new JSONObject().put("productId", "com.belrino.moplusapp.pid.refillaccount.tier1").put("purchaseState", 0)
+                .put("purchaseToken", "h19-other-device").put("packageName", app.getPackageName()).toString();
+        new RequestTask(new SignedRequest(ConfigReader.getString("libAsset", "AssetUrl") + "/asset/v1/buy", HttpMethod.POST,
+                new JSONObject().put("mid", AccountApi.getInstance().getAccount().getMid()).put("bundle_id", app.getPackageName())
+                        .put("receipt", new JSONObject().put("product_id", "com.belrino.moplusapp.pid.refillaccount.tier1").put("receipt_data", receipt)))).execute();
+        VirtualCurrencyMgr.getInstance().refreshCredit();
+        waitFor(() -> VirtualCurrencyMgr.getInstance().getCredit() > 0);
+
+        SendMessageActivity compose = (SendMessageActivity) click(threads.findViewById(R.id.iv_new_message_btn));
+        MsgContactListActivity contacts = (MsgContactListActivity) click(compose.findViewById(R.id.iv_contact_find));
+        ListView list = (ListView) contacts.findViewById(R.id.Contactlist);
+        waitFor(() -> list.getChildCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        // the number to write to
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        SendMessageActivity toAlice = (SendMessageActivity) next();
+        TextView recipient = (TextView) toAlice.findViewById(R.id.tv_sms_number);
+        waitFor(() -> "Alice Smith".equals(recipient.getText().toString()) && recipient.isShown());
+        EditText text = (EditText) toAlice.findViewById(R.id.et_sms_content);
+        assertTrue(text.requestFocus());
+        text.setText("hi Alice");
+        MultiMediaChatActivity chat = (MultiMediaChatActivity) click(toAlice.findViewById(R.id.bt_sms_send));
+        waitFor(() -> lastSent().contains("hi Alice"));
+        assertTrue(sip.sentMessages.get(sip.sentMessages.size() - 1).to.contains("16502530000"));
+        waitFor(() -> "[hi Alice]".equals(shown(chat).toString()));
+        assertEquals("Alice Smith", ((TextView) chat.findViewById(R.id.tv_sms_contact_name)).getText().toString());
     }
 }

@@ -21,14 +21,14 @@ public class PhoneBook extends ContentProvider {
     static final List<Map<String, Object>> contacts = new ArrayList<>();
     static final List<Map<String, Object>> data = new ArrayList<>();
 
-    static void install() {
+    public static void install() {
         contacts.clear();
         data.clear();
         Robolectric.setupContentProvider(PhoneBook.class, ContactsContract.AUTHORITY);
     }
 
     /** A contact (also its one raw contact) with a mobile number and a home e-mail, each optional. */
-    static void add(long id, String name, String number, String email) {
+    public static void add(long id, String name, String number, String email) {
         contacts.add(row("_id", id, "contact_id", id, "version", 1, "display_name", name, "sort_key_alt", name,
                 "has_phone_number", number == null ? 0 : 1, "lookup", "key" + id, "photo_id", 0));
         if (number != null) {
