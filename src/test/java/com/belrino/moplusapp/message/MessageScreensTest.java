@@ -8,19 +8,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.view.MotionEvent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -43,8 +42,8 @@ import com.tormerio.commons.connection.request.RequestTask;
 import com.tormerio.commons.connection.request.SignedRequest;
 
 import java.io.File;
-import java.time.Duration;
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -63,7 +62,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The message screens from the dashboard, signed up with the SIP line online. */
+/** The message screens, reached from the dashboard, signed up with the SIP line online; the far end is the SIP stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageScreensTest {
     final Application app = RuntimeEnvironment.getApplication();
@@ -99,6 +98,7 @@ public class MessageScreensTest {
         return next();
     }
 
+    /** The screen started last, started as Android starts it. */
     Activity next() throws Exception {
         Intent intent = StartApp.waitFor(() -> shadowOf(app).getNextStartedActivity());
         assertNotNull(intent);
@@ -299,11 +299,12 @@ public class MessageScreensTest {
         HSEngineTiger.getInstance().getContactMgr().startSync();
         waitFor(() -> offMain(() -> HSEngineTiger.getInstance().getContactMgr().getPhoneContacts().size()) == 1);
         // the account holds credit, bought on another device
-        String receipt = new JSONObject().put("productId", "com.belrino.moplusapp.pid.refillaccount.tier1").put("purchaseState", 0)
-                .put("purchaseToken", "h19-other-device").put("packageName", app.getPackageName()).toString();
+        String tier1 = "com.belrino.moplusapp.pid.refillaccount.tier1";
+        String receipt = new JSONObject().put("productId", tier1).put("purchaseState", 0).put("purchaseToken", "messages-other-device")
+                .put("packageName", app.getPackageName()).toString();
         new RequestTask(new SignedRequest(ConfigReader.getString("libAsset", "AssetUrl") + "/asset/v1/buy", HttpMethod.POST,
                 new JSONObject().put("mid", AccountApi.getInstance().getAccount().getMid()).put("bundle_id", app.getPackageName())
-                        .put("receipt", new JSONObject().put("product_id", "com.belrino.moplusapp.pid.refillaccount.tier1").put("receipt_data", receipt)))).execute();
+                        .put("receipt", new JSONObject().put("product_id", tier1).put("receipt_data", receipt)))).execute();
         VirtualCurrencyMgr.getInstance().refreshCredit();
         waitFor(() -> VirtualCurrencyMgr.getInstance().getCredit() > 0);
 
