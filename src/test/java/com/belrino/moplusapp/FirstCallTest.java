@@ -12,7 +12,6 @@ import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.utils.UIConstant;
 import com.belrino.tiger.api.HSCall;
 import com.belrino.tiger.api.HSEngineTiger;
-import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IPhoneMgr;
 
 import org.doubango.ngn.NgnEngine;
@@ -35,9 +34,8 @@ public class FirstCallTest {
 
     @Test
     public void testCallEndsOnTheCreditPage() throws Exception {
-        HSLionAccount.ILionSubAccount sub = StartApp.signUp("+14155550193").getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0);
-        // the SIP home network knows the account, and the phone signs in to it
-        NgnSipService.addSubscriber(sub.getSipId().substring(0, sub.getSipId().indexOf('.')), sub.getSipPwd());
+        StartApp.signUp("+14155550193");
+        // the phone signs in to the SIP home network, which knows the account from its sign-up
         HSEngineTiger.getInstance().getPhoneMgr().changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
         // as the sign-up screens start it (UIUtils.startOrPassFirstCallUI)
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FirstCallActivity.class)

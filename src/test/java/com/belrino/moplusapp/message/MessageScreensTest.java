@@ -85,7 +85,6 @@ public class MessageScreensTest {
         IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
         sip = (NgnSipService) NgnEngine.getInstance().getSipService();
         mySipName = sub.getSipName();
-        NgnSipService.addSubscriber(sub.getSipId().substring(0, sub.getSipId().indexOf('.')), sub.getSipPwd());
         phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
         waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
