@@ -1,6 +1,8 @@
 package com.belrino.tiger.xmpp;
 
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
@@ -16,6 +18,8 @@ import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
@@ -87,7 +91,22 @@ public class LocalXmppServer {
         public void start() throws java.io.IOException {
             NioSocketAcceptor acceptor = new NioSocketAcceptor();
             acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
-            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+            // Vysper's own stanza processor hands each stanza to a pool, so one session's stanzas and its switch to TLS
+            // were handled out of order (a <proceed/> went out as a second stream opening, <?xml...>, and the client's
+            // parser stopped before SASL): each session's events run in order here, each stanza to its end.
+            acceptor.getFilterChain().addLast("inOrder", new ExecutorFilter());
+            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
+                final ProtocolWorker worker = new ProtocolWorker();
+
+                public void messageReceived(IoSession session, Object message) throws Exception {
+                    if (message instanceof Stanza) {
+                        worker.processStanza(context, (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION), (Stanza) message,
+                                (SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER));
+                    } else {
+                        super.messageReceived(session, message);
+                    }
+                }
+            };
             handler.setServerRuntimeContext(context);
             acceptor.setHandler(handler);
             acceptor.setReuseAddress(true);
