@@ -64,7 +64,7 @@ public class EncryptionHelper {
     SecureRandom sr = null;
     KeyGenerator kgen = KeyGenerator.getInstance("AES");
     if (Build.VERSION.SDK_INT >= 17) {
-      sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
+      sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
     } else {
       sr = SecureRandom.getInstance("SHA1PRNG");
     }

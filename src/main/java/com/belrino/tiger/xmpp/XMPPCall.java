@@ -173,7 +173,7 @@ public class XMPPCall extends CallBase {
     };
 
     /**
-     * Any reply carrying INITIATE_ID that passes initReplyFilter puts the call into RINGING.
+     * A reply carrying INITIATE_ID that passes initReplyFilter puts the call into RINGING while it is still dialing.
      */
     private m initReplyListener = new m() {
         @Override
@@ -183,7 +183,9 @@ public class XMPPCall extends CallBase {
                 @Override
                 public void run() {
                     Logger.debug("initReplyListener, processPacket(), start ringback tone");
-                    setCallState(HSCall.CallState.RINGING);
+                    if (HSCall.CallState.DIALING == callState) {
+                        setCallState(HSCall.CallState.RINGING);
+                    }
                 }
             });
         }

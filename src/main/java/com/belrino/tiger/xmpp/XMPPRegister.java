@@ -193,7 +193,8 @@ public class XMPPRegister {
                 + needLoginGVoice + ", need update account = " + needUpdateAccount);
         notifyStatusObserver(IPhoneMgr.OnlineStatus.CONNECTING, -1);
 
-        GTalkAccount gtalkAccount = (GTalkAccount) ProvMgr.getInstance().getGTalkAccount();
+        // ProvMgr signs in its stored account while it is still being built (getInstance() is null): that one is new
+        GTalkAccount gtalkAccount = needUpdateAccount ? null : (GTalkAccount) ProvMgr.getInstance().getGTalkAccount();
         if (needUpdateAccount || gtalkAccount == null || !name.equals(gtalkAccount.getGmail())) {
             gtalkAccount = new GTalkAccount(name, password);
         }

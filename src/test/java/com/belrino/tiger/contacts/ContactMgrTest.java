@@ -63,6 +63,7 @@ public class ContactMgrTest {
         config.setString(HSConfigContainer.HSConfigKey.PACAKGE_NAME, "com.belrino.monkey");
         HSEngineTiger engine = HSEngineTiger.getInstance(RuntimeEnvironment.getApplication(), config);
         // as BelrinoApplication configures the engine
+        engine.getConfig().setString(HSConfigContainer.HSConfigKey.URL_SIP_CSCF_PROXY_SERVER, UIConstant.getServerURL("CscfProxy"));
         engine.getConfig().setString(HSConfigContainer.HSConfigKey.URL_INVITE_PROXY_SERVER,
                 UIConstant.getServerURL("Invitation") + "invite");
         engine.getConfig().setInt(HSConfigContainer.HSConfigKey.EMAIL_INVITATION_BATCH_LIMIT,

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import app.config.AppIdConfig;
+import com.belrino.moplusapp.utils.UIConstant;
 import com.belrino.replacement.AccountService;
 import com.belrino.replacement.ReplacementServer;
 import com.belrino.tiger.api.HSConfigContainer;
@@ -71,6 +72,7 @@ public class ProvMgrJobsTest {
         HSConfigContainer config = new HSConfigContainer();
         config.setAppId(AppIdConfig.appId);
         config.setString(HSConfigContainer.HSConfigKey.PACAKGE_NAME, "com.belrino.monkey");
+        config.setString(HSConfigContainer.HSConfigKey.URL_SIP_CSCF_PROXY_SERVER, UIConstant.getServerURL("CscfProxy"));
         // Robolectric gives each test a new application; the engine's singletons are built again on it.
         for (Class<?> c : new Class<?>[]{EngineTigerImpl.class, ProvMgr.class, PhoneMgr.class, DBHelper.class,
                 AccountManager2.class, AccountProviderFactory.class}) {
@@ -183,5 +185,14 @@ public class ProvMgrJobsTest {
         prov.signOut();
         assertEquals("LOGOUT_SUCCESS", next());
         assertNull(prov.getLionAccount());
+    }
+
+    @Test
+    public void gtalkAccountReadBackAfterRestart() throws Exception {
+        // as XMPPRegister stores the account after a sign-in, and reads it for the next one
+        new GTalkAccount("alice@gmail.com", "p@ss word").commit(RuntimeEnvironment.getApplication());
+        setUp();
+        GTalkAccount account = (GTalkAccount) prov.getGTalkAccount();
+        assertEquals("alice@gmail.com " + "p@ss word", account.getGmail() + " " + account.getPasswd());
     }
 }

@@ -13,6 +13,7 @@ import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.Plain;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
+import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
@@ -34,7 +35,7 @@ import java.net.InetSocketAddress;
 import java.util.Arrays;
 import java.util.List;
 
-/** The GTalk server for tests: Apache Vysper on loopback, with X-GOOGLE-TOKEN and google:jingleinfo added. */
+/** The GTalk server for tests: Apache Vysper on loopback, with X-GOOGLE-TOKEN, google:jingleinfo and vcard-temp added. */
 public class LocalXmppServer {
     public static final int PORT = 15222;
     private static AccountManagement accounts;
@@ -56,6 +57,7 @@ public class LocalXmppServer {
             server.addEndpoint(new LoopbackEndpoint());
             server.start();
             server.addModule(new JingleInfoModule());
+            server.addModule(new VcardTempModule());
         }
         for (int i = 0; i < userPasswordPairs.length; i += 2) {
             EntityImpl user = EntityImpl.parseUnchecked(userPasswordPairs[i]);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.config.AppIdConfig;
+import com.belrino.moplusapp.utils.UIConstant;
 import com.belrino.replacement.GoogleVoiceService;
 import com.belrino.replacement.ReplacementServer;
 import com.belrino.tiger.api.HSCall;
@@ -74,6 +75,7 @@ public class XMPPPhoneTest {
             config.setString(HSConfigKey.GTALK_SERVER_HOST, ConfigReader.getString("Application", "GoogleURLs", "XMPPServer", "Host"));
             config.setInt(HSConfigKey.GTALK_SERVER_PORT, ConfigReader.getInt("Application", "GoogleURLs", "XMPPServer", "Port"));
             config.setString(HSConfigKey.GTALK_CLIENT_TAG, "BelriNo");
+            config.setString(HSConfigKey.URL_SIP_CSCF_PROXY_SERVER, UIConstant.getServerURL("CscfProxy"));
             String[][] urls = {{HSConfigKey.GVOICE_URL_LOGIN, "Login"}, {HSConfigKey.GVOICE_URL_CHECK_ACCOUNT, "CheckAccount"},
                     {HSConfigKey.GVOICE_URL_SEND_SMS, "SendSMS"}, {HSConfigKey.GVOICE_URL_FETCH_SMS, "FetchSMS"},
                     {HSConfigKey.GVOICE_FETCH_CREDIT, "FetchCredit"}};
@@ -155,6 +157,7 @@ public class XMPPPhoneTest {
             return null;
         });
         phoneMgr.changeOnlineStatus(PhoneType.XMPP_PHONE, OnlineStatus.ONLINE);
+        await(() -> phoneMgr.getOnlineStatus(PhoneType.XMPP_PHONE) == OnlineStatus.ONLINE);
     }
 
     @Test
@@ -175,20 +178,25 @@ public class XMPPPhoneTest {
                 () -> HSEngineTiger.getInstance().getContactMgr().addFriend("dave@gmail.com"));
     }
 
-    static Object statusOf(String gmail) {
+    static IGmailContact contact(String gmail) {
         for (Object contact : HSEngineTiger.getInstance().getContactMgr().getGmailContacts()) {
             if (gmail.equals(((IGmailContact) contact).getGmail())) {
-                return ((IGmailContact) contact).getStatus();
+                return (IGmailContact) contact;
             }
         }
         return null;
     }
 
+    static Object statusOf(String gmail) {
+        return contact(gmail) == null ? null : contact(gmail).getStatus();
+    }
+
     @Test
     public void gmailContactsListedWithFriendPresence() throws Exception {
         signIn();
-        bob.sendPacket(new Presence(Presence.Type.available));
-        await(() -> statusOf(BOB) == IGmailContact.XMPPStatus.ONLINE);
+        // Vysper relays one sender's stanzas through a pool: the next presence waits until this one is seen
+        bob.sendPacket(new Presence(Presence.Type.available, "at my desk", 0, Presence.Mode.available));
+        await(() -> statusOf(BOB) == IGmailContact.XMPPStatus.ONLINE && "at my desk".equals(contact(BOB).getStatusMessage()));
         bob.sendPacket(new Presence(Presence.Type.available, "in a meeting", 0, Presence.Mode.dnd));
         await(() -> statusOf(BOB) == IGmailContact.XMPPStatus.BUSY);
     }
