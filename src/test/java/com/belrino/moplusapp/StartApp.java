@@ -13,6 +13,7 @@ import android.view.View;
 import com.belrino.replacement.ReplacementServer;
 import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.HSLionAccount;
+import com.belrino.tiger.xmpp.LocalXmppServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,7 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * README's start command (mvn -B test -Dtest=StartApp): the host's part only. BelrinoApplication
- * boots from the manifest with the local replacement server up, the launcher activity starts as the
+ * boots from the manifest with the local replacement server and XMPP server up, the launcher activity starts as the
  * home screen starts it, and the screen is saved under target/screens/: first with no account
  * (welcome), then with a signed-up account (dashboard).
  */
@@ -37,10 +38,11 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
-    /** The replacement server first; then a new process, whatever ran before in this JVM. */
+    /** The replacement server and the XMPP server first; then a new process, whatever ran before in this JVM. */
     @BeforeClass
     public static void server() throws Exception {
         ReplacementServer.start();
+        LocalXmppServer.start();
         restart();
     }
 
