@@ -193,7 +193,7 @@ public class XMPPRegister {
                 + needLoginGVoice + ", need update account = " + needUpdateAccount);
         notifyStatusObserver(IPhoneMgr.OnlineStatus.CONNECTING, -1);
 
-        // ProvMgr signs in its stored account while it is still being built (getInstance() is null): that one is new
+        // an account to update is a new one; ProvMgr asks so for its stored account while getInstance() is still null
         GTalkAccount gtalkAccount = needUpdateAccount ? null : (GTalkAccount) ProvMgr.getInstance().getGTalkAccount();
         if (needUpdateAccount || gtalkAccount == null || !name.equals(gtalkAccount.getGmail())) {
             gtalkAccount = new GTalkAccount(name, password);

@@ -193,6 +193,7 @@ public class ProvMgrJobsTest {
         new GTalkAccount("alice@gmail.com", "p@ss word").commit(RuntimeEnvironment.getApplication());
         setUp();
         GTalkAccount account = (GTalkAccount) prov.getGTalkAccount();
-        assertEquals("alice@gmail.com " + "p@ss word", account.getGmail() + " " + account.getPasswd());
+        assertEquals("alice@gmail.com", account.getGmail());
+        assertEquals("p@ss word", account.getPasswd());
     }
 }
