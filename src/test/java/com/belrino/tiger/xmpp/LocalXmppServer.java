@@ -2,9 +2,11 @@ package com.belrino.tiger.xmpp;
 
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolEncoder;
 import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
@@ -32,6 +34,8 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
@@ -91,8 +95,19 @@ public class LocalXmppServer {
         }
 
         public void start() throws java.io.IOException {
-            NioSocketAcceptor acceptor = new NioSocketAcceptor();
-            acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
+            // Vysper decodes every session with one static CharsetDecoder and encodes with one static CharsetEncoder
+            // (nbxml's CharsetUtil), which two sessions at once garble: one I/O thread decodes for all sessions, and
+            // each write encodes with an encoder of its own.
+            NioSocketAcceptor acceptor = new NioSocketAcceptor(1);
+            acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+                public ProtocolEncoder getEncoder(IoSession session) {
+                    return new StanzaWriterProtocolEncoder() {
+                        public CharsetEncoder getSessionEncoder() {
+                            return StandardCharsets.UTF_8.newEncoder();
+                        }
+                    };
+                }
+            }));
             // Vysper's own stanza processor hands each stanza to a pool, so one session's stanzas and its switch to TLS
             // were handled out of order (a <proceed/> went out as a second stream opening, <?xml...>, and the client's
             // parser stopped before SASL): each session's events run in order here, each stanza to its end.
