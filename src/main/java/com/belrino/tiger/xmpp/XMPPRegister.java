@@ -193,7 +193,8 @@ public class XMPPRegister {
                 + needLoginGVoice + ", need update account = " + needUpdateAccount);
         notifyStatusObserver(IPhoneMgr.OnlineStatus.CONNECTING, -1);
 
-        GTalkAccount gtalkAccount = (GTalkAccount) ProvMgr.getInstance().getGTalkAccount();
+        // an account to update is a new one; ProvMgr asks so for its stored account while getInstance() is still null
+        GTalkAccount gtalkAccount = needUpdateAccount ? null : (GTalkAccount) ProvMgr.getInstance().getGTalkAccount();
         if (needUpdateAccount || gtalkAccount == null || !name.equals(gtalkAccount.getGmail())) {
             gtalkAccount = new GTalkAccount(name, password);
         }

@@ -1,8 +1,12 @@
 package com.belrino.tiger.xmpp;
 
+import org.apache.mina.core.session.IoSession;
 import org.apache.mina.filter.codec.ProtocolCodecFilter;
+import org.apache.mina.filter.codec.ProtocolEncoder;
+import org.apache.mina.filter.executor.ExecutorFilter;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
+import org.apache.vysper.mina.codec.StanzaWriterProtocolEncoder;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.StorageProviderRegistry;
 import org.apache.vysper.storage.inmemory.MemoryStorageProviderRegistry;
@@ -11,11 +15,14 @@ import org.apache.vysper.xmpp.authorization.AccountManagement;
 import org.apache.vysper.xmpp.authorization.Plain;
 import org.apache.vysper.xmpp.modules.DefaultModule;
 import org.apache.vysper.xmpp.modules.core.base.handler.DefaultIQHandler;
+import org.apache.vysper.xmpp.modules.extension.xep0054_vcardtemp.VcardTempModule;
 import org.apache.vysper.xmpp.modules.roster.RosterItem;
 import org.apache.vysper.xmpp.modules.roster.SubscriptionType;
 import org.apache.vysper.xmpp.modules.roster.persistence.RosterManager;
 import org.apache.vysper.xmpp.protocol.HandlerDictionary;
 import org.apache.vysper.xmpp.protocol.NamespaceHandlerDictionary;
+import org.apache.vysper.xmpp.protocol.ProtocolWorker;
+import org.apache.vysper.xmpp.protocol.SessionStateHolder;
 import org.apache.vysper.xmpp.server.Endpoint;
 import org.apache.vysper.xmpp.server.ServerRuntimeContext;
 import org.apache.vysper.xmpp.server.SessionContext;
@@ -27,10 +34,12 @@ import org.apache.vysper.xmpp.stanza.StanzaBuilder;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.nio.charset.CharsetEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 
-/** The GTalk server for tests: Apache Vysper on loopback, with X-GOOGLE-TOKEN and google:jingleinfo added. */
+/** The GTalk server for tests: Apache Vysper on loopback, with X-GOOGLE-TOKEN, google:jingleinfo and vcard-temp added. */
 public class LocalXmppServer {
     public static final int PORT = 15222;
     private static AccountManagement accounts;
@@ -52,6 +61,7 @@ public class LocalXmppServer {
             server.addEndpoint(new LoopbackEndpoint());
             server.start();
             server.addModule(new JingleInfoModule());
+            server.addModule(new VcardTempModule());
         }
         for (int i = 0; i < userPasswordPairs.length; i += 2) {
             EntityImpl user = EntityImpl.parseUnchecked(userPasswordPairs[i]);
@@ -85,9 +95,35 @@ public class LocalXmppServer {
         }
 
         public void start() throws java.io.IOException {
-            NioSocketAcceptor acceptor = new NioSocketAcceptor();
-            acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory()));
-            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter();
+            // Vysper decodes every session with one static CharsetDecoder and encodes with one static CharsetEncoder
+            // (nbxml's CharsetUtil), which two sessions at once garble: one I/O thread decodes for all sessions, and
+            // each write encodes with an encoder of its own.
+            NioSocketAcceptor acceptor = new NioSocketAcceptor(1);
+            acceptor.getFilterChain().addLast("xmppCodec", new ProtocolCodecFilter(new XMPPProtocolCodecFactory() {
+                public ProtocolEncoder getEncoder(IoSession session) {
+                    return new StanzaWriterProtocolEncoder() {
+                        public CharsetEncoder getSessionEncoder() {
+                            return StandardCharsets.UTF_8.newEncoder();
+                        }
+                    };
+                }
+            }));
+            // Vysper's own stanza processor hands each stanza to a pool, so one session's stanzas and its switch to TLS
+            // were handled out of order (a <proceed/> went out as a second stream opening, <?xml...>, and the client's
+            // parser stopped before SASL): each session's events run in order here, each stanza to its end.
+            acceptor.getFilterChain().addLast("inOrder", new ExecutorFilter());
+            XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
+                final ProtocolWorker worker = new ProtocolWorker();
+
+                public void messageReceived(IoSession session, Object message) throws Exception {
+                    if (message instanceof Stanza) {
+                        worker.processStanza(context, (SessionContext) session.getAttribute(ATTRIBUTE_VYSPER_SESSION), (Stanza) message,
+                                (SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER));
+                    } else {
+                        super.messageReceived(session, message);
+                    }
+                }
+            };
             handler.setServerRuntimeContext(context);
             acceptor.setHandler(handler);
             acceptor.setReuseAddress(true);
