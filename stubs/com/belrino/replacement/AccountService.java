@@ -59,12 +59,6 @@ public final class AccountService {
         return outbox.get(number);
     }
 
-    /** The SIP password the home network holds for this main id: the account's session (null when signed out). */
-    public static synchronized String sipPassword(String mid) {
-        Account account = accounts.get(mid);
-        return account == null ? null : account.session;
-    }
-
     /** The user holding this number or address, as the other services show users: {mid, persona:{sub_accounts}}. */
     public static synchronized JSONObject user(String sid) throws Exception {
         for (Account account : accounts.values()) {

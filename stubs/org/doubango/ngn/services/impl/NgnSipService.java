@@ -3,7 +3,6 @@
  * kept in sentMessages, and the far end of a call or chat is driven by a test through the remote*() methods. */
 package org.doubango.ngn.services.impl;
 
-import com.belrino.replacement.AccountService;
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnInviteEventArgs;
 import org.doubango.ngn.events.NgnInviteEventTypes;
@@ -28,9 +27,8 @@ import java.util.concurrent.atomic.AtomicLong;
 
 public class NgnSipService implements INgnSipService {
     /**
-     * The home network's subscribers (what its HSS holds): account id to password; any other account id is one of the
-     * account service's, with its session as password. A private identity "<account id>.<app id>@<domain>" names its
-     * account by the part before the first '.'.
+     * The home network's subscribers (what its HSS holds): account id to password. A private identity
+     * "<account id>.<app id>@<domain>" names its account by the part before the first '.'.
      */
     private static final Map<String, String> subscribers = new ConcurrentHashMap<String, String>();
 
@@ -142,8 +140,7 @@ public class NgnSipService implements INgnSipService {
         engineThread.execute(new Runnable() {
             public void run() {
                 fireRegistration(NgnRegistrationEventTypes.REGISTRATION_INPROGRESS, 100, "Trying");
-                String id = accountId(pref.getIMPI());
-                String password = subscribers.containsKey(id) ? subscribers.get(id) : AccountService.sipPassword(id);
+                String password = subscribers.get(accountId(pref.getIMPI()));
                 if (password == null) {
                     registrationState = ConnectionState.NONE;
                     fireRegistration(NgnRegistrationEventTypes.REGISTRATION_NOK, 403, "Forbidden - HSS User Unknown");
