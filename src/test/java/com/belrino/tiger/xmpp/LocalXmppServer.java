@@ -47,6 +47,10 @@ public class LocalXmppServer {
 
     public static synchronized void start(String... userPasswordPairs) throws Exception {
         if (accounts == null) {
+            // MINA 2.0.2's SslFilter leaves unread what came with the client's TLS 1.3 Finished (its new stream
+            // opening) until more bytes come, Smack's first keep-alive ~30 s on; in TLS 1.2 the server's Finished
+            // ends the handshake. Read at the JVM's first TLS use: before any connection.
+            System.setProperty("jdk.tls.server.protocols", "TLSv1.2");
             StorageProviderRegistry storage = new MemoryStorageProviderRegistry();
             accounts = (AccountManagement) storage.retrieve(AccountManagement.class);
             rosters = (RosterManager) storage.retrieve(RosterManager.class);
