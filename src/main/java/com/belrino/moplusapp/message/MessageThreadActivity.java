@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
@@ -69,10 +70,11 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
 
     /**
      * Every call starts its own loader thread, including calls from observer callbacks. The
-     * progress dialog appears only while no list has been loaded yet.
+     * progress dialog appears only while no list has been loaded yet, and only from the main
+     * thread: the callbacks run on the engine's threads.
      */
     final void getMessageThread() {
-        if (messageSummaryList == null) {
+        if (messageSummaryList == null && Looper.myLooper() == Looper.getMainLooper()) {
             showProgressDialog();
         }
         new Thread(new MessageThreadActivity$4(this)).start();

@@ -57,9 +57,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /** The message screens, reached from the dashboard, signed up with the SIP line online; the far end is the SIP stand-in. */
@@ -81,14 +83,18 @@ public class MessageScreensTest {
 
     /** Signs up, brings the SIP line online and opens the message list from the dashboard. */
     MessageThreadActivity threads(String number) throws Exception {
+        return (MessageThreadActivity) click(dashboard(number).findViewById(R.id.iv_Messages));
+    }
+
+    /** Signs up, brings the SIP line online and opens the dashboard. */
+    MainActivity dashboard(String number) throws Exception {
         HSLionAccount.ILionSubAccount sub = StartApp.signUp(number).getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0);
         IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
         sip = (NgnSipService) NgnEngine.getInstance().getSipService();
         mySipName = sub.getSipName();
         phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
         waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        return (MessageThreadActivity) click(main.findViewById(R.id.iv_Messages));
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     /** Clicks the view and returns the screen it starts, started as Android starts it. */
@@ -237,6 +243,20 @@ public class MessageScreensTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         waitFor(() -> list.getChildCount() == 0 && threads.findViewById(R.id.no_messages).isShown());
+    }
+
+    @Test
+    public void textArrivesAsTheListOpens() throws Exception {
+        dashboard("+14155550360").findViewById(R.id.iv_Messages).performClick();
+        MessageThreadActivity.messageSummaryList = null; // a new process: no list loaded yet
+        ActivityController<MessageThreadActivity> opening = Robolectric.buildActivity(MessageThreadActivity.class,
+                StartApp.waitFor(() -> shadowOf(app).getNextStartedActivity())).create();
+        receive("+14155550361", "o-1", "just now");
+        // the engine's thread reloads the list, and shows no dialog there
+        waitFor(() -> MessageThreadActivity.messageSummaryList != null);
+        assertEquals("[]", ShadowDialog.getShownDialogs().toString());
+        MessageThreadActivity threads = opening.start().resume().visible().get();
+        waitFor(() -> "just now".equals(row(threads, R.id.tv_sms_snippet)));
     }
 
     @Test
