@@ -152,11 +152,10 @@ public class MessageThreadActivity extends BaseActivity implements ContactUpdate
                 AnalyticsTracker.logEvent("Messages_CellMenuDeleteButton_Clicked");
                 Logger.log("ihsflurry", "Messages_CellMenuDeleteButton_Clicked = ");
                 AlertDialog.Builder mBuilder = new AlertDialog.Builder(this);
-                // The yes button only closes the dialog. The deletion runs from the negative
-                // button, which carries the title text.
+                // The yes button deletes the thread; the no button only closes the dialog.
                 AlertDialog alert = mBuilder.setTitle(R.string.delete_session_title).setMessage(R.string.delete_session_text)
-                        .setPositiveButton(R.string.yes, new MessageThreadActivity$3(this))
-                        .setNegativeButton(R.string.delete_session_title, new MessageThreadActivity$2(this, menuInfo))
+                        .setPositiveButton(R.string.yes, new MessageThreadActivity$2(this, menuInfo))
+                        .setNegativeButton(R.string.no, new MessageThreadActivity$3(this))
                         .create();
                 alerts.add(alert);
                 alert.show();

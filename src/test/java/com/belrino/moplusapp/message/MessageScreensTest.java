@@ -241,7 +241,7 @@ public class MessageScreensTest {
         waitFor(() -> "yes".equals(row(threads, R.id.tv_sms_snippet)));
         assertTrue(list.showContextMenuForChild(list.getChildAt(0)));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick(); // "Yes"
         waitFor(() -> list.getChildCount() == 0 && threads.findViewById(R.id.no_messages).isShown());
     }
 
