@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
@@ -75,7 +76,8 @@ public class PhoneSignUpTest {
         EditText code = down.findViewById(R.id.et_accessCode);
         code.setText("000000");
         down.findViewById(R.id.bt_continue).performClick();
-        AlertDialog refused = StartApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog());
+        // the progress dialog ("Verifying") is an AlertDialog too: wait past it
+        AlertDialog refused = StartApp.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog ? null : ShadowAlertDialog.getLatestAlertDialog());
         assertEquals(down.getString(R.string.verification_error_mesage), shadowOf(refused).getMessage().toString());
         refused.dismiss();
         code.setText(AccountService.sms("+14155550301").replaceAll("\\D+", ""));
