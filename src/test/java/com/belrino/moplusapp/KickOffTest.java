@@ -15,11 +15,19 @@ import android.widget.EditText;
 import com.belrino.moplusapp.prov.PushMessageAlertActivity;
 import com.belrino.moplusapp.prov.WelcomeActivity;
 import com.belrino.moplusapp.setting.SipSignatureActivity;
+import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.IPhoneMgr;
+import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
 import com.belrino.tiger.xmpp.XMPPPhoneTest;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
 import com.tormerio.commons.connection.request.SignedRequest;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.doubango.ngn.NgnEngine;
+import org.doubango.ngn.sip.NgnSipSession.ConnectionState;
 import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -30,10 +38,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** From the start with no account: a sign-up, then a pushed kick-off is told to the user and leads back to the welcome screen. */
+/** From the start with no account: a sign-up, then a pushed kick-off is told to the user, unregisters SIP and leads back to the welcome screen. */
 @RunWith(RobolectricTestRunner.class)
 public class KickOffTest {
     static final String NUMBER = "+14155550193";
+    final List<String> told = new CopyOnWriteArrayList<String>();
+    final IPhoneMgr.IOnlineStatusObserver observer = (now, before, reason) -> told.add(now + " " + reason);
 
     @BeforeClass
     public static void server() throws Exception {
@@ -62,6 +72,9 @@ public class KickOffTest {
         SipSignatureActivity signature = next(SipSignatureActivity.class);
         ((EditText) signature.findViewById(R.id.signature_inputbox)).setText("Ann");
         signature.findViewById(R.id.signature_title_bar_done).performClick();
+        IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
+        phoneMgr.addStatusObserver(IPhoneMgr.PhoneType.SIP_PHONE, observer);
+        XMPPPhoneTest.await(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == OnlineStatus.ONLINE);
         // The same number signs up on another device, which ends this device's session; the push tells of it.
         new SignedRequest(ConfigReader.getString("libAccount", "ServiceConfig", "AccountUrl") + "/account/v1/signup", HttpMethod.POST,
                 new JSONObject().put("tp_info", new JSONObject().put("acnt_typ", "phone").put("client_verified", 1).put("sid", NUMBER))).execute();
@@ -74,5 +87,8 @@ public class KickOffTest {
         assertEquals(app.getString(R.string.kick_off_description, "Ann"), message);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         next(WelcomeActivity.class);
+        // the account is gone: SIP reports OFFLINE (106, unregistered) and the home network holds no registration
+        XMPPPhoneTest.await(() -> told.contains("OFFLINE 106"));
+        assertEquals(ConnectionState.NONE, NgnEngine.getInstance().getSipService().getRegistrationState());
     }
 }
