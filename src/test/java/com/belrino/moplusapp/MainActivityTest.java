@@ -3,6 +3,9 @@ package com.belrino.moplusapp;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.widget.TextView;
+
 import com.belrino.moplusapp.call.KeypadDialerActivity;
 import com.belrino.moplusapp.calllog.CallLogActivity;
 import com.belrino.moplusapp.contact.ContactListActivity;
@@ -11,6 +14,7 @@ import com.belrino.moplusapp.invite.AddFriendActivity;
 import com.belrino.moplusapp.message.MessageThreadActivity;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.setting.SettingActivity;
+import com.belrino.moplusapp.setting.TeleFundPurchaseActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
@@ -24,8 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 
-/** The dashboard (signed up): each button opens its screen; with GTalk signed in, the status panel sets the own status. StartTest covers the launcher without an account. */
+/** The dashboard (signed up): each button opens its screen; the keypad dials; with GTalk signed in, the status panel sets the own status. StartTest covers the launcher without an account. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // the GTalk sign-in's TLS, as in XMPPPhoneTest
 public class MainActivityTest {
@@ -53,6 +58,25 @@ public class MainActivityTest {
             main.findViewById(buttons[i]).performClick();
             assertEquals(screens[i].getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         }
+    }
+
+    @Test
+    public void keypadDialsAndWithoutCreditLeadsToBuyingIt() throws Exception {
+        StartApp.signUp("+14155550197");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FavoritesTest.tap(main.findViewById(R.id.iv_Keypad));
+        KeypadDialerActivity keypad = FavoritesTest.next(main, KeypadDialerActivity.class);
+        int[] keys = {R.id.four, R.id.one, R.id.five, R.id.five, R.id.five, R.id.five, R.id.zero, R.id.one, R.id.zero, R.id.nine};
+        for (int key : keys) {
+            FavoritesTest.tap(keypad.findViewById(key));
+        }
+        assertEquals("4155550109", ((TextView) keypad.findViewById(R.id.dial_number)).getText().toString().replaceAll("\\D", ""));
+        // no credit yet: the call key offers the balance page, whose buy button opens the purchase screen
+        FavoritesTest.tap(keypad.findViewById(R.id.call));
+        FavoritesTest.tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE));
+        EarnCreditActivity balance = FavoritesTest.next(keypad, EarnCreditActivity.class);
+        FavoritesTest.tap(balance.findViewById(R.id.btn_buy_credit));
+        FavoritesTest.next(balance, TeleFundPurchaseActivity.class);
     }
 
     @Test

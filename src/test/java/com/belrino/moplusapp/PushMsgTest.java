@@ -11,7 +11,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 
+import com.belrino.moplusapp.call.CallActivity;
+import com.belrino.moplusapp.calllog.CallLogActivity;
 import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IPhoneMgr;
@@ -162,6 +165,14 @@ public class PushMsgTest {
                         : HSEngineTiger.getInstance().getCallLogMgr().getCallLogs().get(0).rawData.remotePartyName;
             }
         }));
+        // the call log shows it; its dial button calls back
+        CallLogActivity log = Robolectric.buildActivity(CallLogActivity.class).setup().get();
+        ListView list = log.findViewById(R.id.lv_calllog_list);
+        assertTrue(StartApp.waitFor(() -> list.getChildCount() == 1));
+        FavoritesTest.tap(list.getChildAt(0).findViewById(R.id.calllog_item_dial));
+        Intent call = shadowOf(log).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("+14155550166", call.getStringExtra("remote_number"));
     }
 
     @Test
