@@ -6,36 +6,61 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrino.moplusapp.call.CallActivity;
 import com.belrino.moplusapp.favorite.FavContactInfoActivity;
 import com.belrino.moplusapp.favorite.FavContactListActivity;
 import com.belrino.moplusapp.favorite.FavoritesActivity;
+import com.belrino.moplusapp.message.ChatContactInfoActivity;
+import com.belrino.moplusapp.message.SendMessageActivity;
+import com.belrino.moplusapp.setting.VirtualCurrencyMgr;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.tiger.Await;
 import com.belrino.tiger.api.HSEngineTiger;
+import com.belrino.tiger.api.IContactMgr;
 import com.belrino.tiger.contacts.PhoneBook;
+import com.tormerio.account.api.AccountApi;
+import com.tormerio.commons.config.ConfigReader;
+import com.tormerio.commons.connection.http.HttpMethod;
+import com.tormerio.commons.connection.request.RequestTask;
+import com.tormerio.commons.connection.request.SignedRequest;
 
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The favourites screen from the dashboard, over a phone book: a favourite added through the picker, then opened. */
+/**
+ * The favourites screen from the dashboard, over a phone book: a favourite added through the picker, then opened; and
+ * the details of a number not in contacts.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest {
 
     @BeforeClass
     public static void server() throws Exception {
         StartApp.server();
+    }
+
+    @After
+    public void restart() throws Exception {
+        StartApp.restart();
     }
 
     /**
@@ -58,6 +83,19 @@ public class FavoritesTest {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** The account holds credit, bought on another device. */
+    static void credit() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String tier1 = "com.belrino.moplusapp.pid.refillaccount.tier1", mid = AccountApi.getInstance().getAccount().getMid();
+        String receipt = new JSONObject().put("productId", tier1).put("purchaseState", 0).put("purchaseToken", "details-" + mid)
+                .put("packageName", app.getPackageName()).toString();
+        new RequestTask(new SignedRequest(ConfigReader.getString("libAsset", "AssetUrl") + "/asset/v1/buy", HttpMethod.POST,
+                new JSONObject().put("mid", mid).put("bundle_id", app.getPackageName())
+                        .put("receipt", new JSONObject().put("product_id", tier1).put("receipt_data", receipt)))).execute();
+        VirtualCurrencyMgr.getInstance().refreshCredit();
+        Await.waitFor(() -> VirtualCurrencyMgr.getInstance().getCredit() > 0);
     }
 
     @Test
@@ -86,5 +124,32 @@ public class FavoritesTest {
         assertFalse(details.findViewById(R.id.bt_lionFreeCall).isShown());
         tap(details.findViewById(R.id.iv_gtalk_invite));
         assertEquals(Intent.ACTION_SENDTO, shadowOf(details).getNextStartedActivity().getAction());
+        // the call button acts on the number row touched first; before that it shows nowhere
+        credit();
+        tap(details.findViewById(R.id.iv_contact_call));
+        tap(((ListView) details.findViewById(R.id.lv_contactinfo_number)).getChildAt(0));
+        ShadowLooper.idleMainLooper(ViewConfiguration.getPressedStateDuration(), TimeUnit.MILLISECONDS); // the list acts once the row has shown pressed
+        tap(details.findViewById(R.id.iv_contact_call));
+        Intent call = shadowOf(details).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("+16502530000", call.getStringExtra("remote_number"));
+    }
+
+    @Test
+    public void numberNotInContactsTextedFromItsDetails() throws Exception {
+        StartApp.signUp("+14155550195");
+        credit();
+        // as a chat's menu opens the details of its number, which is in no contact
+        IContactMgr contacts = HSEngineTiger.getInstance().getContactMgr();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatContactInfoActivity.class)
+                .putExtra("contact", contacts.searchContact("+16502530001", IContactMgr.SearchType.BY_NUMBER))
+                .putExtra("father_activity", "MultimediaChatActivity");
+        ChatContactInfoActivity details = Robolectric.buildActivity(ChatContactInfoActivity.class, intent).setup().get();
+        assertFalse(details.findViewById(R.id.iv_contact_message).isShown());
+        tap(details.findViewById(R.id.ll_item_unknown));
+        tap(details.findViewById(R.id.iv_contact_message));
+        Intent compose = StartApp.waitFor(() -> shadowOf(details).getNextStartedActivity());
+        assertEquals(SendMessageActivity.class.getName(), compose.getComponent().getClassName());
+        assertEquals("+16502530001", compose.getStringExtra("remote_number"));
     }
 }
