@@ -1,5 +1,6 @@
 package com.belrino.moplusapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,31 +10,47 @@ import android.widget.EditText;
 
 import com.belrino.moplusapp.prov.ConfirmNumberActivity;
 import com.belrino.moplusapp.prov.GmailProvisionActivity;
+import com.belrino.moplusapp.setting.GmailAccountActivity;
+import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.setting.SipSignatureActivity;
+import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.replacement.GoogleVoiceService;
 import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.HSLionAccount.SubAccountType;
+import com.belrino.tiger.api.IPhoneMgr;
+import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
+import com.belrino.tiger.phone.PhoneMgr;
+import com.belrino.tiger.sip.SipPhone;
 import com.belrino.tiger.xmpp.LocalXmppServer;
 import com.belrino.tiger.xmpp.XMPPPhoneTest;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
 import com.tormerio.commons.connection.request.SignedRequest;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** From the start with no account: sign-in with a Gmail address over XMPP, then the number to bind. */
+/** From the start with no account: sign-in with a Gmail address over XMPP, then the number to bind, then Google signed out keeping the number. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF) // MINA's TLS (Vysper) stalls on Conscrypt's engine; the JDK's serves both ends
 public class GmailSignInTest {
     static final String PW = "secret";
+    final List<OnlineStatus> told = new CopyOnWriteArrayList<OnlineStatus>();
+    // a field: the engine holds its status observers weakly
+    final IPhoneMgr.IOnlineStatusObserver observer = (now, before, reason) -> told.add(now);
 
     @BeforeClass
     public static void servers() throws Exception {
@@ -83,9 +100,24 @@ public class GmailSignInTest {
         // Another account holds the Google Voice number.
         new SignedRequest(ConfigReader.getString("libAccount", "ServiceConfig", "AccountUrl") + "/account/v1/signup", HttpMethod.POST,
                 new JSONObject().put("tp_info", new JSONObject().put("acnt_typ", "phone").put("client_verified", 1).put("sid", "+16502530055"))).execute();
-        signInWithGmail("fred@gmail.com").findViewById(R.id.confirm_number_btn_save).performClick();
+        ConfirmNumberActivity confirm = signInWithGmail("fred@gmail.com");
+        HSEngineTiger.getInstance().getPhoneMgr().addStatusObserver(IPhoneMgr.PhoneType.SIP_PHONE, observer);
+        confirm.findViewById(R.id.confirm_number_btn_save).performClick();
         answer(R.string.prov_alert_unregister_other_current, DialogInterface.BUTTON_POSITIVE);
         KickOffTest.next(SipSignatureActivity.class);
         assertTrue(HSEngineTiger.getInstance().getProvMgr().getLionAccount().hasSubAccount(SubAccountType.TEL));
+        // SIP registers again with the number: unregistered, then online
+        XMPPPhoneTest.await(() -> told.contains(OnlineStatus.OFFLINE) && told.get(told.size() - 1) == OnlineStatus.ONLINE);
+        // Settings, Google account, log out: Google is unbound and the number kept, so SIP stays online
+        FavoritesTest.tap(Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.iv_setting));
+        FavoritesTest.tap(KickOffTest.next(SettingActivity.class).findViewById(R.id.rl_setting_gmail_account_touch_area));
+        FavoritesTest.tap(KickOffTest.next(GmailAccountActivity.class).findViewById(R.id.main_bottom_button));
+        answer(R.string.setting_gmail_logout_alert_body, DialogInterface.BUTTON_NEGATIVE);
+        KickOffTest.next(SettingActivity.class);
+        // the SIP login that the unbind queued has run once a later task on SIP's work thread runs
+        CountDownLatch ran = new CountDownLatch(1);
+        ((SipPhone) PhoneMgr.getInstance().getPhone(IPhoneMgr.PhoneType.SIP_PHONE)).getWorkThreadHandler().post(ran::countDown);
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+        assertEquals(OnlineStatus.ONLINE, told.get(told.size() - 1));
     }
 }

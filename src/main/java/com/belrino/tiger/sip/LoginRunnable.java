@@ -45,7 +45,6 @@ class LoginRunnable implements Runnable {
 		if (account == null) {
 			Logger.debug("doLogin(), lion account is null");
 		} else {
-			sipRegister.notifyListener(OnlineStatus.CONNECTING, 103);
 			// TEL sub-accounts are preferred over GOOGLE. Only the first of that type is used, and
 			// an empty list throws.
 			SubAccountType dialedType = account.hasSubAccount(SubAccountType.TEL) ? SubAccountType.TEL
@@ -73,6 +72,7 @@ class LoginRunnable implements Runnable {
 					return;
 				}
 			}
+			sipRegister.notifyListener(OnlineStatus.CONNECTING, 103);
 			sipRegister.sipService.register(pref);
 		}
 	}
