@@ -810,7 +810,6 @@ public class MultiMediaChatActivity extends BaseActivity implements
 				buttonMenuView.hideMultiButtons();
 				buttonMenuView.getRl_ad_area().setVisibility(View.VISIBLE);
 				voiceMessageRecoder.onSendVoiceMessage(v, event);
-				// Returning false leaves the touch unconsumed after the recorder has seen it.
 				return false;
 			}
 		});
