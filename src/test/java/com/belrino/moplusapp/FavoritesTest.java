@@ -42,7 +42,7 @@ public class FavoritesTest {
      * A finger's press and release at the centre of where the screen shows the view, given to its window: it acts only
      * if the view shows there at a size that can be touched and takes clicks.
      */
-    static void tap(View view) {
+    public static void tap(View view) {
         ShadowLooper.idleMainLooper();
         int[] at = new int[2];
         view.getLocationInWindow(at);

@@ -1,5 +1,6 @@
 package com.belrino.moplusapp.message;
 
+import static com.belrino.moplusapp.FavoritesTest.tap;
 import static com.belrino.tiger.Await.offMain;
 import static com.belrino.tiger.Await.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +19,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -46,6 +48,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.services.impl.NgnSipService;
@@ -164,6 +167,18 @@ public class MessageScreensTest {
         return (int) sip.sentMessages.stream().filter(m -> m.body.contains("receipt")).count();
     }
 
+    /** A finger held at the centre of where the screen shows the view, through its window, until the condition holds. */
+    static void hold(View view, Callable<Boolean> until) throws Exception {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        waitFor(until);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); // the next frame lays the screen out
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    }
+
     /** Opens the first thread of the list. */
     MultiMediaChatActivity open(MessageThreadActivity threads) throws Exception {
         ListView list = (ListView) threads.findViewById(R.id.lv_sms_session);
@@ -278,12 +293,12 @@ public class MessageScreensTest {
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
         View preview = chat.findViewById(R.id.pp_pre_view);
         waitFor(() -> preview.isShown() && !chat.findViewById(R.id.progressBar).isShown());
-        chat.findViewById(R.id.tv_action).performClick();
+        tap(chat.findViewById(R.id.tv_action));
         waitFor(() -> lastSent().contains("\"image\"") && shown(chat).size() == 2);
         String full = new JSONObject(lastSent()).getJSONObject("image").getJSONObject("fullImage").getString("remotePath");
         assertTrue(FileProxyService.FILES.containsKey(full));
         assertEquals("[show me, image]", shown(chat).toString());
-        // a voice message: press and hold to talk, release to send
+        // a voice message: press and hold to talk for 2.5 s, release to send
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             // the microphone: silence, as fast as it is spoken (8000 samples a second)
@@ -296,14 +311,13 @@ public class MessageScreensTest {
                 return size;
             }
         });
-        chat.findViewById(R.id.iv_select_voice).performClick();
+        tap(chat.findViewById(R.id.iv_select_voice));
         View talk = chat.findViewById(R.id.iv_send_voice);
         assertTrue(talk.isShown());
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
         TextView time = (TextView) chat.findViewById(R.id.tv_recording_time);
-        waitFor(() -> time.getText().toString().matches("[1-9].*s"));
-        talk.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, 10, 0));
+        hold(talk, () -> time.getText().toString().matches("(2\\.[5-9]|[3-9]\\.[0-9])s"));
         waitFor(() -> lastSent().contains("\"audio\"") && shown(chat).size() == 3);
+        assertEquals(2.5, new JSONObject(lastSent()).getJSONObject("audio").getDouble("duration"), 0.5);
         String voice = new JSONObject(lastSent()).getJSONObject("audio").getString("remotePath");
         assertTrue(FileProxyService.FILES.containsKey(voice));
         assertEquals("[show me, image, voice]", shown(chat).toString());
