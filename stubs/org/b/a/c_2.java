@@ -23,7 +23,7 @@ public abstract class c_2 {
 
     Connection real;
     private final Map<m, PacketListener> listeners = new ConcurrentHashMap<m, PacketListener>();
-    private boolean disconnected;
+    private volatile boolean disconnected;
 
     c_2(Connection real) {
         own(real);
@@ -110,10 +110,15 @@ public abstract class c_2 {
         }
     }
 
-    /** disconnect */
+    /**
+     * disconnect. 3.2.1 sends an unavailable presence first and marks its reader done only once the
+     * connectionClosed listeners have run, so the server's answer read meanwhile (to a refused login's
+     * unauthenticated stream: a stream error and a close) came as connectionClosedOnError: a connection closed
+     * here tells no error.
+     */
     public void l() {
-        real.disconnect();
         disconnected = true;
+        real.disconnect();
     }
 
     /** getUser */
@@ -158,7 +163,9 @@ public abstract class c_2 {
             }
 
             public void connectionClosedOnError(Exception e) {
-                listener.connectionClosedOnError(e);
+                if (!disconnected) {
+                    listener.connectionClosedOnError(e);
+                }
             }
 
             public void reconnectingIn(int seconds) {
