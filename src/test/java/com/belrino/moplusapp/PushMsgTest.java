@@ -151,6 +151,12 @@ public class PushMsgTest {
         String sipId = account.getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0).getSipId();
         NgnSipService.removeSubscriber(sipId.substring(0, sipId.indexOf('.')));
         HSEngineTiger.getInstance().getPhoneMgr().changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.OFFLINE);
+        // the change runs on the SIP thread: the push comes once the phone has left ONLINE
+        assertTrue(StartApp.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return HSEngineTiger.getInstance().getPhoneMgr().getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) != IPhoneMgr.OnlineStatus.ONLINE;
+            }
+        }) != null);
         push("{\"Action\":\"IncomingMessage\",\"fr\":\"+14155550177\",\"aps\":{\"alert\":{\"loc-args\":[\"+14155550177\",\"hi\"]}}}");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(notified("+14155550177: hi"));
