@@ -10,10 +10,12 @@ import app.config.AppIdConfig;
 import com.belrino.moplusapp.utils.UIConstant;
 import com.belrino.replacement.AccountService;
 import com.belrino.replacement.ReplacementServer;
+import com.belrino.tiger.Await;
 import com.belrino.tiger.api.HSConfigContainer;
 import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.HSLionAccount.SubAccountType;
+import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.api.IProvMgr;
 import com.belrino.tiger.api.IProvMgr.AccountUpdateResult;
 import com.belrino.tiger.api.IProvMgr.AuthenticationType;
@@ -182,6 +184,8 @@ public class ProvMgrJobsTest {
     public void signOut() throws Exception {
         prov.create(SubAccountType.TEL, "+14155550207", true);
         next();
+        // signed in: the SIP login that the account started has registered
+        Await.waitFor(() -> PhoneMgr.getInstance().getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE);
         prov.signOut();
         assertEquals("LOGOUT_SUCCESS", next());
         assertNull(prov.getLionAccount());
