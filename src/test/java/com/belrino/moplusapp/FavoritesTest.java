@@ -86,7 +86,7 @@ public class FavoritesTest {
     }
 
     /** The account holds credit, bought on another device. */
-    static void credit() throws Exception {
+    public static void credit() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         String tier1 = "com.belrino.moplusapp.pid.refillaccount.tier1", mid = AccountApi.getInstance().getAccount().getMid();
         String receipt = new JSONObject().put("productId", tier1).put("purchaseState", 0).put("purchaseToken", "details-" + mid)

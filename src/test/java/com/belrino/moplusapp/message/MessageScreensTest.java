@@ -27,9 +27,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.belrino.moplusapp.FavoritesTest;
 import com.belrino.moplusapp.R;
 import com.belrino.moplusapp.StartApp;
-import com.belrino.moplusapp.setting.VirtualCurrencyMgr;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.replacement.FileProxyService;
 import com.belrino.tiger.api.HSEngineTiger;
@@ -37,11 +37,6 @@ import com.belrino.tiger.api.HSLionAccount;
 import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.contacts.PhoneBook;
 import com.belrino.tiger.utils.Utils;
-import com.tormerio.account.api.AccountApi;
-import com.tormerio.commons.config.ConfigReader;
-import com.tormerio.commons.connection.http.HttpMethod;
-import com.tormerio.commons.connection.request.RequestTask;
-import com.tormerio.commons.connection.request.SignedRequest;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -332,14 +327,7 @@ public class MessageScreensTest {
         HSEngineTiger.getInstance().getContactMgr().startSync();
         waitFor(() -> offMain(() -> HSEngineTiger.getInstance().getContactMgr().getPhoneContacts().size()) == 1);
         // the account holds credit, bought on another device
-        String tier1 = "com.belrino.moplusapp.pid.refillaccount.tier1";
-        String receipt = new JSONObject().put("productId", tier1).put("purchaseState", 0).put("purchaseToken", "messages-other-device")
-                .put("packageName", app.getPackageName()).toString();
-        new RequestTask(new SignedRequest(ConfigReader.getString("libAsset", "AssetUrl") + "/asset/v1/buy", HttpMethod.POST,
-                new JSONObject().put("mid", AccountApi.getInstance().getAccount().getMid()).put("bundle_id", app.getPackageName())
-                        .put("receipt", new JSONObject().put("product_id", tier1).put("receipt_data", receipt)))).execute();
-        VirtualCurrencyMgr.getInstance().refreshCredit();
-        waitFor(() -> VirtualCurrencyMgr.getInstance().getCredit() > 0);
+        FavoritesTest.credit();
 
         SendMessageActivity compose = (SendMessageActivity) click(threads.findViewById(R.id.iv_new_message_btn));
         MsgContactListActivity contacts = (MsgContactListActivity) click(compose.findViewById(R.id.iv_contact_find));
