@@ -1,9 +1,10 @@
 package com.belrino.moplusapp.utils;
 
 /**
- * The one AudioContext the chat screens share, so that recording and playing voice messages never
- * run twice at once. Created on first use, which must be on a thread with a Looper (the main
- * thread), as AudioContext posts its callbacks there.
+ * The AudioContext the chat screens share. Each recording and each playback gets one of its own,
+ * as an AudioContext counts the samples of one run only; a new one is made only once the current
+ * one is STOPPED, so that recording and playing voice messages never run twice at once. Each is
+ * made on a thread with a Looper (the main thread), as AudioContext posts its callbacks there.
  */
 public class HSAudioManager {
 
@@ -31,6 +32,9 @@ public class HSAudioManager {
     }
 
     public void startRecord(String filePath, AudioContext.AudioRecordCallback callback) {
+        if (audioContext.getCurrentStatus() == AudioContext.RecordStatus.STOPPED) {
+            audioContext = new AudioContext();
+        }
         audioContext.startRecord(filePath, callback);
     }
 
@@ -39,6 +43,9 @@ public class HSAudioManager {
     }
 
     public void playRecord(String filePath, long chatMessageId, AudioContext.AudioRecordCallback callback) {
+        if (audioContext.getCurrentStatus() == AudioContext.RecordStatus.STOPPED) {
+            audioContext = new AudioContext();
+        }
         audioContext.playRecord(filePath, chatMessageId, callback);
     }
 

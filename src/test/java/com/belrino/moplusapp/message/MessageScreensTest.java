@@ -316,6 +316,11 @@ public class MessageScreensTest {
         String voice = new JSONObject(lastSent()).getJSONObject("audio").getString("remotePath");
         assertTrue(FileProxyService.FILES.containsKey(voice));
         assertEquals("[show me, image, voice]", shown(chat).toString());
+        // a second one right after, held 1.5 s: its length is its own, not the sum of both
+        String first = lastSent();
+        hold(talk, () -> time.getText().toString().matches("(1\\.[5-9]|[2-9]\\.[0-9])s"));
+        waitFor(() -> !lastSent().equals(first) && shown(chat).size() == 4);
+        assertEquals(1.5, new JSONObject(lastSent()).getJSONObject("audio").getDouble("duration"), 0.5);
     }
 
     @Test
