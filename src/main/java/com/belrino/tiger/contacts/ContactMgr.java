@@ -181,12 +181,13 @@ public class ContactMgr implements IContactMgr, ImportSyncListener
     }
 
     /**
-     * The argument is the id of a phone-book contact.
+     * The argument is the id of a phone-book contact, or of a Gmail contact (its address).
      */
     @Override
     public IContactBase retrieveContact(String account)
     {
-        return ContactManager.getPhoneContact(account);
+        return account.contains("@") ? GmailContactDao.getInstance().getGmailContact(account)
+                : ContactManager.getPhoneContact(account);
     }
 
     @Override
