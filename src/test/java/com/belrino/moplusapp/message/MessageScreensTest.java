@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
@@ -211,9 +212,15 @@ public class MessageScreensTest {
         receive("+14155550321", "r-2", "second");
         waitFor(() -> "second".equals(row(threads, R.id.tv_sms_snippet)) && "2".equals(row(threads, R.id.tv_sms_unread)));
         assertTrue(threads.findViewById(R.id.lv_sms_session).findViewById(R.id.tv_sms_unread).isShown());
+        ActivityThread.currentActivityThread().getInstrumentation().setInTouchMode(true); // the user works the screens by touch
         MultiMediaChatActivity chat = open(threads);
         waitFor(() -> shown(chat).size() == 2);
         assertEquals("[first, second]", shown(chat).toString());
+        // Send with the text field never touched: nothing goes out, the chat stays open
+        shadowOf(chat).setCurrentFocus(chat.getWindow().getDecorView().findFocus()); // Robolectric's getCurrentFocus answers only what a test sets
+        tap(chat.findViewById(R.id.bt_sms_send));
+        assertEquals(0, sip.sentMessages.size() - receipts());
+        assertTrue(!chat.isFinishing());
         waitFor(() -> lastSent().contains("receipt") && lastSent().contains("r-1") && lastSent().contains("r-2"));
         assertEquals(0, (int) offMain(() -> HSEngineTiger.getInstance().getMessageMgr().getUnreadCount()));
     }
