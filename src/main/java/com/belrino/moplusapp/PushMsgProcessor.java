@@ -43,9 +43,6 @@ public class PushMsgProcessor {
 	private static final String PUSH_MESSAGE_BROADCAST_MESSAGE_ACTION = "com.google.android.c2dm.intent.RECEIVE";
 
 	private Handler workerHandler;
-	IContactBase contact ;
-	String remoteNumber;
-	String content;
 	private HandlerThread handlerThread;
 
 	private Context context;
@@ -253,14 +250,15 @@ public class PushMsgProcessor {
 					// already online
 					log("handleOfflineMsgPushMsg(), run(), register status is online, do nothing");
 				} else {
-					remoteNumber = bundle.getString("fr");
+					final String remoteNumber = bundle.getString("fr");
 					// A sender containing "@" is looked up as an email; anything else is looked up
 					// as a number.
 					SearchType searchType = remoteNumber.contains("@") ? SearchType.BY_EMAIL_GTALK
 							: SearchType.BY_NUMBER;
 
-					contact = HSEngineTiger.getInstance().getContactMgr()
+					final IContactBase contact = HSEngineTiger.getInstance().getContactMgr()
 							.searchContact(remoteNumber, searchType);
+					final String content;
 					try {
 						JSONObject json = new JSONObject(bundle.getString("aps"));
 						JSONArray locArgs = json.getJSONObject("alert").getJSONArray("loc-args");
