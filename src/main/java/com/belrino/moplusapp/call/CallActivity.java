@@ -125,7 +125,7 @@ public class CallActivity extends BaseActivity implements CallTime.OnTickListene
 	/**
 	 * Saves and restores the VoIP call's audio around a cellular call. On RINGING or OFFHOOK it
 	 * records hold, mute and speaker, then holds the VoIP call, unmutes it and turns the speaker
-	 * off. Both states record again, so the restore uses whatever was captured last.
+	 * off. Only the first of them records, so the restore uses the state from before the cellular call.
 	 */
 	private PhoneStateListener phoneStateListener = new PhoneStateListener() {
 		
@@ -147,10 +147,10 @@ public class CallActivity extends BaseActivity implements CallTime.OnTickListene
 						case TelephonyManager.CALL_STATE_OFFHOOK:
 							if(audioState == null){
 								audioState = new AudioState();
+								audioState.isHoldOn = call.getCallState().isHold();
+								audioState.isMute = call.isMute();
+								audioState.isSpeakerOn = isSpeakerOn();
 							}
-							audioState.isHoldOn = call.getCallState().isHold();
-							audioState.isMute = call.isMute();
-							audioState.isSpeakerOn = isSpeakerOn();
 							
 							call.hold(true);
 							call.mute(false);
@@ -486,6 +486,11 @@ public class CallActivity extends BaseActivity implements CallTime.OnTickListene
 				SoundType soundType = getSoundByCause(call.getDisconnectCause());
 				if (null != soundType) {
 					MediaSoundManager.getInstance().playSound(soundType, 0);
+				}
+
+				if (36 == call.getDisconnectCause()) {
+					phoneMgr.changeOnlineStatus(PhoneType.SIP_PHONE, OnlineStatus.ONLINE);// force sip login. 
+					HSEngineTiger.getInstance().getProvMgr().refreshAccount();
 				}
 
 				int stringID = getTextByCause(call);
