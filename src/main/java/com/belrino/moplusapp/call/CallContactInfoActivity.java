@@ -26,6 +26,8 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements ICa
 	
 	private IPhoneMgr phoneMgr;
 	
+	private HSCall registeredCall;
+	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
@@ -57,6 +59,7 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements ICa
 			finish();
 		} else {
 			activeCall.register(handler);
+			registeredCall = activeCall;
 			setContentView(ResourceIds.layouts.activity_fragment_container);
 			FragmentManager fragmentManager = getSupportFragmentManager();
 	        contactInfoFragment = new ContactInfoFragment();
@@ -73,7 +76,7 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements ICa
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		HSCall activeCall = phoneMgr.getActiveCall();
+		HSCall activeCall = registeredCall;
 		if (activeCall != null) {
 			activeCall.unregister(handler);
 		}
