@@ -22,6 +22,8 @@ public class CallContactListActivity extends BaseFragmentActivity {
 	
 	private IPhoneMgr phoneMgr;
 	
+	private HSCall registeredCall;
+	
 	/**
 	 * Messages of what 100 carry the call in obj; a null or dead call unregisters this handler and
 	 * finishes the activity.
@@ -56,6 +58,7 @@ public class CallContactListActivity extends BaseFragmentActivity {
 			finish();
 		} else {
 			activeCall.register(handler);
+			registeredCall = activeCall;
 			setContentView(ResourceIds.layouts.activity_fragment_container);
 			FragmentManager fragmentManager = getSupportFragmentManager();
 	        contactListFragment = new ContactListFragment();
@@ -72,7 +75,7 @@ public class CallContactListActivity extends BaseFragmentActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		HSCall activeCall = phoneMgr.getActiveCall();
+		HSCall activeCall = registeredCall;
 		if (activeCall != null) {
 			activeCall.unregister(handler);
 		}
