@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.text.TextUtils;
 import android.view.ContextMenu;
 import android.view.KeyEvent;
 import android.view.MenuInflater;
@@ -108,7 +109,7 @@ public class CallLogActivity extends BaseActivity implements ContactUpdateListen
         });
         AlertDialog dlg = alertDlg.create();
         alerts.add(dlg);
-        alertDlg.show();
+        dlg.show();
     }
 
     final void showProgressDialog() {
@@ -306,7 +307,7 @@ public class CallLogActivity extends BaseActivity implements ContactUpdateListen
                         });
                 AlertDialog dlg = ad.create();
                 alerts.add(dlg);
-                ad.show();
+                dlg.show();
                 break;
             }
         }
@@ -434,9 +435,8 @@ public class CallLogActivity extends BaseActivity implements ContactUpdateListen
             // Consecutive records of the same contact are merged into one entry
             for (HSCallLogRecord data : dataList) {
                 // Consecutive records with the same contact id collapse into one row, so the order
-                // of getCallLogs() decides the grouping. The contact ids are compared with !=
-                // rather than equals(), so the grouping depends on that comparison.
-                if (list.size() == 0 || list.get(list.size() - 1).contact.getContactId() != data.contact.getContactId()) {
+                // of getCallLogs() decides the grouping. The contact ids are compared by value.
+                if (list.size() == 0 || !TextUtils.equals(list.get(list.size() - 1).contact.getContactId(), data.contact.getContactId())) {
                     CallLogInfo info = new CallLogInfo();
                     info.callCount = 1;
                     info.localAccountName = data.rawData.localAccountName;
