@@ -183,6 +183,7 @@ public class CallLogListAdapter extends BaseAdapter {
 			holder.timeView.setText(showDate);
 		}
 
+		holder.numberView.setText("");
 		if (info.contact instanceof IGmailContact) {
 			IGmailContact contact = (IGmailContact) info.contact;
 			IGmailContact.XMPPStatus status = null;
