@@ -21,8 +21,11 @@ public class CalllogInfoActivity extends BaseFragmentActivity {
         UIUtils.checkToLaunchCallActivity(this);
         setContentView(R.layout.contactinfo_layout);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        this.contactInfoFragment = new ContactInfoFragment();
-        fragmentManager.beginTransaction().add(R.id.contactinfo_fragment, this.contactInfoFragment, null).commit();
+        this.contactInfoFragment = (ContactInfoFragment) fragmentManager.findFragmentById(R.id.contactinfo_fragment);
+        if (this.contactInfoFragment == null) {
+            this.contactInfoFragment = new ContactInfoFragment();
+            fragmentManager.beginTransaction().add(R.id.contactinfo_fragment, this.contactInfoFragment, null).commit();
+        }
     }
 
     protected void onDestroy() {
