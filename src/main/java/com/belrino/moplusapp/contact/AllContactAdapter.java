@@ -260,7 +260,7 @@ public class AllContactAdapter extends BaseAdapter {
                 searchedContacts = new ArrayList();
             }
             searchedContacts.clear();
-            if (!TextUtils.isEmpty(searchText)) {
+            if (!TextUtils.isEmpty(searchText) && contacts != null) {
                 for (IContactBase contact:(List<IContactBase>)contacts){
                     if (contact==null)
                         continue;
