@@ -23,9 +23,13 @@ public class ContactInfoActivity extends BaseFragmentActivity {
         UIUtils.checkToLaunchCallActivity(this);
         setContentView(R.layout.activity_contact_list);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        contactInfoFragment = new ContactInfoFragment();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fragment_container, contactInfoFragment, null).commit();
+        contactInfoFragment = (ContactInfoFragment) fragmentManager
+                .findFragmentById(R.id.fragment_container);
+        if (contactInfoFragment == null) {
+            contactInfoFragment = new ContactInfoFragment();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, contactInfoFragment, null).commit();
+        }
     }
 
     @Override
