@@ -1,5 +1,6 @@
 package com.belrino.moplusapp.contact;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -287,6 +288,9 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
 				if (getActivity() != null) {
 					handler.post(new Runnable() {
 						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
 							lv_calllog_times.setAdapter(new CallLogTimeAdapter(getActivity(),callLogs));
 							iv_gtalk_invite.setFocusable(true);
 							iv_gtalk_invite.setClickable(true);
@@ -345,13 +349,17 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
 		
 		new Thread(new Runnable() {
 			public void run() {
-				contactBase = contactMgr.retrieveContact(phoneNum);
-				if(contactBase == null){
-					getActivity().finish();
+				final IContactBase contact = contactMgr.retrieveContact(phoneNum);
+				if(contact == null){
+					Activity activity = getActivity();
+					if (activity != null) {
+						activity.finish();
+					}
 					return;
 				}
 				handler.post(new Runnable() {
 					public void run() {
+					contactBase = contact;
 					updateContactData(contactBase);
 					}
 				});
@@ -864,9 +872,13 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
 		new Thread(new Runnable() {
 			public void run() {
 				final boolean success = HSEngineTiger.getInstance().getContactMgr().sendEmailInvitation(inviteMsgList);
-				if (getActivity() != null) {
-					getActivity().runOnUiThread(new Runnable() {
+				final Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
 						public void run() {
+							if (getActivity() == null) {
+								return;
+							}
 							Toast.makeText(
 									getActivity().getApplicationContext(),
 									success ? R.string.invite_email_success : R.string.invite_email_failed,
