@@ -30,9 +30,11 @@ public class ContactListActivity extends BaseFragmentActivity {
         Logger.info("belrino", "Favcontactlist oncreate  time:" + System.currentTimeMillis());
         setContentView(R.layout.activity_contact_list);
         FragmentManager fragmentManager = getSupportFragmentManager();
-        ContactListFragment fragment = new ContactListFragment();
-        FragmentTransaction transaction = fragmentManager.beginTransaction();
-        transaction.add(R.id.fragment_container, fragment, null).commit();
+        if (savedInstanceState == null) {
+            ContactListFragment fragment = new ContactListFragment();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
+            transaction.add(R.id.fragment_container, fragment, null).commit();
+        }
     }
 
     @Override
