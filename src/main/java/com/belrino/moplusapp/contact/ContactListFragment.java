@@ -481,7 +481,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
                 public void run() {
                     if (account == null) {
                         if (ContactListFragment.selectedContactType == GTALK_CONTACTS) {
-                            ContactListFragment.selectedContactType = ALL_CONTACTS;
+                            changeContactType(ALL_CONTACTS);
                             lv_contact_list.setAdapter(allContactAdapter);
                         }
                         tab_gtalk_contact.setVisibility(View.GONE);
@@ -812,7 +812,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
             // The GTalk list stays empty when there is no GTalk account. Only IGmailContact
             // entries are kept, which the status comparator requires.
             if (fragment.provMgr.getGTalkAccount() != null) {
-                for (IContactBase c : (ArrayList<IContactBase>) arrayList) {
+                for (IContactBase c : (ArrayList<IContactBase>) allContactsCache) {
                     if (c instanceof IGmailContact) {
                         gtalkContactsCache.add(c);
                     }
