@@ -17,8 +17,13 @@ public class FavContactInfoActivity extends BaseFragmentActivity{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_contactinfo_page);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		contactInfoFragment = new ContactInfoFragment();
-		fragmentManager.beginTransaction().add(R.id.main_content_lay, contactInfoFragment, null).commit();
+		if (savedInstanceState != null) {
+			contactInfoFragment = (ContactInfoFragment) fragmentManager.findFragmentById(R.id.main_content_lay);
+		}
+		if (contactInfoFragment == null) {
+			contactInfoFragment = new ContactInfoFragment();
+			fragmentManager.beginTransaction().add(R.id.main_content_lay, contactInfoFragment, null).commit();
+		}
 	}
 
 	@Override
