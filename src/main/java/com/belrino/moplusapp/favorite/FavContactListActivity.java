@@ -19,8 +19,11 @@ public class FavContactListActivity extends BaseFragmentActivity {
 		Logger.log("belrino", "Favcontactlist oncreate  time:" + System.currentTimeMillis());
 		setContentView(R.layout.activity_contactinfo_page);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		contactListFragment = new ContactListFragment();
-		fragmentManager.beginTransaction().add(R.id.main_content_lay, contactListFragment, null).commit();
+		contactListFragment = (ContactListFragment) fragmentManager.findFragmentById(R.id.main_content_lay);
+		if (contactListFragment == null) {
+			contactListFragment = new ContactListFragment();
+			fragmentManager.beginTransaction().add(R.id.main_content_lay, contactListFragment, null).commit();
+		}
 	}
 
 	@Override
