@@ -158,10 +158,11 @@ public class FavoritesActivity extends BaseActivity implements ContactUpdateList
 			
 			public void run() {
 				// The query runs off the UI thread. Views are touched only inside runOnUiThread.
-				favoriteContacts = contactMgr.getFavoriteContacts();
+				final List loaded = contactMgr.getFavoriteContacts();
 				runOnUiThread(new Runnable() {
 					
 					public void run() {
+						favoriteContacts = loaded;
 						if (favoriteContacts.size() == 0) {
 							iv_add_favorites.setVisibility(View.INVISIBLE);
 						} else {
@@ -198,8 +199,8 @@ public class FavoritesActivity extends BaseActivity implements ContactUpdateList
 						adapter.notifyDataSetChanged();
 					}
 				});
-				alerts.add(builder.create());
 				AlertDialog alert = builder.create();
+				alerts.add(alert);
 				alert.show();
 				return true;
 			}
@@ -250,7 +251,7 @@ public class FavoritesActivity extends BaseActivity implements ContactUpdateList
 	}
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		if (keyCode == KeyEvent.KEYCODE_BACK) {
+		if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
 			// Logged as From=Hardware so it can be told apart from the on-screen back button,
 			// which logs From=UI.
 			Map param = new HashMap();
@@ -258,6 +259,7 @@ public class FavoritesActivity extends BaseActivity implements ContactUpdateList
 			AnalyticsTracker.logEvent("Favorites_BackButton_Clicked",param);
 			Logger.log("ihsflurry","Favorites_BackButton_Clicked = " + param.toString());
 			ActivityTreeManager.backSuperActivity(this);
+			return true;
 		}
 		return super.onKeyUp(keyCode, event);
 	}
@@ -272,10 +274,11 @@ public class FavoritesActivity extends BaseActivity implements ContactUpdateList
 		new Thread(new Runnable() {
 			
 			public void run() {
-				favoriteContacts = contactMgr.getFavoriteContacts();
+				final List loaded = contactMgr.getFavoriteContacts();
 				runOnUiThread(new Runnable() {
 					
 					public void run() {
+						favoriteContacts = loaded;
 						if (favoriteContacts.size() == 0) {
 							iv_add_favorites.setVisibility(View.INVISIBLE);
 						} else {
