@@ -331,11 +331,11 @@ public class InformActivity extends ProvBaseActivity {
 			// A phone contact is not sent when the config yields no template.
 			if (!TextUtils.isEmpty(messageFormat)) {
 				inviteMessage.message = messageFormat
-						.replaceAll("\\$InviteeName", contactItem
+						.replace("$InviteeName", contactItem
 								.getContact().getDisplayName())
-						.replaceAll("\\$MyPhoneNumber", contactItem.getContent())
-						.replaceAll(
-								"\\$InviterName",
+						.replace("$MyPhoneNumber", contactItem.getContent())
+						.replace(
+								"$InviterName",
 								TextUtils.isEmpty(account.getFormattedName()) ? account
 										.getGmail().split("\\@")[0] : account
 										.getFormattedName());
@@ -461,9 +461,9 @@ public class InformActivity extends ProvBaseActivity {
         } else if (size > 10 && size <= 20) {
             params.put("Number", "10-20");
         } else if (size > 20 && size <= 50) {
-            params.put("Number", "value");
+            params.put("Number", "20-50");
         } else if (size > 50) {
-            params.put("Number", "value");
+            params.put("Number", "50+");
         }
         AnalyticsTracker.logEvent("Login_Inform_InformButton_Clicked", params);
         Logger.debug("Login_Inform_InformButton_Clicked = " + params.toString());
