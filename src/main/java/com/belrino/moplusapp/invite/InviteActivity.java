@@ -232,6 +232,8 @@ public class InviteActivity extends BaseActivity {
                     progressDlg = new ProgressDialog(this);
                     progressDlg.setMessage(getString(R.string.invite_sending_invitation_info));
                 }
+                progressDlg.setMessage(getString(R.string.invite_sending_invitation_info));
+                progressDlg.setCancelable(false);
                 progressDlg.show();
                 // The send blocks, so it runs off the UI thread; the result is posted back to show
                 // the toast, close the dialog and finish.
