@@ -50,7 +50,7 @@ public class HSLocation implements c,d,LocationListener {
 	private static float SMALLEST_DISPLACEMENT_METERS = 100f;
 
 	LocationRequest mLocationRequest;
-    LocationClient mLocationClient;
+    volatile LocationClient mLocationClient;
     HSLocationListener mIHSLocationListener;
     Handler mHandler;
     private Context mContext;
@@ -85,11 +85,11 @@ public class HSLocation implements c,d,LocationListener {
     }
 
     /**
-     * Does nothing when no client exists, such as after stopLocation has cleared it.
+     * Creates a new client when none exists, such as after stopLocation has cleared it.
      */
     private void updateLocation() {
         if(mLocationClient == null)
-            return;
+            mLocationClient = new LocationClient(mContext, this, this);
         if (!mLocationClient.d()) {
             mLocationClient.b();
             Logger.log("client connecting .... ");
@@ -150,9 +150,11 @@ public class HSLocation implements c,d,LocationListener {
 
         //try to use google location api
         if(mLocationClient != null && mLocationClient.d()){
-            // When the client is set and d() is true, its result replaces whatever the providers
-            // returned.
-            location = mLocationClient.a();
+            // When the client is set and d() is true, its non-null result replaces whatever the
+            // providers returned.
+            Location clientLocation = mLocationClient.a();
+            if (clientLocation != null)
+                location = clientLocation;
         }
 
         return location;
@@ -261,11 +263,13 @@ public class HSLocation implements c,d,LocationListener {
 
 	public void setFastestInterval(int seconds) {
 		// Takes seconds; for example 2 becomes 2000 ms.
-		mLocationRequest.b(seconds * 1000);
+		if (mLocationRequest != null)
+			mLocationRequest.b(seconds * 1000);
 	}
 
 	public void setInterval(int seconds) {
-		mLocationRequest.a((long) (seconds * 1000));
+		if (mLocationRequest != null)
+			mLocationRequest.a((long) (seconds * 1000));
 	}
 
 	public void setLocation(Location location) {
@@ -277,11 +281,14 @@ public class HSLocation implements c,d,LocationListener {
 	}
 
 	public void setPriority(int priority) {
-		mLocationRequest.a(priority);
+		if (mLocationRequest != null)
+			mLocationRequest.a(priority);
 	}
 
 	public void setSmallestDisplacement(float meters) {
 		SMALLEST_DISPLACEMENT_METERS = meters;
+		if (mLocationRequest != null)
+			mLocationRequest.a(meters);
 	}
 
 	public void startLocation(HSLocationListener listener) {
@@ -329,8 +336,9 @@ public class HSLocation implements c,d,LocationListener {
 
 	public void stopLocation() {
 		// 断开连接的时候停止更新
-	    if (mLocationClient != null && mLocationClient.d()) {
-	      mLocationClient.removeLocationUpdates(this);
+	    if (mLocationClient != null) {
+	      if (mLocationClient.d())
+	        mLocationClient.removeLocationUpdates(this);
 	      mLocationClient.c();
 	    }
         // Cleared even when not connected, which also ends the waiting loop in updateLocation.
