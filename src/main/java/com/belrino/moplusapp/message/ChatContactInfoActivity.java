@@ -23,10 +23,13 @@ public class ChatContactInfoActivity extends BaseFragmentActivity{
         setContentView(R.layout.activity_info);
         
         FragmentManager fm = getSupportFragmentManager();
-        contactInfoFragment = new ContactInfoFragment();
-        
-        FragmentTransaction ft = fm.beginTransaction();
-        ft.add(R.id.contact_info_fragment_container, contactInfoFragment, null).commit();
+        contactInfoFragment = (ContactInfoFragment) fm.findFragmentById(R.id.contact_info_fragment_container);
+        if (contactInfoFragment == null) {
+            contactInfoFragment = new ContactInfoFragment();
+            
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.contact_info_fragment_container, contactInfoFragment, null).commit();
+        }
     }
 
     @Override
