@@ -368,6 +368,7 @@ public class MultiMediaChatActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
+						adapter.setMessageList(messages);
 						if(contact!=null) {
 							tv_title.setText(contact instanceof IDummyContact ? PhoneNumberFormatter.getFormattedByRegion(contact.getDisplayName()) : contact.getDisplayName());
 							adapter.setContact(contact);
@@ -415,7 +416,7 @@ public class MultiMediaChatActivity extends BaseActivity implements
 					return true;
 				}
 				
-			} else {
+			} else if (contact != null) {
 				// Other contact types carry their address in the display name. With "@" it is
 				// compared exactly, otherwise completed numbers are compared.
 				return contact.getDisplayName().contains("@") ? 
@@ -565,7 +566,7 @@ public class MultiMediaChatActivity extends BaseActivity implements
 		String collectedStr = resource.getString(R.string.call_collect);
 		String deleteStr = resource.getString(R.string.call_delete);
 		String sms_detail = resource.getString(R.string.sms_messager_detail);
-        String[] menuItems = new String[]{collectedStr, deleteStr, sms_detail};
+        String[] menuItems = new String[]{collectedStr, sms_detail, deleteStr};
         
         Builder myDialog = new AlertDialog.Builder(this);
         myDialog.setItems(menuItems, new DialogInterface.OnClickListener() {
@@ -836,13 +837,13 @@ public class MultiMediaChatActivity extends BaseActivity implements
 					// therefore never page.
 					if(lv_sms_body.getCount()>=MSG_DISPLAY_COUNT && contact!=null && lv_sms_body.getLastVisiblePosition()!=lv_sms_body.getCount()-1 &&
 					   lv_sms_body.getFirstVisiblePosition()==0 && messages!=null) {
+						final long before = ((IMessage)messages.get(0)).getClientDate();
 						
 						new Thread(new Runnable () {
 
 							@Override
 							public void run() {
-								List msgs;
-								long before = ((IMessage)messages.get(0)).getClientDate();
+								final List msgs;
 								
 								if (numbers == null || numbers.isEmpty()) {
 									msgs = messageMgr.getMessages(contact,MSG_DISPLAY_COUNT,before);
@@ -850,14 +851,26 @@ public class MultiMediaChatActivity extends BaseActivity implements
 									msgs = messageMgr.getMessages(numbers,MSG_DISPLAY_COUNT,before);
 								}
 								
-								// The older page goes in front of the current list. arg1 records
-								// the old size for the selection fix in the handler.
-								msgs.addAll(messages);
-								Message m = handler.obtainMessage();
-								m.what = GET_MORE_BEFORE;
-								m.arg1 = messages.size();
-								messages = msgs;
-								handler.sendMessage(m);
+								// The older page goes in front of the current list on the main
+								// thread, and only while its oldest message is still the one the
+								// page was loaded before. arg1 records the old size for the
+								// selection fix in the handler.
+								handler.post(new Runnable () {
+
+									@Override
+									public void run() {
+										if (messages == null || messages.isEmpty()
+												|| ((IMessage)messages.get(0)).getClientDate() != before) {
+											return;
+										}
+										msgs.addAll(messages);
+										Message m = handler.obtainMessage();
+										m.what = GET_MORE_BEFORE;
+										m.arg1 = messages.size();
+										messages = msgs;
+										handler.sendMessage(m);
+									}
+								});
 							}
 							
 						}).start();
@@ -964,9 +977,8 @@ public class MultiMediaChatActivity extends BaseActivity implements
 		adapter.setOnImageItemClickListener(this);
 		lv_sms_body.setAdapter(adapter);
 
-		// Only a chat with a contact loads here. A group chat without one stays unloaded until an
-		// observer callback finds messages still null.
-		if(contact!=null) {
+		// A chat with a contact or with group numbers loads here.
+		if(contact!=null || (numbers!=null && !numbers.isEmpty())) {
 			if(messages==null) {
 			}
 			
@@ -1067,7 +1079,6 @@ public class MultiMediaChatActivity extends BaseActivity implements
 			isMsgObserved = isActivityVisible;
 		}
 		else if (isSameContactMessage(msg)) {
-			addMessage(msg);
 			// From now on the newest message's route wins over the intent extras.
 			isRouteTypeReSet = false;
 			
@@ -1101,6 +1112,7 @@ public class MultiMediaChatActivity extends BaseActivity implements
 
 				@Override
 				public void run() {
+					addMessage(msg);
 					if (adapter != null){
 						adapter.notifyDataSetChanged();
 					}
@@ -1302,12 +1314,15 @@ public class MultiMediaChatActivity extends BaseActivity implements
 			setIntent(intent);
 			
 			isRouteTypeReSet = true;
+			this.numbers = intent.getStringArrayListExtra("message_numbers");
 			this.contact = (IContactBase) intent.getParcelableExtra("contact");
 			if(this.contact!=null)  {
 				Logger.debug("onNewIntent() contact = " + this.contact.getDisplayName());
 				tv_title.setText(this.contact instanceof IDummyContact ? 
 						PhoneNumberFormatter.getFormattedByRegion(this.contact.getDisplayName()) : this.contact.getDisplayName());
 				adapter.setContact(this.contact);
+				loadMessage();
+			} else if (numbers != null && !numbers.isEmpty()) {
 				loadMessage();
 			}
 			
