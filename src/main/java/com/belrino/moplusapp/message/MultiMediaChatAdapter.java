@@ -430,11 +430,11 @@ public class MultiMediaChatAdapter extends BaseAdapter implements AudioContext.A
 
             @Override
             public boolean onLongClick(View v) {
-                // Returning false leaves the long press unconsumed, so the view's click listener
-                // can also run when the finger lifts.
+                // Returning true consumes the long press, so the view's click listener does not
+                // also run when the finger lifts.
                 myVib.vibrate(50);
                 showLongClickDialog(context, message);
-                return false;
+                return true;
             }
         };
         // 设置点击播放音频长按删除音频
