@@ -101,9 +101,10 @@ class PhoneNumberFormattingTextWatcher implements TextWatcher
 		{
 			// Formatting resumes only once the field is empty.
 			mStopFormatting = (s.length() != 0);
-		} else if (!mSelfChange)
+		}
+		if (!mSelfChange)
 		{
-			String formatted = reformat(s, Selection.getSelectionEnd(s));
+			String formatted = mStopFormatting ? null : reformat(s, Selection.getSelectionEnd(s));
 			if (formatted != null)
 			{
 				int rememberedPos = mFormatter.getRememberedPosition();
@@ -133,6 +134,9 @@ class PhoneNumberFormattingTextWatcher implements TextWatcher
 					activity.msgSendingInfo.remoteNumber = null;
 					activity.et_sms_content.setHint("");
 				}
+			} else if (activity.tv_sms_number.getVisibility() != View.VISIBLE)
+			{
+				activity.msgSendingInfo.remoteNumber = null;
 			}
 
 		}
