@@ -114,7 +114,8 @@ public class SendMessageActivity extends BaseActivity implements
 				// The recording prompt is hidden whether the send succeeds, fails or throws.
 				try
 				{
-					if (mediaOptionHandler.sendMessage(msgSendingInfo.localNumber,
+					if (checkConditionBeforeSending()
+							&& mediaOptionHandler.sendMessage(msgSendingInfo.localNumber,
 							msgSendingInfo.remoteNumber, msgSendingInfo.routeType,
 							HSMessageContentFactory
 									.createAudioMessageContent(fileName, audioLength)))
@@ -152,26 +153,32 @@ public class SendMessageActivity extends BaseActivity implements
 			@Override
 			public void run()
 			{
-				Logger.debug("remote number = " + msgSendingInfo.remoteNumber);
+				final String remoteNumber = msgSendingInfo.remoteNumber;
+				Logger.debug("remote number = " + remoteNumber);
 				// An empty or null recipient skips both the search and the label update.
-				if (TextUtils.isEmpty(msgSendingInfo.remoteNumber))
+				if (TextUtils.isEmpty(remoteNumber))
 					return;
 				// A recipient containing "@" is looked up as an email/GTalk contact and anything
 				// else as a number. startChatActivity repeats this rule.
-				if (msgSendingInfo.remoteNumber.contains("@"))
+				final IContactBase found;
+				if (remoteNumber.contains("@"))
 				{
-					contact = contactMgr.searchContact(msgSendingInfo.remoteNumber,
+					found = contactMgr.searchContact(remoteNumber,
 							SearchType.BY_EMAIL_GTALK);
 				} else
-					contact = contactMgr.searchContact(msgSendingInfo.remoteNumber,
+					found = contactMgr.searchContact(remoteNumber,
 							SearchType.BY_NUMBER);
-				Logger.info("searched contact = " + contact);
+				Logger.info("searched contact = " + found);
 
 				handler.post(new Runnable()
 				{
 					@Override
 					public void run()
 					{
+						// A result for a recipient that has since been cleared or changed is dropped.
+						if (!TextUtils.equals(remoteNumber, msgSendingInfo.remoteNumber))
+							return;
+						contact = found;
 						tv_sms_number.setVisibility(View.VISIBLE);
 						if (contact != null)
 						{
@@ -553,6 +560,8 @@ public class SendMessageActivity extends BaseActivity implements
 		// The local identity is filled in only while it is empty, so later sends reuse it. For a
 		// non-empty local number the route type is not checked, and a null route with no local
 		// number returns false.
+		if (TextUtils.isEmpty(msgSendingInfo.remoteNumber))
+			return false;
 		if (TextUtils.isEmpty(msgSendingInfo.localNumber))
 			if (RouteType.SIP_TO_SIP == msgSendingInfo.routeType
 					|| RouteType.SIP_TO_NUMBER == msgSendingInfo.routeType)
