@@ -119,6 +119,9 @@ public class VoiceMessageRecoder implements AudioRecordCallback {
 				isNosdcard = false;
 				return;
 			}
+			if (isOver60) {
+				break;
+			}
 			Logger.log("onSendVoiceMessage(),  recode voice end!");
 			// The release point feeds the same threshold test in stopAudioRecord that decides
 			// between send and cancel.
@@ -154,6 +157,17 @@ public class VoiceMessageRecoder implements AudioRecordCallback {
 				rl_recoder_tips.getTvAudioCancel().setVisibility(View.INVISIBLE);
 				ll_chat_input_bar.setIvSendVoiceBackground(R.drawable.send_voice_press);
 			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			if (isNosdcard) {
+				isNosdcard = false;
+				return;
+			}
+			if (isOver60) {
+				break;
+			}
+			isInCancelArea = true;
+			stopAudioRecord(timeCount, audioPath);
 			break;
 		default:
 			break;
