@@ -18,7 +18,7 @@ class AccountUpdateRunnable implements Runnable{
     @Override
     public void run() {
         activity.provMgr.removeListener(activity);
-        activity.getSharedPreferences("poll_pref", Context.MODE_PRIVATE).edit().remove("key_poll_times");
+        activity.getSharedPreferences("poll_pref", Context.MODE_PRIVATE).edit().remove("key_poll_times").apply();
         switch (result) {
         case BIND_SUCCESS:
         case CREATE_SUCCESS:
