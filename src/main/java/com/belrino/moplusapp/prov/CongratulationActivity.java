@@ -145,6 +145,8 @@ public class CongratulationActivity extends ProvBaseActivity implements View.OnC
 		tv_using_belrino = (TextView) findViewById(R.id.fragment_congra_right_buttom);
 
 		tv_using_belrino.setOnClickListener(this);
+		tv_google_login = (TextView) findViewById(R.id.fragment_congra_left_buttom);
+		tv_google_login.setOnClickListener(this);
 
 		AnalyticsTracker.logEvent("Login_Congratulations_Viewed", params);
 	}
