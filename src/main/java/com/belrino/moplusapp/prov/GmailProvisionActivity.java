@@ -363,11 +363,18 @@ public class GmailProvisionActivity extends ProvBaseActivity implements
 				.getStringExtra("previous_activity");
 		Logger.log("accountUpdateResult = " + accountUpdateResult
 				+ ", previous activity extra = " + previousActivityExtra);
-		// Entered from the welcome screen, any result goes straight to onLoginSuccess. Otherwise
-		// only BIND_SUCCESS does.
+		// Entered from the welcome screen, a create or bind success goes to onLoginSuccess.
+		// Otherwise only BIND_SUCCESS does.
 		if (WelcomeActivity.class.getSimpleName()
-				.equals(previousActivityExtra)) {
-			onLoginSuccess();
+				.equals(previousActivityExtra)
+				&& (accountUpdateResult == AccountUpdateResult.CREATE_SUCCESS
+				|| accountUpdateResult == AccountUpdateResult.BIND_SUCCESS)) {
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					onLoginSuccess();
+				}
+			});
 		} else {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -391,6 +398,7 @@ public class GmailProvisionActivity extends ProvBaseActivity implements
 						onLoginSuccess();
 						break;
 					default:
+						requestFocus();
 						break;
 					}
 				}
