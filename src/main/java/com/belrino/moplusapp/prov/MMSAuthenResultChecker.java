@@ -102,6 +102,7 @@ public class MMSAuthenResultChecker {
      */
     public void start(String targetAddr, String verifyCode, Context context, IMMSAuthenResultLister listener) {
         Logger.info("start(), context = " + context + ", listener = " + listener);
+        stop();
         this.targetAddr = targetAddr;
         this.verifyCode = verifyCode;
         this.context = context;
