@@ -116,13 +116,15 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
      * waits for the server to see the message. On failure the progress is dropped and the user is
      * either offered the SMS hint again or told which number was tried.
      */
-    final void sendSMS(String phoneNumber, final String message)
+    final void sendSMS(final String phoneNumber, final String message)
     {
         Logger.log("phoneNumber:"+phoneNumber+",message:"+message);
         // The action string must match the IntentFilter registered below, or the result is never
         // delivered.
         PendingIntent sentPI = PendingIntent.getBroadcast(this, 0,new Intent("SMS_SENT"), 0);        
         Logger.log("SMS Service", "SMS SEND CALLED");       
+        if(smsBroadcastReceiver != null)
+            unregisterReceiver(smsBroadcastReceiver);
         smsBroadcastReceiver = new BroadcastReceiver(){
         @Override
         public void onReceive(Context context, Intent intent) 
@@ -142,6 +144,7 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
 					@Override
 					public void run() {
 						 dismissProgress();
+						 enableBackKey();
 					}
 				});
             	
@@ -164,7 +167,10 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
             		runOnUiThread(new Runnable() { 
     					@Override
     					public void run() {
-    						safeShowDialog(DIALOG_UPSMS_HINT, true);
+    						Bundle hintArgs = new Bundle();
+    						hintArgs.putString(EXTRA_KEY_TARGETADDR, phoneNumber);
+    						hintArgs.putString(EXTRA_KEY_VERIFYCODE, message);
+    						safeShowDialog(DIALOG_UPSMS_HINT, hintArgs, true);
     						return;
     					}
     				});
@@ -515,8 +521,8 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
                 break;
             }
             // The content view is rebuilt on every show, so the button listeners capture this
-            // show's args. args must be non-null here; these dialogs are only shown with the
-            // bundle from onVerifyCodeReady.
+            // show's args. args must be non-null here; these dialogs are only shown with a
+            // bundle carrying the target address and verification code.
             case DIALOG_UPSMS_HINT:
             {
             	LayoutInflater inflater =LayoutInflater.from(this);
