@@ -12,6 +12,7 @@ import com.belrino.moplusapp.utils.UIConstant;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -73,11 +74,12 @@ public class CallingRateManager {
      * missing or unreadable file leaves it empty. This runs from the constructor and again after
      * each successful download.
      */
-    final void loadData() {        
+    synchronized final void loadData() {        
+        BufferedReader buff = null;
         try {
             rateDataList.clear();
             FileInputStream fIn = context.openFileInput(CallRateFileName);
-            BufferedReader buff = new BufferedReader( new InputStreamReader( fIn ) );
+            buff = new BufferedReader( new InputStreamReader( fIn ) );
             String line = "";
             while ( (line = buff.readLine()) != null) {
                String[] tokens = line.split(";");
@@ -90,6 +92,14 @@ public class CallingRateManager {
             } 
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if ( buff != null ) {
+                try {
+                    buff.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
     
@@ -164,7 +174,7 @@ public class CallingRateManager {
                                 if ( result.length > 0 ) {
                                     // Only a 200 response with a non-empty body replaces the file.
                                     // The body is inflated the same way as the bundled asset.
-                                    OutputStream os = context.openFileOutput(CallRateFileName, 0);
+                                    ByteArrayOutputStream os = new ByteArrayOutputStream();
                                     InflaterInputStream zipIn = new InflaterInputStream( new ByteArrayInputStream(result) );
                                     byte[] buffer=new byte[256];  
                                     int c; 
@@ -172,6 +182,9 @@ public class CallingRateManager {
                                         os.write(buffer,0,c);  
                                     }
                                     os.close();
+                                    OutputStream fileOs = context.openFileOutput(CallRateFileName, 0);
+                                    fileOs.write(os.toByteArray());
+                                    fileOs.close();
                                     SharedPreferences shardPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
                                     Editor editor = shardPreferences.edit();
                                     // The new name is stored only after the file is fully written,
@@ -199,7 +212,7 @@ public class CallingRateManager {
      * Expects a number starting with '+', and returns null without it or when no rate code is a
      * prefix of the digits.
      */
-    public CallingRate getRateFromFormattedNumber(String formateNumber){
+    public synchronized CallingRate getRateFromFormattedNumber(String formateNumber){
         CallingRate callingRate = null;
         Logger.log("formateNumber :" + formateNumber);
         if (!formateNumber.startsWith("+")) {
