@@ -130,8 +130,8 @@ public class CallingRateSelectActivity extends BaseActivity {
                             // This is a case-insensitive substring match on the display name, not
                             // the number. Lowercasing with Locale.ENGLISH keeps matching
                             // independent of the device language.
-                            String name = contact.getContact().getDisplayName().toLowerCase(Locale.ENGLISH);
-                            if (name != null && name.contains(string.toString().toLowerCase(Locale.ENGLISH))) {
+                            String name = contact.getContact().getDisplayName();
+                            if (name != null && name.toLowerCase(Locale.ENGLISH).contains(string.toString().toLowerCase(Locale.ENGLISH))) {
                                 listTemp.add(contact);
                             }
                         }
