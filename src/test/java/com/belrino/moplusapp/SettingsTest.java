@@ -76,7 +76,7 @@ public class SettingsTest {
         for (char c : "+447911123456".toCharArray()) {
             number.getText().append(c);
         }
-        assertEquals("+44 7911123456", number.getText().toString());
+        assertEquals("+44 7911 123456", number.getText().toString());
         assertEquals("United Kingdom - Mobile", shownRegion(rates, "United Kingdom - Mobile"));
         assertEquals("5", ((TextView) rates.findViewById(R.id.tv_calling_rate)).getText().toString());
         assertEquals("4.00", ((TextView) rates.findViewById(R.id.tv_sms_rate)).getText().toString());

@@ -186,7 +186,7 @@ class PhoneNumberFormattingTextWatcher implements TextWatcher {
 
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		// Typing or pasting a separator also turns formatting off.
-		if (!mStopFormatting && count > 0 && hasSeparator(s, start, count)) {
+		if (!mSelfChange && !mStopFormatting && count > 0 && hasSeparator(s, start, count)) {
 			stopFormatting();
 		}
 	}
