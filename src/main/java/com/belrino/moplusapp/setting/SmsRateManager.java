@@ -17,6 +17,7 @@ import org.apache.http.util.EntityUtils;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -38,7 +39,7 @@ public class SmsRateManager {
     private static final String smsRateAssetName = "SMSRate20140313.in";
     Thread fetchRateFileThread;
 
-    private List rateDataList;
+    private volatile List rateDataList;
 
     Context context;
 
@@ -70,9 +71,8 @@ public class SmsRateManager {
      * skipped. A missing file leaves the list empty.
      */
     final void loadData() {
+        List newList = new ArrayList();
         try {
-            rateDataList.clear();
-
             FileInputStream rateLines = context.openFileInput(smsRateFileName);
             BufferedReader br = new BufferedReader(new InputStreamReader(rateLines));
             String line = null;
@@ -80,13 +80,15 @@ public class SmsRateManager {
                 String[] arrValues = line.split(";");
                 if (arrValues.length == 3) {
                     CallingRate callingRate = new CallingRate(arrValues[0], arrValues[1], arrValues[2]);
-                    rateDataList.add(callingRate);
+                    newList.add(callingRate);
                 }
             }
+            br.close();
         }
         catch (IOException e) {
             e.printStackTrace();
         }
+        rateDataList = newList;
     }
 
     /**
@@ -151,8 +153,7 @@ public class SmsRateManager {
                                 // An empty body leaves the current file and the recorded name
                                 // untouched.
                                 if (entityData.length > 0) {
-                                    FileOutputStream fos;
-                                    fos = context.openFileOutput(smsRateFileName, Context.MODE_PRIVATE);
+                                    ByteArrayOutputStream inflated = new ByteArrayOutputStream();
                                     // The download is zlib-deflated like the asset and is written
                                     // over smsrate.data.
                                     InflaterInputStream inputStream = new InflaterInputStream(new ByteArrayInputStream(
@@ -160,9 +161,16 @@ public class SmsRateManager {
                                     byte[] buffer = new byte[256];
                                     int readLen = 0;
                                     while ((readLen = inputStream.read(buffer)) >= 0) {
-                                        fos.write(buffer, 0, readLen);
+                                        inflated.write(buffer, 0, readLen);
                                     }
-                                    fos.close();
+                                    FileOutputStream fos;
+                                    fos = context.openFileOutput(smsRateFileName, Context.MODE_PRIVATE);
+                                    try {
+                                        inflated.writeTo(fos);
+                                    }
+                                    finally {
+                                        fos.close();
+                                    }
                                     // The name is recorded only after the whole file is written,
                                     // so a fetch that throws earlier is tried again on the next
                                     // check.
