@@ -136,7 +136,7 @@ public class VirtualCurrencyMgr {
                         if (userData != null) {
                             JSONObject promotion = (JSONObject) userData.get("promotion");
                             if (promotion != null)
-                                rewardMoney = (Double) promotion.get("telefund_iap_buy_luckydraw");
+                                rewardMoney = ((Number) promotion.get("telefund_iap_buy_luckydraw")).doubleValue();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
