@@ -50,8 +50,8 @@ public class WallPaperActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
                 rl_wallpaper.setVisibility(View.VISIBLE);
-                // Tapping the thumbnail already previewed skips reloading its bitmap.
-                if (arg2 != index) {
+                // Tapping the thumbnail still shown in the preview skips reloading its bitmap.
+                if (arg2 != index || iv_wallpaper.getDrawable() == null) {
                     BitmapDrawable drawable = WallPaperHolder.getInstance().getWallPaperDrawable(arg2);
                     BitmapDrawable oldDrawable = (BitmapDrawable) iv_wallpaper.getDrawable();
                     iv_wallpaper.setImageDrawable(drawable);
