@@ -64,9 +64,11 @@ public class TestActivity extends AppActivity implements View.OnClickListener, I
 				IGTalkAccount gmailAccount = HSEngineTiger.getInstance().getProvMgr().getGTalkAccount();
 				if(lionAccount == null){
 					Logger.log("lionAccount is null");
+					return;
 				}
 				if(gmailAccount == null){
 					Logger.log("gmailAccount is null");
+					return;
 				}
 				// Chatter addresses come from these contact values. If the list is empty, nothing
 				// is inserted and only a log line is written.
