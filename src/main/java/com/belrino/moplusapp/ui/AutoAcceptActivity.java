@@ -384,6 +384,15 @@ public class AutoAcceptActivity extends BaseActivity {
         if (dialog != null && dialog.isShowing()) {
             dialog.dismiss();
         }
+
+        // Stop the progress ticks and drop queued messages so nothing reaches this activity.
+        Timer t = timer;
+        if (t != null) {
+            t.cancel();
+        }
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
