@@ -41,6 +41,10 @@ public class BulletinBoardController implements View.OnClickListener {
             return;
         }
         this.onBulletinBoardClickedListener = onBulletinBoardClickedListener_;
+        if (bulletinBoardView != null && rootView != rootView_) {
+            rootView.removeView(bulletinBoardView);
+            bulletinBoardView = null;
+        }
         this.rootView = rootView_;
         this.bulletinBoard = bulletinBoard_;
 
@@ -83,6 +87,9 @@ public class BulletinBoardController implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Logger.debug("onClick()");
+        if (bulletinBoard == null) {
+            return;
+        }
         // The card is removed and forgotten before the listener runs, so a display from inside the
         // callback inflates a fresh card.
         rootView.removeView(bulletinBoardView);
