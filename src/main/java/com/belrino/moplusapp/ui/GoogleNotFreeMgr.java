@@ -82,7 +82,7 @@ public class GoogleNotFreeMgr {
 	 */
 	private void showFirstAlert(){
 		HSLionAccount lionAccount = HSEngineTiger.getInstance().getProvMgr().getLionAccount();
-		if( lionAccount == null && HSEngineTiger.getInstance().getProvMgr().getGTalkAccount() == null ){
+		if( lionAccount == null ){
 			return;
 		}
 		
