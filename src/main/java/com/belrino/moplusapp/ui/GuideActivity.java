@@ -397,6 +397,9 @@ public class GuideActivity extends ProvBaseActivity implements ViewPager.OnPageC
                     // The rect of -1 values only receives the image's nine-patch padding and does
                     // not crop the decoded bitmap.
                     img = BitmapFactory.decodeStream(pf.getInputStream(), rect, options);
+                    if (img == null) {
+                        throw new IOException("decode failed, name is " + imageFileName);
+                    }
                     // The bitmap is saved under its configured file name in app-private storage as
                     // JPEG at quality 100, which is presumably what
                     // AppStateUtil.hasLocalPictures() and loadLocalPictures() find on later
