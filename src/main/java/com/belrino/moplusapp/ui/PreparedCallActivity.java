@@ -30,7 +30,7 @@ public class PreparedCallActivity extends Activity {
          String number = dataStr.split(":", -1)[1];
         if (!TextUtils.isEmpty(number)) {
             try {
-                number = URLDecoder.decode(number, "UTF-8");
+                number = URLDecoder.decode(number.replace("+", "%2B"), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
