@@ -140,6 +140,7 @@ public class AudioContext {
 	}
 
 	private void playStream(final InputStream inpRawStream) {
+		final AudioTrack sessionTrack = mAudioTrack;
 		Thread playThread = new Thread(new Runnable() {
 
 			@Override
@@ -190,13 +191,20 @@ public class AudioContext {
 				} catch (Exception e) {
 					e.printStackTrace();
 				} finally {
-					// This runs on every exit, including the early returns, and stops playback on
-					// the handler's thread 100 ms later.
+					try {
+						inpRawStream.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					// This runs on every exit, including the early returns, and stops this playback
+					// on the handler's thread 100 ms later unless a newer session has started.
 					mHandler.postDelayed(new Runnable() {
 
 						@Override
 						public void run() {
-							stopPlay();
+							if (mAudioTrack == sessionTrack) {
+								stopPlay();
+							}
 						}
 					}, 100);
 				}
@@ -235,13 +243,17 @@ public class AudioContext {
 		Thread recordRun = new Thread() {
 			@Override
 			public void run() {
-				if (mAudioRecord == null) {
+				final AudioRecord audioRecord = mAudioRecord;
+				if (audioRecord == null) {
 					return;
 				}
 				synchronized (this) {
-					// The state is polled every 100 ms, and an interrupt ends the thread without
-					// recording.
-					while (mAudioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+					// The state is polled every 100 ms, and an interrupt or a stop ends the thread
+					// without recording.
+					while (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+						if (mRecordStatus != RecordStatus.RECORDING) {
+							return;
+						}
 						try {
 							Logger.log("ihsaudio", "waiting the record inited");
 							wait(100);
@@ -421,6 +433,7 @@ public class AudioContext {
 				// The status is set before initAudioTrack, which only builds a track while
 				// PLAYING.
 				mRecordStatus = RecordStatus.PLAYING;
+				mTotalPacket = 0;
 				mThreadStatus = ThreadStatus.RUNNING;
 				initAudioTrack();
 				playStream(new FileInputStream(file));
@@ -440,6 +453,8 @@ public class AudioContext {
 			
 			mAudioFilePath = filePath;
 			mAudioRecordCallback = callback;
+			isShouldSendRecordFile = isSend;
+			mTotalPacket = 0;
 			mThreadStatus = ThreadStatus.RUNNING;
 			mRecordStatus = RecordStatus.RECORDING;
 			// 8000 must stay equal to mSampleRate, which the recorded time is computed from.
