@@ -938,6 +938,7 @@ public class MediaOptionHandler {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
+				messageList = null;
 				if (contact != null) {
 					// Fetches up to 50 messages before Long.MAX_VALUE, that is, the latest ones.
 					// Any existing history opens the chat screen instead of the new-message
@@ -973,7 +974,7 @@ public class MediaOptionHandler {
 
 	private void startActivityToSendSipSms(String remoteNumber, IContactBase contact, IPhoneMgr.RouteType routeType) {
 		HSLionAccount lionAccount = HSEngineTiger.getInstance().getProvMgr().getLionAccount();
-		String localNumber = getLocalAccount(lionAccount, remoteNumber);
+		String localNumber = lionAccount == null ? null : getLocalAccount(lionAccount, remoteNumber);
 		startActivityToNewMessageOrChat(localNumber, remoteNumber, routeType, contact);
 	}
 
@@ -1088,7 +1089,7 @@ public class MediaOptionHandler {
 						if (RouteType.SIP_TO_SIP != routeType) {
 							makeCall(number, contact);
 						} else {
-							makeSipCall(routeType, contact);
+							makeCall(contact, routeType);
 						}
 					}
 				});
@@ -1116,10 +1117,10 @@ public class MediaOptionHandler {
 					showRouteTypeSelectionDialog(true, dataList, new IRouteTypeSelectionListener() {
 						@Override
 						public void onRouteTypeSelectionResult(RouteType routeType, String number) {
-							if (!TextUtils.isEmpty(number)) {
+							if (RouteType.SIP_TO_SIP == routeType) {
 								makeSipCall(routeType, contact);
 							} else {
-								makeXMPPCall(number, contact);
+								makeCall(number, contact);
 							}
 						}
 					});
@@ -1132,6 +1133,10 @@ public class MediaOptionHandler {
 					} else {
 						HSLionAccount lionAccount =
 								HSEngineTiger.getInstance().getProvMgr().getLionAccount();
+						if (lionAccount == null) {
+							Logger.log("makeCall(), dial a Sip call but lion account is null");
+							return;
+						}
 						String localNumber = getLocalAccount(lionAccount, contact.getDisplayName());
 						makeSipCall(localNumber, contact.getDisplayName(), RouteType.SIP_TO_NUMBER,
 								contact);
