@@ -133,9 +133,9 @@ public class MediaSoundManager {
     static int doPlay(Context context, SoundPool soundPool, int soundId, int loopCount, int streamType) {
         Logger.debug("play(), sound id = " + soundId + ", loop count = " + loopCount + ", stream type = " + streamType);
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-        int volume = 0;
+        float volume = 0;
         if (audioManager != null) {
-            volume = audioManager.getStreamVolume(streamType);
+            volume = (float) audioManager.getStreamVolume(streamType) / audioManager.getStreamMaxVolume(streamType);
         }
         int playResult = soundPool.play(soundId, volume, volume, 1, loopCount, 1.0F);
         Logger.debug("play(), play result = " + playResult);
