@@ -316,10 +316,10 @@ public class NotificationMgr implements ICallLogObserver, IMessageObserver{
                         HSMessageSummaryRecord msg = (HSMessageSummaryRecord)messagesList.get(i);
                         if(msg != null && msg.contact != null){
                             messageCount += msg.unreadCount;
-                            contactName += msg.contact.getDisplayName();
-                            if(i != messagesList.size() - 1){
+                            if(!TextUtils.isEmpty(contactName)){
                                 contactName += ", ";
                             }
+                            contactName += msg.contact.getDisplayName();
                         }
                     }
                     // If no name was collected, no notification is posted.
@@ -334,6 +334,7 @@ public class NotificationMgr implements ICallLogObserver, IMessageObserver{
                 if (((HSMessageSummaryRecord)messagesList.get(0)).representThread.clientDate > lastMessageTime) {
                     ticker = composeMsgContent((HSMessageSummaryRecord)messagesList.get(0), ((HSMessageSummaryRecord)messagesList.get(0)).contact.getDisplayName());
                     lastMessageTime = ((HSMessageSummaryRecord)messagesList.get(0)).representThread.clientDate;
+                    context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putLong(SHARED_PREFERENCE_KEY_LAST_MESSAGE_TIME, lastMessageTime).commit();
                 }
                 // The shown time comes from serverDate, while the ticker check above uses
                 // clientDate.
@@ -388,6 +389,7 @@ public class NotificationMgr implements ICallLogObserver, IMessageObserver{
         if (((HSCallLogRecord)recordsList.get(0)).rawData.startTime > lastCallLogTime) {
             ticker = context.getString(R.string.notification_content_codenameone_missed_one_call, ((HSCallLogRecord)recordsList.get(0)).contact.getDisplayName());
             lastCallLogTime = ((HSCallLogRecord)recordsList.get(0)).rawData.startTime;
+            context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putLong(SHARED_PREFERENCE_KEY_LAST_CALL_LOG_TIME, lastCallLogTime).commit();
         }
         Intent intent = new Intent(context, CallLogActivity.class);
         intent.putExtra("from_notification", true);
@@ -446,7 +448,7 @@ public class NotificationMgr implements ICallLogObserver, IMessageObserver{
         if(friend == 1) {
             Intent intent = new Intent(context, ContactInfoActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             
             intent.putExtra("father_activity", ContactListActivity.class.getSimpleName());
             intent.putExtra("contact", contact);
@@ -454,7 +456,7 @@ public class NotificationMgr implements ICallLogObserver, IMessageObserver{
         }else {
             Intent intent = new Intent(context, ContactListActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             
             intent.putExtra("contact_list_init_tag", "tab_lion_contacts");
             intent.putExtra("father_activity", MainActivity.class.getSimpleName());
