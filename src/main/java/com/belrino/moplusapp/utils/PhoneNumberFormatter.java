@@ -81,7 +81,7 @@ public class PhoneNumberFormatter {
         }
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
-            PhoneNumber phoneNumber = phoneUtil.parse(number, countryIso);
+            PhoneNumber phoneNumber = phoneUtil.parse(number.split("\\/", 2)[0], countryIso);
             switch (formatType) {
                 case REGION:
                     if (isSameWithUserRegion(phoneNumber.getCountryCode())) {
