@@ -146,10 +146,11 @@ public class UIUtils {
         if (extras != null) {
             intent.putExtras(extras);
         }
+        Intent chooser = Intent.createChooser(intent, subject);
         if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
-        context.startActivity(Intent.createChooser(intent, subject));
+        context.startActivity(chooser);
     }
 
     /**
