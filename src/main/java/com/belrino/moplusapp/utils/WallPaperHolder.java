@@ -12,6 +12,7 @@ import com.belrino.moplusapp.R;
 import com.belrino.tiger.utils.Utils;
 import com.belrino.tiger.utils.WeakRefLinkedList;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -95,7 +96,15 @@ public class WallPaperHolder {
 			// Returns null when the resource cannot be opened.
 			return result;
 		}
-		BitmapFactory.decodeStream(is, null, options);
+		try {
+			BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		result = new int[] { options.outWidth, options.outHeight };
 		return result;
 	}
@@ -119,7 +128,15 @@ public class WallPaperHolder {
 		options.inPreferredConfig = Bitmap.Config.RGB_565;
 		InputStream is = null;
 		is = context.getResources().openRawResource(resId);
-		bitmap = BitmapFactory.decodeStream(is, null, options);
+		try {
+			bitmap = BitmapFactory.decodeStream(is, null, options);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		if (bitmap == null) {
 			Logger.debug("getBitmap(), BitmapFactory.decodeFile() failed");
 			return null;
@@ -129,7 +146,7 @@ public class WallPaperHolder {
 		// Integer division truncates. For example, 1000x2000 with a 480x800 target gives
 		// 1000*800/2000 = 400 wide and 800 high, and 1200x600 gives 480 wide and 600*480/1200 =
 		// 240 high.
-		if (originFileWidth > reqWidth || originFileHeight > reqWidth) {
+		if (originFileWidth > reqWidth || originFileHeight > reqHeight) {
 			if (originFileWidth > originFileHeight) {
 				newFileHeight = originFileHeight * reqWidth / originFileWidth;
 				newFileWidth = reqWidth;
