@@ -56,8 +56,9 @@ public class DialOutRingCircle extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// The measured size is the bitmap size, ignoring the measure specs and padding.
-		setMeasuredDimension(content.getWidth(), content.getHeight());
+		// The measured size is the bitmap size plus padding, ignoring the measure specs.
+		setMeasuredDimension(content.getWidth() + getPaddingLeft() + getPaddingRight(),
+				content.getHeight() + getPaddingTop() + getPaddingBottom());
 	}
 
 	/**
