@@ -124,6 +124,9 @@ public class MessageButtonMenuView extends LinearLayout implements View.OnClickL
     }
 
     public void hideMultiButtons() {
+        if (multiButtons.getVisibility() == View.VISIBLE) {
+            rl_ad_area.setVisibility(View.VISIBLE);
+        }
         multiButtons.setVisibility(View.GONE);
     }
 
