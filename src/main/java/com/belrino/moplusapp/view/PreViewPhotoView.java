@@ -144,16 +144,22 @@ public class PreViewPhotoView extends RelativeLayout {
     private void fillFilePhoto() {
         if (progressBar.getVisibility() != View.VISIBLE)
             progressBar.setVisibility(View.VISIBLE);
+        final Uri requestUri = fileUri;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 // Decoding runs off the main thread; the result is posted to the handler, which
                 // was created in the constructor, so the view and the bitmap field are only
                 // touched on that thread.
-                final Bitmap newBitmap = getBitmap(fileUri);
+                final Bitmap newBitmap = getBitmap(requestUri);
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        if (requestUri != fileUri || PreViewPhotoView.this.getVisibility() != View.VISIBLE) {
+                            if (newBitmap != null)
+                                newBitmap.recycle();
+                            return;
+                        }
                         // The previous bitmap is recycled only once its replacement is ready, so
                         // the old one stays on screen while decoding runs.
                         if (bitmap != null && !bitmap.isRecycled())
@@ -162,6 +168,8 @@ public class PreViewPhotoView extends RelativeLayout {
                             progressBar.setVisibility(View.INVISIBLE);
                         if (newBitmap == null) {
                         	isReadySend = false;
+                            photoView.bindPhoto(null);
+                            bitmap = null;
                             Toast.makeText(context, R.string.picture_is_deleted, Toast.LENGTH_LONG).show();
                         } else {
                             photoView.bindPhoto(newBitmap);
@@ -219,6 +227,8 @@ public class PreViewPhotoView extends RelativeLayout {
                     });
                 }
             }).start();
+        } else if (progressBar.getVisibility() == View.VISIBLE) {
+            progressBar.setVisibility(View.INVISIBLE);
         }
     }
 
@@ -302,7 +312,7 @@ public class PreViewPhotoView extends RelativeLayout {
                     sourceBitmap, String.valueOf(System.currentTimeMillis()), "photoapp");
             // The "_data" column holds the file path of the new media row; newPath stays null if
             // the row cannot be read.
-            Cursor cursor = context.getContentResolver().query(Uri.parse(uriStr), new String[]{"_data"}, null, null, null);
+            Cursor cursor = uriStr == null ? null : context.getContentResolver().query(Uri.parse(uriStr), new String[]{"_data"}, null, null, null);
             String newPath = null;
             try {
                 if (cursor != null && cursor.moveToFirst()) {
