@@ -36,6 +36,7 @@ public class ContactPhotoMgr
     private Context context;
     private LruCache<String, Bitmap> cache = new LruCache<String, Bitmap>(CACHE_SIZE);
     private Map<ImageView, IContactBase> pendingViews = new HashMap<ImageView, IContactBase>();
+    private Map<ImageView, Integer> pendingFailedResIds = new HashMap<ImageView, Integer>();
     private boolean paused;
 
     private ContactPhotoMgr(Context theContext)
@@ -64,6 +65,7 @@ public class ContactPhotoMgr
     {
         if (theContact == null)
         {
+            pendingViews.remove(theView);
             setResource(theView, theFailedResId);
             return;
         }
@@ -72,6 +74,7 @@ public class ContactPhotoMgr
         {
             setResource(theView, theLoadingResId);
             pendingViews.put(theView, theContact);
+            pendingFailedResIds.put(theView, theFailedResId);
             return;
         }
         pendingViews.remove(theView);
@@ -162,10 +165,13 @@ public class ContactPhotoMgr
         paused = false;
         Map<ImageView, IContactBase> views = new HashMap<ImageView, IContactBase>(pendingViews);
         pendingViews.clear();
+        Map<ImageView, Integer> failedResIds = new HashMap<ImageView, Integer>(pendingFailedResIds);
+        pendingFailedResIds.clear();
         for (Iterator<Map.Entry<ImageView, IContactBase>> it = views.entrySet().iterator(); it.hasNext();)
         {
             Map.Entry<ImageView, IContactBase> entry = it.next();
-            loadThumbnail(entry.getKey(), entry.getValue(), -1, -1);
+            Integer failedResId = failedResIds.get(entry.getKey());
+            loadThumbnail(entry.getKey(), entry.getValue(), -1, failedResId == null ? -1 : failedResId);
         }
     }
 
