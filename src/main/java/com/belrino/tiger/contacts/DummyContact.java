@@ -88,5 +88,10 @@ public class DummyContact implements IDummyContact{
 		
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return getContactId().hashCode();
+	}
 	
 }
