@@ -87,7 +87,7 @@ public class EmailInviteSender {
 			}
 			
 			String preStr = nameStr.substring(0 ,1);
-			nameStr = nameStr.replaceFirst(preStr, preStr.toUpperCase());
+			nameStr = preStr.toUpperCase() + nameStr.substring(1);
 			jsonObject.put("inviterName", encodeURIPathParams(nameStr));
 			
 			int method = invitationList.get(0).type.ordinal();
