@@ -216,7 +216,7 @@ public class GmailContact implements IGmailContact {
         dest.writeInt(isFavorite ? 1 : 0);
         dest.writeString(nickName);
         dest.writeInt(isInvitePending ? 1 : 0);
-        dest.writeInt(status.value());
+        dest.writeInt((status != null ? status : IGmailContact.XMPPStatus.OFFLINE).value());
         dest.writeString(statusMessage);
         dest.writeString(photoHash);
         dest.writeInt(photoData != null ? photoData.length : 0);
@@ -237,6 +237,12 @@ public class GmailContact implements IGmailContact {
 
         return false;
 
+    }
+
+    @Override
+    public int hashCode() {
+        String contactId = getContactId();
+        return contactId != null ? contactId.hashCode() : 0;
     }
 
 }
