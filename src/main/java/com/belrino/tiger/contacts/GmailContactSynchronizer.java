@@ -149,8 +149,16 @@ public class GmailContactSynchronizer
         if (statusCode == STATUS_CODE_OK)
         {
             // The diffs are recorded as uploaded only after a 200, so after a failure the same
-            // changes are diffed again next time.
-            gmailUploadDao.save(difflistAddedOrUpdated);
+            // changes are diffed again next time. A clear leaves the server with no Gmail
+            // contacts, so the uploaded record is emptied instead.
+            if (theSyncType == SYNC_TYPE_CLEAR)
+            {
+                gmailUploadDao.truncateTable();
+            }
+            else
+            {
+                gmailUploadDao.save(difflistAddedOrUpdated);
+            }
         }
 
         difflistAddedOrUpdated.clear();
@@ -365,6 +373,10 @@ public class GmailContactSynchronizer
     {
         Logger.debug("Upload contact file");
         AccountBase account = AccountApi.getInstance().getAccount();
+        if (null == account)
+        {
+            return STATUS_CODE_NO_MAIN_ACCOUNT;
+        }
 
         Logger.debug(theUri.toString());
 
@@ -411,6 +423,7 @@ public class GmailContactSynchronizer
         }
         catch (JSONException e)
         {
+            statusCode = STATUS_CODE_BAD_REQUEST;
             e.printStackTrace();
         }
         finally
