@@ -22,7 +22,7 @@ public class Version3Upgrader {
      */
     private void updateMessageReceiveDate(SQLiteDatabase db) {
         SQLiteStatement bindStatement = db.compileStatement("UPDATE " + "messages" + " SET " + "received_date"
-        + "= ? where " + "received_date" + " IS NULL ;");
+        + "= ? where " + "_id" + " = ? AND " + "received_date" + " IS NULL ;");
         Cursor cursor = null;
         try {
             cursor = db.query("messages", new String[] {
@@ -31,6 +31,7 @@ public class Version3Upgrader {
             while (cursor.moveToNext()) {
                 long timestamp = cursor.getLong(cursor.getColumnIndex("timestamp"));
                 bindStatement.bindLong(1, timestamp);
+                bindStatement.bindLong(2, cursor.getLong(cursor.getColumnIndex("_id")));
                 bindStatement.execute();
                 bindStatement.clearBindings();
             }
@@ -242,7 +243,8 @@ public class Version3Upgrader {
                 } else {
                     values.put("route_type", RouteType.XMPP_TO_XMPP.get());
                 }
-                db.update("calllogs", values, "number" + " = ?", new String[] {
+                db.update("calllogs", values, number == null ? "number" + " IS NULL" : "number" + " = ?",
+                        number == null ? null : new String[] {
                     number
                 });
             }
