@@ -183,10 +183,10 @@ public class Version6Upgrader {
 				+ "values(?,?,?,?,?,?,?,?)");
 		Cursor cursor = null;
 		try {
-			// LEFT JOINs keep every gmail_accountInfos_temp row. gmail and the vcard fields come
-			// from vcard_temps, so they are NULL when no account or vcard matches.
+			// LEFT JOINs keep every gmail_accountInfos_temp row. gmail comes from accounts_temp and
+			// the vcard fields from vcard_temps, so they are NULL when no account or vcard matches.
 			String sql =  "SELECT " +
-					"vcard_temps.jidStr AS jidStr, " +
+					"accounts_temp.account AS jidStr, " +
 					"gmail_accountInfos_temp.last_received_sms_date AS last_received_sms_date, " +
 					"gmail_accountInfos_temp.phone_number AS phone_number, " +
 					"gmail_accountInfos_temp.type AS type, " +
@@ -507,12 +507,13 @@ public class Version6Upgrader {
 
 	/**
 	 * Runs only when android_belrino.db exists in the app's databases directory. Any
-	 * SQLiteException is only logged, and every step after the failing one is skipped, so renamed
-	 * _temp tables can remain.
+	 * SQLiteException is logged and rethrown, and all steps are rolled back together, so renamed
+	 * _temp tables do not remain.
 	 */
 	public void upgrade(SQLiteDatabase db) {
 		File file =  new File(DBHelper.getInstance().getContext().getFilesDir().getParent() + "/databases/" + "android_belrino.db");
 		if (file.exists()) {
+			db.beginTransaction();
 			try {
 				// Renaming must come before creating tables: SQLite table names ignore case, so
 				// accounts and messages would clash with the new Accounts and Messages tables.
@@ -532,8 +533,12 @@ public class Version6Upgrader {
 				// dropOldTables must stay last because the transfers read the _temp tables.
 				composeMessageThread(db);
 				dropOldTables(db);
+				db.setTransactionSuccessful();
 			} catch (SQLiteException e) {
 				Logger.log("SQLiteException happen during upgrading");
+				throw e;
+			} finally {
+				db.endTransaction();
 			}
 		}
 	}
