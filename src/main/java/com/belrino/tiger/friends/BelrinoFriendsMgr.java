@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 public class BelrinoFriendsMgr extends ContactFriendsMgr {
 
-    private static BelrinoFriendsMgr instance;
+    private static volatile BelrinoFriendsMgr instance;
 
     /**
      * Returns null until init has been called.
