@@ -71,8 +71,9 @@ public class ContactFriendsMgr {
             public void run() {
                 boolean success = false;
                 JSONArray friends = new JSONArray();
+                HttpURLConnection conn = null;
                 try {
-                    HttpURLConnection conn = (HttpURLConnection) new URL(ConfigReader.getString("libContacts", "ServerURL")
+                    conn = (HttpURLConnection) new URL(ConfigReader.getString("libContacts", "ServerURL")
                             + "/friends").openConnection();
                     conn.setDoOutput(true);
                     OutputStream out = conn.getOutputStream();
@@ -93,6 +94,10 @@ public class ContactFriendsMgr {
                     success = markFriends(friends);
                 } catch (Exception e) {
                     Logger.log("startSync(), " + e);
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
                 ArrayList newFriends = new ArrayList();
                 for (int i = 0; i < friends.length(); i++) {
