@@ -58,7 +58,8 @@ public class FriendsDao {
 
     /**
      * A null friendMid or no signed-in account makes this a no-op. The duplicate check matches
-     * friend_mid alone, so a friend already stored under any mid is not inserted again.
+     * friend_mid and the current account's mid, so a friend already stored for this account is
+     * not inserted again.
      */
     public void insert(String friendMid){
     	if(friendMid == null){
@@ -76,8 +77,8 @@ public class FriendsDao {
     	try{
 	        SQLiteDatabase db = FriendsDBHelper.getInstance().getWritableDatabase();
 	        
-	        String selection = COLUMN_FRIEND_MID+"=?";
-	        String[] selectionArgs = {friendMid};
+	        String selection = COLUMN_FRIEND_MID+"=? AND "+COLUMN_MID+"=? ";
+	        String[] selectionArgs = {friendMid, mid};
 	        
 	        cursor = db.query(TABLE_NAME, null, selection, selectionArgs, null, null, null);
 	        int count = cursor.getCount();
