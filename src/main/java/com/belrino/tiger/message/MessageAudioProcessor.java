@@ -161,7 +161,7 @@ public class MessageAudioProcessor extends MessageProcessor
                     out = new ByteArrayOutputStream();
 
                     // Each Speex frame is preceded by its length as a little-endian int
-                    while (inputStream.read(frameSizeByte) >= 0)
+                    while (readFully(inputStream, frameSizeByte, frameSizeByte.length) == frameSizeByte.length)
                     {
                         // Little-endian read, so bytes 26 00 00 00 give a frame size of 38.
                         ByteBuffer buf = ByteBuffer.wrap(frameSizeByte);
@@ -169,8 +169,13 @@ public class MessageAudioProcessor extends MessageProcessor
                         int frameSize = buf.getInt();
 
                         byte[] frame = new byte[frameSize];
-                        int read = inputStream.read(frame, 0, frameSize);
+                        int read = readFully(inputStream, frame, frameSize);
                         assert read >= 0;
+                        if (read < frameSize)
+                        {
+                            // The last frame is incomplete, so it is not decoded.
+                            break;
+                        }
 
                         short[] pcm = decoder.decode(frame);
 
@@ -283,6 +288,21 @@ public class MessageAudioProcessor extends MessageProcessor
                 MessageFlurryRecorder.recordSendMessageFailedFlurry(msg, "SDCardProblem");
             }
         } while (false);
+    }
+
+    private static int readFully(InputStream in, byte[] b, int len) throws IOException
+    {
+        int total = 0;
+        while (total < len)
+        {
+            int n = in.read(b, total, len - total);
+            if (n < 0)
+            {
+                break;
+            }
+            total += n;
+        }
+        return total;
     }
 
     /**
