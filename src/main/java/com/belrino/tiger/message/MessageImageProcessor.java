@@ -25,7 +25,7 @@ import org.json.JSONObject;
 public class MessageImageProcessor extends MessageProcessor {
 
 	public static final String MESSAGE_LOC_KEY_IMAGE_DEFAULT = "ImagePush";
-	private static final String IMAGE_MIME_TYPE = "image/bmp";
+	private static final String IMAGE_MIME_TYPE = "image/jpeg";
 	
 	// image compression quality
 	private static final int IMAGE_QUALITY = 60;
