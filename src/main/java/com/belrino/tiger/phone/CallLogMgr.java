@@ -58,6 +58,7 @@ public class CallLogMgr implements ICallLogMgr {
         // Resolved contacts are keyed by remote party name, including DummyContact results. An
         // unmatched number is therefore searched only once per batch.
         Map<String, IContactBase> tempRecord = new HashMap<String, IContactBase>();
+        Map<String, HSCallLogRecord> tempLabelRecord = new HashMap<String, HSCallLogRecord>();
         for (HSCallLogRawData rawData : rawDatas) {
             HSCallLogRecord record = new HSCallLogRecord();
             record.rawData = rawData;
@@ -69,6 +70,9 @@ public class CallLogMgr implements ICallLogMgr {
                 if(record.contact == null){
                     fillContactInfo(record, phoneContacts, gmailContacts);
                     tempRecord.put(record.rawData.remotePartyName, record.contact);
+                    tempLabelRecord.put(record.rawData.remotePartyName, record);
+                }else{
+                    record.label = tempLabelRecord.get(record.rawData.remotePartyName).label;
                 }
             }else{
                 record.contact = result.get(result.size() - 1).contact;
