@@ -51,7 +51,7 @@ public class LionAccount extends HSLionAccount {
     private long           _id;
     private ArrayList<LionSubAccount> lionSubAccounts = new ArrayList<>();
     private String displayName;
-    private String countryCode;
+    private String countryCode = "";
 
     /**
      * With a null result every field keeps its default and the sub-account list stays empty.
