@@ -299,6 +299,7 @@ public class ProvMgr implements IProvMgr {
      */
     final ArrayList getAuthList() {
         ArrayList list = new ArrayList();
+        getVerifyCodeUrls.clear();
         if (phoneAccount.hasAuthUrl(VerifyChannel.MMS_MO)) {
             list.add(IProvMgr.AuthenticationType.UP_MMS);
             getVerifyCodeUrls.add(IProvMgr.AuthenticationType.UP_MMS);
