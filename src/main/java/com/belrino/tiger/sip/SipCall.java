@@ -408,6 +408,6 @@ public class SipCall extends CallBase {
 
     @Override
     public String getMediaState() {
-        return mediaSessionId <= 0 ? null : phone.getNgnEngine().getMediaService().fecthMediaStat(mediaSessionId);
+        return mediaSessionId < 0 ? null : phone.getNgnEngine().getMediaService().fecthMediaStat(mediaSessionId);
     }
 }
