@@ -19,6 +19,7 @@ import com.belrino.tiger.utils.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnMessagingEventArgs;
@@ -247,7 +248,7 @@ public class SipMessageReceiver implements INgnSipService.ISipEventListener {
                 // The content is stored under a key equal to the lowercased msgType.toString().
                 // For non-text types its value is itself a JSON string, parsed again into an
                 // object.
-                contentString = jsonMsgContent.getString(msgType.toString().toLowerCase());
+                contentString = jsonMsgContent.getString(msgType.toString().toLowerCase(Locale.ROOT));
 
                 if(IMessage.ContentType.TEXT == msgType) {
 
