@@ -104,13 +104,15 @@ public class SipMessageSender {
 				return;
 			}
 
-			// One receipt is sent for each run of consecutive messages from the same remote
+			// One receipt is sent for each run of consecutive messages from the same remote to the same
+			// local account
 			ArrayList fromSessionList = new ArrayList();
 			for (int i = 0; i < msgList.size(); i++) {
 				MessageBase msg = (MessageBase) msgList.get(i);
 				fromSessionList.add(msg.getSessionId());
 				// The last entry always falls through, so the final group is always flushed.
-				if ((i != msgList.size() - 1) && (msg.getRemoteName().equals(((IMessage) msgList.get(i + 1)).getRemoteName()))) {
+				if ((i != msgList.size() - 1) && (msg.getRemoteName().equals(((IMessage) msgList.get(i + 1)).getRemoteName()))
+				        && TextUtils.equals(msg.getLocalName(), msgList.get(i + 1).getLocalName())) {
 					continue;
 				}
 
