@@ -36,7 +36,7 @@ public class CallMediaStatusAnalyzer {
             mrate = state.ordinal() / 2.0f * 5;
 
         } else {
-            mrate = totalRates / (float) (fetchCount - 1) * 2.0f * 5;
+            mrate = totalRates / (float) fetchCount / 2.0f * 5;
         }
 
         return mrate;
