@@ -3,9 +3,11 @@ package com.belrino.tiger.utils;
 import android.os.Build;
 
 import java.security.InvalidKeyException;
+import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.NoSuchProviderException;
 import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.BadPaddingException;
 import javax.crypto.Cipher;
@@ -64,7 +66,10 @@ public class EncryptionHelper {
     SecureRandom sr = null;
     KeyGenerator kgen = KeyGenerator.getInstance("AES");
     if (Build.VERSION.SDK_INT >= 17) {
-      sr = SecureRandom.getInstance("SHA1PRNG", "SUN");
+      // The key SUN's SHA1PRNG gives for this seed (that provider is absent on Android):
+      // its first output block, SHA-1 of SHA-1 of the seed, cut to 128 bits.
+      MessageDigest sha = MessageDigest.getInstance("SHA-1");
+      return Arrays.copyOf(sha.digest(sha.digest(seed)), 128 / 8);
     } else {
       sr = SecureRandom.getInstance("SHA1PRNG");
     }
