@@ -488,7 +488,7 @@ public class Utils {
         NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
 
         // Having no active network at all gives false.
-        return networkInfo != null && networkInfo.isAvailable();
+        return networkInfo != null && networkInfo.isConnected();
     }
 
     /**
@@ -746,12 +746,20 @@ public class Utils {
                 e.printStackTrace();
                 Logger.debug("getBitmap(), openInputStream() failed, security exception happen");
                 return destBitmap;
+            } finally {
+                if (in != null) {
+                    try {
+                        in.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
         Logger.debug("getBitmap(), degree = " + orientation);
 
         if (destBitmap != null) {
-            if (srcWidth > destWidth || srcHeight > destWidth) {
+            if (srcWidth > destWidth || srcHeight > destHeight) {
                 // Scales the longer side to the target and keeps the aspect ratio. For example,
                 // 4000x3000 to width 800 gives height 3000*800/4000, which is 600.
                 if (srcWidth > srcHeight) {
@@ -858,6 +866,14 @@ public class Utils {
                     e.printStackTrace();
                     Logger.debug("getBitmapFileWidthAndLength(), openInputStream() failed, security exception happen");
                     return widthAndLength;
+                } finally {
+                    if (in != null) {
+                        try {
+                            in.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             } else {
                 return widthAndLength;
