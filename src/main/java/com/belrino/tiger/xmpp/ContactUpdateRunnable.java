@@ -29,11 +29,13 @@ class ContactUpdateRunnable implements Runnable {
 
     @Override
     public void run() {
-        GmailContactDao.getInstance().notifyContactsUpdated(new ArrayList(gmails));
-
+        ArrayList batch;
         synchronized (gmails) {
+            batch = new ArrayList(gmails);
             this.gmails.clear();
         }
+
+        GmailContactDao.getInstance().notifyContactsUpdated(batch);
     }
 
 }
