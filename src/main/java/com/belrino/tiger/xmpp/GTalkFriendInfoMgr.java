@@ -241,12 +241,10 @@ public class GTalkFriendInfoMgr {
         public void run() {
             try {
                 // While disconnected nothing is sent, but the retry below is still scheduled.
-                if (!outer.isConnected()) {
-                    return;
+                if (outer.isConnected()) {
+                    Logger.log("sendRosterPacket(), run(), checking count = " + checkingCount);
+                    outer.connection.a(new t());
                 }
-
-                Logger.log("sendRosterPacket(), run(), checking count = " + checkingCount);
-                outer.connection.a(new t());
             } catch (IllegalStateException e) {
                 e.printStackTrace();
                 Logger.log("java.lang.IllegalStateException : Not connected to server.");
