@@ -29,7 +29,7 @@ class GTalkFriendInvitationListener implements m {
         l presence = (l)packet;
         String fromSelf = XMPPRegister.getInstance().getConnection().d();
         fromSelf = fromSelf.split("\\/", 2)[0];
-        if (presence.getFrom().contains(fromSelf)) {
+        if (presence.getFrom().split("\\/", 2)[0].equals(fromSelf)) {
             Logger.debug("processPacket(), ignore self presence");
             return;
         }
