@@ -65,7 +65,7 @@ class GTalkFriendStatusListener implements m {
 
         l presence = (l)packet;
         // Presences from any of the own clients are skipped and never enter the map.
-        if (presence.getFrom().contains(ProvMgr.getInstance().getGTalkAccount().getGmail())) {
+        if (presence.getFrom().split("\\/", 2)[0].equalsIgnoreCase(ProvMgr.getInstance().getGTalkAccount().getGmail())) {
             Logger.debug("GTalkFriendStatusListener, processPacket(), self presence info");
             return;
         }
@@ -152,8 +152,8 @@ class GTalkFriendStatusListener implements m {
         } else {
             Logger.debug("GTalkFriendStatusListener, processPacket(), position = " + pos
                     + ", set presence info to presence info list, user name = " + filteredName);
-            // the entry of the same client that gets replaced is what the new presence is compared against
-            oldPrimaryPresenceInfo = (PresenceInfo)presenceList.set(pos, p);
+            // the old primary captured above stays what the new primary is compared against
+            presenceList.set(pos, p);
         }
 
         // The list holds at least the new entry here, so a primary is always chosen.
