@@ -19,6 +19,7 @@ import org.b.b.c.n;
 
 public class GTalkMessageReceiver {
     XMPPPhone phone;
+    private volatile boolean destroyed;
 
     /**
      * Stores each non-empty message of type i.normal or i.chat as an incoming text message; other
@@ -76,7 +77,7 @@ public class GTalkMessageReceiver {
 
             @Override
             public void connectionCreated(c_2 connection) {
-                if (connection instanceof ad) {
+                if (!destroyed && connection instanceof ad) {
                     connection.a(messageListener, new org.b.a.a.e(f.class));
                 }
             }
@@ -90,6 +91,7 @@ public class GTalkMessageReceiver {
     }
 
     public void destroy() {
+        destroyed = true;
         if (phone.getRegister().isConnected()) {
             // The listener is removed only while still connected.
             phone.getRegister().getConnection().a(messageListener);
