@@ -52,7 +52,7 @@ import org.b.b.h;
 
 /**
  * Logs in to talk.google.com:5222 with a token and keeps one connection object that later login
- * calls reuse.
+ * calls reuse until logout.
  */
 public class GTalkRegister {
 
@@ -304,12 +304,13 @@ public class GTalkRegister {
 	}
 
 	/**
-	 * The connection object is kept, so a later login reuses it.
+	 * The connection object is dropped, so a later login builds a new one.
 	 */
 	public void logout() {
 		if (isConnected()) {
 			Logger.log("logout(), call connection.disconnect()");
 			connection.l();
 		}
+		connection = null;
 	}
 }
