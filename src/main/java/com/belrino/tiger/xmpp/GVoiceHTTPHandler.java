@@ -113,7 +113,7 @@ public class GVoiceHTTPHandler {
 		HttpGet httpget = new HttpGet(strUrl);
 
 		if (gvoiceToken != null) {
-			httpget.setHeader("Authorization", "GoogleLogin auth = " + gvoiceToken);
+			httpget.setHeader("Authorization", "GoogleLogin auth=" + gvoiceToken);
 		}
 		httpget.setHeader("User-agent", USER_AGENT);
 
@@ -128,6 +128,7 @@ public class GVoiceHTTPHandler {
 		HttpConnectionParams.setSoTimeout(httpParams, timeout);
 		httpClient.setParams(httpParams);
 
+		try {
 		HttpResponse response = null;
 		try {
 			response = httpClient.execute(httpget);
@@ -208,6 +209,9 @@ public class GVoiceHTTPHandler {
 		}
 
 		return result;
+		} finally {
+			httpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	private static boolean getUsingURLConnection(String strUrl, LineDealer dealer, int timeout,
