@@ -332,7 +332,7 @@ public class GVoiceSmsReceiver {
             calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
             calendar.set(smsThread.threadInfo.year, smsThread.threadInfo.month, smsThread.threadInfo.day);
             calendar.set(Calendar.AM_PM, isMsgAM);
-            calendar.set(Calendar.HOUR, hour);
+            calendar.set(Calendar.HOUR, hour % 12);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -440,7 +440,7 @@ public class GVoiceSmsReceiver {
                     calendar.set(Calendar.YEAR, thread.threadInfo.year);
                     calendar.set(Calendar.MONTH, thread.threadInfo.month);
                     calendar.set(Calendar.DATE, thread.threadInfo.day);
-                    calendar.set(Calendar.HOUR, hour);
+                    calendar.set(Calendar.HOUR, hour % 12);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.AM_PM, pm);
                     calendar.set(Calendar.SECOND, 0);
