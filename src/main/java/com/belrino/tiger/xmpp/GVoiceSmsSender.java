@@ -188,6 +188,7 @@ public class GVoiceSmsSender {
 				+ glvoiceToken);
 			conn.setRequestProperty("User-agent", USER_AGENT);
 			conn.setConnectTimeout(30 * 1000);
+			conn.setReadTimeout(30 * 1000);
 
 			conn.setDoOutput(true);
 			wr = new OutputStreamWriter(conn.getOutputStream());
