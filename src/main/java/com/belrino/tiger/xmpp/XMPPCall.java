@@ -64,10 +64,10 @@ public class XMPPCall extends CallBase {
     private static final String PROTOCAL_VERSION = "1.0";
     private static final long REPLY_TIMEOUT_MILLIS = 15000;
     /**
-     * Static, so every XMPPCall in the process uses this same id for its initiate and for the
-     * reply filters built on it.
+     * Per call, so each XMPPCall uses its own id for its initiate and for the reply filters built
+     * on it.
      */
-    private static final String INITIATE_ID = UUID.randomUUID().toString();
+    private final String INITIATE_ID = UUID.randomUUID().toString();
 
     String callId;
     c_2 connection;
@@ -160,7 +160,12 @@ public class XMPPCall extends CallBase {
                 sendPacket(createReplyPacket(packet));
             } catch (InvalidConnectionException e) {
                 e.printStackTrace();
-                hangup(13, true);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        hangup(13, true);
+                    }
+                });
             }
 
             handler.post(new Runnable() {
@@ -950,6 +955,7 @@ public class XMPPCall extends CallBase {
     private void release() {
         Logger.debug("release(), mediaSessionId = " + mediaSessionId);
         handler.removeMessages(EVENT_RINGING_TIMEOUT);
+        handler.removeMessages(EVENT_CHANGE_TO_ONLINE_STATUS_TIMEOUT);
         if (mediaSessionId >= 0) {
             INgnMediaService mediaService = phone.getNgnEngine().getMediaService();
             mediaService.stopTransportWithSessionId(mediaSessionId);
@@ -957,15 +963,16 @@ public class XMPPCall extends CallBase {
             mediaService.stopMediaDevice(mediaSessionId);
             mediaService.destroyMediaSession(mediaSessionId);
             mediaSessionId = -1;
-
+        }
+        if (connection != null) {
             connection.a(googlePacketListener);
             connection.a(initReplyListener);
-
-            phone.getNgnEngine().getMediaService().removeListener(mediaEventListener);
-            phone.getContext().unregisterReceiver(networkBroadcastReceiver);
-
-            Logger.debug("release() finish");
         }
+
+        phone.getNgnEngine().getMediaService().removeListener(mediaEventListener);
+        phone.getContext().unregisterReceiver(networkBroadcastReceiver);
+
+        Logger.debug("release() finish");
     }
 
     /**
