@@ -24,12 +24,16 @@ import org.b.a.m;
 
 public class XMPPCallReceiver {
     XMPPPhone phone;
+    volatile boolean destroyed;
 
     public XMPPCallReceiver(XMPPPhone phone) {
         this.phone = phone;
         c_2.a(new h() {
             @Override
             public void connectionCreated(c_2 connection) {
+                if (destroyed) {
+                    return;
+                }
                 Logger.info("XMPPCallReceiver(), connectionCreated(), connection = " + connection);
                 connection.a(googleSessionListener, new a_2(
                         new b(e.b), new IncomingCallFilter(XMPPCallReceiver.this)));
@@ -113,6 +117,7 @@ public class XMPPCallReceiver {
     }
 
     public void destroy() {
+        destroyed = true;
         if (phone.getRegister().isConnected()) {
             phone.getRegister().getConnection().a(googleSessionListener);
         }
