@@ -501,8 +501,8 @@ public class FullScreenAdActivity extends Activity implements SensorEventListene
                         Logger.i(TAG, "Ad Image: " + isImmediate);
 
                         // A closing time of zero or less disables the auto-close. The timer counts
-                        // from this response, not from onCreate.
-                        if (mClosingTime > 0) {
+                        // from the first response, not from onCreate.
+                        if (mClosingTime > 0 && mAdCountDownTimer == null) {
                             mAdCountDownTimer = new AdCountDownTimer(mClosingTime, 1000);
                             mAdCountDownTimer.start();
                         }
