@@ -15,7 +15,7 @@ public abstract class AdAction {
      */
     public void performClick() {
         if (clickListener != null) {
-            clickListener.onClick(adInfo);
+            clickListener.onClick(createView());
         }
     }
 
