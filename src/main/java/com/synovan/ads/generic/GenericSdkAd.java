@@ -111,7 +111,7 @@ public class GenericSdkAd extends Ad {
         } catch (VerifyError velr) {
             Logger.error("GenericSDKAd", adData.network + " specified but supporting library not present;  check that thrid party library is included in build", velr);
         }
-        if (adapter != null && adapter.isAdLoaded()) {
+        if (adapter != null) {
             // The lock is shared with handleAdReceived and handleAdFailed. wait releases it so
             // that their notify can wake this thread.
             synchronized (this) {
