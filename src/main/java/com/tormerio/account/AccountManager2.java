@@ -190,6 +190,11 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
     private void cancelRequest(int request) {
         if (handler.hasMessages(request)) {
             handler.removeMessages(request);
+            if (request == 4) {
+                synchronized (pendingCallbacks) {
+                    pendingCallbacks.clear();
+                }
+            }
             notifyEvent(
                     new AccountEvent(toFailureType(request), "RequestCanceledException",
                             null, null), request);
@@ -514,6 +519,9 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
     void updateAccountInfo(HashMap parameter) {
 
         ListenerRecord callback = (ListenerRecord) parameter.get("callBack");
+        synchronized (pendingCallbacks) {
+            pendingCallbacks.remove(callback);
+        }
         AccountProvider tpaccount = (AccountProvider) parameter.get("tpaccount");
         String pushNotifySettings = (String) parameter.get("pushNotificationSettings");
 
@@ -726,11 +734,12 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
             try {
                 dataJSON = responseJSON.getJSONObject("data");
             } catch (JSONException e) {
+                return null;
             }
 
             if (dataJSON.has("main_account") || dataJSON.has("sub_accounts")) {
                 newInfo = new MainAccountInfo(context, dataJSON);
-                String mid = newInfo.getMid();
+                String mid = accountInfo.getMid();
                 if (!newInfo.getMid().equals(mid)) {
                     newInfo = null;
                 }
@@ -1011,14 +1020,16 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
     }
 
     @Override
-    public synchronized void setDataProvider(AccountAction action, AccountDataProvider provider) {
-        ArrayList<AccountDataProvider> accountDataProviders = (ArrayList<AccountDataProvider>) infoProviders
-                .get(action);
-        if (accountDataProviders == null) {
-            accountDataProviders = new ArrayList<AccountDataProvider>();
+    public void setDataProvider(AccountAction action, AccountDataProvider provider) {
+        synchronized (infoProviders) {
+            ArrayList<AccountDataProvider> accountDataProviders = (ArrayList<AccountDataProvider>) infoProviders
+                    .get(action);
+            if (accountDataProviders == null) {
+                accountDataProviders = new ArrayList<AccountDataProvider>();
+            }
+            accountDataProviders.add(provider);
+            infoProviders.put(action, accountDataProviders);
         }
-        accountDataProviders.add(provider);
-        infoProviders.put(action, accountDataProviders);
     }
 
     @Override
@@ -1031,7 +1042,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
     }
 
     @Override
-    public void unbind(SubAccountBase subAccount, Handler handler,
+    public synchronized void unbind(SubAccountBase subAccount, Handler handler,
                        AccountListener listener) {
         addCallback(3, handler, listener);
         if (!this.handler.hasMessages(3)) {
@@ -1190,13 +1201,16 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
             // Runs on the main thread. The entry is removed before anyone is notified, so a second
             // result for the same code finds no listeners. Listeners added after this point wait
             // for the next request.
-            ArrayList<ListenerRecord> pendingCallbacks = (ArrayList<ListenerRecord>) requestCallbacks
-                    .get(request);
-            if (pendingCallbacks == null) {
-                return;
-            }
+            ArrayList<ListenerRecord> pendingCallbacks;
+            synchronized (AccountManager2.this) {
+                pendingCallbacks = (ArrayList<ListenerRecord>) requestCallbacks
+                        .get(request);
+                if (pendingCallbacks == null) {
+                    return;
+                }
 
-            requestCallbacks.remove(request);
+                requestCallbacks.remove(request);
+            }
             // Listeners registered by enqueueAccountUpdate are dropped too, so they are not kept
             // after a request-4 result.
             if (request == 4) {
@@ -1205,7 +1219,11 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
                 }
             }
             for (ListenerRecord callback : pendingCallbacks) {
-                notifyCallback(accountEvent, callback);
+                if (callback.listener != null) {
+                    Handler handler = callback.handler == null ? new Handler(Looper.getMainLooper())
+                            : callback.handler;
+                    handler.post(new CallbackNotifier(callback, accountEvent));
+                }
             }
         }
     }
