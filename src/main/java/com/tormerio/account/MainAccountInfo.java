@@ -98,6 +98,9 @@ public class MainAccountInfo extends AccountBase {
     @Override
     public String getMid() {
         String mid = null;
+        if (this.mainAccountJson == null) {
+            return mid;
+        }
         try {
             mid = this.mainAccountJson.getString("mid");
         } catch (JSONException e) {
