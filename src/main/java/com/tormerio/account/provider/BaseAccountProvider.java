@@ -47,7 +47,7 @@ public abstract class BaseAccountProvider implements AccountProvider, ViewListen
     @Override
     public void cancel() {
         if (session != null) {
-            session.onAttach();
+            session.onDetach();
             session.removeListener(this);
         }
     }
@@ -95,6 +95,8 @@ public abstract class BaseAccountProvider implements AccountProvider, ViewListen
                 listener.onTPAccountUpdated((AccountUpdate) data.get(ACCOUNT_EVENT_KEY));
             }
         };
+        eventBus = new EventHub();
+        listeners.clear();
         eventBus.addObserver(ACCOUNT_UPDATE_EVENT, receiver);
         listeners.put(listener, receiver);
     }
