@@ -11,13 +11,13 @@ public class AccountLogReporter {
     public static void logAuthSucceeded(AccountType accountType) {
         Map<String, String> infoMap = new HashMap<String, String>();
         infoMap.put("From", accountType.getLowerCaseName());
-        AnalyticsTracker.logEvent("TPAccount_Auth_Succeeded ", infoMap);
+        AnalyticsTracker.logEvent("TPAccount_Auth_Succeeded", infoMap);
     }
 
     public static void logAuthFailed(AccountType accountType) {
         Map<String, String> infoMap = new HashMap<String, String>();
         infoMap.put("From", accountType.getLowerCaseName());
-        AnalyticsTracker.logEvent("TPAccount_Auth_Failed ", infoMap);
+        AnalyticsTracker.logEvent("TPAccount_Auth_Failed", infoMap);
     }
 
     public static void logSignUpSucceeded(AccountType accountType) {
