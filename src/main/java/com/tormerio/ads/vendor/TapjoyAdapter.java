@@ -36,8 +36,9 @@ public class TapjoyAdapter extends RewardRequest {
             Logger.debug("getOffersResponseFailed " + error);
             reportResult("Showed", "Fail");
             result = RewardResult.RESULT_RESOURCE_LOAD_FAIL;
-            // Falls back to play() only if the view was open at the time of failure.
-            if (viewOpen) {
+            // Falls back to play() only if no view was open at the time of failure;
+            // otherwise viewDidClose calls finish().
+            if (!viewOpen) {
                 play();
             }
         }
