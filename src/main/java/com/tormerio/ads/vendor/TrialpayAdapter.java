@@ -39,6 +39,24 @@ public class TrialpayAdapter extends RewardRequest {
     }
 
     private TrialpayManager trialpayManager;
+    private static TrialpayManager.EventListener activeListener;
+    private static boolean forwarderAdded = false;
+    private static final TrialpayManager.EventListener forwarder = new TrialpayManager.EventListener() {
+        @Override
+        public void onOpen(String s) {
+            if (activeListener != null) activeListener.onOpen(s);
+        }
+
+        @Override
+        public void onClose(String s) {
+            if (activeListener != null) activeListener.onClose(s);
+        }
+
+        @Override
+        public void onBalanceUpdate(String s) {
+            if (activeListener != null) activeListener.onBalanceUpdate(s);
+        }
+    };
     private TrialpayManager.EventListener eventListener = new TrialpayManager.EventListener() {
         @Override
         public void onOpen(String s) {
@@ -78,7 +96,11 @@ public class TrialpayAdapter extends RewardRequest {
         trialpayManager = TrialpayManager.getInstance(activity);
         trialpayManager.setSid(placement);
         trialpayManager.registerVic(touchpoint, integrationCode);
-        trialpayManager.addEventListener(eventListener);
+        activeListener = eventListener;
+        if (!forwarderAdded) {
+            trialpayManager.addEventListener(forwarder);
+            forwarderAdded = true;
+        }
         trialpayManager.open(touchpoint);
         // "Request Succ" is reported right after open() is called, not from a callback.
         reportResult("Request","Succ");
