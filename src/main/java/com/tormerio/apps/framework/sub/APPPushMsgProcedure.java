@@ -64,9 +64,9 @@ public class APPPushMsgProcedure extends BasePushProcedure
                     return;
                 }
 
-                sender = bundle.getString("fr");
+                final String sender = bundle.getString("fr");
                 ContactLookupType type = sender.contains("@") ? ContactLookupType.BY_EMAIL_GTALK : ContactLookupType.BY_NUMBER;
-                contact = TigerService.getInstance().getContactService().findContact(sender, type);
+                final IContactBase contact = TigerService.getInstance().getContactService().findContact(sender, type);
 
                 String messageString = null;
                 try
@@ -86,7 +86,7 @@ public class APPPushMsgProcedure extends BasePushProcedure
                     return;
                 }
 
-                message = String.format("%s: %s", (contact == null ? sender : contact.getDisplayName()), messageString);
+                final String message = String.format("%s: %s", (contact == null ? sender : contact.getDisplayName()), messageString);
                 mainHandler.post(new Runnable()
                 {
 
@@ -104,6 +104,20 @@ public class APPPushMsgProcedure extends BasePushProcedure
     private void logMessage(String message)
     {
         DebugLog.info(logTag, message);
+    }
+
+    @Override
+    public void onDestroy()
+    {
+        super.onDestroy();
+        workerHandler.postDelayed(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                workerThread.quit();
+            }
+        }, 5000);
     }
 
     private void handleAuthSuccess(Bundle bundle)
