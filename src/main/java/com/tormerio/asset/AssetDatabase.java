@@ -247,9 +247,10 @@ public class AssetDatabase extends DatabaseHelper {
                 }
                 SharpLog.logBanner("setTransactionSuccessful db");
             } catch (Throwable t) {
-                // A failing step is logged and swallowed, and the steps after it in this call are
-                // skipped.
+                // A failing step is logged and rethrown, so the steps after it are skipped and the
+                // upgrade is not recorded.
                 SharpLog.logBanner("onUpgrade error:" + t.getMessage());
+                throw new RuntimeException(t);
             }
     }
 
