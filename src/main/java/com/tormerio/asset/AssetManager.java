@@ -335,7 +335,7 @@ public class AssetManager implements AccountDataProvider, AssetCallback, IapCall
                         // An element that is not an object, or that lacks "name" or "utime", is
                         // skipped. Missing "amount", "expire" and "unlimited" default to "", 0 and
                         // false.
-                        object = (JSONObject) array.get(i);
+                        object = array.getJSONObject(i);
                         String amount = "";
                         if (object.has("amount")) {
                             amount = object.optString("amount");
