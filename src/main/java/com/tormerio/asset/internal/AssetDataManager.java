@@ -123,6 +123,9 @@ public class AssetDataManager {
 
 			@Override
 			public void onError(RequestTask task, Exception e) {
+				synchronized (requests) {
+					requests.remove(task);
+				}
 				SharpLog.logLocation("refreshAssetItem onConnectionFailed:" + e.getMessage());
 				// The listener gets the cached item, possibly null, with code 1000.
 				final AssetItem group1 = AssetDataManager.this.getAssetItem(group, item);
@@ -133,6 +136,9 @@ public class AssetDataManager {
 
 			@Override
 			public void onComplete(RequestTask task) {
+				synchronized (requests) {
+					requests.remove(task);
+				}
 				// Dropped without any listener callback.
 				if (!TextUtils.equals(mid, AssetDataManager.this.mid)) {
 					// 已经登出，不处理回包
@@ -180,7 +186,9 @@ public class AssetDataManager {
 			}
 
 		});
-		requests.add(task);
+		synchronized (requests) {
+			requests.add(task);
+		}
 		task.start();
 
 		SharpLog.logLocation("refreshAssetItem urlConnection start");
@@ -289,6 +297,9 @@ public class AssetDataManager {
 
 			@Override
 			public void onError(RequestTask task, Exception e) {
+				synchronized (requests) {
+					requests.remove(task);
+				}
 				SharpLog.logLocation("refreshAssetItem onConnectionFailed:" + e.getMessage());
 				final ItemGroup item = AssetDataManager.this.getGroup(group);
 				listener.onGroupRefreshFailed(item, 1000);
@@ -298,8 +309,10 @@ public class AssetDataManager {
 
 			@Override
 			public void onComplete(RequestTask task) {
+				synchronized (requests) {
+					requests.remove(task);
+				}
 				JSONObject response = task.getResult();
-				SharpLog.logLocation("refreshAssetGroup onConnectionSucceeded recData:" + response.toString());
 				// A response for a user who has since changed is dropped without a callback.
 				if (TextUtils.equals(mid, AssetDataManager.this.mid)) {
 					// do nothing
@@ -308,6 +321,11 @@ public class AssetDataManager {
 					return;
 				}
 
+				if (response == null) {
+					listener.onGroupRefreshFailed(null, 100);
+					return;
+				}
+				SharpLog.logLocation("refreshAssetGroup onConnectionSucceeded recData:" + response.toString());
 				Integer println = 0;
 				final ItemGroup item = AssetDataManager.this.getGroup(group);
 				Integer code = 0;
@@ -337,7 +355,9 @@ public class AssetDataManager {
 			}
 
 		});
-		requests.add(task);
+		synchronized (requests) {
+			requests.add(task);
+		}
 		task.start();
 
 
