@@ -70,6 +70,7 @@ public class ContactImporter {
                 if (appRawContact.rawVersion != systemRawContact.rawVersion || appRawContact.localContactId != systemRawContact.localContactId) {
                     modifiedRawContacts.add(systemRawContact);
                     modifiedLocalContactIDs.add(systemRawContact.localContactId);
+                    modifiedLocalContactIDs.add(appRawContact.localContactId);
                 }
             }
         }
