@@ -118,11 +118,10 @@ public class ContactPhotoLoader implements Handler.Callback {
         float adjFactor = totalMemory >= 64 * 10 * 1024 * 1024 ? 1.0F : LOW_MEM;
 
         // Capacity is 1,769,472 at full memory and 884,736 at LOW_MEM. sizeOf counts each bitmap
-        // as 1 toward it.
+        // by its size in bytes toward it.
         this.bitmapCache = new LruCache((int) (BITMAP_CACHE_SIZE * adjFactor)) {
             protected int bitmapWeight(Object key, Bitmap value) {
-                byte weight = 1;
-                return weight;
+                return value.getRowBytes() * value.getHeight();
             }
 
             protected void onBitmapEvicted(boolean evicted, Object key, Bitmap oldValue, Bitmap newValue) {
@@ -278,7 +277,7 @@ public class ContactPhotoLoader implements Handler.Callback {
             view.setImageBitmap(bitmap);
         }
 
-        if (Build.VERSION.SDK_INT < 11 || bitmap.getByteCount() < this.bitmapCache.maxSize() / 6) {
+        if (Build.VERSION.SDK_INT < 12 || bitmap.getByteCount() < this.bitmapCache.maxSize() / 6) {
             this.bitmapCache.put(key.getKey(), bitmap);
         }
 
