@@ -45,7 +45,7 @@ public class ContactService implements AccountListener {
     private boolean importPending = false;
     private boolean contactsImported = false;
     private boolean autoUploadEnabled = false;
-    private static ContactService sInstance = null;
+    private static volatile ContactService sInstance = null;
     private ContactPhotoLoader contactStore;
     private WeakReferenceList syncListeners;
     private CountryCodeProvider countryCodeProvider;
@@ -134,6 +134,7 @@ public class ContactService implements AccountListener {
             if (account != null) {
                 saveLastMid(account.getMid());
             }
+            saveLastCountryCode(getCountryCode());
             break;
         case 22:
             notifySyncFinished(false);
@@ -203,11 +204,10 @@ public class ContactService implements AccountListener {
             String countryCode = getCountryCode();
             String lastCountryCode = getLastCountryCode();
             // The saved code defaults to the current region. With the default provider, a first
-            // sync therefore does not count as a country change. The new code is saved before the
-            // upload finishes.
+            // sync therefore does not count as a country change. The new code is saved once the
+            // upload succeeds.
             if (!countryCode.equals(lastCountryCode)) {
                 needReset = true;
-                saveLastCountryCode(countryCode);
             }
             Logger.info("start sync to server, needReset: " + needReset);
             if (needReset) {
