@@ -258,6 +258,7 @@ public class ContactUploader {
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        sendResultMessage(1001);
                     }
 
                 }
@@ -353,6 +354,7 @@ public class ContactUploader {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    sendResultMessage(1001);
                 }
 
             }
