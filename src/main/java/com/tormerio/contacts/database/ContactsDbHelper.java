@@ -20,7 +20,7 @@ public class ContactsDbHelper extends SQLiteOpenHelper {
 
     protected Context context;
 
-    private static ContactsDbHelper instance;
+    private static volatile ContactsDbHelper instance;
 
     protected ContactsDbHelper(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
