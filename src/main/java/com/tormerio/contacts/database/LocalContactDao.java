@@ -309,9 +309,10 @@ public class LocalContactDao {
                 + "display_name,photo_id,lookup_uri,photo_uri,"
                 + "sort_key,is_friend,is_favorite,has_phone_number"
                 + ") VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)");
+        Cursor relatedContacts = null;
         try {
             List subList = new ArrayList(relatedContactIds);
-            Cursor relatedContacts = ContactsLoader.getInstance()
+            relatedContacts = ContactsLoader.getInstance()
                     .queryByIds(subList);
             while (relatedContacts.moveToNext()) {
                 long contactId = relatedContacts.getLong(relatedContacts.getColumnIndex("_id"));
@@ -338,6 +339,9 @@ public class LocalContactDao {
                 statement.clearBindings();
             }
         } finally {
+            if (relatedContacts != null) {
+                relatedContacts.close();
+            }
             if (statement != null) {
                 statement.close();
             }
