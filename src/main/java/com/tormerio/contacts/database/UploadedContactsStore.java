@@ -116,6 +116,7 @@ public abstract class UploadedContactsStore {
         }
 
         database.beginTransaction();
+        try {
 
         Iterator i$ = changes.iterator();
         do {
@@ -134,8 +135,10 @@ public abstract class UploadedContactsStore {
                 updateName(key, name);
             }
         } while (true);
-        database.setTransactionSuccessful();
-        database.endTransaction();
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
+        }
     }
 
     public int deleteAll() {
