@@ -206,6 +206,7 @@ public abstract class RewardRequest {
      */
     public final void finish() {
         Logger.info("result=" + result + ", listener is null:" + (listener == null));
+        cancelTimeout();
         dismissProgress();
         if (listener != null) {
             listener.onRewardsResult(result, rewardType);
