@@ -5,7 +5,7 @@ import android.content.Context;
 import com.tormerio.iap.googleplay.GoogleIap;
 
 public class HSIapFactory {
-    private static IIapVender vender = null;
+    private static volatile IIapVender vender = null;
 
     /**
      * GOOGLE always yields one shared GoogleIap built with the first caller's context; any other
