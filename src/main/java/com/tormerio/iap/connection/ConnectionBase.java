@@ -27,7 +27,7 @@ public abstract class ConnectionBase
       // set first so getTotalCount stops counting it and awakeFromConnectionPool ignores it
       ConnectionBase.this.connectionDidFinish = true;
       ConnectionBase.this.error = exception;
-      ConnectionBase.this.handleError(0, exception.getMessage());
+      ConnectionBase.this.handleError(0, exception != null ? exception.getMessage() : null);
       ConnectionBase.this.closeBuffer();
       ConnectionBase.this.request = null;
       if (ConnectionBase.this.connectionPool != null)
@@ -186,7 +186,7 @@ public abstract class ConnectionBase
       if (this.request != null)
         cancel();
       // any received bytes count as success; handleResponse still checks the HTTP status
-      if (other.responseBuffer.size() > 0)
+      if (other.responseBuffer != null && other.responseBuffer.size() > 0)
         notifyResult(true);
       else
         notifyResult(false);
