@@ -12,7 +12,7 @@ import java.io.File;
  */
 public class SharedPrefs {
 
-    private static SharedPrefs instance = null;
+    private static volatile SharedPrefs instance = null;
     
     private SharedPreferences prefs;
     
