@@ -94,7 +94,7 @@ public class TorrozaAdManager {
 	private static Boolean facebookIdPermitted;
 	
 	public static boolean getFacebookIdPermitted(){
-		return facebookIdPermitted;
+		return facebookIdPermitted != null && facebookIdPermitted;
 	}
 
 	public static void setDcn(String dcn) {
@@ -435,6 +435,7 @@ public class TorrozaAdManager {
 			};
 		    
 			t.start();
+			initialized = true;
         }			
 	} 
 	
