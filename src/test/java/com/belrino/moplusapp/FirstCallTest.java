@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.belrino.moplusapp.call.CallActivity;
 import com.belrino.moplusapp.call.FirstCallActivity;
@@ -16,20 +18,27 @@ import com.belrino.tiger.api.IPhoneMgr;
 
 import org.doubango.ngn.NgnEngine;
 import org.doubango.ngn.services.impl.NgnSipService;
+import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** The test call offered after sign-up: made from its page, it ends on the credit page. */
+/** The test call offered after sign-up: made from its page, it ends on the credit page; a call on hold for a cellular call resumes after it. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstCallTest {
 
     @BeforeClass
     public static void server() throws Exception {
         StartApp.server();
+    }
+
+    @After
+    public void restart() throws Exception {
+        StartApp.restart();
     }
 
     @Test
@@ -55,5 +64,24 @@ public class FirstCallTest {
             Intent next = shadowOf(screen).getNextStartedActivity();
             return next == null ? null : next.getComponent().getClassName();
         }));
+    }
+
+    @Test
+    public void callTakenOffHoldAfterACellularCall() throws Exception {
+        StartApp.signUp("+14155550194");
+        IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
+        phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
+        assertNotNull(StartApp.waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE));
+        HSCall call = phoneMgr.dial(IPhoneMgr.RouteType.SIP_TO_NUMBER, "+14155550194", "+16502530000");
+        NgnSipService sip = (NgnSipService) NgnEngine.getInstance().getSipService();
+        sip.remoteAnswer(StartApp.waitFor(() -> sip.getLastCall()).id, "v=0\r\nm=audio 9 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n");
+        assertNotNull(StartApp.waitFor(() -> call.getCallState() == HSCall.CallState.ACTIVE));
+        Robolectric.buildActivity(CallActivity.class).setup();
+        // a cellular call rings, is answered, then ends
+        ShadowTelephonyManager cellular = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
+        cellular.setCallState(TelephonyManager.CALL_STATE_RINGING, "+16502530001");
+        cellular.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
+        cellular.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
+        assertEquals(HSCall.CallState.ACTIVE, call.getCallState());
     }
 }
