@@ -319,15 +319,21 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
 		new Thread(new Runnable() {
 			public void run() {
 				Logger.debug("getParcelContact(), retrive before contactBase = "+contactBase);
-				if(contactBase instanceof IGmailContact)
-				contactBase = contactMgr.retrieveGmailContact(contactBase);
-				if(contactBase == null){
-					getActivity().finish();
+				IContactBase loaded = contactBase;
+				if(loaded instanceof IGmailContact)
+				loaded = contactMgr.retrieveGmailContact(loaded);
+				final IContactBase contact = loaded;
+				if(contact == null){
+					Activity activity = getActivity();
+					if (activity != null) {
+						activity.finish();
+					}
 					return;
 				}
-				Logger.debug("getParcelContact(), retrive after contactBase = "+contactBase);
+				Logger.debug("getParcelContact(), retrive after contactBase = "+contact);
 				handler.post(new Runnable() {
 					public void run() {
+					contactBase = contact;
 					updateContactData(contactBase);
 					}
 				});
