@@ -271,7 +271,7 @@ public class GtalkContactAdapter extends BaseAdapter {
 			}
 			searchedContacts.clear();
 
-			if (!TextUtils.isEmpty(this.searchText)) {
+			if (!TextUtils.isEmpty(this.searchText) && this.contacts != null) {
 				Iterator it = this.contacts.iterator();
 				while (it.hasNext()) {
 					IContactBase contact = (IContactBase) it
