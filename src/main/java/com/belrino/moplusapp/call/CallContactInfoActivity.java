@@ -62,8 +62,11 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements ICa
 			registeredCall = activeCall;
 			setContentView(ResourceIds.layouts.activity_fragment_container);
 			FragmentManager fragmentManager = getSupportFragmentManager();
-	        contactInfoFragment = new ContactInfoFragment();
-	        fragmentManager.beginTransaction().add(ResourceIds.ids.fragment_container, contactInfoFragment, null).commit();
+	        contactInfoFragment = (ContactInfoFragment) fragmentManager.findFragmentById(ResourceIds.ids.fragment_container);
+	        if (contactInfoFragment == null) {
+	        	contactInfoFragment = new ContactInfoFragment();
+	        	fragmentManager.beginTransaction().add(ResourceIds.ids.fragment_container, contactInfoFragment, null).commit();
+	        }
 		}
 	}
 	
