@@ -61,8 +61,11 @@ public class CallContactListActivity extends BaseFragmentActivity {
 			registeredCall = activeCall;
 			setContentView(ResourceIds.layouts.activity_fragment_container);
 			FragmentManager fragmentManager = getSupportFragmentManager();
-	        contactListFragment = new ContactListFragment();
-	        fragmentManager.beginTransaction().add(ResourceIds.ids.fragment_container, contactListFragment, null).commit();
+	        contactListFragment = (ContactListFragment) fragmentManager.findFragmentById(ResourceIds.ids.fragment_container);
+	        if (contactListFragment == null) {
+	        	contactListFragment = new ContactListFragment();
+	        	fragmentManager.beginTransaction().add(ResourceIds.ids.fragment_container, contactListFragment, null).commit();
+	        }
 		}
 	}
 	
