@@ -23,8 +23,11 @@ public class MsgContactListActivity extends BaseFragmentActivity {
 		Logger.log("belrino", "MsgContactList oncreate  time:" + System.currentTimeMillis());
 		setContentView(R.layout.activity_contactinfo_page);
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		contactListFragment = new ContactListFragment();
-		fragmentManager.beginTransaction().add(R.id.main_content_lay, contactListFragment, null).commit();
+		contactListFragment = (ContactListFragment) fragmentManager.findFragmentById(R.id.main_content_lay);
+		if (contactListFragment == null) {
+			contactListFragment = new ContactListFragment();
+			fragmentManager.beginTransaction().add(R.id.main_content_lay, contactListFragment, null).commit();
+		}
 	}
 
 	@Override
