@@ -21,6 +21,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -203,6 +204,29 @@ public class MessageScreensTest {
         assertTrue(sip.sentMessages.get(0).to.contains("14155550311"));
         waitFor(() -> shown(chat).size() == 1);
         assertEquals("[hello there]", shown(chat).toString());
+    }
+
+    @Test
+    public void recipientDeletedWithTheKeyThenSendSendsNothing() throws Exception {
+        SendMessageActivity compose = (SendMessageActivity) click(threads("+14155550370").findViewById(R.id.iv_new_message_btn));
+        EditText number = (EditText) compose.findViewById(R.id.et_sms_number);
+        EditText text = (EditText) compose.findViewById(R.id.et_sms_content);
+        TextView recipient = (TextView) compose.findViewById(R.id.tv_sms_number);
+        assertTrue(number.requestFocus());
+        number.setText("+14155550371");
+        assertTrue(text.requestFocus());
+        waitFor(() -> recipient.isShown() && recipient.getText().length() > 0);
+        // back in the number field, the delete key drops the recipient
+        assertTrue(number.requestFocus());
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        compose.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
+        assertTrue(!recipient.isShown());
+        assertTrue(text.requestFocus());
+        text.setText("to nobody");
+        compose.findViewById(R.id.bt_sms_send).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        assertEquals(0, sip.sentMessages.size());
     }
 
     @Test
