@@ -2,6 +2,7 @@ package com.belrino.moplusapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -114,6 +116,25 @@ public class PhoneSignUpTest {
         // the radio sent it: the checker watches the phone's sent messages for it
         sms.getSentIntent().send(down, Activity.RESULT_OK, null);
         assertNotNull(StartApp.waitFor(() -> MMSAuthenResultChecker.getInstance().isChecking()));
+    }
+
+    @Test
+    public void upstreamSmsNotSentThenBackLeaves() throws Exception {
+        // a phone whose SIM gives its number without country, and no service for the text
+        simState(TelephonyManager.SIM_STATE_READY);
+        shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE)).setLine1Number("14155550304");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Activity down = typeNumber("4155550304");
+        textMeInstead(down);
+        android.app.Dialog send = StartApp.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog ? null : ShadowDialog.getLatestDialog());
+        send.findViewById(R.id.btnSMSVerifySend).performClick();
+        shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(down, SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        // the hint comes back; the user cancels it and leaves with Back
+        assertNotNull(StartApp.waitFor(() -> ShadowDialog.getLatestDialog() == send && send.isShowing()));
+        send.findViewById(R.id.btnSMSVerifyCancel).performClick();
+        down.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        down.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(down.isFinishing());
     }
 
     @Test
