@@ -190,7 +190,7 @@ public class MediaSoundManager {
         this.mediaPlayer.reset();
         this.mediaPlayer.setOnErrorListener(this.playerErrorListener);
         AudioManager audioManager = (AudioManager) this.context.getSystemService(Context.AUDIO_SERVICE);
-        int volume = audioManager.getStreamVolume(streamType);
+        float volume = (float) audioManager.getStreamVolume(streamType) / audioManager.getStreamMaxVolume(streamType);
         this.mediaPlayer.setVolume(volume, volume);
         this.mediaPlayer.setLooping(isLoop);
         this.mediaPlayer.setAudioStreamType(streamType);
