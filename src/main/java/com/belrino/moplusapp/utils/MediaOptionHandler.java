@@ -1046,7 +1046,7 @@ public class MediaOptionHandler {
 						Logger.log("makeCall(), route type = " + routeType + ", to = " + number);
 
 						if (RouteType.SIP_TO_SIP == routeType) {
-							makeSipCall(routeType, contact);
+							makeCall(contact, routeType);
 						} else {
 							makeXMPPCall(number, contact);
 						}
@@ -1118,7 +1118,7 @@ public class MediaOptionHandler {
 						@Override
 						public void onRouteTypeSelectionResult(RouteType routeType, String number) {
 							if (RouteType.SIP_TO_SIP == routeType) {
-								makeSipCall(routeType, contact);
+								makeCall(contact, routeType);
 							} else {
 								makeCall(number, contact);
 							}
