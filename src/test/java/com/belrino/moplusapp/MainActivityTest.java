@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 import android.widget.TextView;
 
+import com.belrino.moplusapp.call.CallActivity;
 import com.belrino.moplusapp.call.KeypadDialerActivity;
 import com.belrino.moplusapp.calllog.CallLogActivity;
 import com.belrino.moplusapp.contact.ContactListActivity;
@@ -16,6 +19,7 @@ import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.setting.TeleFundPurchaseActivity;
 import com.belrino.moplusapp.ui.MainActivity;
+import com.belrino.moplusapp.ui.PreparedCallActivity;
 import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
 import com.belrino.tiger.api.IPhoneMgr.PhoneType;
@@ -77,6 +81,17 @@ public class MainActivityTest {
         EarnCreditActivity balance = FavoritesTest.next(keypad, EarnCreditActivity.class);
         FavoritesTest.tap(balance.findViewById(R.id.btn_buy_credit));
         FavoritesTest.next(balance, TeleFundPurchaseActivity.class);
+    }
+
+    @Test
+    public void phoneDialerRequestDialsTheNumberWithItsPlus() throws Exception {
+        StartApp.signUp("+14155550198");
+        FavoritesTest.credit();
+        Intent dial = new Intent(Intent.ACTION_CALL, Uri.parse("tel:+16502530002"));
+        PreparedCallActivity prepared = Robolectric.buildActivity(PreparedCallActivity.class, dial).setup().get();
+        Intent call = shadowOf(prepared).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("+16502530002", call.getStringExtra("remote_number"));
     }
 
     @Test
