@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import com.belrino.replacement.AssetService;
 import com.belrino.replacement.ReplacementServer;
 import com.ralraria.ad.HSAdBannerView;
 import com.tormerio.app.activity.AppContext;
@@ -45,6 +46,23 @@ public class CreditEngineTest {
         // the longest code that prefixes the number wins: 447 (mobile) over 44
         assertEquals("5", calls.getRateFromFormattedNumber("+447911123456").getRate());
         assertEquals("United Kingdom", sms.getRateFromFormattedNumber("+447911123456").getDestCountry());
+    }
+
+    @Test
+    public void aBrokenRateDownloadKeepsTheRatesOnDisk() throws Exception {
+        ReplacementServer server = ReplacementServer.start();
+        server.handle("/rates/", request -> ReplacementServer.Response.text(200, "not a rate table"));
+        try {
+            java.lang.reflect.Field instance = CallingRateManager.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+            CallingRateManager calls = CallingRateManager.getInstance(RuntimeEnvironment.getApplication());
+            await(() -> calls.fetchRateFileThread == null);
+            calls.loadData(); // as the next start reads the file
+            assertEquals("5", calls.getRateFromFormattedNumber("+447911123456").getRate());
+        } finally {
+            AssetService.register(server);
+        }
     }
 
     @Test
