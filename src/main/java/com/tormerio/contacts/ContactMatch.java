@@ -19,11 +19,12 @@ public class ContactMatch implements ContactItem {
     }
 
     /**
-     * Throws NullPointerException if either display name is null.
+     * A null display name sorts as an empty one.
      */
     public int compareByName(ContactItem another) {
-        return this.contact.getDisplayName().compareToIgnoreCase(
-                another.getContact().getDisplayName());
+        String name = this.contact.getDisplayName();
+        String anotherName = another.getContact().getDisplayName();
+        return (name == null ? "" : name).compareToIgnoreCase(anotherName == null ? "" : anotherName);
     }
 
     @Override
