@@ -114,6 +114,33 @@ public class SettingsTest {
     }
 
     @Test
+    public void contactSearchPassesOverAContactWithoutAName() throws Exception {
+        PhoneBook.install();
+        PhoneBook.add(1, "Tom", "+1 416-555-0177", null);
+        PhoneBook.add(2, null, "+1 416-555-0178", null);
+        StartApp.signUp("+14155550199");
+        CountDownLatch imported = new CountDownLatch(1);
+        ContactManager.addImportSyncListener(new ImportSyncListener() {
+            public void onImportFinished(boolean success) {
+                imported.countDown();
+            }
+
+            public void onSyncFinished(boolean success) {
+            }
+        });
+        HSEngineTiger.getInstance().getContactMgr().startSync();
+        assertTrue(imported.await(10, TimeUnit.SECONDS));
+        CallingRateActivity rates = open(R.id.setting_app_rates_area, CallingRateActivity.class);
+        rates.findViewById(R.id.ll_select_country).performClick();
+        CallingRateSelectActivity select = Robolectric.buildActivity(CallingRateSelectActivity.class,
+                shadowOf(rates).getNextStartedActivity()).setup().get();
+        ListView list = select.findViewById(R.id.invite_list);
+        assertNotNull(StartApp.waitFor(() -> list.getAdapter().getCount() == 2));
+        ((EditText) select.findViewById(R.id.et_contact_search)).setText("to");
+        assertEquals(1, list.getAdapter().getCount());
+    }
+
+    @Test
     public void wallpaperPickedAndSetShowsOnTheKeypad() throws Exception {
         StartApp.signUp("+14155550196");
         WallPaperActivity wallpapers = open(R.id.rl_setting_app_wallpaper_area, WallPaperActivity.class);
