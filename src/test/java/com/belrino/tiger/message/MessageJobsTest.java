@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -264,6 +265,19 @@ public class MessageJobsTest {
         IMessage m = received(peer, "sticker", "s-206", new JSONObject(sticker.toString()));
         assertEquals(IMessage.ContentType.STICKER, m.getContent().getContentType());
         assertEquals(sticker.toString(), m.getContent().toString());
+    }
+
+    @Test
+    public void stickerReceivedOnATurkishDevice() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            MessageStickerContent sticker = new MessageStickerContent(1, "1.0", "smile", 64, 64);
+            IMessage m = received("+14155550211", "sticker", "s-211", new JSONObject(sticker.toString()));
+            assertEquals(IMessage.ContentType.STICKER, m.getContent().getContentType());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     @Test
