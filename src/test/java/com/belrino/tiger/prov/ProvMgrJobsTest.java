@@ -200,4 +200,14 @@ public class ProvMgrJobsTest {
         assertEquals("alice@gmail.com", account.getGmail());
         assertEquals("p@ss word", account.getPasswd());
     }
+
+    @Test
+    public void gtalkPasswordStoredByEarlierBuildReadBack() throws Exception {
+        // "p@ss word" as the given build stored it: AES under the key SUN's SHA1PRNG gives for the login time
+        RuntimeEnvironment.getApplication().getSharedPreferences("belrino_share_pref", 0).edit()
+                .putString("account", "alice@gmail.com").putString("pass", "11A171E4BC9E084297B01C95520D4E9A")
+                .putString("current_time", "1400000000000").commit();
+        setUp();
+        assertEquals("p@ss word", ((GTalkAccount) prov.getGTalkAccount()).getPasswd());
+    }
 }
