@@ -61,6 +61,12 @@ public class PhoneContact extends ContactBase implements IPhoneContact {
     }
 
     @Override
+    public int hashCode() {
+        String contactId = getContactId();
+        return contactId == null ? 0 : contactId.hashCode();
+    }
+
+    @Override
     public String toString() {
         return getDisplayName() + ": " + getContactId();
     }
