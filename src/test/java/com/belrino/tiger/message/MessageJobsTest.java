@@ -298,6 +298,28 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void receiptGoesFromTheNumberEachMessageCameTo() throws Exception {
+        String peer = "+14155550212";
+        engine.getProvMgr().bind(HSLionAccount.SubAccountType.TEL, "+14155550213", true, false);
+        waitFor(() -> engine.getProvMgr().getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.TEL).size() == 2);
+        String second = engine.getProvMgr().getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.TEL).get(1).getSipName();
+        received(peer, "text", "t-212", "to my first number");
+        sip.remoteMessage(Utils.getFormattedPublicId(2, peer), second, "application/json",
+                "{\"type\":\"text\",\"fromMsgId\":\"t-213\",\"text\":\"to my second\"}".getBytes());
+        waitFor(() -> history(peer).size() == 2);
+        int before = sip.sentMessages.size();
+        offMain(() -> {
+            messages.markReceivedMessageRead(Collections.singletonList(peer));
+            return null;
+        });
+        waitFor(() -> sip.sentMessages.size() == before + 2);
+        assertEquals(mySipName + " [\"t-212\"]", sip.sentMessages.get(before).from + " "
+                + new JSONObject(sip.sentMessages.get(before).body).get("fromMsgIds"));
+        assertEquals(second + " [\"t-213\"]", sip.sentMessages.get(before + 1).from + " "
+                + new JSONObject(sip.sentMessages.get(before + 1).body).get("fromMsgIds"));
+    }
+
+    @Test
     public void messageAndThreadDeleted() throws Exception {
         String peer = "+14155550208";
         received(peer, "text", "d-1", "one");
