@@ -178,6 +178,22 @@ public class XMPPPhoneTest {
                 () -> HSEngineTiger.getInstance().getContactMgr().addFriend("dave@gmail.com"));
     }
 
+    @Test
+    public void peersWhoseAddressHoldsOwnAreHeard() throws Exception {
+        signIn();
+        // both addresses hold "alice@gmail.com"
+        LocalXmppServer.start("malice@gmail.com", PW, "calice@gmail.com", PW);
+        LocalXmppServer.befriend(ALICE, "malice@gmail.com");
+        peer("malice@gmail.com");
+        await(() -> GTalkPresenceMgr.getInstance().getClientTag("malice@gmail.com") != null);
+        List<String> requests = new ArrayList<String>();
+        HSEngineTiger.getInstance().getContactMgr().addFriendRequestListener(requests::add);
+        Presence subscribe = new Presence(Presence.Type.subscribe);
+        subscribe.setTo(ALICE);
+        peer("calice@gmail.com").sendPacket(subscribe);
+        await(() -> requests.toString().contains("calice@gmail.com"));
+    }
+
     static IGmailContact contact(String gmail) {
         for (Object contact : HSEngineTiger.getInstance().getContactMgr().getGmailContacts()) {
             if (gmail.equals(((IGmailContact) contact).getGmail())) {
