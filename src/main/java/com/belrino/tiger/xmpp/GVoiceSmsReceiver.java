@@ -54,6 +54,7 @@ public class GVoiceSmsReceiver {
     SmsFetchRetryRunnable smsFetchRetryRunnable = new SmsFetchRetryRunnable();
 
     XMPPPhone phone = null;
+    private volatile boolean destroyed;
 
     public GVoiceSmsReceiver(XMPPPhone phone) {
         this.phone = phone;
@@ -65,7 +66,7 @@ public class GVoiceSmsReceiver {
 
             @Override
             public void connectionCreated(final c_2 connection) {
-                if (connection instanceof ad) {
+                if (!destroyed && connection instanceof ad) {
                     connection.a(smsListener, new e(aa.class));
                 }
             }
@@ -576,6 +577,7 @@ public class GVoiceSmsReceiver {
     }
 
     public void destroy() {
+        destroyed = true;
         if (phone.getRegister().isConnected()) {
             phone.getRegister().getConnection().a(smsListener);
         }
