@@ -46,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -309,6 +310,20 @@ public class XMPPPhoneTest {
         call.hangup();
         session(sessions, "terminate");
         assertEquals(HSCall.CallState.IDLE, call.getCallState());
+    }
+
+    @Test
+    public void xmppCallHungUpWhileGoingOnlineIsNotPlaced() throws Exception {
+        IPhoneMgr phoneMgr = signIn();
+        phoneMgr.changeOnlineStatus(PhoneType.XMPP_PHONE, OnlineStatus.OFFLINE);
+        await(() -> phoneMgr.getOnlineStatus(PhoneType.XMPP_PHONE) == OnlineStatus.OFFLINE);
+        // dialled while offline, the call signs in and waits 5 s; hung up meanwhile, it stays ended
+        XMPPCall call = (XMPPCall) phoneMgr.dial(RouteType.XMPP_TO_XMPP, ALICE, BOB);
+        call.hangup();
+        await(() -> phoneMgr.getOnlineStatus(PhoneType.XMPP_PHONE) == OnlineStatus.ONLINE
+                && GTalkPresenceMgr.getInstance().getClientTag(BOB) != null);
+        ShadowLooper.shadowMainLooper().idleFor(Duration.ofSeconds(5));
+        assertEquals("no media session", -1, call.mediaSessionId);
     }
 
     @Test
