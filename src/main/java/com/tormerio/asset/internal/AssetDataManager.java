@@ -224,7 +224,7 @@ public class AssetDataManager {
 					ContentValues values = new ContentValues();
 					JSONObject asset = null;
 					try {
-						asset = (JSONObject) pieces.get(i);
+						asset = pieces.getJSONObject(i);
 						SharpLog.logLocation("asset.optDouble(ASSETSERVER_PAR):" + asset.optDouble("par"));
 						AssetItem as = new AssetItem(group, mid,
 								asset.optString("name"),
