@@ -740,7 +740,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
             if (dataJSON.has("main_account") || dataJSON.has("sub_accounts")) {
                 newInfo = new MainAccountInfo(context, dataJSON);
                 String mid = accountInfo.getMid();
-                if (!newInfo.getMid().equals(mid)) {
+                if (!TextUtils.equals(newInfo.getMid(), mid)) {
                     newInfo = null;
                 }
             }
