@@ -111,6 +111,9 @@ public class MainAccountInfo extends AccountBase {
     @Override
     public String getSessionId() {
         String sessionId = null;
+        if (this.mainAccountJson == null) {
+            return sessionId;
+        }
         try {
             sessionId = this.mainAccountJson.getString("sesn_id");
         } catch (JSONException e) {
@@ -120,6 +123,9 @@ public class MainAccountInfo extends AccountBase {
 
     public long getUpdateTime() {
         long updateTime = 0;
+        if (this.mainAccountJson == null) {
+            return updateTime;
+        }
         try {
             updateTime = this.mainAccountJson.getLong("updt_tm");
         } catch (JSONException e) {
