@@ -360,7 +360,7 @@ public class XMPPCall extends CallBase {
 
     @Override
     public String getMediaState() {
-        return mediaSessionId <= 0 ? null : phone.getNgnEngine().getMediaService().fecthMediaStat(mediaSessionId);
+        return mediaSessionId < 0 ? null : phone.getNgnEngine().getMediaService().fecthMediaStat(mediaSessionId);
     }
 
     @Override
