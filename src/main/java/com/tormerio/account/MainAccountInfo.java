@@ -98,6 +98,9 @@ public class MainAccountInfo extends AccountBase {
     @Override
     public String getMid() {
         String mid = null;
+        if (this.mainAccountJson == null) {
+            return mid;
+        }
         try {
             mid = this.mainAccountJson.getString("mid");
         } catch (JSONException e) {
@@ -108,6 +111,9 @@ public class MainAccountInfo extends AccountBase {
     @Override
     public String getSessionId() {
         String sessionId = null;
+        if (this.mainAccountJson == null) {
+            return sessionId;
+        }
         try {
             sessionId = this.mainAccountJson.getString("sesn_id");
         } catch (JSONException e) {
@@ -117,6 +123,9 @@ public class MainAccountInfo extends AccountBase {
 
     public long getUpdateTime() {
         long updateTime = 0;
+        if (this.mainAccountJson == null) {
+            return updateTime;
+        }
         try {
             updateTime = this.mainAccountJson.getLong("updt_tm");
         } catch (JSONException e) {

@@ -76,7 +76,7 @@ public class SettingsTest {
         for (char c : "+447911123456".toCharArray()) {
             number.getText().append(c);
         }
-        assertEquals("+44 7911123456", number.getText().toString());
+        assertEquals("+44 7911 123456", number.getText().toString());
         assertEquals("United Kingdom - Mobile", shownRegion(rates, "United Kingdom - Mobile"));
         assertEquals("5", ((TextView) rates.findViewById(R.id.tv_calling_rate)).getText().toString());
         assertEquals("4.00", ((TextView) rates.findViewById(R.id.tv_sms_rate)).getText().toString());
@@ -111,6 +111,33 @@ public class SettingsTest {
                 shadowOf(select).getNextStartedActivity()).setup().get();
         assertEquals("+1 416-555-0177", ((EditText) picked.findViewById(R.id.et_phone_number)).getText().toString());
         assertEquals("Canada - Toronto", shownRegion(picked, "Canada - Toronto"));
+    }
+
+    @Test
+    public void contactSearchPassesOverAContactWithoutAName() throws Exception {
+        PhoneBook.install();
+        PhoneBook.add(1, "Tom", "+1 416-555-0177", null);
+        PhoneBook.add(2, null, "+1 416-555-0178", null);
+        StartApp.signUp("+14155550199");
+        CountDownLatch imported = new CountDownLatch(1);
+        ContactManager.addImportSyncListener(new ImportSyncListener() {
+            public void onImportFinished(boolean success) {
+                imported.countDown();
+            }
+
+            public void onSyncFinished(boolean success) {
+            }
+        });
+        HSEngineTiger.getInstance().getContactMgr().startSync();
+        assertTrue(imported.await(10, TimeUnit.SECONDS));
+        CallingRateActivity rates = open(R.id.setting_app_rates_area, CallingRateActivity.class);
+        rates.findViewById(R.id.ll_select_country).performClick();
+        CallingRateSelectActivity select = Robolectric.buildActivity(CallingRateSelectActivity.class,
+                shadowOf(rates).getNextStartedActivity()).setup().get();
+        ListView list = select.findViewById(R.id.invite_list);
+        assertNotNull(StartApp.waitFor(() -> list.getAdapter().getCount() == 2));
+        ((EditText) select.findViewById(R.id.et_contact_search)).setText("to");
+        assertEquals(1, list.getAdapter().getCount());
     }
 
     @Test

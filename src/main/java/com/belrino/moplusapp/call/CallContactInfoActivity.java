@@ -26,6 +26,8 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements ICa
 	
 	private IPhoneMgr phoneMgr;
 	
+	private HSCall registeredCall;
+	
 	@SuppressLint("HandlerLeak")
 	private Handler handler = new Handler() {
 		@Override
@@ -57,10 +59,14 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements ICa
 			finish();
 		} else {
 			activeCall.register(handler);
+			registeredCall = activeCall;
 			setContentView(ResourceIds.layouts.activity_fragment_container);
 			FragmentManager fragmentManager = getSupportFragmentManager();
-	        contactInfoFragment = new ContactInfoFragment();
-	        fragmentManager.beginTransaction().add(ResourceIds.ids.fragment_container, contactInfoFragment, null).commit();
+	        contactInfoFragment = (ContactInfoFragment) fragmentManager.findFragmentById(ResourceIds.ids.fragment_container);
+	        if (contactInfoFragment == null) {
+	        	contactInfoFragment = new ContactInfoFragment();
+	        	fragmentManager.beginTransaction().add(ResourceIds.ids.fragment_container, contactInfoFragment, null).commit();
+	        }
 		}
 	}
 	
@@ -73,7 +79,7 @@ public class CallContactInfoActivity extends BaseFragmentActivity implements ICa
 	protected void onDestroy() {
 		super.onDestroy();
 		
-		HSCall activeCall = phoneMgr.getActiveCall();
+		HSCall activeCall = registeredCall;
 		if (activeCall != null) {
 			activeCall.unregister(handler);
 		}

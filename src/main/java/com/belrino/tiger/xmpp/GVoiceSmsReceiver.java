@@ -54,6 +54,7 @@ public class GVoiceSmsReceiver {
     SmsFetchRetryRunnable smsFetchRetryRunnable = new SmsFetchRetryRunnable();
 
     XMPPPhone phone = null;
+    private volatile boolean destroyed;
 
     public GVoiceSmsReceiver(XMPPPhone phone) {
         this.phone = phone;
@@ -65,7 +66,7 @@ public class GVoiceSmsReceiver {
 
             @Override
             public void connectionCreated(final c_2 connection) {
-                if (connection instanceof ad) {
+                if (!destroyed && connection instanceof ad) {
                     connection.a(smsListener, new e(aa.class));
                 }
             }
@@ -332,7 +333,7 @@ public class GVoiceSmsReceiver {
             calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
             calendar.set(smsThread.threadInfo.year, smsThread.threadInfo.month, smsThread.threadInfo.day);
             calendar.set(Calendar.AM_PM, isMsgAM);
-            calendar.set(Calendar.HOUR, hour);
+            calendar.set(Calendar.HOUR, hour % 12);
             calendar.set(Calendar.MINUTE, minute);
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MILLISECOND, 0);
@@ -440,7 +441,7 @@ public class GVoiceSmsReceiver {
                     calendar.set(Calendar.YEAR, thread.threadInfo.year);
                     calendar.set(Calendar.MONTH, thread.threadInfo.month);
                     calendar.set(Calendar.DATE, thread.threadInfo.day);
-                    calendar.set(Calendar.HOUR, hour);
+                    calendar.set(Calendar.HOUR, hour % 12);
                     calendar.set(Calendar.MINUTE, min);
                     calendar.set(Calendar.AM_PM, pm);
                     calendar.set(Calendar.SECOND, 0);
@@ -576,6 +577,7 @@ public class GVoiceSmsReceiver {
     }
 
     public void destroy() {
+        destroyed = true;
         if (phone.getRegister().isConnected()) {
             phone.getRegister().getConnection().a(smsListener);
         }

@@ -31,6 +31,7 @@ import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -267,6 +268,19 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void stickerReceivedOnATurkishDevice() throws Exception {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            MessageStickerContent sticker = new MessageStickerContent(1, "1.0", "smile", 64, 64);
+            IMessage m = received("+14155550211", "sticker", "s-211", new JSONObject(sticker.toString()));
+            assertEquals(IMessage.ContentType.STICKER, m.getContent().getContentType());
+        } finally {
+            Locale.setDefault(before);
+        }
+    }
+
+    @Test
     public void readMessagesAreReceiptedBothWays() throws Exception {
         String peer = "+14155550207";
         IMessage incoming = received(peer, "text", "r-207", "read me");
@@ -281,6 +295,28 @@ public class MessageJobsTest {
         String uuid = lastSent().getString("fromMsgId");
         deliver(peer, "{\"type\":\"receipt\",\"fromMsgIds\":[\"" + uuid + "\"]}");
         waitFor(() -> told.contains("[" + mine.getId() + "] read 1"));
+    }
+
+    @Test
+    public void receiptGoesFromTheNumberEachMessageCameTo() throws Exception {
+        String peer = "+14155550212";
+        engine.getProvMgr().bind(HSLionAccount.SubAccountType.TEL, "+14155550213", true, false);
+        waitFor(() -> engine.getProvMgr().getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.TEL).size() == 2);
+        String second = engine.getProvMgr().getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.TEL).get(1).getSipName();
+        received(peer, "text", "t-212", "to my first number");
+        sip.remoteMessage(Utils.getFormattedPublicId(2, peer), second, "application/json",
+                "{\"type\":\"text\",\"fromMsgId\":\"t-213\",\"text\":\"to my second\"}".getBytes());
+        waitFor(() -> history(peer).size() == 2);
+        int before = sip.sentMessages.size();
+        offMain(() -> {
+            messages.markReceivedMessageRead(Collections.singletonList(peer));
+            return null;
+        });
+        waitFor(() -> sip.sentMessages.size() == before + 2);
+        assertEquals(mySipName + " [\"t-212\"]", sip.sentMessages.get(before).from + " "
+                + new JSONObject(sip.sentMessages.get(before).body).get("fromMsgIds"));
+        assertEquals(second + " [\"t-213\"]", sip.sentMessages.get(before + 1).from + " "
+                + new JSONObject(sip.sentMessages.get(before + 1).body).get("fromMsgIds"));
     }
 
     @Test
