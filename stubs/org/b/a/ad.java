@@ -11,17 +11,17 @@ import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.Presence;
 
 public class ad extends c_2 {
-    private final f_2 config;
+    private final ConnectionConfiguration config;
 
-    public ad(f_2 config) {
-        super(new Real(config.real));
+    public ad(ConnectionConfiguration config) {
+        super(new Real(config));
         this.config = config;
         // Friend requests are the app's to answer (GTalkFriendInvitationListener), not Smack's roster's.
         Roster.setDefaultSubscriptionMode(Roster.SubscriptionMode.manual);
     }
 
     Connection renew() {
-        return new Real(config.real);
+        return new Real(config);
     }
 
     /**

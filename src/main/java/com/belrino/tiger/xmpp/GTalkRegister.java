@@ -10,33 +10,12 @@ import java.io.File;
 import java.security.KeyStore;
 
 import org.apache.harmony.javax.security.auth.GoogleTalkAuthentication;
-import org.b.a.aa;
-import org.b.a.ac;
 import org.b.a.ad;
-import org.b.a.c.d;
 import org.b.a.c_2;
-import org.b.a.f_2;
-import org.b.b.c.ak;
 import org.b.b.c.ax;
-import org.b.b.c.bb;
-import org.b.b.c.be;
 import org.b.b.c.bg;
-import org.b.b.c.bj;
-import org.b.b.c.bn;
-import org.b.b.c.br;
-import org.b.b.c.i;
 import org.b.b.c.w;
 import org.b.b.c.y;
-import org.b.b.d.a_2;
-import org.b.b.d.ab;
-import org.b.b.d.ae;
-import org.b.b.d.af;
-import org.b.b.d.ag;
-import org.b.b.d.b;
-import org.b.b.d.e;
-import org.b.b.d.g;
-import org.b.b.d.j;
-import org.b.b.d.k;
 import org.b.b.d.l;
 import org.b.b.d.m;
 import org.b.b.d.n;
@@ -45,10 +24,35 @@ import org.b.b.d.p;
 import org.b.b.d.q;
 import org.b.b.d.r;
 import org.b.b.d.v;
-import org.b.b.d.x;
-import org.b.b.d.z;
-import org.b.b.e.c;
-import org.b.b.h;
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.SASLAuthentication;
+import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.provider.PrivacyProvider;
+import org.jivesoftware.smack.provider.ProviderManager;
+import org.jivesoftware.smackx.GroupChatInvitation;
+import org.jivesoftware.smackx.PrivateDataManager;
+import org.jivesoftware.smackx.bytestreams.socks5.provider.BytestreamsProvider;
+import org.jivesoftware.smackx.packet.ChatStateExtension;
+import org.jivesoftware.smackx.packet.LastActivity;
+import org.jivesoftware.smackx.packet.OfflineMessageInfo;
+import org.jivesoftware.smackx.packet.OfflineMessageRequest;
+import org.jivesoftware.smackx.packet.SharedGroupsInfo;
+import org.jivesoftware.smackx.packet.Time;
+import org.jivesoftware.smackx.packet.Version;
+import org.jivesoftware.smackx.provider.AdHocCommandDataProvider;
+import org.jivesoftware.smackx.provider.DataFormProvider;
+import org.jivesoftware.smackx.provider.DelayInformationProvider;
+import org.jivesoftware.smackx.provider.DiscoverInfoProvider;
+import org.jivesoftware.smackx.provider.DiscoverItemsProvider;
+import org.jivesoftware.smackx.provider.MUCAdminProvider;
+import org.jivesoftware.smackx.provider.MUCOwnerProvider;
+import org.jivesoftware.smackx.provider.MUCUserProvider;
+import org.jivesoftware.smackx.provider.MessageEventProvider;
+import org.jivesoftware.smackx.provider.MultipleAddressesProvider;
+import org.jivesoftware.smackx.provider.RosterExchangeProvider;
+import org.jivesoftware.smackx.provider.StreamInitiationProvider;
+import org.jivesoftware.smackx.provider.VCardProvider;
+import org.jivesoftware.smackx.search.UserSearch;
 
 /**
  * Logs in to talk.google.com:5222 with a token and keeps one connection object that later login
@@ -78,29 +82,29 @@ public class GTalkRegister {
 	private c_2 createConnection(String serviceName) {
 		Logger.log("serverName = " + serviceName);
 
-		ac.a(15000);
-		ac.b(60000);
+		SmackConfiguration.setPacketReplyTimeout(15000);
+		SmackConfiguration.setKeepAliveInterval(60000);
 
 		// The mechanism is registered under the same name passed to the next call and matched by
 		// AUTHENTICATION_FAILED_ERROR_STRING.
-		aa.a("X-GOOGLE-TOKEN", GoogleTalkAuthentication.class);
+		SASLAuthentication.registerSASLMechanism("X-GOOGLE-TOKEN", GoogleTalkAuthentication.class);
 
-		aa.a("X-GOOGLE-TOKEN");
+		SASLAuthentication.supportSASLMechanism("X-GOOGLE-TOKEN");
 
 		// The server comes from the config (it was fixed to talk.google.com:5222).
-		f_2 config =
-				new f_2(EngineTigerImpl.getInstance().getConfig().getString(HSConfigKey.GTALK_SERVER_HOST, XMPPConstant.HOST_NAME),
+		ConnectionConfiguration config =
+				new ConnectionConfiguration(EngineTigerImpl.getInstance().getConfig().getString(HSConfigKey.GTALK_SERVER_HOST, XMPPConstant.HOST_NAME),
 						EngineTigerImpl.getInstance().getConfig().getInt(HSConfigKey.GTALK_SERVER_PORT, XMPPConstant.PORT), serviceName);
 
-		config.d(false);
-		config.b(true);
-		config.c(true);
+		config.setRosterLoadedAtLogin(false);
+		config.setSASLAuthenticationEnabled(true);
+		config.setSelfSignedCertificateEnabled(true);
 
 		String trustStoreType = getTrustStoreType();
-		config.c(trustStoreType);
-		config.d("changeit");
-		config.f(false);
-		config.e(false);
+		config.setTruststoreType(trustStoreType);
+		config.setTruststorePassword("changeit");
+		config.setSendPresence(false);
+		config.setReconnectionAllowed(false);
 
 		// With no trust store property set, the path falls back to
 		// java.home/etc/security/cacerts.bks, which matches the BKS type set above.
@@ -110,7 +114,7 @@ public class GTalkRegister {
 					System.getProperty("java.home") + File.separator + "etc" + File.separator + "security"
 							+ File.separator + "cacerts.bks";
 		}
-		config.b(truststorePath);
+		config.setTruststorePath(truststorePath);
 
 		return new ad(config);
 	}
@@ -133,72 +137,72 @@ public class GTalkRegister {
 	 * repeated on retries.
 	 */
 	private void initPacketParsingProviders() {
-		d pm = org.b.a.c.d.a();
+		ProviderManager pm = ProviderManager.getInstance();
 
-		pm.b(ax.a, ax.b, new org.b.b.d.aa());
-		pm.a("new-mail", "google:mail:notify", new p());
-		pm.b("c", "http://jabber.org/protocol/caps", new r());
-		pm.b("x", "vcard-temp:x:update", new q());
-		pm.b(bg.a, bg.b, new org.b.b.d.ad());
-		pm.b(y.b, y.a, new n());
-		pm.b(w.a, "", new m());
-		pm.a("jingle", "urn:xmpp:tmp:jingle", new v());
+		pm.addExtensionProvider(ax.a, ax.b, new org.b.b.d.aa());
+		pm.addIQProvider("new-mail", "google:mail:notify", new p());
+		pm.addExtensionProvider("c", "http://jabber.org/protocol/caps", new r());
+		pm.addExtensionProvider("x", "vcard-temp:x:update", new q());
+		pm.addExtensionProvider(bg.a, bg.b, new org.b.b.d.ad());
+		pm.addExtensionProvider(y.b, y.a, new n());
+		pm.addExtensionProvider(w.a, "", new m());
+		pm.addIQProvider("jingle", "urn:xmpp:tmp:jingle", new v());
 
-		pm.a("session", "http://www.google.com/session", new o());
+		pm.addIQProvider("session", "http://www.google.com/session", new o());
 
-		pm.a("query", "jabber:iq:private", new h());
+		pm.addIQProvider("query", "jabber:iq:private", new PrivateDataManager.PrivateDataIQProvider());
 
-		pm.a("query", "jabber:iq:time", bn.class);
-		pm.b("x", "jabber:x:roster", new ae());
+		pm.addIQProvider("query", "jabber:iq:time", Time.class);
+		pm.addExtensionProvider("x", "jabber:x:roster", new RosterExchangeProvider());
 
-		pm.b("x", "jabber:x:event", new z());
+		pm.addExtensionProvider("x", "jabber:x:event", new MessageEventProvider());
 
-		pm.b("active", "http://jabber.org/protocol/chatstates", new i());
-		pm.b("composing", "http://jabber.org/protocol/chatstates", new i());
-		pm.b("paused", "http://jabber.org/protocol/chatstates", new i());
-		pm.b("inactive", "http://jabber.org/protocol/chatstates", new i());
-		pm.b("gone", "http://jabber.org/protocol/chatstates", new i());
+		pm.addExtensionProvider("active", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("composing", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("paused", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("inactive", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
+		pm.addExtensionProvider("gone", "http://jabber.org/protocol/chatstates", new ChatStateExtension.Provider());
 
-		pm.b("x", "jabber:x:conference", new org.b.b.f());
-		pm.a("query", "http://jabber.org/protocol/disco#items", new k());
-		pm.a("query", "http://jabber.org/protocol/disco#info", new j());
-		pm.b("x", "jabber:x:data", new org.b.b.d.h());
+		pm.addExtensionProvider("x", "jabber:x:conference", new GroupChatInvitation.Provider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/disco#items", new DiscoverItemsProvider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/disco#info", new DiscoverInfoProvider());
+		pm.addExtensionProvider("x", "jabber:x:data", new DataFormProvider());
 
-		pm.b("x", "http://jabber.org/protocol/muc#user", new org.b.b.d.y());
-		pm.a("query", "http://jabber.org/protocol/muc#admin", new org.b.b.d.w());
-		pm.a("query", "http://jabber.org/protocol/muc#owner", new x());
+		pm.addExtensionProvider("x", "http://jabber.org/protocol/muc#user", new MUCUserProvider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/muc#admin", new MUCAdminProvider());
+		pm.addIQProvider("query", "http://jabber.org/protocol/muc#owner", new MUCOwnerProvider());
 
-		pm.b("x", "jabber:x:delay", new org.b.b.d.i());
+		pm.addExtensionProvider("x", "jabber:x:delay", new DelayInformationProvider());
 
-		pm.a("query", "jabber:iq:version", br.class);
+		pm.addIQProvider("query", "jabber:iq:version", Version.class);
 
-		pm.a("vCard", "vcard-temp", new ag());
+		pm.addIQProvider("vCard", "vcard-temp", new VCardProvider());
 
-		pm.a("offline", "http://jabber.org/protocol/offline", new be());
+		pm.addIQProvider("offline", "http://jabber.org/protocol/offline", new OfflineMessageRequest.Provider());
 
-		pm.b("offline", "http://jabber.org/protocol/offline", new bb());
+		pm.addExtensionProvider("offline", "http://jabber.org/protocol/offline", new OfflineMessageInfo.Provider());
 
-		pm.a("query", "jabber:iq:last", new ak());
+		pm.addIQProvider("query", "jabber:iq:last", new LastActivity.Provider());
 
-		pm.a("query", "jabber:iq:search", new c());
+		pm.addIQProvider("query", "jabber:iq:search", new UserSearch.Provider());
 
-		pm.a("sharedgroup", "http://www.jivesoftware.org/protocol/sharedgroup", new bj());
+		pm.addIQProvider("sharedgroup", "http://www.jivesoftware.org/protocol/sharedgroup", new SharedGroupsInfo.Provider());
 
-		pm.b("addresses", "http://jabber.org/protocol/address", new ab());
+		pm.addExtensionProvider("addresses", "http://jabber.org/protocol/address", new MultipleAddressesProvider());
 
-		pm.a("si", "http://jabber.org/protocol/si", new af());
+		pm.addIQProvider("si", "http://jabber.org/protocol/si", new StreamInitiationProvider());
 
-		pm.a("query", "http://jabber.org/protocol/bytestreams", new g());
+		pm.addIQProvider("query", "http://jabber.org/protocol/bytestreams", new BytestreamsProvider());
 
-		pm.a("query", "jabber:iq:privacy", new org.b.a.c.c());
+		pm.addIQProvider("query", "jabber:iq:privacy", new PrivacyProvider());
 
-		pm.a("command", "http://jabber.org/protocol/commands", new a_2());
-		pm.b("malformed-action", "http://jabber.org/protocol/commands", new e());
-		pm.b("bad-locale", "http://jabber.org/protocol/commands", new b());
-		pm.b("bad-payload", "http://jabber.org/protocol/commands", new org.b.b.d.c());
-		pm.b("bad-sessionid", "http://jabber.org/protocol/commands", new org.b.b.d.d());
-		pm.b("session-expired", "http://jabber.org/protocol/commands", new org.b.b.d.f());
-		pm.a("query", "google:jingleinfo", new l());
+		pm.addIQProvider("command", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider());
+		pm.addExtensionProvider("malformed-action", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.MalformedActionError());
+		pm.addExtensionProvider("bad-locale", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.BadLocaleError());
+		pm.addExtensionProvider("bad-payload", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.BadPayloadError());
+		pm.addExtensionProvider("bad-sessionid", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.BadSessionIDError());
+		pm.addExtensionProvider("session-expired", "http://jabber.org/protocol/commands", new AdHocCommandDataProvider.SessionExpiredError());
+		pm.addIQProvider("query", "google:jingleinfo", new l());
 	}
 
 	private boolean isConnected() {
