@@ -1151,7 +1151,7 @@ public class AccountManager2 extends AccountApi implements EventReceiver {
         // The raw offset in seconds, ignoring daylight saving. For example, UTC+8 gives 28800 and
         // UTC-5 gives -18000.
         deviceInfoMap.put("dvc_tzone",
-                Integer.valueOf((int) (TimeZone.getDefault().getRawOffset() / 1000)));
+                Integer.valueOf(TimeZone.getDefault().getRawOffset() / 1000));
         return deviceInfoMap;
     }
 

@@ -145,7 +145,7 @@ public class ContactPhotoLoader implements Handler.Callback {
             protected int entryWeight(Object key, CachedPhoto value) {
                 int length = 0;
                 if (value.data != null) {
-                    length = ((byte[]) value.data).length;
+                    length = value.data.length;
                 }
 
                 return length;

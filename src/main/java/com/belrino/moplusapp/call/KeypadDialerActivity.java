@@ -104,7 +104,7 @@ public class KeypadDialerActivity extends BaseActivity implements View.OnClickLi
         ((ImageView) findViewById(R.id.iv_setting)).setVisibility(View.GONE);
         ((ImageView) findViewById(R.id.collapsed_icon)).setVisibility(View.GONE);
 
-        iv_back = (View) findViewById(R.id.iv_back);
+        iv_back = findViewById(R.id.iv_back);
         contact_name.setVisibility(View.GONE);
 
         tv_credit = (TextView) findViewById(R.id.credit_value);

@@ -238,7 +238,7 @@ public class ContactInfoFragment extends Fragment implements View.OnClickListene
                 iv_edit_favorites.setLayoutParams(params);
             }
 		    // The star shows the action a tap will take: a favorite shows the unstar icon.
-		    if(((IContactBase)contactBase).isFavorite()){
+		    if(contactBase.isFavorite()){
                 iv_edit_favorites.setBackgroundResource(R.drawable.ic_unstar);
             }else{
                 iv_edit_favorites.setBackgroundResource(R.drawable.ic_star);

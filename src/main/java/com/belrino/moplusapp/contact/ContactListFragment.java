@@ -188,7 +188,7 @@ public class ContactListFragment extends Fragment implements View.OnClickListene
                             // invite is treated like an unknown one, so addFriend is sent again.
                             IContactBase contactBase = contactMgr.searchContact(invitee, SearchType.BY_GTALK);
                             if (contactBase != null && contactBase instanceof IGmailContact &&
-                                !((IGmailContact) contactMgr.retrieveGmailContact((IGmailContact) contactBase)).isInvitePending()) {
+                                !contactMgr.retrieveGmailContact((IGmailContact) contactBase).isInvitePending()) {
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -698,7 +698,7 @@ public class ProvBaseActivity extends BaseActivity implements OnClickListener,IM
 	            case DIALOG_VERIFY_GMAIL_ACCOUNT: 
 	            {
 	                    HSLionAccount lionAccount = provMgr.getLionAccount();
-	                    final ILionSubAccount gmailAccount = (ILionSubAccount) lionAccount.getSubAccounts(SubAccountType.GOOGLE).get(0);
+	                    final ILionSubAccount gmailAccount = lionAccount.getSubAccounts(SubAccountType.GOOGLE).get(0);
 	                    ((TextView)textEntryView.findViewById(R.id.bind_gmail_pass_tip)).setText(gmailAccount.getAccountName());
 	                    break;
 	            }

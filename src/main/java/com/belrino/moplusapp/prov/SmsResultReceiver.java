@@ -81,6 +81,6 @@ class SmsResultReceiver extends BroadcastReceiver{
         // Runs for every result code, and the activity's field is nulled so it no longer points at
         // an unregistered receiver.
         activity.unregisterReceiver(this);
-        ((ProvBaseActivity)activity).smsBroadcastReceiver=null;
+        activity.smsBroadcastReceiver=null;
     }
 };

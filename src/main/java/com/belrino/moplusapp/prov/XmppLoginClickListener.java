@@ -3,7 +3,6 @@ package com.belrino.moplusapp.prov;
 import android.content.DialogInterface;
 import android.widget.EditText;
 
-import com.belrino.tiger.api.HSLionAccount.ILionSubAccount;
 import com.belrino.tiger.api.HSLionAccount.SubAccountType;
 import com.belrino.tiger.api.IPhoneMgr.PhoneType;
 
@@ -24,7 +23,7 @@ class XmppLoginClickListener implements android.content.DialogInterface.OnClickL
         activity.phoneMgr.addStatusObserver(PhoneType.XMPP_PHONE, activity);
         // Uses the first Google sub-account's name and the entered text; needs a lion account with
         // at least one Google sub-account.
-        activity.phoneMgr.login(((ILionSubAccount)activity.provMgr.getLionAccount().getSubAccounts(SubAccountType.GOOGLE).get(0)).getAccountName(),
+        activity.phoneMgr.login(activity.provMgr.getLionAccount().getSubAccounts(SubAccountType.GOOGLE).get(0).getAccountName(),
         		textEntry.getText().toString());
     }
 }

@@ -113,7 +113,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     if (localIGTalkAccount == null)
     {
       // No GTalk account yet: fall back to the Google sub account of the lion account
-      String str = ((HSLionAccount.ILionSubAccount)this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName().split("\\@")[0];
+      String str = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName().split("\\@")[0];
       this.tv_gmail_name.setText(str);
     }
     else
@@ -144,7 +144,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     }
     else
     {
-      String str2 = ((HSLionAccount.ILionSubAccount)this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName();
+      String str2 = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
       localTextView.setText(str2);
     }
     R.id localid6 = ResourceIds.ids;
@@ -462,7 +462,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
             {
               HSLionAccount.SubAccountType localSubAccountType = HSLionAccount.SubAccountType.GOOGLE;
               // Unbinds the first Google sub account by its account name.
-              String str = ((HSLionAccount.ILionSubAccount)GmailAccountActivity.this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName();
+              String str = GmailAccountActivity.this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
               GmailAccountActivity.this.provMgr.unbind(localSubAccountType, str);
             }
             else

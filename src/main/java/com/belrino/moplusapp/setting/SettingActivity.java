@@ -265,7 +265,7 @@ public class SettingActivity extends ProvBaseActivity implements OnClickListener
             }
         } else if (lionAccount != null && lionAccount.hasSubAccount(SubAccountType.GOOGLE)) {
             // Only the first GOOGLE sub-account is displayed.
-            HSLionAccount.ILionSubAccount subAccount = (HSLionAccount.ILionSubAccount) lionAccount.getSubAccounts(SubAccountType.GOOGLE).get(0);
+            HSLionAccount.ILionSubAccount subAccount = lionAccount.getSubAccounts(SubAccountType.GOOGLE).get(0);
             gmailAccountName.setText(subAccount.getAccountName());
             gmailAccountName.setVisibility(View.VISIBLE);
             gmailAccountType.setText(R.string.account_belrino_account);
@@ -589,7 +589,7 @@ public class SettingActivity extends ProvBaseActivity implements OnClickListener
                 boundArea.setVisibility(View.VISIBLE);
                 bindArea.setVisibility(View.GONE);
                 // Only the first TEL sub-account's number is shown, formatted for display.
-                HSLionAccount.ILionSubAccount subAccount = (HSLionAccount.ILionSubAccount) lionAccount.getSubAccounts(SubAccountType.TEL).get(0);
+                HSLionAccount.ILionSubAccount subAccount = lionAccount.getSubAccounts(SubAccountType.TEL).get(0);
                 String phoneNumber = subAccount.getAccountName();
                 TextView tvTelAccount = (TextView) findViewById(R.id.tv_setting_bound_account);
                 tvTelAccount.setText(PhoneNumberFormatter.getFormattedNumber(phoneNumber));

@@ -358,7 +358,7 @@ public class BulletinBoardProvider
                     Map<String, Object> board = boardListIter.next();
                     int boardListID = (Integer) board.get("ID");
                     if(displayed_ID == boardListID){
-                        filterIDBoardList.add((BulletinBoard)displayedBulletinBoard);
+                        filterIDBoardList.add(displayedBulletinBoard);
                         break;
                     }
                 }

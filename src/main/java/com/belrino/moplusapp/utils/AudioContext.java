@@ -399,11 +399,11 @@ public class AudioContext {
 	}
 
 	public float getCurrentPlayTime() {
-		return (float) mTotalPacket / mSampleRate;
+		return mTotalPacket / mSampleRate;
 	}
 
 	public float getCurrentRecordTime() {
-		return (float) mTotalPacket / mSampleRate;
+		return mTotalPacket / mSampleRate;
 	}
 
 	public RecordStatus getCurrentStatus() {
@@ -412,7 +412,7 @@ public class AudioContext {
 
 	public float getTotalRecordTime() {
 		Logger.log("ihsaudio", "mTotalPacket=" + mTotalPacket);
-		return (float) mTotalPacket / mSampleRate;
+		return mTotalPacket / mSampleRate;
 	}
 
 	public void playRecord(final String filePath, long chatID,

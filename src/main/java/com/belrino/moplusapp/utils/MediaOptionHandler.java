@@ -265,12 +265,12 @@ public class MediaOptionHandler {
 		String telAccount = null;
 		String gmail = null;
 		if (lionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL)) {
-			telAccount = ((HSLionAccount.ILionSubAccount) lionAccount.getSubAccounts(HSLionAccount.SubAccountType.TEL)
-					.get(0)).getAccountName();
+			telAccount = lionAccount.getSubAccounts(HSLionAccount.SubAccountType.TEL)
+					.get(0).getAccountName();
 		}
 		if (lionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE)) {
-			gmail = ((HSLionAccount.ILionSubAccount) lionAccount.getSubAccounts(HSLionAccount.SubAccountType.GOOGLE)
-					.get(0)).getAccountName();
+			gmail = lionAccount.getSubAccounts(HSLionAccount.SubAccountType.GOOGLE)
+					.get(0).getAccountName();
 		}
 		if (remoteNumber.contains("@")) {
 			pickedLocalAccount = TextUtils.isEmpty(gmail) ? telAccount : gmail;
@@ -558,13 +558,13 @@ public class MediaOptionHandler {
 			String remoteNumber = null;
 
 			if (lionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL)) {
-				telAccount = ((HSLionAccount.ILionSubAccount) lionAccount
-						.getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0)).getAccountName();
+				telAccount = lionAccount
+						.getSubAccounts(HSLionAccount.SubAccountType.TEL).get(0).getAccountName();
 			}
 
 			if (lionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE)) {
-				gmail = ((HSLionAccount.ILionSubAccount) lionAccount
-						.getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName();
+				gmail = lionAccount
+						.getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
 			}
 
 			// One remote: an address containing "@" prefers the gmail account, anything else

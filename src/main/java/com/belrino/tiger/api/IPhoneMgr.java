@@ -84,7 +84,7 @@ public abstract interface IPhoneMgr
         public static RouteType getType(int value)
         {
             // Integer.valueOf(value).intValue() is just value. Any code outside 0 to 3 gives null.
-            return (RouteType)map.get(Integer.valueOf(value).intValue());
+            return map.get(Integer.valueOf(value).intValue());
         }
 
         static

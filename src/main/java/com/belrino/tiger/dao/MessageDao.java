@@ -400,7 +400,7 @@ public class MessageDao {
 
 			Logger.log("getReceiptMessage(), message count = " + cur.getCount());
 			while (cur.moveToNext()) {
-				msg = (IMessage) composedMessage(cur);
+				msg = composedMessage(cur);
 
 				result.add(msg);
 

@@ -140,7 +140,7 @@ public class Version3Upgrader {
                 rawQuery = db.compileStatement(selectMax);
                 Iterator<Long> it = ids.keySet().iterator();
                 while (it.hasNext()) {
-                    Long key = (Long) it.next();
+                    Long key = it.next();
                     Long value = ids.get(key);
                     rawQuery.bindLong(1, value);
                     rawQuery.bindLong(2, key);

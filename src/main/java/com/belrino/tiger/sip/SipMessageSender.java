@@ -108,7 +108,7 @@ public class SipMessageSender {
 			// local account
 			ArrayList fromSessionList = new ArrayList();
 			for (int i = 0; i < msgList.size(); i++) {
-				MessageBase msg = (MessageBase) msgList.get(i);
+				MessageBase msg = msgList.get(i);
 				fromSessionList.add(msg.getSessionId());
 				// The last entry always falls through, so the final group is always flushed.
 				if ((i != msgList.size() - 1) && (msg.getRemoteName().equals(((IMessage) msgList.get(i + 1)).getRemoteName()))

@@ -33,7 +33,7 @@ public class FlurryAdapter extends RewardRequest implements FlurryAdListener {
         super(requestKey, parentActivity, listener, rewardType);
         // Only the video list is read here. Each start method rereads the list for its own type
         // and overwrites adSpaceName.
-        List<HashMap<String, String>> vendorConfigs = (List) ConfigReader.getList("LibRewards", RewardType.VIDEO.getName(), "VendorList");
+        List<HashMap<String, String>> vendorConfigs = ConfigReader.getList("LibRewards", RewardType.VIDEO.getName(), "VendorList");
         for (HashMap vendorConfigItem : vendorConfigs) {
             if (MapReader.getString(vendorConfigItem, "Vendor").equals(RewardProvider.FLURRY.getName())) {
                 adSpaceName = MapReader.getString(vendorConfigItem, "AdSpaceName");
@@ -83,7 +83,7 @@ public class FlurryAdapter extends RewardRequest implements FlurryAdListener {
     @Override
     protected void startOfferWall() {
         Logger.debug("flurry showOfferWall");
-        List<HashMap<String, String>> vendorConfigs = (List) ConfigReader.getList("LibRewards", RewardType.OFFER_WALL.getName(), "VendorList");
+        List<HashMap<String, String>> vendorConfigs = ConfigReader.getList("LibRewards", RewardType.OFFER_WALL.getName(), "VendorList");
         for (HashMap vendorConfigItem : vendorConfigs) {
             if (MapReader.getString(vendorConfigItem, "Vendor").equals(RewardProvider.FLURRY.getName())) {
                 adSpaceName = MapReader.getString(vendorConfigItem, "AdSpaceName");
@@ -97,7 +97,7 @@ public class FlurryAdapter extends RewardRequest implements FlurryAdListener {
     @Override
     protected void startVideo() {
         Logger.debug(" flurry showVideo");
-        List<HashMap<String, String>> vendorConfigs = (List) ConfigReader.getList("LibRewards", RewardType.VIDEO.getName(), "VendorList");
+        List<HashMap<String, String>> vendorConfigs = ConfigReader.getList("LibRewards", RewardType.VIDEO.getName(), "VendorList");
         for (HashMap vendorConfigItem : vendorConfigs) {
             if (MapReader.getString(vendorConfigItem, "Vendor").equals(RewardProvider.FLURRY.getName())) {
                 adSpaceName = MapReader.getString(vendorConfigItem, "AdSpaceName");

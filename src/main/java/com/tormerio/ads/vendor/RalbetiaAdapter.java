@@ -31,7 +31,7 @@ public class RalbetiaAdapter extends RewardRequest {
      */
     private static void loadVendorConfig(RewardType rewardType) {
         String placementKey = rewardType == RewardType.VIDEO ? RewardType.VIDEO.getName() : RewardType.OFFER_WALL.getName();
-        List<HashMap<String, String>> vendorConfigs = (List)ConfigReader.getList("LibRewards", placementKey, "VendorList");
+        List<HashMap<String, String>> vendorConfigs = ConfigReader.getList("LibRewards", placementKey, "VendorList");
         if (vendorConfigs != null) {
             for (HashMap vendorConfigItem : vendorConfigs) {
                 if (MapReader.getString(vendorConfigItem, "Vendor").equals(RewardProvider.RALBETIA.getName())) {

@@ -28,7 +28,7 @@ public class TrialpayAdapter extends RewardRequest {
         super(requestKey, parentActivity, listener, rewardType);
         // Takes the first Trialpay entry. With no match, both fields stay null and startOfferWall
         // falls back to play().
-        List<HashMap<String, String>> vendorConfigs = (List)ConfigReader.getList("LibRewards", RewardType.OFFER_WALL.getName(), "VendorList");
+        List<HashMap<String, String>> vendorConfigs = ConfigReader.getList("LibRewards", RewardType.OFFER_WALL.getName(), "VendorList");
         for (HashMap vendorConfigItem : vendorConfigs) {
             if (MapReader.getString(vendorConfigItem, "Vendor").equals(RewardProvider.TRIALPAY.getName())) {
                 integrationCode = MapReader.getString(vendorConfigItem, "IntegrationCode");
