@@ -4,13 +4,13 @@
 package org.b.a.a;
 
 import org.b.a.b.d;
-import org.b.a.b.e;
 import org.b.a.b.j;
+import org.jivesoftware.smack.packet.IQ;
 
 public class b implements c {
-    private final e type;
+    private final IQ.Type type;
 
-    public b(e type) {
+    public b(IQ.Type type) {
         this.type = type;
     }
 

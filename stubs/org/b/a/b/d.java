@@ -18,12 +18,12 @@ public abstract class d extends j {
 
     public abstract String getChildElementXML();
 
-    public e getType() {
-        return e.of(((IQ) p).getType());
+    public IQ.Type getType() {
+        return ((IQ) p).getType();
     }
 
-    public void setType(e type) {
-        ((IQ) p).setType(type.real);
+    public void setType(IQ.Type type) {
+        ((IQ) p).setType(type);
     }
 
     static d of(final IQ real) {

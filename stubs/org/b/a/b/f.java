@@ -15,13 +15,13 @@ public class f extends j {
     }
 
     /** setType */
-    public void a(i type) {
-        ((Message) p).setType(Message.Type.valueOf(type.name()));
+    public void a(Message.Type type) {
+        ((Message) p).setType(type);
     }
 
     /** getType */
-    public i a() {
-        return i.valueOf(((Message) p).getType().name());
+    public Message.Type a() {
+        return ((Message) p).getType();
     }
 
     /** setBody */

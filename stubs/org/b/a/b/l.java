@@ -6,8 +6,8 @@ package org.b.a.b;
 import org.jivesoftware.smack.packet.Presence;
 
 public class l extends j {
-    public l(n type) {
-        super(new Presence(Presence.Type.valueOf(type.name())));
+    public l(Presence.Type type) {
+        super(new Presence(type));
     }
 
     l(Presence real) {
@@ -15,8 +15,8 @@ public class l extends j {
     }
 
     /** getType */
-    public n a() {
-        return n.valueOf(((Presence) p).getType().name());
+    public Presence.Type a() {
+        return ((Presence) p).getType();
     }
 
     /** getStatus */
@@ -30,9 +30,8 @@ public class l extends j {
     }
 
     /** getMode */
-    public m d() {
-        Presence.Mode mode = ((Presence) p).getMode();
-        return mode == null ? null : m.valueOf(mode.name());
+    public Presence.Mode d() {
+        return ((Presence) p).getMode();
     }
 
     /** setPriority */
@@ -46,7 +45,7 @@ public class l extends j {
     }
 
     /** setMode */
-    public void a(m mode) {
-        ((Presence) p).setMode(Presence.Mode.valueOf(mode.name()));
+    public void a(Presence.Mode mode) {
+        ((Presence) p).setMode(mode);
     }
 }

@@ -27,8 +27,8 @@ public class u {
     }
 
     /** getItemType */
-    public w c() {
-        return real.getItemType() == null ? null : w.valueOf(real.getItemType().name());
+    public RosterPacket.ItemType c() {
+        return real.getItemType();
     }
 
     /** getItemStatus */
@@ -37,7 +37,7 @@ public class u {
     }
 
     /** setItemType */
-    public void a(w type) {
-        real.setItemType(RosterPacket.ItemType.valueOf(type.name()));
+    public void a(RosterPacket.ItemType type) {
+        real.setItemType(type);
     }
 }

@@ -18,8 +18,8 @@ public class z {
     }
 
     /** getType */
-    public ac a() {
-        return real.getType() == null ? null : ac.valueOf(real.getType().name());
+    public XMPPError.Type a() {
+        return real.getType();
     }
 
     /** getExtension */

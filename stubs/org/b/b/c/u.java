@@ -7,7 +7,7 @@
 package org.b.b.c;
 
 import org.b.a.b.d;
-import org.b.a.b.e;
+import org.jivesoftware.smack.packet.IQ;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
 
@@ -21,7 +21,7 @@ public class u extends d {
     private String reason;
 
     public u() {
-        setType(e.b);
+        setType(IQ.Type.SET);
     }
 
     /** session id */

@@ -17,16 +17,16 @@ import java.util.Collection;
 import java.util.HashMap;
 
 import org.b.a.b.d;
-import org.b.a.b.e;
 import org.b.a.b.j;
 import org.b.a.b.l;
-import org.b.a.b.n;
 import org.b.a.b.t;
 import org.b.a.b.u;
-import org.b.a.b.w;
 import org.b.a.c_2;
 import org.b.a.h;
 import org.b.a.m;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smack.packet.RosterPacket;
 
 /**
  * GTalk好友信息管理
@@ -56,18 +56,18 @@ public class GTalkFriendInfoMgr {
             Logger.log("gtalkFriendListChangeListener, processPacket(), roster id = " + roster_packet.getPacketID()
                     + ", roster type = " + roster_packet.getType() + ", roster item count = "
                     + roster_packet.b());
-            // Packets of any type other than e.c or e.b leave the contacts and the retry loop
+            // Packets of any type other than IQ.Type.RESULT or IQ.Type.SET leave the contacts and the retry loop
             // untouched.
-            if (e.c != roster_packet.getType() && e.b != roster_packet.getType()) {
+            if (IQ.Type.RESULT != roster_packet.getType() && IQ.Type.SET != roster_packet.getType()) {
                 return;
             }
 
             // Any handled roster packet stops the pending periodic roster request.
             phone.getGtalkWorkThreadHandler().removeCallbacks(rosterCheckingRunnable);
 
-            // A received e.b packet is answered with an empty e.c packet that reuses its packet ID
+            // A received IQ.Type.SET packet is answered with an empty IQ.Type.RESULT packet that reuses its packet ID
             // and addresses our own JID; no answer is sent when not connected.
-            if (e.b == roster_packet.getType()) {
+            if (IQ.Type.SET == roster_packet.getType()) {
                 d receipt = new d() {
                     @Override
                     public String getChildElementXML() {
@@ -77,7 +77,7 @@ public class GTalkFriendInfoMgr {
                 };
 
                 if (null != connection && connection.f()) {
-                    receipt.setType(e.c);
+                    receipt.setType(IQ.Type.RESULT);
                     receipt.setPacketID(roster_packet.getPacketID());
                     receipt.setFrom(connection.d());
                     receipt.setTo(connection.d());
@@ -96,12 +96,12 @@ public class GTalkFriendInfoMgr {
                 friend.user = item.a();
                 friend.nickName = item.b();
 
-                // Items of type w.both become confirmed friends and w.none pending ones; w.remove
+                // Items of type RosterPacket.ItemType.both become confirmed friends and RosterPacket.ItemType.none pending ones; RosterPacket.ItemType.remove
                 // items are deleted, and any other type is ignored.
-                if (w.both == item.c() || w.none == item.c()) {
-                    friend.isPending = w.both != item.c();
+                if (RosterPacket.ItemType.both == item.c() || RosterPacket.ItemType.none == item.c()) {
+                    friend.isPending = RosterPacket.ItemType.both != item.c();
                     added.add(friend);
-                } else if (w.remove == item.c()) {
+                } else if (RosterPacket.ItemType.remove == item.c()) {
                     deleted.add(friend);
                 }
 
@@ -183,7 +183,7 @@ public class GTalkFriendInfoMgr {
                 }
 
                 // 删除不在gTalk里面多余的联系人
-                if (roster_packet.getType() == e.c && !oldContacts.isEmpty()) {
+                if (roster_packet.getType() == IQ.Type.RESULT && !oldContacts.isEmpty()) {
                     for (Object gmail : oldContacts.keySet()) {
                         GmailContact c = oldContacts.get(gmail);
                         contactDao.delete(c.getContactId());
@@ -306,11 +306,11 @@ public class GTalkFriendInfoMgr {
     public boolean acknowledgeFriendRequest(String user, boolean accept) {
         Logger.log("acknowledgeFriendRequest(), gmail = " + user + ", accept = " + accept);
         boolean suc = true;
-        n type;
+        Presence.Type type;
         if (accept) {
-            type = n.subscribed;
+            type = Presence.Type.subscribed;
         } else {
-            type = n.unsubscribed;
+            type = Presence.Type.unsubscribed;
         }
 
         l presence = new l(type);
@@ -333,7 +333,7 @@ public class GTalkFriendInfoMgr {
 
         t packet = new t();
         u rosterEntry = new u(user, null);
-        packet.setType(e.b);
+        packet.setType(IQ.Type.SET);
         packet.a(rosterEntry);
 
         if (!isConnected()) {
@@ -342,7 +342,7 @@ public class GTalkFriendInfoMgr {
         } else {
             connection.a(packet);
 
-            l presence = new l(n.subscribe);
+            l presence = new l(Presence.Type.subscribe);
             presence.setTo(user);
             if (!isConnected()) {
                 Logger.log("addFriend(), not connected, send subscribe presence failed");
@@ -366,11 +366,11 @@ public class GTalkFriendInfoMgr {
             suc = false;
         } else {
             u entry = new u(user, null);
-            entry.a(w.remove);
+            entry.a(RosterPacket.ItemType.remove);
 
             t rosterPacket = new t();
             rosterPacket.a(entry);
-            rosterPacket.setType(e.b);
+            rosterPacket.setType(IQ.Type.SET);
 
             connection.a(rosterPacket);
         }

@@ -5,8 +5,8 @@ import com.belrino.tiger.contacts.ContactMgr;
 
 import org.b.a.b.j;
 import org.b.a.b.l;
-import org.b.a.b.n;
 import org.b.a.m;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Receives packets passed by InvitationFilter. Unsubscribed removes the friend and subscribe
@@ -40,9 +40,9 @@ class GTalkFriendInvitationListener implements m {
         logInfo.append(", from = ").append(presence.getFrom());
         Logger.debug(logInfo.toString());
 
-        if (n.unsubscribed == presence.a()) {
+        if (Presence.Type.unsubscribed == presence.a()) {
             GTalkFriendInfoMgr.getInstance().deleteGTalkFriend(presence.getFrom());
-        } else if (n.subscribe == presence.a()) {
+        } else if (Presence.Type.subscribe == presence.a()) {
             ContactMgr.getInstance().notifyFriendRequestListener(presence.getFrom());
         }
     }

@@ -15,10 +15,10 @@ import java.util.List;
 
 import org.b.a.b.j;
 import org.b.a.b.l;
-import org.b.a.b.n;
 import org.b.a.m;
 import org.b.b.c.ab;
 import org.b.b.c.ac;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Keeps presenceMap current from available and unavailable packets. It notifies contact listeners
@@ -42,14 +42,14 @@ class GTalkFriendStatusListener implements m {
         Logger.debug(logInfo.toString());
 
         IGmailContact.XMPPStatus status = IGmailContact.XMPPStatus.OFFLINE;
-        if (n.unavailable == presence.a()) {
+        if (Presence.Type.unavailable == presence.a()) {
             status = IGmailContact.XMPPStatus.OFFLINE;
-        } else if (org.b.a.b.m.dnd == presence.d()) {
+        } else if (Presence.Mode.dnd == presence.d()) {
             status = IGmailContact.XMPPStatus.BUSY;
-        } else if (org.b.a.b.m.away == presence.d() || org.b.a.b.m.xa == presence.d()) {
+        } else if (Presence.Mode.away == presence.d() || Presence.Mode.xa == presence.d()) {
             status = IGmailContact.XMPPStatus.AWAY;
-        } else if (n.available == presence.a() || org.b.a.b.m.available == presence.d()
-                || org.b.a.b.m.chat == presence.d()) {
+        } else if (Presence.Type.available == presence.a() || Presence.Mode.available == presence.d()
+                || Presence.Mode.chat == presence.d()) {
             status = IGmailContact.XMPPStatus.ONLINE;
         }
 

@@ -10,19 +10,19 @@ import com.belrino.tiger.message.MessageTextContent;
 
 import org.b.a.ad;
 import org.b.a.b.f;
-import org.b.a.b.i;
 import org.b.a.b.j;
 import org.b.a.c_2;
 import org.b.a.h;
 import org.b.a.m;
 import org.b.b.c.n;
+import org.jivesoftware.smack.packet.Message;
 
 public class GTalkMessageReceiver {
     XMPPPhone phone;
     private volatile boolean destroyed;
 
     /**
-     * Stores each non-empty message of type i.normal or i.chat as an incoming text message; other
+     * Stores each non-empty message of type Message.Type.normal or Message.Type.chat as an incoming text message; other
      * types are logged and dropped.
      */
     m messageListener = new m() {
@@ -43,7 +43,7 @@ public class GTalkMessageReceiver {
             }
 
             Logger.log("processPacket(), message = " + packet.c());
-            if (i.normal == packet.a() || i.chat == packet.a()) {
+            if (Message.Type.normal == packet.a() || Message.Type.chat == packet.a()) {
                 String content = packet.c();
                 String from = packet.getFrom().split("\\/")[0];
                 String to = phone.getRegister().getConnection().d().split("\\/")[0];
@@ -53,7 +53,7 @@ public class GTalkMessageReceiver {
                         new MessageTextContent(content), false, IMessage.MessageState.SUCCESS, 0);
 
                 // 时间设定为离线消息的产生时间，即所谓的发送时间，而不是服务器收到的时间
-                if (i.normal == packet.a()) {
+                if (Message.Type.normal == packet.a()) {
                     // Without this extension the create time stays as MessageBase set it.
                     n delayInfo = (n) packet.getExtension("jabber:x:delay");
                     if (delayInfo != null) {

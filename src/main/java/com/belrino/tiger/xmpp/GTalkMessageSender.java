@@ -12,7 +12,7 @@ import com.belrino.tiger.message.MessageProcessor;
 import com.belrino.tiger.utils.Utils;
 
 import org.b.a.b.f;
-import org.b.a.b.i;
+import org.jivesoftware.smack.packet.Message;
 
 public class GTalkMessageSender {
     private static GTalkMessageSender instance;
@@ -58,7 +58,7 @@ public class GTalkMessageSender {
                 MessageFlurryRecorder.recordSendMessageFailedFlurry("Gtalk", "NetworkFailure", msg.getContent().getContentType());
             } else  if (sender.phone.getRegister().isConnected()) {
                 f message = new f();
-                message.a(i.chat);
+                message.a(Message.Type.chat);
                 message.c(info);
                 message.setTo(msg.getTo());
                 message.setFrom(sender.phone.getRegister().getConnection().d());

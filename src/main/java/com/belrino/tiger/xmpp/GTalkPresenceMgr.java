@@ -16,12 +16,11 @@ import java.util.regex.Pattern;
 import org.b.a.ae;
 import org.b.a.b.j;
 import org.b.a.b.l;
-import org.b.a.b.m;
-import org.b.a.b.n;
 import org.b.a.c_2;
 import org.b.a.h;
 import org.b.b.c.ac;
 import org.b.b.c.bo;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Holds contacts' presence keyed by bare address, with one entry per client resource. The
@@ -154,7 +153,7 @@ public class GTalkPresenceMgr {
     public void sendUserPresence(IPhoneMgr.OnlineStatus status, String statusMsg) {
         Logger.debug("setOnlineStatus(), status = " + status + ", status message = " + statusMsg);
 
-        l pres = new l(n.available);
+        l pres = new l(Presence.Type.available);
         // highest presence priority allowed by XMPP
         pres.a(127);
         if (!TextUtils.isEmpty(statusMsg)) {
@@ -163,7 +162,7 @@ public class GTalkPresenceMgr {
         pres.addExtension(new ac());
 
         if (IPhoneMgr.OnlineStatus.BUSY == status) {
-            pres.a(m.dnd);
+            pres.a(Presence.Mode.dnd);
         }
 
         // The presence is built either way but is sent only while connected; otherwise it is

@@ -34,6 +34,7 @@ import org.b.a.c_2;
 import org.b.a.h;
 import org.b.a.m;
 import org.b.b.c.aa;
+import org.jivesoftware.smack.packet.IQ;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.Jsoup;
@@ -121,7 +122,7 @@ public class GVoiceSmsReceiver {
 
             // The reply reuses the incoming packet id and is addressed from our own user back to
             // the sender. It is sent before the fetch starts.
-            notification.setType(org.b.a.b.e.c);
+            notification.setType(IQ.Type.RESULT);
             notification.setPacketID(sms.getPacketID());
             notification.setFrom(phone.getRegister().getConnection().d());
             notification.setTo(sms.getFrom());

@@ -3,7 +3,7 @@ package com.belrino.tiger.xmpp;
 import org.b.a.a.c;
 import org.b.a.b.j;
 import org.b.a.b.l;
-import org.b.a.b.n;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Lets through only subscribe, subscribed, unsubscribe and unsubscribed. Available and unavailable
@@ -21,8 +21,8 @@ class InvitationFilter implements c {
         boolean match = false;
         if (packet instanceof l) {
             l p = (l)packet;
-            match = n.subscribe == p.a() || n.subscribed == p.a() 
-                    || n.unsubscribe == p.a() || n.unsubscribed == p.a();
+            match = Presence.Type.subscribe == p.a() || Presence.Type.subscribed == p.a() 
+                    || Presence.Type.unsubscribe == p.a() || Presence.Type.unsubscribed == p.a();
         }
         return match;
     }

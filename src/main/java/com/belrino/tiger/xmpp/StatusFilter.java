@@ -3,7 +3,7 @@ package com.belrino.tiger.xmpp;
 import org.b.a.a.c;
 import org.b.a.b.j;
 import org.b.a.b.l;
-import org.b.a.b.n;
+import org.jivesoftware.smack.packet.Presence;
 
 /**
  * Passes only available and unavailable packets to GTalkFriendStatusListener. Subscription types
@@ -21,7 +21,7 @@ class StatusFilter implements c {
         boolean match = false;
         if (packet instanceof l) {
             l p = (l)packet;
-            match = n.available == p.a() || n.unavailable == p.a();
+            match = Presence.Type.available == p.a() || Presence.Type.unavailable == p.a();
         }
         return match;
     }

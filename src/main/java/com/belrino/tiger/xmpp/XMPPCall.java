@@ -24,9 +24,7 @@ import java.util.UUID;
 import org.b.a.a.a_2;
 import org.b.a.a.b;
 import org.b.a.a.c;
-import org.b.a.b.ac;
 import org.b.a.b.d;
-import org.b.a.b.e;
 import org.b.a.b.j;
 import org.b.a.b.k;
 import org.b.a.c_2;
@@ -40,6 +38,8 @@ import org.b.b.c.w;
 import org.b.b.c.x;
 import org.b.b.c.y;
 import org.b.b.c.z;
+import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.XMPPError;
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnMediaSessionEventArgs;
 import org.doubango.ngn.events.NgnMediaSessionEventTypes;
@@ -276,7 +276,7 @@ public class XMPPCall extends CallBase {
                 return "<query xmlns=\"google:jingleinfo\"/>";
             }
         };
-        jignleIq.setType(e.a);
+        jignleIq.setType(IQ.Type.GET);
 
         // set from
         if (connection == null) {
@@ -312,7 +312,7 @@ public class XMPPCall extends CallBase {
             }
         };
 
-        reply.setType(e.c);
+        reply.setType(IQ.Type.RESULT);
         reply.setPacketID(packet.getPacketID());
         reply.setFrom(connection.d());
         reply.setTo(packet.getFrom());
@@ -916,7 +916,7 @@ public class XMPPCall extends CallBase {
         Logger.debug("redirectCurrentCall(), packet = " + googlePacket);
 
         // send packet and wait for reply
-        sendPacketAsync(googlePacket, new a_2(new org.b.a.a.d(INITIATE_ID), new b(e.d)), new SendPacketResultLister() {
+        sendPacketAsync(googlePacket, new a_2(new org.b.a.a.d(INITIATE_ID), new b(IQ.Type.ERROR)), new SendPacketResultLister() {
             @Override
             public void onResult(j result) {
                 Logger.debug("redirectCurrentCall(), onResult(), result = " + result);
@@ -931,7 +931,7 @@ public class XMPPCall extends CallBase {
                 Logger.debug("redirectCurrentCall(), onResult(), error = " + error);
 
                 // get current call 302 redirect to new user
-                if (null != error && error.b() == 302 && error.a() == ac.MODIFY) {
+                if (null != error && error.b() == 302 && error.a() == XMPPError.Type.MODIFY) {
                     final bg redirectExtension = (bg) error.a(bg.a, bg.b);
                     // we got redirect address and start to call
                     if (redirectExtension != null) {
@@ -1110,7 +1110,7 @@ public class XMPPCall extends CallBase {
         if (isPeerGoogleVoice() && getOriginalRemoteName().split("\\/", 2).length == 1) {
             redirectCurrentCall(initiate);
         } else {
-            sendPacketAsync(initiate, new a_2(new org.b.a.a.d(INITIATE_ID), new b(e.c)), new SendPacketResultLister() {
+            sendPacketAsync(initiate, new a_2(new org.b.a.a.d(INITIATE_ID), new b(IQ.Type.RESULT)), new SendPacketResultLister() {
                 @Override
                 public void onResult(j result) {
                     Logger.debug("sendInitiatePacket(), onResult(), result = " + result);
@@ -1330,14 +1330,14 @@ public class XMPPCall extends CallBase {
         }
 
         // filter call event from same session id
-        final a_2 googlePacketFilter = new a_2(new b(e.b),
+        final a_2 googlePacketFilter = new a_2(new b(IQ.Type.SET),
                 new CallEventFilter(this));
         // Listeners are registered before anything is sent, so early replies are seen. The filter
         // dereferences callId.
         connection.a(googlePacketListener, googlePacketFilter);
 
         // listener reply of initiate packet
-        final a_2 initReplyFilter = new a_2(new b(e.c),
+        final a_2 initReplyFilter = new a_2(new b(IQ.Type.RESULT),
                 new org.b.a.a.d(INITIATE_ID));
         connection.a(initReplyListener, initReplyFilter);
 
@@ -1379,8 +1379,8 @@ public class XMPPCall extends CallBase {
                         @Override
                         public void onResult(j result) {
                             final t jingleInfo = (t) result;
-                            // No reply, or a reply of type e.d, ends the call with cause 13.
-                            if (null == jingleInfo || e.d == jingleInfo.getType()) {
+                            // No reply, or a reply of type IQ.Type.ERROR, ends the call with cause 13.
+                            if (null == jingleInfo || IQ.Type.ERROR == jingleInfo.getType()) {
                                 // if result is null, it indicates that time out or exception occurs
                                 hangup(13, true);
                             } else {

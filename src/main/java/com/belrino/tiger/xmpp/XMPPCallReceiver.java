@@ -16,11 +16,11 @@ import org.b.a.a.a_2;
 import org.b.a.a.b;
 import org.b.a.a.c;
 import org.b.a.b.d;
-import org.b.a.b.e;
 import org.b.a.b.j;
 import org.b.a.c_2;
 import org.b.a.h;
 import org.b.a.m;
+import org.jivesoftware.smack.packet.IQ;
 
 public class XMPPCallReceiver {
     XMPPPhone phone;
@@ -36,13 +36,13 @@ public class XMPPCallReceiver {
                 }
                 Logger.info("XMPPCallReceiver(), connectionCreated(), connection = " + connection);
                 connection.a(googleSessionListener, new a_2(
-                        new b(e.b), new IncomingCallFilter(XMPPCallReceiver.this)));
+                        new b(IQ.Type.SET), new IncomingCallFilter(XMPPCallReceiver.this)));
             }
         });
         
         if (XMPPRegister.getInstance().isConnected()) {
             XMPPRegister.getInstance().getConnection().a(googleSessionListener, new a_2(
-                    new b(e.b), new IncomingCallFilter(XMPPCallReceiver.this)));
+                    new b(IQ.Type.SET), new IncomingCallFilter(XMPPCallReceiver.this)));
         }
     }
 
@@ -59,7 +59,7 @@ public class XMPPCallReceiver {
                     return null;
                 }
             };
-            ack.setType(e.c);
+            ack.setType(IQ.Type.RESULT);
             ack.setPacketID(voicePacket.getPacketID());
             ack.setFrom(phone.getRegister().getConnection().d());
             ack.setTo(voicePacket.getFrom());
