@@ -72,7 +72,7 @@ public abstract class c_2 {
      * connect. Returns once the server has named its SASL mechanisms (after STARTTLS): 3.2.1's connect() returns
      * before that, and a login started earlier falls back to the old non-SASL login.
      */
-    public void i() throws ae {
+    public void i() throws XMPPException {
         try {
             // 3.2.1's disconnect() drops every listener, a connection connected again keeps the old session's
             // SASL mechanisms (so login would not wait for STARTTLS) and only a first connect tells the
@@ -86,8 +86,6 @@ public abstract class c_2 {
             for (int i = 0; i < 100 && real.isConnected() && !real.getSASLAuthentication().hasNonAnonymousAuthentication(); i++) {
                 Thread.sleep(100);
             }
-        } catch (XMPPException e) {
-            throw new ae(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -97,16 +95,16 @@ public abstract class c_2 {
      * login(user, password, resource). The obfuscated copy reported a refused SASL login as "SASL authentication
      * failed using mechanism X", which the app looks for; 3.2.1 words it "SASL authentication X failed: condition".
      */
-    public void a(String user, String password, String resource) throws ae {
+    public void a(String user, String password, String resource) throws XMPPException {
         try {
             real.login(user, password, resource);
         } catch (XMPPException e) {
             String text = e.getMessage();
             if (text != null && text.startsWith("SASL authentication ") && text.contains(" failed: ")) {
                 String mechanism = text.substring("SASL authentication ".length(), text.indexOf(" failed: "));
-                throw new ae(new XMPPException("SASL authentication failed using mechanism " + mechanism, e));
+                throw new XMPPException("SASL authentication failed using mechanism " + mechanism, e);
             }
-            throw new ae(e);
+            throw e;
         }
     }
 

@@ -3,7 +3,6 @@
  */
 package org.b.b.c;
 
-import org.b.a.ae;
 import org.b.a.c_2;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smackx.packet.VCard;
@@ -12,12 +11,8 @@ public class bo {
     private final VCard real = new VCard();
 
     /** load(connection, user) */
-    public void a(c_2 connection, String user) throws ae {
-        try {
-            real.load(c_2.real(connection), user);
-        } catch (XMPPException e) {
-            throw new ae(e);
-        }
+    public void a(c_2 connection, String user) throws XMPPException {
+        real.load(c_2.real(connection), user);
     }
 
     /** getAvatar */

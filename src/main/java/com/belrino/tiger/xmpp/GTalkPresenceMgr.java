@@ -13,13 +13,13 @@ import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Pattern;
 
-import org.b.a.ae;
 import org.b.a.b.j;
 import org.b.a.b.l;
 import org.b.a.c_2;
 import org.b.a.h;
 import org.b.b.c.ac;
 import org.b.b.c.bo;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
 
 /**
@@ -193,7 +193,7 @@ public class GTalkPresenceMgr {
                     2)[0];
             // only hand out the vcard once it has been loaded completely
             smackVcard = loadedVcard;
-        } catch (ae e) {
+        } catch (XMPPException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -27,6 +27,7 @@ import org.b.b.d.v;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.SASLAuthentication;
 import org.jivesoftware.smack.SmackConfiguration;
+import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.provider.PrivacyProvider;
 import org.jivesoftware.smack.provider.ProviderManager;
 import org.jivesoftware.smackx.GroupChatInvitation;
@@ -241,7 +242,7 @@ public class GTalkRegister {
 			if (false == connection.f()) {
 				connection.i();
 			}
-		} catch (org.b.a.ae e) {
+		} catch (XMPPException e) {
 			e.printStackTrace();
 			Logger.log("login(), exception happen when connect(), message = " + e.getMessage());
 			return LoginResult.NETWORK_ERROR;
@@ -264,10 +265,10 @@ public class GTalkRegister {
 						EngineTigerImpl.getInstance().getConfig()
 								.getString(HSConfigKey.GTALK_CLIENT_TAG, "defaultTag");
 				connection.a(username, token, tag);
-			} catch (org.b.a.ae e) {
+			} catch (XMPPException e) {
 				e.printStackTrace();
 				Logger.log("login(), XMPPException happen when call XMPPConnection.login(), message = "
-						+ e.getMessage() + ", error = " + e.a());
+						+ e.getMessage() + ", error = " + e.getXMPPError());
 
 				// The connection is dropped so the next login builds a new one. Only a message
 				// containing the X-GOOGLE-TOKEN failure text counts as bad credentials; an empty
