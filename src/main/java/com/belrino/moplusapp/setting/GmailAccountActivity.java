@@ -1,6 +1,5 @@
 package com.belrino.moplusapp.setting;
 
-import app.config.ResourceIds;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -70,19 +69,14 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // stand and must match the layout set in onCreate.
   private void initView()
   {
-    R.id localid = ResourceIds.ids;
     findViewById(2131558978).setVisibility(4);
     
-    R.id localid1 = ResourceIds.ids;
     findViewById(2131558974).setOnClickListener(this);
     
-    R.id localid2 = ResourceIds.ids;
     findViewById(2131558977).setVisibility(8);
     
-    R.id localid3 = ResourceIds.ids;
     TextView localTextView = (TextView)findViewById(2131558976);
     localTextView.setVisibility(0);
-    R.string localstring = ResourceIds.strings;
     localTextView.setText(2131099710);
     
     refreshGmailAccountInfo();
@@ -100,13 +94,9 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   final void refreshGmailAccountInfo()
   {
     IGTalkAccount localIGTalkAccount = this.provMgr.getGTalkAccount();
-    R.id localid = ResourceIds.ids;
     this.tv_gmail_status = ((TextView)findViewById(R.id.tv_account_status));
-    R.id localid1 = ResourceIds.ids;
     this.iv_gmail_avatar = ((ImageView)findViewById(R.id.iv_user_avatar));
-    R.id localid2 = ResourceIds.ids;
     this.iv_gmail_status = ((ImageView)findViewById(R.id.iv_online_status));
-    R.id localid3 = ResourceIds.ids;
     this.tv_gmail_name = ((TextView)findViewById(R.id.tv_user_name));
     // Without a GTalk account, the lion account must hold at least one Google sub account, because
     // get(0) is taken without a check.
@@ -132,10 +122,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       }
     }
     setAccountStatus();
-    R.id localid4 = ResourceIds.ids;
     this.rl_gmail_status_panel = ((RelativeLayout)findViewById(R.id.rl_header));
     this.rl_gmail_status_panel.setOnClickListener(this);
-    R.id localid5 = ResourceIds.ids;
     TextView localTextView = (TextView)findViewById(R.id.tv_account_value_gmail);
     if (localIGTalkAccount != null)
     {
@@ -147,7 +135,6 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       String str2 = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
       localTextView.setText(str2);
     }
-    R.id localid6 = ResourceIds.ids;
     this.tv_gmail_number = ((TextView)findViewById(R.id.tv_account_value_no));
     if (localIGTalkAccount != null)
     {
@@ -162,7 +149,6 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       else
       {
         TextView localTextView3 = this.tv_gmail_number;
-        R.string localstring = ResourceIds.strings;
         localTextView3.setText(2131099950);
       }
       this.tv_gmail_number.setVisibility(0);
@@ -172,21 +158,18 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       // INVISIBLE rather than GONE keeps the row's space in the layout.
       this.tv_gmail_number.setVisibility(4);
     }
-    R.id localid7 = ResourceIds.ids;
     View localView = findViewById(R.id.tv_account_gvoiceupgrade);
     localView.setVisibility(8);
     if ((localIGTalkAccount != null) && (localIGTalkAccount.getUserLevel() != IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
       localView.setOnClickListener(this);
     else
       localView.setOnClickListener(null);
-    R.id localid8 = ResourceIds.ids;
     this.tv_gmail_signature = ((TextView)findViewById(R.id.tv_account_value_sign));
     if (localIGTalkAccount != null)
     {
       Logger.log(localIGTalkAccount.getStatusMessage());
       this.tv_gmail_signature.setText(localIGTalkAccount.getStatusMessage());
     }
-    R.id localid9 = ResourceIds.ids;
     this.rl_signature = ((RelativeLayout)findViewById(R.id.rl_gmail_sign));
     // The signature row is clickable only when a GTalk account existed at the last refresh. The
     // signature dialog depends on this, because it calls getGTalkAccount() without a null check.
@@ -194,16 +177,13 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       this.rl_signature.setOnClickListener(this);
     else
       this.rl_signature.setOnClickListener(null);
-    R.id localid10 = ResourceIds.ids;
     this.rl_logout = findViewById(R.id.main_bottom_button);
     this.rl_logout.setOnClickListener(this);
     // Only the full call-and-message level changes the bottom label; otherwise the layout's own
     // text stays.
     if ((this.provMgr.getGTalkAccount() != null) && (this.provMgr.getGTalkAccount().getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
     {
-      R.id localid11 = ResourceIds.ids;
       TextView localTextView2 = (TextView)findViewById(R.id.main_bottom_txt);
-      R.string localstring1 = ResourceIds.strings;
       localTextView2.setText(2131099939);
     }
   }
@@ -222,30 +202,24 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       return;
     case ONLINE:
       TextView localTextView3 = this.tv_gmail_status;
-      R.string localstring3 = ResourceIds.strings;
       localTextView3.setText(2131099701);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
       ImageView localImageView2 = this.iv_gmail_status;
-      R.drawable localdrawable2 = ResourceIds.drawables;
       localImageView2.setBackgroundResource(2130837775);
       return;
     case OFFLINE:
     case UNKNOWN:
       TextView localTextView2 = this.tv_gmail_status;
-      R.string localstring2 = ResourceIds.strings;
       localTextView2.setText(2131099705);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
       ImageView localImageView1 = this.iv_gmail_status;
-      R.drawable localdrawable1 = ResourceIds.drawables;
       localImageView1.setBackgroundResource(2130837774);
       return;
     case BUSY:
       TextView localTextView1 = this.tv_gmail_status;
-      R.string localstring1 = ResourceIds.strings;
       localTextView1.setText(2131099703);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
       ImageView localImageView = this.iv_gmail_status;
-      R.drawable localdrawable = ResourceIds.drawables;
       localImageView.setBackgroundResource(2130837773);
       return;
     // CONNECTING has no statements and leaves the switch. Every other case returns, so the code
@@ -253,7 +227,6 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     case CONNECTING:
     }
     TextView localTextView = this.tv_gmail_status;
-    R.string localstring = ResourceIds.strings;
     localTextView.setText(2131099704);
     this.iv_gmail_status.setVisibility(View.GONE);
   }
@@ -353,7 +326,6 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   public void onClick(View paramView)
   {
     int i = paramView.getId();
-    R.id localid = ResourceIds.ids;
     if (i == R.id.rl_header)
     {
       // Header clicks are ignored while connecting. The dialog ids 0, 1 and 2 are literals equal
@@ -372,7 +344,6 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     }
     else
     {
-      R.id localid1 = ResourceIds.ids;
       if (i == R.id.main_bottom_button)
       {
         AnalyticsTracker.logEvent("Settings_GoogleAccount_LogOut_Clicked");
@@ -380,14 +351,12 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         return;
       }
       
-      R.id localid2 = ResourceIds.ids;
       if (i == R.id.layout_gmail_title_bar)
       {
         startActivity(new Intent(this, SettingActivity.class));
         finish();
         return;
       }
-      R.id localid3 = ResourceIds.ids;
       if (i == R.id.rl_gmail_sign)
       {
         AnalyticsTracker.logEvent("Settings_Account_Signature_Clicked");
@@ -402,7 +371,6 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   public void onCreate(Bundle paramBundle)
   {
     super.onCreate(paramBundle);
-    R.layout localLayout = ResourceIds.layouts;
     setContentView(R.layout.profile_main);
     initView();
     // The dialog is shown before the observers are registered, so it reflects the state at
@@ -434,12 +402,9 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     case 1:
     {
       AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this);
-      R.string localstring5 = ResourceIds.strings;
       AlertDialog.Builder localBuilder4 = localBuilder3.setMessage(2131099947);
-      R.string localstring6 = ResourceIds.strings;
       // The positive button only dismisses; the log-out runs from the negative button.
       AlertDialog.Builder localBuilder5 = localBuilder4.setPositiveButton(2131099688, null);
-      R.string localstring7 = ResourceIds.strings;
       localObject = localBuilder5.setNegativeButton(2131099946, new DialogInterface.OnClickListener()
       {
         @Override
@@ -448,7 +413,6 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
           paramAnonymousDialogInterface.dismiss();
           GmailAccountActivity.this.disableBackKey();
           GmailAccountActivity localGmailAccountActivity = GmailAccountActivity.this;
-          R.string localstring = ResourceIds.strings;
           localGmailAccountActivity.displayProgress(2131100017);
           
           // The listener must be added before unbind or signOut, so that the result reaches
@@ -481,17 +445,12 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     case 2:
     {
       LayoutInflater localLayoutInflater = LayoutInflater.from(this);
-      R.layout localLayout = ResourceIds.layouts;
       View localView = localLayoutInflater.inflate(R.layout.account_gmail_signature_dialog, null);
-      R.id localid = ResourceIds.ids;
       final EditText localEditText = (EditText)localView.findViewById(R.id.et_gmail_sign_content);
       AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(this);
-      R.string localstring3 = ResourceIds.strings;
       AlertDialog.Builder localBuilder2 = localBuilder1.setTitle(2131099949);
       AlertDialog.Builder localBuilder6 = localBuilder2.setView(localView);
-      R.string localstring4 = ResourceIds.strings;
       AlertDialog.Builder localBuilder7 = localBuilder6.setPositiveButton(2131099688, null);
-      R.string localstring5 = ResourceIds.strings;
       localObject = localBuilder7.setNegativeButton(2131099772, new DialogInterface.OnClickListener()
       {
         @Override
@@ -640,26 +599,20 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     {
       ArrayList localArrayList = new ArrayList();
       HashMap localHashMap1 = new HashMap();
-      R.drawable localdrawable = ResourceIds.drawables;
       localHashMap1.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
       GmailAccountActivity localGmailAccountActivity1 = this.owner;
-      R.string localstring1 = ResourceIds.strings;
       String str1 = localGmailAccountActivity1.getString(2131099701);
       localHashMap1.put("list_value", str1);
       localArrayList.add(localHashMap1);
       HashMap localHashMap2 = new HashMap();
-      R.drawable localdrawable2 = ResourceIds.drawables;
       localHashMap2.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
       GmailAccountActivity localGmailAccountActivity2 = this.owner;
-      R.string localstring2 = ResourceIds.strings;
       String str2 = localGmailAccountActivity2.getString(2131099703);
       localHashMap2.put("list_value", str2);
       localArrayList.add(localHashMap2);
       HashMap localHashMap3 = new HashMap();
-      R.drawable localdrawable3 = ResourceIds.drawables;
       localHashMap3.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
       GmailAccountActivity localGmailAccountActivity3 = this.owner;
-      R.string localstring3 = ResourceIds.strings;
       String str3 = localGmailAccountActivity3.getString(2131099705);
       localHashMap3.put("list_value", str3);
       localArrayList.add(localHashMap3);
@@ -670,22 +623,17 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     protected void onCreate(Bundle paramBundle)
     {
       super.onCreate(paramBundle);
-      R.layout localLayout = ResourceIds.layouts;
       setContentView(R.layout.profile_gmail_panel);
-      R.id localid = ResourceIds.ids;
       this.status_list = ((ListView)findViewById(R.id.statuslist));
       Context localContext = this.context;
       List localList = getList();
-      R.layout localLayout2 = ResourceIds.layouts;
       // The from and to arrays pair by index. The Integer under "list_img" is bound to the
       // ImageView as a drawable resource id.
       String[] arrayOfString = new String[2];
       arrayOfString[0] = "list_img";
       arrayOfString[1] = "list_value";
       int[] arrayOfInt = new int[2];
-      R.id localid2 = ResourceIds.ids;
       arrayOfInt[0] = R.id.gmail_panel_img;
-      R.id localid3 = ResourceIds.ids;
       arrayOfInt[1] = R.id.status_txt_value;
       SimpleAdapter localSimpleAdapter = new SimpleAdapter(localContext, localList, R.layout.profile_gmail_panel_item, arrayOfString, arrayOfInt);
       this.status_list.setAdapter(localSimpleAdapter);
