@@ -38,21 +38,21 @@ public class KeypadAdapter extends BaseAdapter {
 
     // Digit key backgrounds repeat per keypad column; the last three are the message, call and delete keys
     private int[] mImageBackgrounds = {
-            2130837610,
-            2130837611,
-            2130837612,
-            2130837610,
-            2130837611,
-            2130837612,
-            2130837610,
-            2130837611,
-            2130837612,
-            2130837610,
-            2130837611,
-            2130837612,
-            2130837608,
-            2130837607,
-            2130837609,
+            R.drawable.keypad_dialer_num_left_background,
+            R.drawable.keypad_dialer_num_middle_background,
+            R.drawable.keypad_dialer_num_right_background,
+            R.drawable.keypad_dialer_num_left_background,
+            R.drawable.keypad_dialer_num_middle_background,
+            R.drawable.keypad_dialer_num_right_background,
+            R.drawable.keypad_dialer_num_left_background,
+            R.drawable.keypad_dialer_num_middle_background,
+            R.drawable.keypad_dialer_num_right_background,
+            R.drawable.keypad_dialer_num_left_background,
+            R.drawable.keypad_dialer_num_middle_background,
+            R.drawable.keypad_dialer_num_right_background,
+            R.drawable.keypad_dialer_bottomleft_background,
+            R.drawable.keypad_dialer_bottomcenter_background,
+            R.drawable.keypad_dialer_bottomright_background,
     };
 
     /**

@@ -278,14 +278,14 @@ public class EarnCreditActivity extends BaseActivity
 									if (dialog != null && dialog.isShowing()) {
 										dialog.dismiss();
 									}
-									// 2131099772: app string resource used as the button label
+									// R.string.ok: app string resource used as the button label
 									dialog = new AlertDialog.Builder(
 													EarnCreditActivity.this)
 											.setMessage(
 													R.string.video_is_not_playable)
 											.setCancelable(false)
 											.setNeutralButton(
-													2131099772, null)
+													R.string.ok, null)
 											.create();
 									if (!isFinishing()) {
 										dialog.show();
@@ -401,7 +401,7 @@ public class EarnCreditActivity extends BaseActivity
 	final void switchTopPanelView(float credit) {
 		LinearLayout normalTopLayout = (LinearLayout) findViewById(R.id.topcredit_layout);
 		LinearLayout creditZeroTopLayout = (LinearLayout) findViewById(R.id.no_enough_credit_topcredit_layout);
-		TextView firstCallEarCredit = (TextView) findViewById(2131558470);
+		TextView firstCallEarCredit = (TextView) findViewById(R.id.get_credit_decription);
 
 		// The zero-credit panel appears only when the balance is exactly 0 and the screen was
 		// opened from the test call. Every other case shows the normal panel.

@@ -65,19 +65,19 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   private TextView tv_gmail_status;
   private Handler handler = new Handler();
 
-  // Adjusts a few views by raw id, then fills in the account data. The raw ids are used as they
-  // stand and must match the layout set in onCreate.
+  // Adjusts a few views of the header, then fills in the account data. The ids must match the
+  // layout set in onCreate.
   private void initView()
   {
-    findViewById(2131558978).setVisibility(4);
+    findViewById(R.id.iv_public_header_status).setVisibility(4);
     
-    findViewById(2131558974).setOnClickListener(this);
+    findViewById(R.id.iv_public_header_back).setOnClickListener(this);
     
-    findViewById(2131558977).setVisibility(8);
+    findViewById(R.id.iv_public_header_title).setVisibility(8);
     
-    TextView localTextView = (TextView)findViewById(2131558976);
+    TextView localTextView = (TextView)findViewById(R.id.tv_public_header_title);
     localTextView.setVisibility(0);
-    localTextView.setText(2131099710);
+    localTextView.setText(R.string.Account);
     
     refreshGmailAccountInfo();
   }
@@ -149,7 +149,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       else
       {
         TextView localTextView3 = this.tv_gmail_number;
-        localTextView3.setText(2131099950);
+        localTextView3.setText(R.string.setting_gmail_number);
       }
       this.tv_gmail_number.setVisibility(0);
     }
@@ -184,7 +184,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     if ((this.provMgr.getGTalkAccount() != null) && (this.provMgr.getGTalkAccount().getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
     {
       TextView localTextView2 = (TextView)findViewById(R.id.main_bottom_txt);
-      localTextView2.setText(2131099939);
+      localTextView2.setText(R.string.setting_gmail_google_voice_logout);
     }
   }
 
@@ -202,32 +202,32 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       return;
     case ONLINE:
       TextView localTextView3 = this.tv_gmail_status;
-      localTextView3.setText(2131099701);
+      localTextView3.setText(R.string.Available);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
       ImageView localImageView2 = this.iv_gmail_status;
-      localImageView2.setBackgroundResource(2130837775);
+      localImageView2.setBackgroundResource(R.drawable.monkey_android_main_status_call_online);
       return;
     case OFFLINE:
     case UNKNOWN:
       TextView localTextView2 = this.tv_gmail_status;
-      localTextView2.setText(2131099705);
+      localTextView2.setText(R.string.Offline);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
       ImageView localImageView1 = this.iv_gmail_status;
-      localImageView1.setBackgroundResource(2130837774);
+      localImageView1.setBackgroundResource(R.drawable.monkey_android_main_status_call_offline);
       return;
     case BUSY:
       TextView localTextView1 = this.tv_gmail_status;
-      localTextView1.setText(2131099703);
+      localTextView1.setText(R.string.Busy);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
       ImageView localImageView = this.iv_gmail_status;
-      localImageView.setBackgroundResource(2130837773);
+      localImageView.setBackgroundResource(R.drawable.monkey_android_main_status_call_donotdisturb);
       return;
     // CONNECTING has no statements and leaves the switch. Every other case returns, so the code
     // below runs only for CONNECTING.
     case CONNECTING:
     }
     TextView localTextView = this.tv_gmail_status;
-    localTextView.setText(2131099704);
+    localTextView.setText(R.string.LoginConnecting);
     this.iv_gmail_status.setVisibility(View.GONE);
   }
 
@@ -402,10 +402,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     case 1:
     {
       AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this);
-      AlertDialog.Builder localBuilder4 = localBuilder3.setMessage(2131099947);
+      AlertDialog.Builder localBuilder4 = localBuilder3.setMessage(R.string.setting_gmail_logout_alert_body);
       // The positive button only dismisses; the log-out runs from the negative button.
-      AlertDialog.Builder localBuilder5 = localBuilder4.setPositiveButton(2131099688, null);
-      localObject = localBuilder5.setNegativeButton(2131099946, new DialogInterface.OnClickListener()
+      AlertDialog.Builder localBuilder5 = localBuilder4.setPositiveButton(R.string.Cancel, null);
+      localObject = localBuilder5.setNegativeButton(R.string.setting_alert_logout, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -413,7 +413,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
           paramAnonymousDialogInterface.dismiss();
           GmailAccountActivity.this.disableBackKey();
           GmailAccountActivity localGmailAccountActivity = GmailAccountActivity.this;
-          localGmailAccountActivity.displayProgress(2131100017);
+          localGmailAccountActivity.displayProgress(R.string.dialog_sending_request);
           
           // The listener must be added before unbind or signOut, so that the result reaches
           // onAccountUpdated.
@@ -448,10 +448,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       View localView = localLayoutInflater.inflate(R.layout.account_gmail_signature_dialog, null);
       final EditText localEditText = (EditText)localView.findViewById(R.id.et_gmail_sign_content);
       AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(this);
-      AlertDialog.Builder localBuilder2 = localBuilder1.setTitle(2131099949);
+      AlertDialog.Builder localBuilder2 = localBuilder1.setTitle(R.string.setting_dialog_signature_title);
       AlertDialog.Builder localBuilder6 = localBuilder2.setView(localView);
-      AlertDialog.Builder localBuilder7 = localBuilder6.setPositiveButton(2131099688, null);
-      localObject = localBuilder7.setNegativeButton(2131099772, new DialogInterface.OnClickListener()
+      AlertDialog.Builder localBuilder7 = localBuilder6.setPositiveButton(R.string.Cancel, null);
+      localObject = localBuilder7.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -601,19 +601,19 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       HashMap localHashMap1 = new HashMap();
       localHashMap1.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
       GmailAccountActivity localGmailAccountActivity1 = this.owner;
-      String str1 = localGmailAccountActivity1.getString(2131099701);
+      String str1 = localGmailAccountActivity1.getString(R.string.Available);
       localHashMap1.put("list_value", str1);
       localArrayList.add(localHashMap1);
       HashMap localHashMap2 = new HashMap();
       localHashMap2.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
       GmailAccountActivity localGmailAccountActivity2 = this.owner;
-      String str2 = localGmailAccountActivity2.getString(2131099703);
+      String str2 = localGmailAccountActivity2.getString(R.string.Busy);
       localHashMap2.put("list_value", str2);
       localArrayList.add(localHashMap2);
       HashMap localHashMap3 = new HashMap();
       localHashMap3.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
       GmailAccountActivity localGmailAccountActivity3 = this.owner;
-      String str3 = localGmailAccountActivity3.getString(2131099705);
+      String str3 = localGmailAccountActivity3.getString(R.string.Offline);
       localHashMap3.put("list_value", str3);
       localArrayList.add(localHashMap3);
       return localArrayList;
