@@ -35,7 +35,7 @@ class GmailProvTextWatcher implements TextWatcher {
 		if (et.isFocused() && !TextUtils.isEmpty(s)) {
 			iv_clear.setVisibility(View.VISIBLE);
 		} else {
-			iv_clear.setVisibility(4);
+			iv_clear.setVisibility(View.INVISIBLE);
 		}
 	}
 

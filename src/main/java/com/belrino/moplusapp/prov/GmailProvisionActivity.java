@@ -162,7 +162,7 @@ public class GmailProvisionActivity extends ProvBaseActivity implements
 			tvSkip.setOnClickListener(this);
 		} else {
 			// 4 is View.INVISIBLE, which keeps the header's layout space.
-			tvSkip.setVisibility(4);
+			tvSkip.setVisibility(View.INVISIBLE);
 		}
 
 		TextView tvTittle = (TextView) findViewById(R.id.belrino_fragment_header_title);
@@ -470,10 +470,10 @@ public class GmailProvisionActivity extends ProvBaseActivity implements
 
 		int viewId = view.getId();
 		if (viewId == R.id.iv_belrino_xmpp_gmail_clear) {
-			iv_gmail_clear.setVisibility(4);
+			iv_gmail_clear.setVisibility(View.INVISIBLE);
 			et_gmail.setText("");
 		} else if (viewId == R.id.iv_belrino_xmpp_passwd_clear) {
-			iv_passwd_clear.setVisibility(4);
+			iv_passwd_clear.setVisibility(View.INVISIBLE);
 			et_passwd.setText("");
 		} else if (viewId == R.id.bt_belrino_xmpp_login) {
 			PreviousFunction previousFunction = (PreviousFunction) getIntent()
@@ -570,14 +570,14 @@ public class GmailProvisionActivity extends ProvBaseActivity implements
 				if (!TextUtils.isEmpty(et_gmail.getText())) {
 					iv_gmail_clear.setVisibility(View.VISIBLE);
 				} else {
-					iv_gmail_clear.setVisibility(4);
+					iv_gmail_clear.setVisibility(View.INVISIBLE);
 				}
 				iv_gmail_footer.setBackgroundResource(R.drawable.bg_xmpp_input_normal);
 			} else if (viewId == R.id.et_belrino_xmpp_passwd) {
 				if (!TextUtils.isEmpty(et_passwd.getText())) {
 					iv_passwd_clear.setVisibility(View.VISIBLE);
 				} else {
-					iv_passwd_clear.setVisibility(4);
+					iv_passwd_clear.setVisibility(View.INVISIBLE);
 				}
 				iv_passwd_footer.setBackgroundResource(R.drawable.bg_xmpp_input_normal);
 			}
@@ -588,11 +588,11 @@ public class GmailProvisionActivity extends ProvBaseActivity implements
 					gmail += "@gmail.com";
 				}
 				et_gmail.setText(gmail);
-				iv_gmail_clear.setVisibility(4);
+				iv_gmail_clear.setVisibility(View.INVISIBLE);
 				iv_gmail_footer
 						.setBackgroundResource(R.drawable.bg_xmpp_input_disable);
 			} else if (viewId == R.id.et_belrino_xmpp_passwd) {
-				iv_passwd_clear.setVisibility(4);
+				iv_passwd_clear.setVisibility(View.INVISIBLE);
 				iv_passwd_footer
 						.setBackgroundResource(R.drawable.bg_xmpp_input_disable);
 			}

@@ -69,14 +69,14 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // layout set in onCreate.
   private void initView()
   {
-    findViewById(R.id.iv_public_header_status).setVisibility(4);
+    findViewById(R.id.iv_public_header_status).setVisibility(View.INVISIBLE);
     
     findViewById(R.id.iv_public_header_back).setOnClickListener(this);
     
-    findViewById(R.id.iv_public_header_title).setVisibility(8);
+    findViewById(R.id.iv_public_header_title).setVisibility(View.GONE);
     
     TextView localTextView = (TextView)findViewById(R.id.tv_public_header_title);
-    localTextView.setVisibility(0);
+    localTextView.setVisibility(View.VISIBLE);
     localTextView.setText(R.string.Account);
     
     refreshGmailAccountInfo();
@@ -151,15 +151,15 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         TextView localTextView3 = this.tv_gmail_number;
         localTextView3.setText(R.string.setting_gmail_number);
       }
-      this.tv_gmail_number.setVisibility(0);
+      this.tv_gmail_number.setVisibility(View.VISIBLE);
     }
     else
     {
       // INVISIBLE rather than GONE keeps the row's space in the layout.
-      this.tv_gmail_number.setVisibility(4);
+      this.tv_gmail_number.setVisibility(View.INVISIBLE);
     }
     View localView = findViewById(R.id.tv_account_gvoiceupgrade);
-    localView.setVisibility(8);
+    localView.setVisibility(View.GONE);
     if ((localIGTalkAccount != null) && (localIGTalkAccount.getUserLevel() != IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
       localView.setOnClickListener(this);
     else
