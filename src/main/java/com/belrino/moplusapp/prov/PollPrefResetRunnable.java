@@ -1,5 +1,6 @@
 package com.belrino.moplusapp.prov;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
@@ -15,7 +16,7 @@ class PollPrefResetRunnable implements Runnable{
 
 	@Override
 	public void run() {
-		SharedPreferences poll_prefs = activity.getSharedPreferences("poll_pref", 0);
+		SharedPreferences poll_prefs = activity.getSharedPreferences("poll_pref", Context.MODE_PRIVATE);
 		poll_prefs.edit().putInt("key_poll_times", -2).commit();
 	}
 	

@@ -54,7 +54,7 @@ class SmsResultReceiver extends BroadcastReceiver{
 					activity.provMgr.bind(SubAccountType.TEL, activity.formattedNumber, AuthenticationType.UP_SMS, message);
 				}
 				// Mode 0 is MODE_PRIVATE; PollPrefResetRunnable writes the same key and value.
-				SharedPreferences poll_prefs = activity.getSharedPreferences("poll_pref", 0);
+				SharedPreferences poll_prefs = activity.getSharedPreferences("poll_pref", Context.MODE_PRIVATE);
 				poll_prefs.edit().putInt("key_poll_times", -2).commit();
                 break;
             case SmsManager.RESULT_ERROR_GENERIC_FAILURE:

@@ -86,7 +86,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // in the signature dialog fires once per stored preference file.
   final boolean isFirstModifySignature()
   {
-       return getSharedPreferences("belrino_share_pref", 0).getBoolean("firstModifySignature", true);
+       return getSharedPreferences("belrino_share_pref", Context.MODE_PRIVATE).getBoolean("firstModifySignature", true);
   }
 
   // Runs from initView and on every GTalk account update. It looks every view up again and resets
@@ -235,7 +235,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // synchronously.
   final void setFirstModifySignature()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("belrino_share_pref", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("belrino_share_pref", Context.MODE_PRIVATE);
     if (localSharedPreferences != null)
     {
       SharedPreferences.Editor localEditor = localSharedPreferences.edit();
@@ -304,7 +304,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         {
           // This flag lives in the preference file named after the package, not in
           // "belrino_share_pref"; once it is true the display name is left alone.
-          if (!GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), 0).getBoolean("sharepref_key_is_set_displayname", false))
+          if (!GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), Context.MODE_PRIVATE).getBoolean("sharepref_key_is_set_displayname", false))
           {
             HSEngineTiger localHSEngineTiger = HSEngineTiger.getInstance();
             if (localHSEngineTiger.getProvMgr().getLionAccount() != null)
@@ -468,9 +468,9 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
             GmailAccountActivity.this.tv_gmail_signature.setText(str);
             GmailAccountActivity.this.provMgr.getGTalkAccount().setStatusMessage(str);
             // Records that a signature was ever set, in a file and key both named "signature".
-            if (!GmailAccountActivity.this.getSharedPreferences("signature", 0).getBoolean("signature", false))
+            if (!GmailAccountActivity.this.getSharedPreferences("signature", Context.MODE_PRIVATE).getBoolean("signature", false))
             {
-              SharedPreferences localSharedPreferences = GmailAccountActivity.this.getSharedPreferences("signature", 0);
+              SharedPreferences localSharedPreferences = GmailAccountActivity.this.getSharedPreferences("signature", Context.MODE_PRIVATE);
               localSharedPreferences.edit().putBoolean("signature", true).commit();
             }
           }
@@ -548,7 +548,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         if ((paramOnlineStatus1 == IPhoneMgr.OnlineStatus.ONLINE) && (paramOnlineStatus2 != IPhoneMgr.OnlineStatus.ONLINE))
         {
           String str1 = "sharepref_key_is_set_displayname";
-          boolean bool = GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), 0).getBoolean(str1, false);
+          boolean bool = GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), Context.MODE_PRIVATE).getBoolean(str1, false);
           if (!bool)
           {
             IGTalkAccount localIGTalkAccount = HSEngineTiger.getInstance().getProvMgr().getGTalkAccount();
