@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -328,17 +329,16 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     int i = paramView.getId();
     if (i == R.id.rl_header)
     {
-      // Header clicks are ignored while connecting. The dialog ids 0, 1 and 2 are literals equal
-      // to the DIALOG_* constants.
+      // Header clicks are ignored while connecting.
       if (IPhoneMgr.OnlineStatus.CONNECTING != this.phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE))
       {
         if (this.provMgr.getGTalkAccount() != null)
         {
-          showDialog(0);
+          showDialog(DIALOG_STATUS_PANEL);
           return;
         }
-        // Id 111 has no case in onCreateDialog here, so it falls through to the base class.
-        showDialog(111);
+        // DIALOG_VERIFY_GMAIL_ACCOUNT has no case in onCreateDialog here, so it falls through to the base class.
+        showDialog(DIALOG_VERIFY_GMAIL_ACCOUNT);
         return;
       }
     }
@@ -347,7 +347,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       if (i == R.id.main_bottom_button)
       {
         AnalyticsTracker.logEvent("Settings_GoogleAccount_LogOut_Clicked");
-        showDialog(1);
+        showDialog(DIALOG_CONFIRM_LOGOUT);
         return;
       }
       
@@ -360,7 +360,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       if (i == R.id.rl_gmail_sign)
       {
         AnalyticsTracker.logEvent("Settings_Account_Signature_Clicked");
-        showDialog(2);
+        showDialog(DIALOG_GMAIL_SIGNATURE);
         return;
       }
     }
@@ -376,7 +376,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     // The dialog is shown before the observers are registered, so it reflects the state at
     // creation only.
     if ((this.provMgr.getGTalkAccount() == null) && (this.phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE) != IPhoneMgr.OnlineStatus.CONNECTING))
-      showDialog(111);
+      showDialog(DIALOG_VERIFY_GMAIL_ACCOUNT);
     this.phoneMgr.addStatusObserver(IPhoneMgr.PhoneType.XMPP_PHONE, this);
     this.provMgr.addGtalkAccountListener(this);
   }
@@ -390,16 +390,16 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     Dialog localObject;
     switch (paramInt)
     {
-    case 0:
+    case DIALOG_STATUS_PANEL:
     {
       GmailAccountActivity.StatusPanelDialog localStatusPanelDialog = new GmailAccountActivity.StatusPanelDialog(this, this);
       localObject = localStatusPanelDialog;
-      // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog's onCreate
+      // FEATURE_NO_TITLE must be requested before the dialog's onCreate
       // calls setContentView, which happens here before the first show.
-      localStatusPanelDialog.requestWindowFeature(1);
+      localStatusPanelDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
       break;
     }
-    case 1:
+    case DIALOG_CONFIRM_LOGOUT:
     {
       AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this);
       AlertDialog.Builder localBuilder4 = localBuilder3.setMessage(R.string.setting_gmail_logout_alert_body);
@@ -442,7 +442,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       }).create();
       break;
     }
-    case 2:
+    case DIALOG_GMAIL_SIGNATURE:
     {
       LayoutInflater localLayoutInflater = LayoutInflater.from(this);
       View localView = localLayoutInflater.inflate(R.layout.account_gmail_signature_dialog, null);
@@ -494,10 +494,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     this.phoneMgr.removeStatusObserver(IPhoneMgr.PhoneType.XMPP_PHONE, this);
     this.provMgr.removeGtalkAccountListener(this);
     super.onDestroy();
-    removeDialog(0);
-    removeDialog(2);
-    removeDialog(111);
-    removeDialog(1);
+    removeDialog(DIALOG_STATUS_PANEL);
+    removeDialog(DIALOG_GMAIL_SIGNATURE);
+    removeDialog(DIALOG_VERIFY_GMAIL_ACCOUNT);
+    removeDialog(DIALOG_CONFIRM_LOGOUT);
   }
 
   @Override
