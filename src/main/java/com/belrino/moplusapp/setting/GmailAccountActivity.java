@@ -143,14 +143,11 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       // instead.
       if (localIGTalkAccount.getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG)
       {
-        TextView localTextView1 = this.tv_gmail_number;
-        String str1 = PhoneNumberFormatter.getFormattedNumber(localIGTalkAccount.getGvoiceNumber());
-        localTextView1.setText(str1);
+        this.tv_gmail_number.setText(PhoneNumberFormatter.getFormattedNumber(localIGTalkAccount.getGvoiceNumber()));
       }
       else
       {
-        TextView localTextView3 = this.tv_gmail_number;
-        localTextView3.setText(R.string.setting_gmail_number);
+        this.tv_gmail_number.setText(R.string.setting_gmail_number);
       }
       this.tv_gmail_number.setVisibility(View.VISIBLE);
     }
@@ -202,33 +199,26 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     default:
       return;
     case ONLINE:
-      TextView localTextView3 = this.tv_gmail_status;
-      localTextView3.setText(R.string.Available);
+      this.tv_gmail_status.setText(R.string.Available);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
-      ImageView localImageView2 = this.iv_gmail_status;
-      localImageView2.setBackgroundResource(R.drawable.monkey_android_main_status_call_online);
+      this.iv_gmail_status.setBackgroundResource(R.drawable.monkey_android_main_status_call_online);
       return;
     case OFFLINE:
     case UNKNOWN:
-      TextView localTextView2 = this.tv_gmail_status;
-      localTextView2.setText(R.string.Offline);
+      this.tv_gmail_status.setText(R.string.Offline);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
-      ImageView localImageView1 = this.iv_gmail_status;
-      localImageView1.setBackgroundResource(R.drawable.monkey_android_main_status_call_offline);
+      this.iv_gmail_status.setBackgroundResource(R.drawable.monkey_android_main_status_call_offline);
       return;
     case BUSY:
-      TextView localTextView1 = this.tv_gmail_status;
-      localTextView1.setText(R.string.Busy);
+      this.tv_gmail_status.setText(R.string.Busy);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
-      ImageView localImageView = this.iv_gmail_status;
-      localImageView.setBackgroundResource(R.drawable.monkey_android_main_status_call_donotdisturb);
+      this.iv_gmail_status.setBackgroundResource(R.drawable.monkey_android_main_status_call_donotdisturb);
       return;
     // CONNECTING has no statements and leaves the switch. Every other case returns, so the code
     // below runs only for CONNECTING.
     case CONNECTING:
     }
-    TextView localTextView = this.tv_gmail_status;
-    localTextView.setText(R.string.LoginConnecting);
+    this.tv_gmail_status.setText(R.string.LoginConnecting);
     this.iv_gmail_status.setVisibility(View.GONE);
   }
 
@@ -412,8 +402,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         {
           paramAnonymousDialogInterface.dismiss();
           GmailAccountActivity.this.disableBackKey();
-          GmailAccountActivity localGmailAccountActivity = GmailAccountActivity.this;
-          localGmailAccountActivity.displayProgress(R.string.dialog_sending_request);
+          GmailAccountActivity.this.displayProgress(R.string.dialog_sending_request);
           
           // The listener must be added before unbind or signOut, so that the result reaches
           // onAccountUpdated.
@@ -424,10 +413,9 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
           {
             if (localHSLionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL))
             {
-              HSLionAccount.SubAccountType localSubAccountType = HSLionAccount.SubAccountType.GOOGLE;
               // Unbinds the first Google sub account by its account name.
               String str = GmailAccountActivity.this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
-              GmailAccountActivity.this.provMgr.unbind(localSubAccountType, str);
+              GmailAccountActivity.this.provMgr.unbind(HSLionAccount.SubAccountType.GOOGLE, str);
             }
             else
             {
@@ -600,20 +588,17 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       ArrayList localArrayList = new ArrayList();
       HashMap localHashMap1 = new HashMap();
       localHashMap1.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
-      GmailAccountActivity localGmailAccountActivity1 = this.owner;
-      String str1 = localGmailAccountActivity1.getString(R.string.Available);
+      String str1 = this.owner.getString(R.string.Available);
       localHashMap1.put("list_value", str1);
       localArrayList.add(localHashMap1);
       HashMap localHashMap2 = new HashMap();
       localHashMap2.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
-      GmailAccountActivity localGmailAccountActivity2 = this.owner;
-      String str2 = localGmailAccountActivity2.getString(R.string.Busy);
+      String str2 = this.owner.getString(R.string.Busy);
       localHashMap2.put("list_value", str2);
       localArrayList.add(localHashMap2);
       HashMap localHashMap3 = new HashMap();
       localHashMap3.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
-      GmailAccountActivity localGmailAccountActivity3 = this.owner;
-      String str3 = localGmailAccountActivity3.getString(R.string.Offline);
+      String str3 = this.owner.getString(R.string.Offline);
       localHashMap3.put("list_value", str3);
       localArrayList.add(localHashMap3);
       return localArrayList;
