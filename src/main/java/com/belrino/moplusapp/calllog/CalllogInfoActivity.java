@@ -33,10 +33,10 @@ public class CalllogInfoActivity extends BaseFragmentActivity {
     }
 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Keycode 4 is KEYCODE_BACK, handled only on a tracked, uncancelled key-up. If the
+        // The back key is handled only on a tracked, uncancelled key-up. If the
         // fragment returns true, default handling runs. Otherwise the activity returns to its
         // parent and consumes the event.
-        if (keyCode == 4 && event.isTracking() && !event.isCanceled()) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.isTracking() && !event.isCanceled()) {
             if (this.contactInfoFragment.onKeyUp(keyCode, event)) {
                 return super.onKeyUp(keyCode, event);
             }

@@ -491,9 +491,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   @Override
   public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
   {
-    // Key code 4 is KEYCODE_BACK. The parent activity is brought up and the event still goes to
-    // super.
-    if (paramInt == 4)
+    // The parent activity is brought up and the event still goes to super.
+    if (paramInt == KeyEvent.KEYCODE_BACK)
       ActivityTreeManager.backSuperActivity(this);
     return super.onKeyUp(paramInt, paramKeyEvent);
   }

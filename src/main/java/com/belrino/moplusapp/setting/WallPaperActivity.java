@@ -127,9 +127,9 @@ public class WallPaperActivity extends BaseActivity {
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-        // Key code 4 is KEYCODE_BACK. Acting only on a tracked, uncancelled key-up handles a
+        // Acting only on a tracked, uncancelled key-up handles a
         // completed back press exactly once.
-        if ((keyCode == 4) && (event.isTracking()) && (!event.isCanceled())) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.isTracking()) && (!event.isCanceled())) {
             onBackClicked();
             return true;
         }
