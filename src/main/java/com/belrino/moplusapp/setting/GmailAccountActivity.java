@@ -94,56 +94,56 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // listeners each time, so repeated calls leave one consistent state.
   final void refreshGmailAccountInfo()
   {
-    IGTalkAccount localIGTalkAccount = this.provMgr.getGTalkAccount();
+    IGTalkAccount gtalkAccount = this.provMgr.getGTalkAccount();
     this.tv_gmail_status = ((TextView)findViewById(R.id.tv_account_status));
     this.iv_gmail_avatar = ((ImageView)findViewById(R.id.iv_user_avatar));
     this.iv_gmail_status = ((ImageView)findViewById(R.id.iv_online_status));
     this.tv_gmail_name = ((TextView)findViewById(R.id.tv_user_name));
     // Without a GTalk account, the lion account must hold at least one Google sub account, because
     // get(0) is taken without a check.
-    if (localIGTalkAccount == null)
+    if (gtalkAccount == null)
     {
       // No GTalk account yet: fall back to the Google sub account of the lion account
-      String str = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName().split("\\@")[0];
-      this.tv_gmail_name.setText(str);
+      String name = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName().split("\\@")[0];
+      this.tv_gmail_name.setText(name);
     }
     else
     {
-      localIGTalkAccount.loadPhoto(this.iv_gmail_avatar);
+      gtalkAccount.loadPhoto(this.iv_gmail_avatar);
       // A formatted name is preferred; a null or empty one falls back to the local part of the
       // Gmail address.
-      if (!TextUtils.isEmpty(localIGTalkAccount.getFormattedName()))
+      if (!TextUtils.isEmpty(gtalkAccount.getFormattedName()))
       {
-        this.tv_gmail_name.setText(localIGTalkAccount.getFormattedName());
+        this.tv_gmail_name.setText(gtalkAccount.getFormattedName());
       }
       else
       {
-        String str4 = localIGTalkAccount.getGmail().split("\\@")[0];
-        this.tv_gmail_name.setText(str4);
+        String name = gtalkAccount.getGmail().split("\\@")[0];
+        this.tv_gmail_name.setText(name);
       }
     }
     setAccountStatus();
     this.rl_gmail_status_panel = ((RelativeLayout)findViewById(R.id.rl_header));
     this.rl_gmail_status_panel.setOnClickListener(this);
     TextView localTextView = (TextView)findViewById(R.id.tv_account_value_gmail);
-    if (localIGTalkAccount != null)
+    if (gtalkAccount != null)
     {
-      String str3 = localIGTalkAccount.getGmail();
-      localTextView.setText(str3);
+      String gmail = gtalkAccount.getGmail();
+      localTextView.setText(gmail);
     }
     else
     {
-      String str2 = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
-      localTextView.setText(str2);
+      String gmail = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
+      localTextView.setText(gmail);
     }
     this.tv_gmail_number = ((TextView)findViewById(R.id.tv_account_value_no));
-    if (localIGTalkAccount != null)
+    if (gtalkAccount != null)
     {
       // A number is shown only for GTALK_AND_GVOICE_CALL_MSG; other levels show a fixed string
       // instead.
-      if (localIGTalkAccount.getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG)
+      if (gtalkAccount.getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG)
       {
-        this.tv_gmail_number.setText(PhoneNumberFormatter.getFormattedNumber(localIGTalkAccount.getGvoiceNumber()));
+        this.tv_gmail_number.setText(PhoneNumberFormatter.getFormattedNumber(gtalkAccount.getGvoiceNumber()));
       }
       else
       {
@@ -158,20 +158,20 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     }
     View localView = findViewById(R.id.tv_account_gvoiceupgrade);
     localView.setVisibility(View.GONE);
-    if ((localIGTalkAccount != null) && (localIGTalkAccount.getUserLevel() != IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
+    if ((gtalkAccount != null) && (gtalkAccount.getUserLevel() != IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
       localView.setOnClickListener(this);
     else
       localView.setOnClickListener(null);
     this.tv_gmail_signature = ((TextView)findViewById(R.id.tv_account_value_sign));
-    if (localIGTalkAccount != null)
+    if (gtalkAccount != null)
     {
-      Logger.log(localIGTalkAccount.getStatusMessage());
-      this.tv_gmail_signature.setText(localIGTalkAccount.getStatusMessage());
+      Logger.log(gtalkAccount.getStatusMessage());
+      this.tv_gmail_signature.setText(gtalkAccount.getStatusMessage());
     }
     this.rl_signature = ((RelativeLayout)findViewById(R.id.rl_gmail_sign));
     // The signature row is clickable only when a GTalk account existed at the last refresh. The
     // signature dialog depends on this, because it calls getGTalkAccount() without a null check.
-    if (localIGTalkAccount != null)
+    if (gtalkAccount != null)
       this.rl_signature.setOnClickListener(this);
     else
       this.rl_signature.setOnClickListener(null);
@@ -238,9 +238,9 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // Result of the log-out or unbind started from the confirm dialog. All UI work is moved to the
   // main thread.
   @Override
-  public void onAccountUpdated(final HSLionAccount paramHSLionAccount, final IProvMgr.AccountUpdateResult paramAccountUpdateResult)
+  public void onAccountUpdated(final HSLionAccount lionAccount, final IProvMgr.AccountUpdateResult result)
   {
-    super.onAccountUpdated(paramHSLionAccount, paramAccountUpdateResult);
+    super.onAccountUpdated(lionAccount, result);
     runOnUiThread(new Runnable()
     {
       @Override
@@ -249,7 +249,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         // This listener was added only for the request in the confirm dialog, so it is removed on
         // the first result.
         GmailAccountActivity.this.provMgr.removeListener(GmailAccountActivity.this);
-        switch (paramAccountUpdateResult)
+        switch (result)
         {
         case LOGOUT_SUCCESS:
           if (CommonUtils.isAppForeground(GmailAccountActivity.this.getApplicationContext()))
@@ -284,14 +284,14 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
 
   // A null account is ignored. Otherwise the display name may be set and the screen is refreshed.
   @Override
-  public void onAccountUpdated(final IGTalkAccount paramIGTalkAccount)
+  public void onAccountUpdated(final IGTalkAccount gtalkAccount)
   {
     runOnUiThread(new Runnable()
     {
       @Override
       public void run()
       {
-        if (paramIGTalkAccount != null)
+        if (gtalkAccount != null)
         {
           // This flag lives in the preference file named after the package, not in
           // "belrino_share_pref"; once it is true the display name is left alone.
@@ -300,10 +300,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
             HSEngineTiger localHSEngineTiger = HSEngineTiger.getInstance();
             if (localHSEngineTiger.getProvMgr().getLionAccount() != null)
             {
-              String str = null;
-              if (paramIGTalkAccount.getFormattedName() != null)
-                str = paramIGTalkAccount.getFormattedName().split(" ")[0];
-              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(str);
+              String displayName = null;
+              if (gtalkAccount.getFormattedName() != null)
+                displayName = gtalkAccount.getFormattedName().split(" ")[0];
+              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(displayName);
             }
           }
           GmailAccountActivity.this.refreshGmailAccountInfo();
@@ -314,10 +314,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
 
   @SuppressWarnings("deprecation")
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i = paramView.getId();
-    if (i == R.id.rl_header)
+    int viewId = view.getId();
+    if (viewId == R.id.rl_header)
     {
       // Header clicks are ignored while connecting.
       if (IPhoneMgr.OnlineStatus.CONNECTING != this.phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE))
@@ -334,20 +334,20 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     }
     else
     {
-      if (i == R.id.main_bottom_button)
+      if (viewId == R.id.main_bottom_button)
       {
         AnalyticsTracker.logEvent("Settings_GoogleAccount_LogOut_Clicked");
         showDialog(DIALOG_CONFIRM_LOGOUT);
         return;
       }
       
-      if (i == R.id.layout_gmail_title_bar)
+      if (viewId == R.id.layout_gmail_title_bar)
       {
         startActivity(new Intent(this, SettingActivity.class));
         finish();
         return;
       }
-      if (i == R.id.rl_gmail_sign)
+      if (viewId == R.id.rl_gmail_sign)
       {
         AnalyticsTracker.logEvent("Settings_Account_Signature_Clicked");
         showDialog(DIALOG_GMAIL_SIGNATURE);
@@ -358,9 +358,9 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
 
   @SuppressWarnings("deprecation")
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.profile_main);
     initView();
     // The dialog is shown before the observers are registered, so it reflects the state at
@@ -375,15 +375,15 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // keeps its text between openings.
   @SuppressWarnings("deprecation")
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int dialogId)
   {
-    Dialog localObject;
-    switch (paramInt)
+    Dialog dialog;
+    switch (dialogId)
     {
     case DIALOG_STATUS_PANEL:
     {
       GmailAccountActivity.StatusPanelDialog localStatusPanelDialog = new GmailAccountActivity.StatusPanelDialog(this, this);
-      localObject = localStatusPanelDialog;
+      dialog = localStatusPanelDialog;
       // FEATURE_NO_TITLE must be requested before the dialog's onCreate
       // calls setContentView, which happens here before the first show.
       localStatusPanelDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -395,7 +395,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       AlertDialog.Builder localBuilder4 = localBuilder3.setMessage(R.string.setting_gmail_logout_alert_body);
       // The positive button only dismisses; the log-out runs from the negative button.
       AlertDialog.Builder localBuilder5 = localBuilder4.setPositiveButton(R.string.Cancel, null);
-      localObject = localBuilder5.setNegativeButton(R.string.setting_alert_logout, new DialogInterface.OnClickListener()
+      dialog = localBuilder5.setNegativeButton(R.string.setting_alert_logout, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
@@ -407,15 +407,15 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
           // The listener must be added before unbind or signOut, so that the result reaches
           // onAccountUpdated.
           GmailAccountActivity.this.provMgr.addListener(GmailAccountActivity.this);
-          HSLionAccount localHSLionAccount = GmailAccountActivity.this.provMgr.getLionAccount();
+          HSLionAccount lionAccount = GmailAccountActivity.this.provMgr.getLionAccount();
           // Only unbind Google when a phone account remains; otherwise sign out completely
-          if ((localHSLionAccount != null) && (localHSLionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE)))
+          if ((lionAccount != null) && (lionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE)))
           {
-            if (localHSLionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL))
+            if (lionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL))
             {
               // Unbinds the first Google sub account by its account name.
-              String str = GmailAccountActivity.this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
-              GmailAccountActivity.this.provMgr.unbind(HSLionAccount.SubAccountType.GOOGLE, str);
+              String accountName = GmailAccountActivity.this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
+              GmailAccountActivity.this.provMgr.unbind(HSLionAccount.SubAccountType.GOOGLE, accountName);
             }
             else
             {
@@ -439,22 +439,22 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       AlertDialog.Builder localBuilder2 = localBuilder1.setTitle(R.string.setting_dialog_signature_title);
       AlertDialog.Builder localBuilder6 = localBuilder2.setView(localView);
       AlertDialog.Builder localBuilder7 = localBuilder6.setPositiveButton(R.string.Cancel, null);
-      localObject = localBuilder7.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
+      dialog = localBuilder7.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
         {
-          String str = localEditText.getText().toString();
+          String signatureText = localEditText.getText().toString();
           // Empty input changes nothing; the dialog just closes.
-          if (!TextUtils.isEmpty(str))
+          if (!TextUtils.isEmpty(signatureText))
           {
             if (GmailAccountActivity.this.isFirstModifySignature())
             {
               AnalyticsTracker.logEvent("Settings_GoogleAccount_Signature_Modified");
               GmailAccountActivity.this.setFirstModifySignature();
             }
-            GmailAccountActivity.this.tv_gmail_signature.setText(str);
-            GmailAccountActivity.this.provMgr.getGTalkAccount().setStatusMessage(str);
+            GmailAccountActivity.this.tv_gmail_signature.setText(signatureText);
+            GmailAccountActivity.this.provMgr.getGTalkAccount().setStatusMessage(signatureText);
             // Records that a signature was ever set, in a file and key both named "signature".
             if (!GmailAccountActivity.this.getSharedPreferences("signature", Context.MODE_PRIVATE).getBoolean("signature", false))
             {
@@ -467,10 +467,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       break;
     }
     default:
-      localObject = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(dialogId);
       break;
     }
-    return localObject;
+    return dialog;
   }
 
   @SuppressWarnings("deprecation")
@@ -489,12 +489,12 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   }
 
   @Override
-  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyUp(int keyCode, KeyEvent event)
   {
     // The parent activity is brought up and the event still goes to super.
-    if (paramInt == KeyEvent.KEYCODE_BACK)
+    if (keyCode == KeyEvent.KEYCODE_BACK)
       ActivityTreeManager.backSuperActivity(this);
-    return super.onKeyUp(paramInt, paramKeyEvent);
+    return super.onKeyUp(keyCode, event);
   }
 
   @Override
@@ -521,10 +521,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   }
 
   @Override
-  public void onStatusChanged(final IPhoneMgr.OnlineStatus paramOnlineStatus1, final IPhoneMgr.OnlineStatus paramOnlineStatus2, final int paramInt)
+  public void onStatusChanged(final IPhoneMgr.OnlineStatus oldStatus, final IPhoneMgr.OnlineStatus newStatus, final int reason)
   {
     // The handler was created with the activity on the main thread, so the posted work runs there.
-    super.onStatusChanged(paramOnlineStatus1, paramOnlineStatus2, paramInt);
+    super.onStatusChanged(oldStatus, newStatus, reason);
     this.handler.post(new Runnable()
     {
       @Override
@@ -532,22 +532,22 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       {
         // Only when the first status is ONLINE and the second is not, the display name is set the
         // same way as in onAccountUpdated(IGTalkAccount).
-        if ((paramOnlineStatus1 == IPhoneMgr.OnlineStatus.ONLINE) && (paramOnlineStatus2 != IPhoneMgr.OnlineStatus.ONLINE))
+        if ((oldStatus == IPhoneMgr.OnlineStatus.ONLINE) && (newStatus != IPhoneMgr.OnlineStatus.ONLINE))
         {
-          String str1 = "sharepref_key_is_set_displayname";
-          boolean bool = GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), Context.MODE_PRIVATE).getBoolean(str1, false);
-          if (!bool)
+          String prefKey = "sharepref_key_is_set_displayname";
+          boolean displayNameSet = GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), Context.MODE_PRIVATE).getBoolean(prefKey, false);
+          if (!displayNameSet)
           {
-            IGTalkAccount localIGTalkAccount = HSEngineTiger.getInstance().getProvMgr().getGTalkAccount();
-            if ((HSEngineTiger.getInstance().getProvMgr().getLionAccount() != null) && (localIGTalkAccount != null))
+            IGTalkAccount gtalkAccount = HSEngineTiger.getInstance().getProvMgr().getGTalkAccount();
+            if ((HSEngineTiger.getInstance().getProvMgr().getLionAccount() != null) && (gtalkAccount != null))
             {
-              String str2 = null;
-              if (localIGTalkAccount.getFormattedName() != null)
+              String displayName = null;
+              if (gtalkAccount.getFormattedName() != null)
               {
-                String[] arrayOfString = localIGTalkAccount.getFormattedName().split(" ");
-                str2 = arrayOfString[0];
+                String[] arrayOfString = gtalkAccount.getFormattedName().split(" ");
+                displayName = arrayOfString[0];
               }
-              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(str2);
+              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(displayName);
             }
           }
         }
@@ -587,26 +587,26 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       ArrayList localArrayList = new ArrayList();
       HashMap localHashMap1 = new HashMap();
       localHashMap1.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
-      String str1 = this.owner.getString(R.string.Available);
-      localHashMap1.put("list_value", str1);
+      String availableText = this.owner.getString(R.string.Available);
+      localHashMap1.put("list_value", availableText);
       localArrayList.add(localHashMap1);
       HashMap localHashMap2 = new HashMap();
       localHashMap2.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
-      String str2 = this.owner.getString(R.string.Busy);
-      localHashMap2.put("list_value", str2);
+      String busyText = this.owner.getString(R.string.Busy);
+      localHashMap2.put("list_value", busyText);
       localArrayList.add(localHashMap2);
       HashMap localHashMap3 = new HashMap();
       localHashMap3.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
-      String str3 = this.owner.getString(R.string.Offline);
-      localHashMap3.put("list_value", str3);
+      String offlineText = this.owner.getString(R.string.Offline);
+      localHashMap3.put("list_value", offlineText);
       localArrayList.add(localHashMap3);
       return localArrayList;
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
+      super.onCreate(savedInstanceState);
       setContentView(R.layout.profile_gmail_panel);
       this.status_list = ((ListView)findViewById(R.id.statuslist));
       Context localContext = this.context;
