@@ -29,8 +29,8 @@ public class InviteListAdapter extends BaseAdapter {
     private Context context;
     private int selectedCount = 0;
 
-    public InviteListAdapter(Context paramContext) {
-        this.context = paramContext;
+    public InviteListAdapter(Context context) {
+        this.context = context;
         this.contactInfoList = new ArrayList();
     }
 
@@ -57,13 +57,13 @@ public class InviteListAdapter extends BaseAdapter {
         return this.contactInfoList.size();
     }
 
-    public Object getItem(int paramInt) {
-        return this.contactInfoList.get(paramInt);
+    public Object getItem(int position) {
+        return this.contactInfoList.get(position);
     }
 
-    public long getItemId(int paramInt) {
+    public long getItemId(int position) {
         // The position is the id, so ids change when the list is reordered.
-        return paramInt;
+        return position;
     }
 
     public List getSelectedContacts() {
@@ -81,51 +81,51 @@ public class InviteListAdapter extends BaseAdapter {
         return selectedCount;
     }
 
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup){
+    public View getView(int position, View convertView, ViewGroup parent){
         InformContactViewHolder holder = null;
         // Inflates and caches the child views only for a new row; a recycled row reuses its holder
         // from the tag.
-        if (paramView == null) {
-            paramView = LayoutInflater.from(this.context).inflate(R.layout.invite_card, null);
+        if (convertView == null) {
+            convertView = LayoutInflater.from(this.context).inflate(R.layout.invite_card, null);
             holder = new InformContactViewHolder();
-            holder.headView = ((ImageView) paramView.findViewById(R.id.head));
-            holder.nameView = ((TextView) paramView.findViewById(R.id.name));
-            holder.defineView = ((TextView) paramView.findViewById(R.id.define1));
-            holder.statusView = ((ImageView) paramView.findViewById(R.id.status));
-            holder.checkBox = new CustomCheckView((ImageView) paramView.findViewById(R.id.checkbox), R.drawable.choose,
+            holder.headView = ((ImageView) convertView.findViewById(R.id.head));
+            holder.nameView = ((TextView) convertView.findViewById(R.id.name));
+            holder.defineView = ((TextView) convertView.findViewById(R.id.define1));
+            holder.statusView = ((ImageView) convertView.findViewById(R.id.status));
+            holder.checkBox = new CustomCheckView((ImageView) convertView.findViewById(R.id.checkbox), R.drawable.choose,
                     R.drawable.choose_not);
-            paramView.setTag(holder);
+            convertView.setTag(holder);
         } else {
-            holder = (InformContactViewHolder) paramView.getTag();
+            holder = (InformContactViewHolder) convertView.getTag();
         }
-        ContactItem contactItem = (ContactItem) contactInfoList.get(paramInt);
-        String str1 = contactItem.getContent();
-        String str2 = contactItem.getContact().getDisplayName();
+        ContactItem contactItem = (ContactItem) contactInfoList.get(position);
+        String content = contactItem.getContent();
+        String displayName = contactItem.getContact().getDisplayName();
 
         HSEngineTiger.getInstance().getContactMgr()
                 .loadThumbnail(holder.headView, contactItem.getContact(), -1);
         holder.statusView.setVisibility(View.INVISIBLE);
-        if (!TextUtils.isEmpty(str2))
-            holder.nameView.setText(str2);
+        if (!TextUtils.isEmpty(displayName))
+            holder.nameView.setText(displayName);
         else {
             // Without a display name, uses the text before the first "@", so "x@y" shows "x" and a
             // phone number shows whole.
-            holder.nameView.setText(str1.split("\\@")[0]);
+            holder.nameView.setText(content.split("\\@")[0]);
         }
-        final String define = str1;
+        final String define = content;
         holder.defineView.setVisibility(View.VISIBLE);
         // Content without "@" is treated as a phone number and formatted; anything with "@" is
         // shown as is.
-        if (!str1.contains("@")) {
+        if (!content.contains("@")) {
             holder.defineView.setText(PhoneNumberFormatter.getFormattedNumber(define));
 
         } else {
             holder.defineView.setText(define);
         }
 
-        holder.checkBox.setChecked((Boolean) selectionList.get(paramInt));
+        holder.checkBox.setChecked((Boolean) selectionList.get(position));
 
-        return paramView;
+        return convertView;
     }
 
     public boolean isAllSelected() {
@@ -136,10 +136,10 @@ public class InviteListAdapter extends BaseAdapter {
             return false;
     }
 
-    public boolean isSelected(int paramInt) {
+    public boolean isSelected(int position) {
         if (selectionList == null)
             return false;
-        return (Boolean) selectionList.get(paramInt);
+        return (Boolean) selectionList.get(position);
     }
 
     /**
@@ -161,11 +161,11 @@ public class InviteListAdapter extends BaseAdapter {
      * Stores both lists as given and recounts the true flags, so later direct changes to them are
      * not reflected in selectedCount.
      */
-    public void setData(List paramList1, List paramList2) {
-        this.contactInfoList = paramList1;
-        this.selectionList = paramList2;
+    public void setData(List contacts, List selections) {
+        this.contactInfoList = contacts;
+        this.selectionList = selections;
         int i = 0;
-        Iterator iter = paramList2.iterator();
+        Iterator iter = selections.iterator();
         while (iter.hasNext()) {
             boolean b = ((Boolean)(iter.next())).booleanValue();
             if (b==true)
@@ -178,11 +178,11 @@ public class InviteListAdapter extends BaseAdapter {
      * Flips one flag and moves the count by one to match; returns the new count, or 0 when no
      * selection list is set.
      */
-    public int toggleSelectedContacts(int paramInt) {
+    public int toggleSelectedContacts(int position) {
         int ret = 0;
         if (selectionList != null) {
-            boolean b = !((Boolean) selectionList.get(paramInt));
-            selectionList.set(paramInt,b);
+            boolean b = !((Boolean) selectionList.get(position));
+            selectionList.set(position,b);
             if (b == true)
             {
                 selectedCount++;
