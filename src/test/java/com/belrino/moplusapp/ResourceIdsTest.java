@@ -8,7 +8,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** GmailAccountActivity uses raw resource numbers: the generated R and the packaged table must keep them. */
+/** The decompiled code wrote resources by number (R$id.java and R$string.java hold them): the generated R and the packaged table must keep them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ResourceIdsTest {
