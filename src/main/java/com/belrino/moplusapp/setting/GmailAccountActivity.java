@@ -76,9 +76,9 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     
     findViewById(R.id.iv_public_header_title).setVisibility(View.GONE);
     
-    TextView localTextView = (TextView)findViewById(R.id.tv_public_header_title);
-    localTextView.setVisibility(View.VISIBLE);
-    localTextView.setText(R.string.Account);
+    TextView headerTitleView = (TextView)findViewById(R.id.tv_public_header_title);
+    headerTitleView.setVisibility(View.VISIBLE);
+    headerTitleView.setText(R.string.Account);
     
     refreshGmailAccountInfo();
   }
@@ -125,16 +125,16 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     setAccountStatus();
     this.rl_gmail_status_panel = ((RelativeLayout)findViewById(R.id.rl_header));
     this.rl_gmail_status_panel.setOnClickListener(this);
-    TextView localTextView = (TextView)findViewById(R.id.tv_account_value_gmail);
+    TextView gmailView = (TextView)findViewById(R.id.tv_account_value_gmail);
     if (gtalkAccount != null)
     {
       String gmail = gtalkAccount.getGmail();
-      localTextView.setText(gmail);
+      gmailView.setText(gmail);
     }
     else
     {
       String gmail = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
-      localTextView.setText(gmail);
+      gmailView.setText(gmail);
     }
     this.tv_gmail_number = ((TextView)findViewById(R.id.tv_account_value_no));
     if (gtalkAccount != null)
@@ -156,12 +156,12 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       // INVISIBLE rather than GONE keeps the row's space in the layout.
       this.tv_gmail_number.setVisibility(View.INVISIBLE);
     }
-    View localView = findViewById(R.id.tv_account_gvoiceupgrade);
-    localView.setVisibility(View.GONE);
+    View gvoiceUpgradeView = findViewById(R.id.tv_account_gvoiceupgrade);
+    gvoiceUpgradeView.setVisibility(View.GONE);
     if ((gtalkAccount != null) && (gtalkAccount.getUserLevel() != IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
-      localView.setOnClickListener(this);
+      gvoiceUpgradeView.setOnClickListener(this);
     else
-      localView.setOnClickListener(null);
+      gvoiceUpgradeView.setOnClickListener(null);
     this.tv_gmail_signature = ((TextView)findViewById(R.id.tv_account_value_sign));
     if (gtalkAccount != null)
     {
@@ -181,8 +181,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     // text stays.
     if ((this.provMgr.getGTalkAccount() != null) && (this.provMgr.getGTalkAccount().getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
     {
-      TextView localTextView2 = (TextView)findViewById(R.id.main_bottom_txt);
-      localTextView2.setText(R.string.setting_gmail_google_voice_logout);
+      TextView logoutLabel = (TextView)findViewById(R.id.main_bottom_txt);
+      logoutLabel.setText(R.string.setting_gmail_google_voice_logout);
     }
   }
 
@@ -226,12 +226,12 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // synchronously.
   final void setFirstModifySignature()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("belrino_share_pref", Context.MODE_PRIVATE);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("belrino_share_pref", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      localEditor.putBoolean("firstModifySignature", false);
-      localEditor.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putBoolean("firstModifySignature", false);
+      editor.commit();
     }
   }
 
@@ -263,8 +263,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         case UNBIND_SUCCESS:
           if (CommonUtils.isAppForeground(GmailAccountActivity.this.getApplicationContext()))
           {
-            Intent localIntent = new Intent(GmailAccountActivity.this, SettingActivity.class);
-            GmailAccountActivity.this.startActivity(localIntent);
+            Intent settingsIntent = new Intent(GmailAccountActivity.this, SettingActivity.class);
+            GmailAccountActivity.this.startActivity(settingsIntent);
             GmailAccountActivity.this.finish();
             break;
           }
@@ -297,8 +297,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
           // "belrino_share_pref"; once it is true the display name is left alone.
           if (!GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), Context.MODE_PRIVATE).getBoolean("sharepref_key_is_set_displayname", false))
           {
-            HSEngineTiger localHSEngineTiger = HSEngineTiger.getInstance();
-            if (localHSEngineTiger.getProvMgr().getLionAccount() != null)
+            HSEngineTiger engine = HSEngineTiger.getInstance();
+            if (engine.getProvMgr().getLionAccount() != null)
             {
               String displayName = null;
               if (gtalkAccount.getFormattedName() != null)
@@ -382,25 +382,25 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     {
     case DIALOG_STATUS_PANEL:
     {
-      GmailAccountActivity.StatusPanelDialog localStatusPanelDialog = new GmailAccountActivity.StatusPanelDialog(this, this);
-      dialog = localStatusPanelDialog;
+      GmailAccountActivity.StatusPanelDialog statusPanel = new GmailAccountActivity.StatusPanelDialog(this, this);
+      dialog = statusPanel;
       // FEATURE_NO_TITLE must be requested before the dialog's onCreate
       // calls setContentView, which happens here before the first show.
-      localStatusPanelDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+      statusPanel.requestWindowFeature(Window.FEATURE_NO_TITLE);
       break;
     }
     case DIALOG_CONFIRM_LOGOUT:
     {
-      AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this);
-      AlertDialog.Builder localBuilder4 = localBuilder3.setMessage(R.string.setting_gmail_logout_alert_body);
+      AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(this);
+      AlertDialog.Builder logoutWithMessage = logoutBuilder.setMessage(R.string.setting_gmail_logout_alert_body);
       // The positive button only dismisses; the log-out runs from the negative button.
-      AlertDialog.Builder localBuilder5 = localBuilder4.setPositiveButton(R.string.Cancel, null);
-      dialog = localBuilder5.setNegativeButton(R.string.setting_alert_logout, new DialogInterface.OnClickListener()
+      AlertDialog.Builder logoutWithCancel = logoutWithMessage.setPositiveButton(R.string.Cancel, null);
+      dialog = logoutWithCancel.setNegativeButton(R.string.setting_alert_logout, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
-          paramAnonymousDialogInterface.dismiss();
+          dialogInterface.dismiss();
           GmailAccountActivity.this.disableBackKey();
           GmailAccountActivity.this.displayProgress(R.string.dialog_sending_request);
           
@@ -432,19 +432,19 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     }
     case DIALOG_GMAIL_SIGNATURE:
     {
-      LayoutInflater localLayoutInflater = LayoutInflater.from(this);
-      View localView = localLayoutInflater.inflate(R.layout.account_gmail_signature_dialog, null);
-      final EditText localEditText = (EditText)localView.findViewById(R.id.et_gmail_sign_content);
-      AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(this);
-      AlertDialog.Builder localBuilder2 = localBuilder1.setTitle(R.string.setting_dialog_signature_title);
-      AlertDialog.Builder localBuilder6 = localBuilder2.setView(localView);
-      AlertDialog.Builder localBuilder7 = localBuilder6.setPositiveButton(R.string.Cancel, null);
-      dialog = localBuilder7.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
+      LayoutInflater inflater = LayoutInflater.from(this);
+      View signatureView = inflater.inflate(R.layout.account_gmail_signature_dialog, null);
+      final EditText signatureEdit = (EditText)signatureView.findViewById(R.id.et_gmail_sign_content);
+      AlertDialog.Builder signatureBuilder = new AlertDialog.Builder(this);
+      AlertDialog.Builder signatureWithTitle = signatureBuilder.setTitle(R.string.setting_dialog_signature_title);
+      AlertDialog.Builder signatureWithView = signatureWithTitle.setView(signatureView);
+      AlertDialog.Builder signatureWithCancel = signatureWithView.setPositiveButton(R.string.Cancel, null);
+      dialog = signatureWithCancel.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
-          String signatureText = localEditText.getText().toString();
+          String signatureText = signatureEdit.getText().toString();
           // Empty input changes nothing; the dialog just closes.
           if (!TextUtils.isEmpty(signatureText))
           {
@@ -458,8 +458,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
             // Records that a signature was ever set, in a file and key both named "signature".
             if (!GmailAccountActivity.this.getSharedPreferences("signature", Context.MODE_PRIVATE).getBoolean("signature", false))
             {
-              SharedPreferences localSharedPreferences = GmailAccountActivity.this.getSharedPreferences("signature", Context.MODE_PRIVATE);
-              localSharedPreferences.edit().putBoolean("signature", true).commit();
+              SharedPreferences signaturePrefs = GmailAccountActivity.this.getSharedPreferences("signature", Context.MODE_PRIVATE);
+              signaturePrefs.edit().putBoolean("signature", true).commit();
             }
           }
         }
@@ -544,8 +544,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
               String displayName = null;
               if (gtalkAccount.getFormattedName() != null)
               {
-                String[] arrayOfString = gtalkAccount.getFormattedName().split(" ");
-                displayName = arrayOfString[0];
+                String[] nameWords = gtalkAccount.getFormattedName().split(" ");
+                displayName = nameWords[0];
               }
               HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(displayName);
             }
@@ -571,11 +571,11 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     private ListView status_list = null;
     private Context context;
 
-    public StatusPanelDialog(GmailAccountActivity paramGmailAccountActivity, Context paramActivity)
+    public StatusPanelDialog(GmailAccountActivity ownerActivity, Context activityContext)
     {
-      super(paramActivity);
-      this.owner = paramGmailAccountActivity;
-      this.context = paramActivity;
+      super(activityContext);
+      this.owner = ownerActivity;
+      this.context = activityContext;
     }
 
     /**
@@ -584,23 +584,23 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
      */
     private List getList()
     {
-      ArrayList localArrayList = new ArrayList();
-      HashMap localHashMap1 = new HashMap();
-      localHashMap1.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
+      ArrayList rows = new ArrayList();
+      HashMap availableRow = new HashMap();
+      availableRow.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
       String availableText = this.owner.getString(R.string.Available);
-      localHashMap1.put("list_value", availableText);
-      localArrayList.add(localHashMap1);
-      HashMap localHashMap2 = new HashMap();
-      localHashMap2.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
+      availableRow.put("list_value", availableText);
+      rows.add(availableRow);
+      HashMap busyRow = new HashMap();
+      busyRow.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
       String busyText = this.owner.getString(R.string.Busy);
-      localHashMap2.put("list_value", busyText);
-      localArrayList.add(localHashMap2);
-      HashMap localHashMap3 = new HashMap();
-      localHashMap3.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
+      busyRow.put("list_value", busyText);
+      rows.add(busyRow);
+      HashMap offlineRow = new HashMap();
+      offlineRow.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
       String offlineText = this.owner.getString(R.string.Offline);
-      localHashMap3.put("list_value", offlineText);
-      localArrayList.add(localHashMap3);
-      return localArrayList;
+      offlineRow.put("list_value", offlineText);
+      rows.add(offlineRow);
+      return rows;
     }
 
     @Override
@@ -609,25 +609,25 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       super.onCreate(savedInstanceState);
       setContentView(R.layout.profile_gmail_panel);
       this.status_list = ((ListView)findViewById(R.id.statuslist));
-      Context localContext = this.context;
-      List localList = getList();
+      Context activityContext = this.context;
+      List rows = getList();
       // The from and to arrays pair by index. The Integer under "list_img" is bound to the
       // ImageView as a drawable resource id.
-      String[] arrayOfString = new String[2];
-      arrayOfString[0] = "list_img";
-      arrayOfString[1] = "list_value";
-      int[] arrayOfInt = new int[2];
-      arrayOfInt[0] = R.id.gmail_panel_img;
-      arrayOfInt[1] = R.id.status_txt_value;
-      SimpleAdapter localSimpleAdapter = new SimpleAdapter(localContext, localList, R.layout.profile_gmail_panel_item, arrayOfString, arrayOfInt);
-      this.status_list.setAdapter(localSimpleAdapter);
+      String[] from = new String[2];
+      from[0] = "list_img";
+      from[1] = "list_value";
+      int[] to = new int[2];
+      to[0] = R.id.gmail_panel_img;
+      to[1] = R.id.status_txt_value;
+      SimpleAdapter statusAdapter = new SimpleAdapter(activityContext, rows, R.layout.profile_gmail_panel_item, from, to);
+      this.status_list.setAdapter(statusAdapter);
       this.status_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
         @Override
-        public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
           // rows follow getList(): available, busy, offline
-          switch (paramAnonymousInt)
+          switch (position)
           {
           case 0:
             owner.phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
