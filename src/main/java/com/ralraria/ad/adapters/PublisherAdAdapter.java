@@ -51,20 +51,20 @@ public class PublisherAdAdapter
   @Override
   public boolean isSameConfig(Map map)
   {
-    boolean bool = false;
+    boolean sameAdUnit = false;
     if (super.isSameConfig(map))
     {
-      String str1 = (String)this.config.get("adUnitID");
-      if (str1 == null) {
-        str1 = (String)this.config.get("publisherID");
+      String ownAdUnitId = (String)this.config.get("adUnitID");
+      if (ownAdUnitId == null) {
+        ownAdUnitId = (String)this.config.get("publisherID");
       }
-      String str2 = (String)map.get("adUnitID");
-      if (str2 == null) {
-        str2 = (String)map.get("publisherID");
+      String otherAdUnitId = (String)map.get("adUnitID");
+      if (otherAdUnitId == null) {
+        otherAdUnitId = (String)map.get("publisherID");
       }
-      bool = str1.equals(str2);
+      sameAdUnit = ownAdUnitId.equals(otherAdUnitId);
     }
-    return bool;
+    return sameAdUnit;
   }
   
   @Override
@@ -72,12 +72,12 @@ public class PublisherAdAdapter
   {
     AdSize adSize = AdSize.g;
     // adUnitID takes precedence, and publisherID is used only when adUnitID is absent.
-    String str = (String)this.config.get("adUnitID");
-    if (str == null) {
-      str = (String)this.config.get("publisherID");
+    String adUnitId = (String)this.config.get("adUnitID");
+    if (adUnitId == null) {
+      adUnitId = (String)this.config.get("publisherID");
     }
     AdView view = new AdView(getContext());
-    view.setAdUnitId(str);
+    view.setAdUnitId(adUnitId);
     view.setAdSize(adSize);
     view.setAdListener(this.gmsListener);
     // The view is stored before loading so that releaseAdView can reach it even while a request is
