@@ -51,20 +51,20 @@ public class AdViewAdapter
   @Override
   public boolean isSameConfig(Map map)
   {
-    boolean bool = false;
+    boolean sameAdUnit = false;
     if (super.isSameConfig(map))
     {
-      String str1 = (String)this.config.get("adUnitID");
-      if (str1 == null) {
-        str1 = (String)this.config.get("publisherID");
+      String ownAdUnitId = (String)this.config.get("adUnitID");
+      if (ownAdUnitId == null) {
+        ownAdUnitId = (String)this.config.get("publisherID");
       }
-      String str2 = (String)map.get("adUnitID");
-      if (str2 == null) {
-        str2 = (String)map.get("publisherID");
+      String otherAdUnitId = (String)map.get("adUnitID");
+      if (otherAdUnitId == null) {
+        otherAdUnitId = (String)map.get("publisherID");
       }
-      bool = str1.equals(str2);
+      sameAdUnit = ownAdUnitId.equals(otherAdUnitId);
     }
-    return bool;
+    return sameAdUnit;
   }
   
   @Override
@@ -72,14 +72,14 @@ public class AdViewAdapter
   {
     AdSize adSize = AdSize.g;
     // adUnitID takes precedence, and publisherID is the fallback when no ad unit is configured.
-    String str = (String)this.config.get("adUnitID");
-    if (str == null) {
-      str = (String)this.config.get("publisherID");
+    String adUnitId = (String)this.config.get("adUnitID");
+    if (adUnitId == null) {
+      adUnitId = (String)this.config.get("publisherID");
     }
     PublisherAdView view = new PublisherAdView(getContext());
     // Only one size is offered as an allowed size for this view.
     view.setAdSizes(new AdSize[] { adSize });
-    view.setAdUnitId(str);
+    view.setAdUnitId(adUnitId);
     view.setAdListener(this.gmsListener);
     // The view is kept before loading starts so that releaseAdView can detach it while a request
     // is still pending.
