@@ -5,9 +5,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public abstract class DatabaseHelper extends SQLiteOpenHelper {
 
-	public DatabaseHelper(Context paramContext,String name,int version) {
+	public DatabaseHelper(Context context,String name,int version) {
 		// A null cursor factory makes SQLite use its default cursors.
-		super(paramContext, name, null, version);
+		super(context, name, null, version);
 	}
 
 }
