@@ -19,9 +19,9 @@ import org.json.JSONObject;
 public class BasePushReceiver extends IntentService
 {
 
-    public BasePushReceiver(String paramString)
+    public BasePushReceiver(String name)
     {
-        super(paramString);
+        super(name);
     }
 
     @Override
