@@ -10,8 +10,8 @@ public class APPPushReceiver extends BasePushReceiver
         super("");
     }
     
-    public APPPushReceiver(String paramString)
+    public APPPushReceiver(String name)
     {
-        super(paramString);
+        super(name);
     }
 }
