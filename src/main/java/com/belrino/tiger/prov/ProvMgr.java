@@ -396,13 +396,13 @@ public class ProvMgr implements IProvMgr {
         ProvFlurryRecorder.recordGetVerifyCodeResultFailedFlurry(type, error);
     }
 
-    final void notifyVerifyCodeReady(IProvMgr.AuthenticationType type, String str1, String str2) {
+    final void notifyVerifyCodeReady(IProvMgr.AuthenticationType type, String verifyCode, String targetAddr) {
         synchronized (provListeners) {
             Iterator iterator = provListeners.iterator();
             while (iterator.hasNext()) {
                 Object next = iterator.next();
                 if (next != null) {
-                    ((IProvMgr.IProvListener) next).onVerifyCodeReady(type, str1, str2);
+                    ((IProvMgr.IProvListener) next).onVerifyCodeReady(type, verifyCode, targetAddr);
                 }
             }
         }
