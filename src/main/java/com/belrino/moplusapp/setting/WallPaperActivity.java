@@ -139,8 +139,8 @@ public class WallPaperActivity extends BaseActivity {
     class WallpaperAdapter extends BaseAdapter {
         private Context context;
 
-        public WallpaperAdapter(Context paramContext) {
-            context = paramContext;
+        public WallpaperAdapter(Context activityContext) {
+            context = activityContext;
         }
 
         @Override
