@@ -178,7 +178,7 @@ public class BelrinoApplication extends AppContext {
 		}
 
 		@Override
-		public void onVerifyCodeReady(AuthenticationType authenticationType, String number, String code) {
+		public void onVerifyCodeReady(AuthenticationType authenticationType, String verifyCode, String targetAddr) {
 		}
 
 		@Override

@@ -60,7 +60,7 @@ public abstract interface IProvMgr
          */
         public abstract void onAuthenticate(ArrayList<IProvMgr.AuthenticationType> authenticationTypes);
 
-        public abstract void onVerifyCodeReady(IProvMgr.AuthenticationType authenticationType, String number, String code);
+        public abstract void onVerifyCodeReady(IProvMgr.AuthenticationType authenticationType, String verifyCode, String targetAddr);
 
         public abstract void onVerifyCodeFailed(IProvMgr.AuthenticationType authenticationType, IProvMgr.VerifyCodeError error);
     }
