@@ -1,6 +1,5 @@
 package com.belrino.moplusapp.setting;
 
-import app.config.ResourceIds;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
@@ -15,6 +14,7 @@ import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -66,24 +66,19 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   private TextView tv_gmail_status;
   private Handler handler = new Handler();
 
-  // Adjusts a few views by raw id, then fills in the account data. The raw ids are used as they
-  // stand and must match the layout set in onCreate.
+  // Adjusts a few views of the header, then fills in the account data. The ids must match the
+  // layout set in onCreate.
   private void initView()
   {
-    R.id localid = ResourceIds.ids;
-    findViewById(2131558978).setVisibility(4);
+    findViewById(R.id.iv_public_header_status).setVisibility(View.INVISIBLE);
     
-    R.id localid1 = ResourceIds.ids;
-    findViewById(2131558974).setOnClickListener(this);
+    findViewById(R.id.iv_public_header_back).setOnClickListener(this);
     
-    R.id localid2 = ResourceIds.ids;
-    findViewById(2131558977).setVisibility(8);
+    findViewById(R.id.iv_public_header_title).setVisibility(View.GONE);
     
-    R.id localid3 = ResourceIds.ids;
-    TextView localTextView = (TextView)findViewById(2131558976);
-    localTextView.setVisibility(0);
-    R.string localstring = ResourceIds.strings;
-    localTextView.setText(2131099710);
+    TextView headerTitleView = (TextView)findViewById(R.id.tv_public_header_title);
+    headerTitleView.setVisibility(View.VISIBLE);
+    headerTitleView.setText(R.string.Account);
     
     refreshGmailAccountInfo();
   }
@@ -92,119 +87,102 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // in the signature dialog fires once per stored preference file.
   final boolean isFirstModifySignature()
   {
-       return getSharedPreferences("belrino_share_pref", 0).getBoolean("firstModifySignature", true);
+       return getSharedPreferences("belrino_share_pref", Context.MODE_PRIVATE).getBoolean("firstModifySignature", true);
   }
 
   // Runs from initView and on every GTalk account update. It looks every view up again and resets
   // listeners each time, so repeated calls leave one consistent state.
   final void refreshGmailAccountInfo()
   {
-    IGTalkAccount localIGTalkAccount = this.provMgr.getGTalkAccount();
-    R.id localid = ResourceIds.ids;
+    IGTalkAccount gtalkAccount = this.provMgr.getGTalkAccount();
     this.tv_gmail_status = ((TextView)findViewById(R.id.tv_account_status));
-    R.id localid1 = ResourceIds.ids;
     this.iv_gmail_avatar = ((ImageView)findViewById(R.id.iv_user_avatar));
-    R.id localid2 = ResourceIds.ids;
     this.iv_gmail_status = ((ImageView)findViewById(R.id.iv_online_status));
-    R.id localid3 = ResourceIds.ids;
     this.tv_gmail_name = ((TextView)findViewById(R.id.tv_user_name));
     // Without a GTalk account, the lion account must hold at least one Google sub account, because
     // get(0) is taken without a check.
-    if (localIGTalkAccount == null)
+    if (gtalkAccount == null)
     {
       // No GTalk account yet: fall back to the Google sub account of the lion account
-      String str = ((HSLionAccount.ILionSubAccount)this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName().split("\\@")[0];
-      this.tv_gmail_name.setText(str);
+      String name = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName().split("\\@")[0];
+      this.tv_gmail_name.setText(name);
     }
     else
     {
-      localIGTalkAccount.loadPhoto(this.iv_gmail_avatar);
+      gtalkAccount.loadPhoto(this.iv_gmail_avatar);
       // A formatted name is preferred; a null or empty one falls back to the local part of the
       // Gmail address.
-      if (!TextUtils.isEmpty(localIGTalkAccount.getFormattedName()))
+      if (!TextUtils.isEmpty(gtalkAccount.getFormattedName()))
       {
-        this.tv_gmail_name.setText(localIGTalkAccount.getFormattedName());
+        this.tv_gmail_name.setText(gtalkAccount.getFormattedName());
       }
       else
       {
-        String str4 = localIGTalkAccount.getGmail().split("\\@")[0];
-        this.tv_gmail_name.setText(str4);
+        String name = gtalkAccount.getGmail().split("\\@")[0];
+        this.tv_gmail_name.setText(name);
       }
     }
     setAccountStatus();
-    R.id localid4 = ResourceIds.ids;
     this.rl_gmail_status_panel = ((RelativeLayout)findViewById(R.id.rl_header));
     this.rl_gmail_status_panel.setOnClickListener(this);
-    R.id localid5 = ResourceIds.ids;
-    TextView localTextView = (TextView)findViewById(R.id.tv_account_value_gmail);
-    if (localIGTalkAccount != null)
+    TextView gmailView = (TextView)findViewById(R.id.tv_account_value_gmail);
+    if (gtalkAccount != null)
     {
-      String str3 = localIGTalkAccount.getGmail();
-      localTextView.setText(str3);
+      String gmail = gtalkAccount.getGmail();
+      gmailView.setText(gmail);
     }
     else
     {
-      String str2 = ((HSLionAccount.ILionSubAccount)this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName();
-      localTextView.setText(str2);
+      String gmail = this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
+      gmailView.setText(gmail);
     }
-    R.id localid6 = ResourceIds.ids;
     this.tv_gmail_number = ((TextView)findViewById(R.id.tv_account_value_no));
-    if (localIGTalkAccount != null)
+    if (gtalkAccount != null)
     {
       // A number is shown only for GTALK_AND_GVOICE_CALL_MSG; other levels show a fixed string
       // instead.
-      if (localIGTalkAccount.getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG)
+      if (gtalkAccount.getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG)
       {
-        TextView localTextView1 = this.tv_gmail_number;
-        String str1 = PhoneNumberFormatter.getFormattedNumber(localIGTalkAccount.getGvoiceNumber());
-        localTextView1.setText(str1);
+        this.tv_gmail_number.setText(PhoneNumberFormatter.getFormattedNumber(gtalkAccount.getGvoiceNumber()));
       }
       else
       {
-        TextView localTextView3 = this.tv_gmail_number;
-        R.string localstring = ResourceIds.strings;
-        localTextView3.setText(2131099950);
+        this.tv_gmail_number.setText(R.string.setting_gmail_number);
       }
-      this.tv_gmail_number.setVisibility(0);
+      this.tv_gmail_number.setVisibility(View.VISIBLE);
     }
     else
     {
       // INVISIBLE rather than GONE keeps the row's space in the layout.
-      this.tv_gmail_number.setVisibility(4);
+      this.tv_gmail_number.setVisibility(View.INVISIBLE);
     }
-    R.id localid7 = ResourceIds.ids;
-    View localView = findViewById(R.id.tv_account_gvoiceupgrade);
-    localView.setVisibility(8);
-    if ((localIGTalkAccount != null) && (localIGTalkAccount.getUserLevel() != IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
-      localView.setOnClickListener(this);
+    View gvoiceUpgradeView = findViewById(R.id.tv_account_gvoiceupgrade);
+    gvoiceUpgradeView.setVisibility(View.GONE);
+    if ((gtalkAccount != null) && (gtalkAccount.getUserLevel() != IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
+      gvoiceUpgradeView.setOnClickListener(this);
     else
-      localView.setOnClickListener(null);
-    R.id localid8 = ResourceIds.ids;
+      gvoiceUpgradeView.setOnClickListener(null);
     this.tv_gmail_signature = ((TextView)findViewById(R.id.tv_account_value_sign));
-    if (localIGTalkAccount != null)
+    if (gtalkAccount != null)
     {
-      Logger.log(localIGTalkAccount.getStatusMessage());
-      this.tv_gmail_signature.setText(localIGTalkAccount.getStatusMessage());
+      Logger.log(gtalkAccount.getStatusMessage());
+      this.tv_gmail_signature.setText(gtalkAccount.getStatusMessage());
     }
-    R.id localid9 = ResourceIds.ids;
     this.rl_signature = ((RelativeLayout)findViewById(R.id.rl_gmail_sign));
     // The signature row is clickable only when a GTalk account existed at the last refresh. The
     // signature dialog depends on this, because it calls getGTalkAccount() without a null check.
-    if (localIGTalkAccount != null)
+    if (gtalkAccount != null)
       this.rl_signature.setOnClickListener(this);
     else
       this.rl_signature.setOnClickListener(null);
-    R.id localid10 = ResourceIds.ids;
     this.rl_logout = findViewById(R.id.main_bottom_button);
     this.rl_logout.setOnClickListener(this);
     // Only the full call-and-message level changes the bottom label; otherwise the layout's own
     // text stays.
     if ((this.provMgr.getGTalkAccount() != null) && (this.provMgr.getGTalkAccount().getUserLevel() == IGTalkAccount.UserLevel.GTALK_AND_GVOICE_CALL_MSG))
     {
-      R.id localid11 = ResourceIds.ids;
-      TextView localTextView2 = (TextView)findViewById(R.id.main_bottom_txt);
-      R.string localstring1 = ResourceIds.strings;
-      localTextView2.setText(2131099939);
+      TextView logoutLabel = (TextView)findViewById(R.id.main_bottom_txt);
+      logoutLabel.setText(R.string.setting_gmail_google_voice_logout);
     }
   }
 
@@ -221,40 +199,26 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     default:
       return;
     case ONLINE:
-      TextView localTextView3 = this.tv_gmail_status;
-      R.string localstring3 = ResourceIds.strings;
-      localTextView3.setText(2131099701);
+      this.tv_gmail_status.setText(R.string.Available);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
-      ImageView localImageView2 = this.iv_gmail_status;
-      R.drawable localdrawable2 = ResourceIds.drawables;
-      localImageView2.setBackgroundResource(2130837775);
+      this.iv_gmail_status.setBackgroundResource(R.drawable.monkey_android_main_status_call_online);
       return;
     case OFFLINE:
     case UNKNOWN:
-      TextView localTextView2 = this.tv_gmail_status;
-      R.string localstring2 = ResourceIds.strings;
-      localTextView2.setText(2131099705);
+      this.tv_gmail_status.setText(R.string.Offline);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
-      ImageView localImageView1 = this.iv_gmail_status;
-      R.drawable localdrawable1 = ResourceIds.drawables;
-      localImageView1.setBackgroundResource(2130837774);
+      this.iv_gmail_status.setBackgroundResource(R.drawable.monkey_android_main_status_call_offline);
       return;
     case BUSY:
-      TextView localTextView1 = this.tv_gmail_status;
-      R.string localstring1 = ResourceIds.strings;
-      localTextView1.setText(2131099703);
+      this.tv_gmail_status.setText(R.string.Busy);
       this.iv_gmail_status.setVisibility(View.VISIBLE);
-      ImageView localImageView = this.iv_gmail_status;
-      R.drawable localdrawable = ResourceIds.drawables;
-      localImageView.setBackgroundResource(2130837773);
+      this.iv_gmail_status.setBackgroundResource(R.drawable.monkey_android_main_status_call_donotdisturb);
       return;
     // CONNECTING has no statements and leaves the switch. Every other case returns, so the code
     // below runs only for CONNECTING.
     case CONNECTING:
     }
-    TextView localTextView = this.tv_gmail_status;
-    R.string localstring = ResourceIds.strings;
-    localTextView.setText(2131099704);
+    this.tv_gmail_status.setText(R.string.LoginConnecting);
     this.iv_gmail_status.setVisibility(View.GONE);
   }
 
@@ -262,21 +226,21 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // synchronously.
   final void setFirstModifySignature()
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("belrino_share_pref", 0);
-    if (localSharedPreferences != null)
+    SharedPreferences prefs = getSharedPreferences("belrino_share_pref", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-      localEditor.putBoolean("firstModifySignature", false);
-      localEditor.commit();
+      SharedPreferences.Editor editor = prefs.edit();
+      editor.putBoolean("firstModifySignature", false);
+      editor.commit();
     }
   }
 
   // Result of the log-out or unbind started from the confirm dialog. All UI work is moved to the
   // main thread.
   @Override
-  public void onAccountUpdated(final HSLionAccount paramHSLionAccount, final IProvMgr.AccountUpdateResult paramAccountUpdateResult)
+  public void onAccountUpdated(final HSLionAccount lionAccount, final IProvMgr.AccountUpdateResult result)
   {
-    super.onAccountUpdated(paramHSLionAccount, paramAccountUpdateResult);
+    super.onAccountUpdated(lionAccount, result);
     runOnUiThread(new Runnable()
     {
       @Override
@@ -285,7 +249,7 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         // This listener was added only for the request in the confirm dialog, so it is removed on
         // the first result.
         GmailAccountActivity.this.provMgr.removeListener(GmailAccountActivity.this);
-        switch (paramAccountUpdateResult)
+        switch (result)
         {
         case LOGOUT_SUCCESS:
           if (CommonUtils.isAppForeground(GmailAccountActivity.this.getApplicationContext()))
@@ -299,8 +263,8 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
         case UNBIND_SUCCESS:
           if (CommonUtils.isAppForeground(GmailAccountActivity.this.getApplicationContext()))
           {
-            Intent localIntent = new Intent(GmailAccountActivity.this, SettingActivity.class);
-            GmailAccountActivity.this.startActivity(localIntent);
+            Intent settingsIntent = new Intent(GmailAccountActivity.this, SettingActivity.class);
+            GmailAccountActivity.this.startActivity(settingsIntent);
             GmailAccountActivity.this.finish();
             break;
           }
@@ -320,26 +284,26 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
 
   // A null account is ignored. Otherwise the display name may be set and the screen is refreshed.
   @Override
-  public void onAccountUpdated(final IGTalkAccount paramIGTalkAccount)
+  public void onAccountUpdated(final IGTalkAccount gtalkAccount)
   {
     runOnUiThread(new Runnable()
     {
       @Override
       public void run()
       {
-        if (paramIGTalkAccount != null)
+        if (gtalkAccount != null)
         {
           // This flag lives in the preference file named after the package, not in
           // "belrino_share_pref"; once it is true the display name is left alone.
-          if (!GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), 0).getBoolean("sharepref_key_is_set_displayname", false))
+          if (!GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), Context.MODE_PRIVATE).getBoolean("sharepref_key_is_set_displayname", false))
           {
-            HSEngineTiger localHSEngineTiger = HSEngineTiger.getInstance();
-            if (localHSEngineTiger.getProvMgr().getLionAccount() != null)
+            HSEngineTiger engine = HSEngineTiger.getInstance();
+            if (engine.getProvMgr().getLionAccount() != null)
             {
-              String str = null;
-              if (paramIGTalkAccount.getFormattedName() != null)
-                str = paramIGTalkAccount.getFormattedName().split(" ")[0];
-              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(str);
+              String displayName = null;
+              if (gtalkAccount.getFormattedName() != null)
+                displayName = gtalkAccount.getFormattedName().split(" ")[0];
+              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(displayName);
             }
           }
           GmailAccountActivity.this.refreshGmailAccountInfo();
@@ -350,48 +314,43 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
 
   @SuppressWarnings("deprecation")
   @Override
-  public void onClick(View paramView)
+  public void onClick(View view)
   {
-    int i = paramView.getId();
-    R.id localid = ResourceIds.ids;
-    if (i == R.id.rl_header)
+    int viewId = view.getId();
+    if (viewId == R.id.rl_header)
     {
-      // Header clicks are ignored while connecting. The dialog ids 0, 1 and 2 are literals equal
-      // to the DIALOG_* constants.
+      // Header clicks are ignored while connecting.
       if (IPhoneMgr.OnlineStatus.CONNECTING != this.phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE))
       {
         if (this.provMgr.getGTalkAccount() != null)
         {
-          showDialog(0);
+          showDialog(DIALOG_STATUS_PANEL);
           return;
         }
-        // Id 111 has no case in onCreateDialog here, so it falls through to the base class.
-        showDialog(111);
+        // DIALOG_VERIFY_GMAIL_ACCOUNT has no case in onCreateDialog here, so it falls through to the base class.
+        showDialog(DIALOG_VERIFY_GMAIL_ACCOUNT);
         return;
       }
     }
     else
     {
-      R.id localid1 = ResourceIds.ids;
-      if (i == R.id.main_bottom_button)
+      if (viewId == R.id.main_bottom_button)
       {
         AnalyticsTracker.logEvent("Settings_GoogleAccount_LogOut_Clicked");
-        showDialog(1);
+        showDialog(DIALOG_CONFIRM_LOGOUT);
         return;
       }
       
-      R.id localid2 = ResourceIds.ids;
-      if (i == R.id.layout_gmail_title_bar)
+      if (viewId == R.id.layout_gmail_title_bar)
       {
         startActivity(new Intent(this, SettingActivity.class));
         finish();
         return;
       }
-      R.id localid3 = ResourceIds.ids;
-      if (i == R.id.rl_gmail_sign)
+      if (viewId == R.id.rl_gmail_sign)
       {
         AnalyticsTracker.logEvent("Settings_Account_Signature_Clicked");
-        showDialog(2);
+        showDialog(DIALOG_GMAIL_SIGNATURE);
         return;
       }
     }
@@ -399,16 +358,15 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
 
   @SuppressWarnings("deprecation")
   @Override
-  public void onCreate(Bundle paramBundle)
+  public void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
-    R.layout localLayout = ResourceIds.layouts;
+    super.onCreate(savedInstanceState);
     setContentView(R.layout.profile_main);
     initView();
     // The dialog is shown before the observers are registered, so it reflects the state at
     // creation only.
     if ((this.provMgr.getGTalkAccount() == null) && (this.phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE) != IPhoneMgr.OnlineStatus.CONNECTING))
-      showDialog(111);
+      showDialog(DIALOG_VERIFY_GMAIL_ACCOUNT);
     this.phoneMgr.addStatusObserver(IPhoneMgr.PhoneType.XMPP_PHONE, this);
     this.provMgr.addGtalkAccountListener(this);
   }
@@ -417,53 +375,47 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   // keeps its text between openings.
   @SuppressWarnings("deprecation")
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int dialogId)
   {
-    Dialog localObject;
-    switch (paramInt)
+    Dialog dialog;
+    switch (dialogId)
     {
-    case 0:
+    case DIALOG_STATUS_PANEL:
     {
-      GmailAccountActivity.StatusPanelDialog localStatusPanelDialog = new GmailAccountActivity.StatusPanelDialog(this, this);
-      localObject = localStatusPanelDialog;
-      // Feature 1 is Window.FEATURE_NO_TITLE. It must be requested before the dialog's onCreate
+      GmailAccountActivity.StatusPanelDialog statusPanel = new GmailAccountActivity.StatusPanelDialog(this, this);
+      dialog = statusPanel;
+      // FEATURE_NO_TITLE must be requested before the dialog's onCreate
       // calls setContentView, which happens here before the first show.
-      localStatusPanelDialog.requestWindowFeature(1);
+      statusPanel.requestWindowFeature(Window.FEATURE_NO_TITLE);
       break;
     }
-    case 1:
+    case DIALOG_CONFIRM_LOGOUT:
     {
-      AlertDialog.Builder localBuilder3 = new AlertDialog.Builder(this);
-      R.string localstring5 = ResourceIds.strings;
-      AlertDialog.Builder localBuilder4 = localBuilder3.setMessage(2131099947);
-      R.string localstring6 = ResourceIds.strings;
+      AlertDialog.Builder logoutBuilder = new AlertDialog.Builder(this);
+      AlertDialog.Builder logoutWithMessage = logoutBuilder.setMessage(R.string.setting_gmail_logout_alert_body);
       // The positive button only dismisses; the log-out runs from the negative button.
-      AlertDialog.Builder localBuilder5 = localBuilder4.setPositiveButton(2131099688, null);
-      R.string localstring7 = ResourceIds.strings;
-      localObject = localBuilder5.setNegativeButton(2131099946, new DialogInterface.OnClickListener()
+      AlertDialog.Builder logoutWithCancel = logoutWithMessage.setPositiveButton(R.string.Cancel, null);
+      dialog = logoutWithCancel.setNegativeButton(R.string.setting_alert_logout, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
-          paramAnonymousDialogInterface.dismiss();
+          dialogInterface.dismiss();
           GmailAccountActivity.this.disableBackKey();
-          GmailAccountActivity localGmailAccountActivity = GmailAccountActivity.this;
-          R.string localstring = ResourceIds.strings;
-          localGmailAccountActivity.displayProgress(2131100017);
+          GmailAccountActivity.this.displayProgress(R.string.dialog_sending_request);
           
           // The listener must be added before unbind or signOut, so that the result reaches
           // onAccountUpdated.
           GmailAccountActivity.this.provMgr.addListener(GmailAccountActivity.this);
-          HSLionAccount localHSLionAccount = GmailAccountActivity.this.provMgr.getLionAccount();
+          HSLionAccount lionAccount = GmailAccountActivity.this.provMgr.getLionAccount();
           // Only unbind Google when a phone account remains; otherwise sign out completely
-          if ((localHSLionAccount != null) && (localHSLionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE)))
+          if ((lionAccount != null) && (lionAccount.hasSubAccount(HSLionAccount.SubAccountType.GOOGLE)))
           {
-            if (localHSLionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL))
+            if (lionAccount.hasSubAccount(HSLionAccount.SubAccountType.TEL))
             {
-              HSLionAccount.SubAccountType localSubAccountType = HSLionAccount.SubAccountType.GOOGLE;
               // Unbinds the first Google sub account by its account name.
-              String str = ((HSLionAccount.ILionSubAccount)GmailAccountActivity.this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0)).getAccountName();
-              GmailAccountActivity.this.provMgr.unbind(localSubAccountType, str);
+              String accountName = GmailAccountActivity.this.provMgr.getLionAccount().getSubAccounts(HSLionAccount.SubAccountType.GOOGLE).get(0).getAccountName();
+              GmailAccountActivity.this.provMgr.unbind(HSLionAccount.SubAccountType.GOOGLE, accountName);
             }
             else
             {
@@ -478,41 +430,36 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       }).create();
       break;
     }
-    case 2:
+    case DIALOG_GMAIL_SIGNATURE:
     {
-      LayoutInflater localLayoutInflater = LayoutInflater.from(this);
-      R.layout localLayout = ResourceIds.layouts;
-      View localView = localLayoutInflater.inflate(R.layout.account_gmail_signature_dialog, null);
-      R.id localid = ResourceIds.ids;
-      final EditText localEditText = (EditText)localView.findViewById(R.id.et_gmail_sign_content);
-      AlertDialog.Builder localBuilder1 = new AlertDialog.Builder(this);
-      R.string localstring3 = ResourceIds.strings;
-      AlertDialog.Builder localBuilder2 = localBuilder1.setTitle(2131099949);
-      AlertDialog.Builder localBuilder6 = localBuilder2.setView(localView);
-      R.string localstring4 = ResourceIds.strings;
-      AlertDialog.Builder localBuilder7 = localBuilder6.setPositiveButton(2131099688, null);
-      R.string localstring5 = ResourceIds.strings;
-      localObject = localBuilder7.setNegativeButton(2131099772, new DialogInterface.OnClickListener()
+      LayoutInflater inflater = LayoutInflater.from(this);
+      View signatureView = inflater.inflate(R.layout.account_gmail_signature_dialog, null);
+      final EditText signatureEdit = (EditText)signatureView.findViewById(R.id.et_gmail_sign_content);
+      AlertDialog.Builder signatureBuilder = new AlertDialog.Builder(this);
+      AlertDialog.Builder signatureWithTitle = signatureBuilder.setTitle(R.string.setting_dialog_signature_title);
+      AlertDialog.Builder signatureWithView = signatureWithTitle.setView(signatureView);
+      AlertDialog.Builder signatureWithCancel = signatureWithView.setPositiveButton(R.string.Cancel, null);
+      dialog = signatureWithCancel.setNegativeButton(R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
-        public void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt)
+        public void onClick(DialogInterface dialogInterface, int which)
         {
-          String str = localEditText.getText().toString();
+          String signatureText = signatureEdit.getText().toString();
           // Empty input changes nothing; the dialog just closes.
-          if (!TextUtils.isEmpty(str))
+          if (!TextUtils.isEmpty(signatureText))
           {
             if (GmailAccountActivity.this.isFirstModifySignature())
             {
               AnalyticsTracker.logEvent("Settings_GoogleAccount_Signature_Modified");
               GmailAccountActivity.this.setFirstModifySignature();
             }
-            GmailAccountActivity.this.tv_gmail_signature.setText(str);
-            GmailAccountActivity.this.provMgr.getGTalkAccount().setStatusMessage(str);
+            GmailAccountActivity.this.tv_gmail_signature.setText(signatureText);
+            GmailAccountActivity.this.provMgr.getGTalkAccount().setStatusMessage(signatureText);
             // Records that a signature was ever set, in a file and key both named "signature".
-            if (!GmailAccountActivity.this.getSharedPreferences("signature", 0).getBoolean("signature", false))
+            if (!GmailAccountActivity.this.getSharedPreferences("signature", Context.MODE_PRIVATE).getBoolean("signature", false))
             {
-              SharedPreferences localSharedPreferences = GmailAccountActivity.this.getSharedPreferences("signature", 0);
-              localSharedPreferences.edit().putBoolean("signature", true).commit();
+              SharedPreferences signaturePrefs = GmailAccountActivity.this.getSharedPreferences("signature", Context.MODE_PRIVATE);
+              signaturePrefs.edit().putBoolean("signature", true).commit();
             }
           }
         }
@@ -520,10 +467,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       break;
     }
     default:
-      localObject = super.onCreateDialog(paramInt);
+      dialog = super.onCreateDialog(dialogId);
       break;
     }
-    return localObject;
+    return dialog;
   }
 
   @SuppressWarnings("deprecation")
@@ -535,20 +482,19 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     this.phoneMgr.removeStatusObserver(IPhoneMgr.PhoneType.XMPP_PHONE, this);
     this.provMgr.removeGtalkAccountListener(this);
     super.onDestroy();
-    removeDialog(0);
-    removeDialog(2);
-    removeDialog(111);
-    removeDialog(1);
+    removeDialog(DIALOG_STATUS_PANEL);
+    removeDialog(DIALOG_GMAIL_SIGNATURE);
+    removeDialog(DIALOG_VERIFY_GMAIL_ACCOUNT);
+    removeDialog(DIALOG_CONFIRM_LOGOUT);
   }
 
   @Override
-  public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+  public boolean onKeyUp(int keyCode, KeyEvent event)
   {
-    // Key code 4 is KEYCODE_BACK. The parent activity is brought up and the event still goes to
-    // super.
-    if (paramInt == 4)
+    // The parent activity is brought up and the event still goes to super.
+    if (keyCode == KeyEvent.KEYCODE_BACK)
       ActivityTreeManager.backSuperActivity(this);
-    return super.onKeyUp(paramInt, paramKeyEvent);
+    return super.onKeyUp(keyCode, event);
   }
 
   @Override
@@ -575,10 +521,10 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
   }
 
   @Override
-  public void onStatusChanged(final IPhoneMgr.OnlineStatus paramOnlineStatus1, final IPhoneMgr.OnlineStatus paramOnlineStatus2, final int paramInt)
+  public void onStatusChanged(final IPhoneMgr.OnlineStatus oldStatus, final IPhoneMgr.OnlineStatus newStatus, final int reason)
   {
     // The handler was created with the activity on the main thread, so the posted work runs there.
-    super.onStatusChanged(paramOnlineStatus1, paramOnlineStatus2, paramInt);
+    super.onStatusChanged(oldStatus, newStatus, reason);
     this.handler.post(new Runnable()
     {
       @Override
@@ -586,22 +532,22 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
       {
         // Only when the first status is ONLINE and the second is not, the display name is set the
         // same way as in onAccountUpdated(IGTalkAccount).
-        if ((paramOnlineStatus1 == IPhoneMgr.OnlineStatus.ONLINE) && (paramOnlineStatus2 != IPhoneMgr.OnlineStatus.ONLINE))
+        if ((oldStatus == IPhoneMgr.OnlineStatus.ONLINE) && (newStatus != IPhoneMgr.OnlineStatus.ONLINE))
         {
-          String str1 = "sharepref_key_is_set_displayname";
-          boolean bool = GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), 0).getBoolean(str1, false);
-          if (!bool)
+          String prefKey = "sharepref_key_is_set_displayname";
+          boolean displayNameSet = GmailAccountActivity.this.getSharedPreferences(GmailAccountActivity.this.getPackageName(), Context.MODE_PRIVATE).getBoolean(prefKey, false);
+          if (!displayNameSet)
           {
-            IGTalkAccount localIGTalkAccount = HSEngineTiger.getInstance().getProvMgr().getGTalkAccount();
-            if ((HSEngineTiger.getInstance().getProvMgr().getLionAccount() != null) && (localIGTalkAccount != null))
+            IGTalkAccount gtalkAccount = HSEngineTiger.getInstance().getProvMgr().getGTalkAccount();
+            if ((HSEngineTiger.getInstance().getProvMgr().getLionAccount() != null) && (gtalkAccount != null))
             {
-              String str2 = null;
-              if (localIGTalkAccount.getFormattedName() != null)
+              String displayName = null;
+              if (gtalkAccount.getFormattedName() != null)
               {
-                String[] arrayOfString = localIGTalkAccount.getFormattedName().split(" ");
-                str2 = arrayOfString[0];
+                String[] nameWords = gtalkAccount.getFormattedName().split(" ");
+                displayName = nameWords[0];
               }
-              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(str2);
+              HSEngineTiger.getInstance().getProvMgr().getLionAccount().setDisplayName(displayName);
             }
           }
         }
@@ -625,11 +571,11 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
     private ListView status_list = null;
     private Context context;
 
-    public StatusPanelDialog(GmailAccountActivity paramGmailAccountActivity, Context paramActivity)
+    public StatusPanelDialog(GmailAccountActivity ownerActivity, Context activityContext)
     {
-      super(paramActivity);
-      this.owner = paramGmailAccountActivity;
-      this.context = paramActivity;
+      super(activityContext);
+      this.owner = ownerActivity;
+      this.context = activityContext;
     }
 
     /**
@@ -638,64 +584,50 @@ public class GmailAccountActivity extends ProvBaseActivity implements View.OnCli
      */
     private List getList()
     {
-      ArrayList localArrayList = new ArrayList();
-      HashMap localHashMap1 = new HashMap();
-      R.drawable localdrawable = ResourceIds.drawables;
-      localHashMap1.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
-      GmailAccountActivity localGmailAccountActivity1 = this.owner;
-      R.string localstring1 = ResourceIds.strings;
-      String str1 = localGmailAccountActivity1.getString(2131099701);
-      localHashMap1.put("list_value", str1);
-      localArrayList.add(localHashMap1);
-      HashMap localHashMap2 = new HashMap();
-      R.drawable localdrawable2 = ResourceIds.drawables;
-      localHashMap2.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
-      GmailAccountActivity localGmailAccountActivity2 = this.owner;
-      R.string localstring2 = ResourceIds.strings;
-      String str2 = localGmailAccountActivity2.getString(2131099703);
-      localHashMap2.put("list_value", str2);
-      localArrayList.add(localHashMap2);
-      HashMap localHashMap3 = new HashMap();
-      R.drawable localdrawable3 = ResourceIds.drawables;
-      localHashMap3.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
-      GmailAccountActivity localGmailAccountActivity3 = this.owner;
-      R.string localstring3 = ResourceIds.strings;
-      String str3 = localGmailAccountActivity3.getString(2131099705);
-      localHashMap3.put("list_value", str3);
-      localArrayList.add(localHashMap3);
-      return localArrayList;
+      ArrayList rows = new ArrayList();
+      HashMap availableRow = new HashMap();
+      availableRow.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_available));
+      String availableText = this.owner.getString(R.string.Available);
+      availableRow.put("list_value", availableText);
+      rows.add(availableRow);
+      HashMap busyRow = new HashMap();
+      busyRow.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_busy));
+      String busyText = this.owner.getString(R.string.Busy);
+      busyRow.put("list_value", busyText);
+      rows.add(busyRow);
+      HashMap offlineRow = new HashMap();
+      offlineRow.put("list_img", Integer.valueOf(R.drawable.dot_panel_gtalk_offline));
+      String offlineText = this.owner.getString(R.string.Offline);
+      offlineRow.put("list_value", offlineText);
+      rows.add(offlineRow);
+      return rows;
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle)
+    protected void onCreate(Bundle savedInstanceState)
     {
-      super.onCreate(paramBundle);
-      R.layout localLayout = ResourceIds.layouts;
+      super.onCreate(savedInstanceState);
       setContentView(R.layout.profile_gmail_panel);
-      R.id localid = ResourceIds.ids;
       this.status_list = ((ListView)findViewById(R.id.statuslist));
-      Context localContext = this.context;
-      List localList = getList();
-      R.layout localLayout2 = ResourceIds.layouts;
+      Context activityContext = this.context;
+      List rows = getList();
       // The from and to arrays pair by index. The Integer under "list_img" is bound to the
       // ImageView as a drawable resource id.
-      String[] arrayOfString = new String[2];
-      arrayOfString[0] = "list_img";
-      arrayOfString[1] = "list_value";
-      int[] arrayOfInt = new int[2];
-      R.id localid2 = ResourceIds.ids;
-      arrayOfInt[0] = R.id.gmail_panel_img;
-      R.id localid3 = ResourceIds.ids;
-      arrayOfInt[1] = R.id.status_txt_value;
-      SimpleAdapter localSimpleAdapter = new SimpleAdapter(localContext, localList, R.layout.profile_gmail_panel_item, arrayOfString, arrayOfInt);
-      this.status_list.setAdapter(localSimpleAdapter);
+      String[] from = new String[2];
+      from[0] = "list_img";
+      from[1] = "list_value";
+      int[] to = new int[2];
+      to[0] = R.id.gmail_panel_img;
+      to[1] = R.id.status_txt_value;
+      SimpleAdapter statusAdapter = new SimpleAdapter(activityContext, rows, R.layout.profile_gmail_panel_item, from, to);
+      this.status_list.setAdapter(statusAdapter);
       this.status_list.setOnItemClickListener(new AdapterView.OnItemClickListener()
       {
         @Override
-        public void onItemClick(AdapterView<?> paramAnonymousAdapterView, View paramAnonymousView, int paramAnonymousInt, long paramAnonymousLong)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
           // rows follow getList(): available, busy, offline
-          switch (paramAnonymousInt)
+          switch (position)
           {
           case 0:
             owner.phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.XMPP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
