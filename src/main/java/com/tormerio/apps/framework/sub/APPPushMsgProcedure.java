@@ -33,9 +33,6 @@ public class APPPushMsgProcedure extends BasePushProcedure
 {
     private static final String logTag = APPPushMsgProcedure.class.getSimpleName();
     
-    IContactBase contact;
-    String sender;
-    String message;
     Handler mainHandler = new Handler();
     private HandlerThread workerThread = new HandlerThread("NotificationWorkerThread");
     private Handler workerHandler;
