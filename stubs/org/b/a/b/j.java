@@ -11,10 +11,9 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
-import org.jivesoftware.smackx.packet.DelayInformation;
 
 public abstract class j {
-    /** A real packet or extension that belongs to a stand-in object. */
+    /** A real packet that belongs to a stand-in object. */
     public interface Own {
         Object own();
     }
@@ -52,28 +51,6 @@ public abstract class j {
         };
     }
 
-    /** The real extension to put into a real packet. */
-    public static PacketExtension ext(final k extension) {
-        if (extension instanceof Ext) {
-            return ((Ext) extension).real;
-        }
-        return new OwnExt(extension);
-    }
-
-    /** The stand-in extension for a real one. */
-    public static k ext(PacketExtension real) {
-        if (real == null) {
-            return null;
-        }
-        if (real instanceof Own) {
-            return (k) ((Own) real).own();
-        }
-        if (real instanceof DelayInformation) {
-            return new org.b.b.c.n((DelayInformation) real);
-        }
-        return new Ext(real);
-    }
-
     public String getPacketID() {
         return p.getPacketID();
     }
@@ -98,16 +75,16 @@ public abstract class j {
         p.setTo(to);
     }
 
-    public k getExtension(String namespace) {
-        return ext(p.getExtension(namespace));
+    public PacketExtension getExtension(String namespace) {
+        return p.getExtension(namespace);
     }
 
-    public k getExtension(String elementName, String namespace) {
-        return ext(p.getExtension(elementName, namespace));
+    public PacketExtension getExtension(String elementName, String namespace) {
+        return p.getExtension(elementName, namespace);
     }
 
-    public void addExtension(k extension) {
-        p.addExtension(ext(extension));
+    public void addExtension(PacketExtension extension) {
+        p.addExtension(extension);
     }
 
     public z getError() {
@@ -116,49 +93,5 @@ public abstract class j {
 
     public String toString() {
         return p.toXML();
-    }
-
-    static class Ext implements k {
-        final PacketExtension real;
-
-        Ext(PacketExtension real) {
-            this.real = real;
-        }
-
-        public String getElementName() {
-            return real.getElementName();
-        }
-
-        public String getNamespace() {
-            return real.getNamespace();
-        }
-
-        public String toXML() {
-            return real.toXML();
-        }
-    }
-
-    static class OwnExt implements PacketExtension, Own {
-        final k own;
-
-        OwnExt(k own) {
-            this.own = own;
-        }
-
-        public Object own() {
-            return own;
-        }
-
-        public String getElementName() {
-            return own.getElementName();
-        }
-
-        public String getNamespace() {
-            return own.getNamespace();
-        }
-
-        public String toXML() {
-            return own.toXML();
-        }
     }
 }

@@ -3,6 +3,7 @@
  */
 package org.b.a.b;
 
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
 
 public class z {
@@ -23,8 +24,8 @@ public class z {
     }
 
     /** getExtension */
-    public k a(String elementName, String namespace) {
-        return j.ext(real.getExtension(elementName, namespace));
+    public PacketExtension a(String elementName, String namespace) {
+        return real.getExtension(elementName, namespace);
     }
 
     public String toString() {

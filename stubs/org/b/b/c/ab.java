@@ -4,9 +4,9 @@
  */
 package org.b.b.c;
 
-import org.b.a.b.k;
+import org.jivesoftware.smack.packet.PacketExtension;
 
-public class ab implements k {
+public class ab implements PacketExtension {
     private final String photoHash;
 
     public ab(String photoHash) {

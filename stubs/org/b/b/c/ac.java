@@ -5,9 +5,9 @@
  */
 package org.b.b.c;
 
-import org.b.a.b.k;
+import org.jivesoftware.smack.packet.PacketExtension;
 
-public class ac implements k {
+public class ac implements PacketExtension {
     private final String ext;
 
     public ac() {

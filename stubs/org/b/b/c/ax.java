@@ -5,9 +5,9 @@
  */
 package org.b.b.c;
 
-import org.b.a.b.k;
+import org.jivesoftware.smack.packet.PacketExtension;
 
-public class ax implements k {
+public class ax implements PacketExtension {
     public static final String a = "version";
     public static final String b = "google:session:version";
 

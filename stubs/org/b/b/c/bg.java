@@ -4,9 +4,9 @@
  */
 package org.b.b.c;
 
-import org.b.a.b.k;
+import org.jivesoftware.smack.packet.PacketExtension;
 
-public class bg implements k {
+public class bg implements PacketExtension {
     public static final String a = "redirect";
     public static final String b = "http://www.google.com/session";
 

@@ -6,10 +6,10 @@
  */
 package org.b.b.c;
 
-import org.b.a.b.k;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
 
-public class w implements k {
+public class w implements PacketExtension {
     public static final String a = "candidate";
     public static final String b = "";
 

@@ -5,13 +5,13 @@
  */
 package org.b.b.c;
 
-import org.b.a.b.k;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class y implements k {
+public class y implements PacketExtension {
     public static final String a = "http://www.google.com/session/phone";
     public static final String b = "description";
 

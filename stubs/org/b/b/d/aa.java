@@ -4,7 +4,6 @@
  */
 package org.b.b.d;
 
-import org.b.a.b.j;
 import org.b.b.c.ax;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
@@ -14,6 +13,6 @@ public class aa implements PacketExtensionProvider {
     public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
         ax version = new ax();
         version.a(parser.nextText());
-        return j.ext(version);
+        return version;
     }
 }

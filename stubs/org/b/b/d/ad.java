@@ -3,7 +3,6 @@
  */
 package org.b.b.d;
 
-import org.b.a.b.j;
 import org.b.b.c.bg;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
@@ -11,6 +10,6 @@ import org.xmlpull.v1.XmlPullParser;
 
 public class ad implements PacketExtensionProvider {
     public PacketExtension parseExtension(XmlPullParser parser) throws Exception {
-        return j.ext(new bg(parser.nextText().trim()));
+        return new bg(parser.nextText().trim());
     }
 }

@@ -3,7 +3,6 @@
  */
 package org.b.b.d;
 
-import org.b.a.b.j;
 import org.b.b.c.w;
 import org.b.b.c.x;
 import org.jivesoftware.smack.packet.PacketExtension;
@@ -36,6 +35,6 @@ public class m implements PacketExtensionProvider {
         while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
             // skip to the end of the element
         }
-        return j.ext(candidate);
+        return candidate;
     }
 }

@@ -4,7 +4,6 @@
  */
 package org.b.b.d;
 
-import org.b.a.b.j;
 import org.b.b.c.y;
 import org.b.b.c.z;
 import org.jivesoftware.smack.packet.PacketExtension;
@@ -29,6 +28,6 @@ public class n implements PacketExtensionProvider {
             }
         }
         description.a(payloads);
-        return j.ext(description);
+        return description;
     }
 }

@@ -34,11 +34,11 @@ public class o implements IQProvider {
             if (event == XmlPullParser.START_TAG && parser.getDepth() == depth + 1) {
                 String name = parser.getName();
                 if (w.a.equals(name)) {
-                    session.addExtension(j.ext(new m().parseExtension(parser)));
+                    session.addExtension(new m().parseExtension(parser));
                 } else if (y.b.equals(name)) {
-                    session.addExtension(j.ext(new n().parseExtension(parser)));
+                    session.addExtension(new n().parseExtension(parser));
                 } else {
-                    session.addExtension(j.ext(PacketParserUtils.parsePacketExtension(name, parser.getNamespace(), parser)));
+                    session.addExtension(PacketParserUtils.parsePacketExtension(name, parser.getNamespace(), parser));
                 }
             } else if (event == XmlPullParser.TEXT) {
                 reason.append(parser.getText());

@@ -3,7 +3,6 @@
  */
 package org.b.b.d;
 
-import org.b.a.b.j;
 import org.b.b.c.ab;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
@@ -18,6 +17,6 @@ public class q implements PacketExtensionProvider {
                 hash = parser.nextText();
             }
         }
-        return j.ext(new ab(hash));
+        return new ab(hash);
     }
 }

@@ -3,7 +3,6 @@
  */
 package org.b.b.d;
 
-import org.b.a.b.j;
 import org.b.b.c.ac;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.provider.PacketExtensionProvider;
@@ -16,6 +15,6 @@ public class r implements PacketExtensionProvider {
         while (!(parser.next() == XmlPullParser.END_TAG && parser.getDepth() == depth)) {
             // empty element
         }
-        return j.ext(new ac(ext));
+        return new ac(ext);
     }
 }

@@ -14,8 +14,8 @@ import org.b.a.b.j;
 import org.b.a.c_2;
 import org.b.a.h;
 import org.b.a.m;
-import org.b.b.c.n;
 import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smackx.packet.DelayInformation;
 
 public class GTalkMessageReceiver {
     XMPPPhone phone;
@@ -55,9 +55,9 @@ public class GTalkMessageReceiver {
                 // 时间设定为离线消息的产生时间，即所谓的发送时间，而不是服务器收到的时间
                 if (Message.Type.normal == packet.a()) {
                     // Without this extension the create time stays as MessageBase set it.
-                    n delayInfo = (n) packet.getExtension("jabber:x:delay");
+                    DelayInformation delayInfo = (DelayInformation) packet.getExtension("jabber:x:delay");
                     if (delayInfo != null) {
-                        msg.setCreateTime(delayInfo.c().getTime());
+                        msg.setCreateTime(delayInfo.getStamp().getTime());
                     }
                 }
 

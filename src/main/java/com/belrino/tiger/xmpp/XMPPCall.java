@@ -26,7 +26,6 @@ import org.b.a.a.b;
 import org.b.a.a.c;
 import org.b.a.b.d;
 import org.b.a.b.j;
-import org.b.a.b.k;
 import org.b.a.c_2;
 import org.b.a.m;
 import org.b.b.c.ax;
@@ -39,6 +38,7 @@ import org.b.b.c.x;
 import org.b.b.c.y;
 import org.b.b.c.z;
 import org.jivesoftware.smack.packet.IQ;
+import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.XMPPError;
 import org.doubango.ngn.events.NgnEventArgs;
 import org.doubango.ngn.events.NgnMediaSessionEventArgs;
@@ -1041,14 +1041,14 @@ public class XMPPCall extends CallBase {
         // send all candidate packets before last one
         for (int i = 0; i < size - 1; i++) {
             u googlePacket = createGooglePacket(v.CANDIDATES, null);
-            googlePacket.addExtension((k) localCandidateList.get(i));
+            googlePacket.addExtension((PacketExtension) localCandidateList.get(i));
             sendPacket(googlePacket);
         }
 
         // wait for reply
         final String packetId = UUID.randomUUID().toString();
         final u googlePacket = createGooglePacket(v.CANDIDATES, packetId);
-        googlePacket.addExtension((k) localCandidateList.get(size - 1));
+        googlePacket.addExtension((PacketExtension) localCandidateList.get(size - 1));
         sendPacketAsync(googlePacket, new org.b.a.a.d(packetId), new SendPacketResultLister() {
             @Override
             public void onResult(j result) {
