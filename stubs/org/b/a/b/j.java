@@ -11,6 +11,7 @@ import org.jivesoftware.smack.packet.Packet;
 import org.jivesoftware.smack.packet.PacketExtension;
 import org.jivesoftware.smack.packet.Presence;
 import org.jivesoftware.smack.packet.RosterPacket;
+import org.jivesoftware.smack.packet.XMPPError;
 
 public abstract class j {
     /** A real packet that belongs to a stand-in object. */
@@ -87,8 +88,8 @@ public abstract class j {
         p.addExtension(extension);
     }
 
-    public z getError() {
-        return p.getError() == null ? null : new z(p.getError());
+    public XMPPError getError() {
+        return p.getError();
     }
 
     public String toString() {

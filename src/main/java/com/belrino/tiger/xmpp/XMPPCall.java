@@ -927,12 +927,12 @@ public class XMPPCall extends CallBase {
                     return;
                 }
 
-                final org.b.a.b.z error = result.getError();
+                final XMPPError error = result.getError();
                 Logger.debug("redirectCurrentCall(), onResult(), error = " + error);
 
                 // get current call 302 redirect to new user
-                if (null != error && error.b() == 302 && error.a() == XMPPError.Type.MODIFY) {
-                    final bg redirectExtension = (bg) error.a(bg.a, bg.b);
+                if (null != error && error.getCode() == 302 && error.getType() == XMPPError.Type.MODIFY) {
+                    final bg redirectExtension = (bg) error.getExtension(bg.a, bg.b);
                     // we got redirect address and start to call
                     if (redirectExtension != null) {
                         to = redirectExtension.c();
