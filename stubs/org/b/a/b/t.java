@@ -22,8 +22,8 @@ public class t extends d {
     }
 
     /** addRosterItem */
-    public void a(u item) {
-        ((RosterPacket) p).addRosterItem(item.real);
+    public void a(RosterPacket.Item item) {
+        ((RosterPacket) p).addRosterItem(item);
     }
 
     /** getRosterItemCount */
@@ -32,11 +32,7 @@ public class t extends d {
     }
 
     /** getRosterItems */
-    public Collection<u> c() {
-        Collection<u> items = new ArrayList<u>();
-        for (RosterPacket.Item item : ((RosterPacket) p).getRosterItems()) {
-            items.add(new u(item));
-        }
-        return items;
+    public Collection<RosterPacket.Item> c() {
+        return new ArrayList<RosterPacket.Item>(((RosterPacket) p).getRosterItems());
     }
 }

@@ -20,7 +20,6 @@ import org.b.a.b.d;
 import org.b.a.b.j;
 import org.b.a.b.l;
 import org.b.a.b.t;
-import org.b.a.b.u;
 import org.b.a.c_2;
 import org.b.a.h;
 import org.b.a.m;
@@ -85,23 +84,23 @@ public class GTalkFriendInfoMgr {
                 }
             }
 
-            Collection<u> rosterItems = roster_packet.c();
+            Collection<RosterPacket.Item> rosterItems = roster_packet.c();
             ArrayList<GTalkFriend> added = new ArrayList<>();
             ArrayList<GTalkFriend> deleted = new ArrayList<>();
 
-            for (final u item : rosterItems) {
-                Logger.log("gtalkFriendListChangeListener, processPacket(), " + "user = " + item.a() + ", nick name = " + item.b() + ", type = " + item.c() + ", status = "
-                        + item.d());
+            for (final RosterPacket.Item item : rosterItems) {
+                Logger.log("gtalkFriendListChangeListener, processPacket(), " + "user = " + item.getUser() + ", nick name = " + item.getName() + ", type = " + item.getItemType() + ", status = "
+                        + item.getItemStatus());
                 GTalkFriend friend = new GTalkFriend(GTalkFriendInfoMgr.this);
-                friend.user = item.a();
-                friend.nickName = item.b();
+                friend.user = item.getUser();
+                friend.nickName = item.getName();
 
                 // Items of type RosterPacket.ItemType.both become confirmed friends and RosterPacket.ItemType.none pending ones; RosterPacket.ItemType.remove
                 // items are deleted, and any other type is ignored.
-                if (RosterPacket.ItemType.both == item.c() || RosterPacket.ItemType.none == item.c()) {
-                    friend.isPending = RosterPacket.ItemType.both != item.c();
+                if (RosterPacket.ItemType.both == item.getItemType() || RosterPacket.ItemType.none == item.getItemType()) {
+                    friend.isPending = RosterPacket.ItemType.both != item.getItemType();
                     added.add(friend);
-                } else if (RosterPacket.ItemType.remove == item.c()) {
+                } else if (RosterPacket.ItemType.remove == item.getItemType()) {
                     deleted.add(friend);
                 }
 
@@ -332,7 +331,7 @@ public class GTalkFriendInfoMgr {
         boolean suc = true;
 
         t packet = new t();
-        u rosterEntry = new u(user, null);
+        RosterPacket.Item rosterEntry = new RosterPacket.Item(user, null);
         packet.setType(IQ.Type.SET);
         packet.a(rosterEntry);
 
@@ -365,8 +364,8 @@ public class GTalkFriendInfoMgr {
         if (!isConnected()) {
             suc = false;
         } else {
-            u entry = new u(user, null);
-            entry.a(RosterPacket.ItemType.remove);
+            RosterPacket.Item entry = new RosterPacket.Item(user, null);
+            entry.setItemType(RosterPacket.ItemType.remove);
 
             t rosterPacket = new t();
             rosterPacket.a(entry);
