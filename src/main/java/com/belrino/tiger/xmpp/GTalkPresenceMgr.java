@@ -18,9 +18,9 @@ import org.b.a.b.l;
 import org.b.a.c_2;
 import org.b.a.h;
 import org.b.b.c.ac;
-import org.b.b.c.bo;
 import org.jivesoftware.smack.XMPPException;
 import org.jivesoftware.smack.packet.Presence;
+import org.jivesoftware.smackx.packet.VCard;
 
 /**
  * Holds contacts' presence keyed by bare address, with one entry per client resource. The
@@ -181,14 +181,14 @@ public class GTalkPresenceMgr {
                 return null;
             }
             GTalkVcard loadedVcard = new GTalkVcard(this);
-            bo buddyVCard = new bo();
-            buddyVCard.a(connection, gmail);
-            if (null != buddyVCard.a()) {
-                loadedVcard.avatar = buddyVCard.a();
+            VCard buddyVCard = new VCard();
+            buddyVCard.load(c_2.real(connection), gmail);
+            if (null != buddyVCard.getAvatar()) {
+                loadedVcard.avatar = buddyVCard.getAvatar();
             }
-            loadedVcard.photoHash = buddyVCard.b();
+            loadedVcard.photoHash = buddyVCard.getAvatarHash();
 
-            String formattedName = buddyVCard.a("FN");
+            String formattedName = buddyVCard.getField("FN");
             loadedVcard.formattedName = null == formattedName ? gmail.split("\\@", 2)[0] : formattedName.split("\\@",
                     2)[0];
             // only hand out the vcard once it has been loaded completely
