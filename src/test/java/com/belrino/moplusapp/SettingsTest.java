@@ -61,6 +61,26 @@ public class SettingsTest {
         return Robolectric.buildActivity(screen, shadowOf(settings).getNextStartedActivity()).setup().get();
     }
 
+    /** Signs up, imports the phone book (after sign-up, as the sign-up screens start it) and opens the rate screen's contact picker. */
+    static CallingRateSelectActivity contactPicker(String number) throws Exception {
+        StartApp.signUp(number);
+        CountDownLatch imported = new CountDownLatch(1);
+        ContactManager.addImportSyncListener(new ImportSyncListener() {
+            public void onImportFinished(boolean success) {
+                imported.countDown();
+            }
+
+            public void onSyncFinished(boolean success) {
+            }
+        });
+        HSEngineTiger.getInstance().getContactMgr().startSync();
+        assertTrue(imported.await(10, TimeUnit.SECONDS));
+        CallingRateActivity rates = open(R.id.setting_app_rates_area, CallingRateActivity.class);
+        rates.findViewById(R.id.ll_select_country).performClick();
+        return Robolectric.buildActivity(CallingRateSelectActivity.class,
+                shadowOf(rates).getNextStartedActivity()).setup().get();
+    }
+
     /** Waits for the rate screen to show the region; returns what it shows. */
     static String shownRegion(CallingRateActivity rates, String region) throws Exception {
         TextView shown = rates.findViewById(R.id.tv_region);
@@ -86,24 +106,7 @@ public class SettingsTest {
     public void rateOfAPickedContact() throws Exception {
         PhoneBook.install();
         PhoneBook.add(1, "Tom", "+1 416-555-0177", null);
-        StartApp.signUp("+14155550195");
-        // the phone book is imported after sign-up, as the sign-up screens start it
-        CountDownLatch imported = new CountDownLatch(1);
-        ImportSyncListener listener = new ImportSyncListener() {
-            public void onImportFinished(boolean success) {
-                imported.countDown();
-            }
-
-            public void onSyncFinished(boolean success) {
-            }
-        };
-        ContactManager.addImportSyncListener(listener);
-        HSEngineTiger.getInstance().getContactMgr().startSync();
-        assertTrue(imported.await(10, TimeUnit.SECONDS));
-        CallingRateActivity rates = open(R.id.setting_app_rates_area, CallingRateActivity.class);
-        rates.findViewById(R.id.ll_select_country).performClick();
-        CallingRateSelectActivity select = Robolectric.buildActivity(CallingRateSelectActivity.class,
-                shadowOf(rates).getNextStartedActivity()).setup().get();
+        CallingRateSelectActivity select = contactPicker("+14155550195");
         ListView list = select.findViewById(R.id.invite_list);
         assertNotNull(StartApp.waitFor(() -> list.getAdapter().getCount() == 1));
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -118,22 +121,7 @@ public class SettingsTest {
         PhoneBook.install();
         PhoneBook.add(1, "Tom", "+1 416-555-0177", null);
         PhoneBook.add(2, null, "+1 416-555-0178", null);
-        StartApp.signUp("+14155550199");
-        CountDownLatch imported = new CountDownLatch(1);
-        ContactManager.addImportSyncListener(new ImportSyncListener() {
-            public void onImportFinished(boolean success) {
-                imported.countDown();
-            }
-
-            public void onSyncFinished(boolean success) {
-            }
-        });
-        HSEngineTiger.getInstance().getContactMgr().startSync();
-        assertTrue(imported.await(10, TimeUnit.SECONDS));
-        CallingRateActivity rates = open(R.id.setting_app_rates_area, CallingRateActivity.class);
-        rates.findViewById(R.id.ll_select_country).performClick();
-        CallingRateSelectActivity select = Robolectric.buildActivity(CallingRateSelectActivity.class,
-                shadowOf(rates).getNextStartedActivity()).setup().get();
+        CallingRateSelectActivity select = contactPicker("+14155550199");
         ListView list = select.findViewById(R.id.invite_list);
         assertNotNull(StartApp.waitFor(() -> list.getAdapter().getCount() == 2));
         ((EditText) select.findViewById(R.id.et_contact_search)).setText("to");
