@@ -31,14 +31,17 @@ class XMPPRegister$8 implements Runnable {
     }
 
     public void run() {
-        // The gvoice result is published before the gtalk one is checked, so the gtalk half can
-        // see it.
-        this.val$xmppLoginResult.gvoiceLoginResult = this.xmppRegister.gvoiceRegister.login(this.val$name, this.val$password, this.val$gtalkAccount);
-        Logger.debug("doLogin(), gvoice login result = " + this.val$xmppLoginResult.gvoiceLoginResult);
-        // A non-null gtalk result means the gtalk half finished first and left doAfterLogin to
-        // this half. It is posted to the gtalk work thread rather than run here.
-        if (this.val$xmppLoginResult.gtalkLoginResult != null) {
-            this.xmppRegister.phone.getGtalkWorkThreadHandler().post(new XMPPRegister$8$1(this));
+        GVoiceRegister.LoginResult gvoiceLoginResult = this.xmppRegister.gvoiceRegister.login(this.val$name, this.val$password, this.val$gtalkAccount);
+        // The gvoice result is published and the gtalk one checked under the result's lock, which
+        // the gtalk half holds for the same step, so exactly one half sees both results.
+        synchronized (this.val$xmppLoginResult) {
+            this.val$xmppLoginResult.gvoiceLoginResult = gvoiceLoginResult;
+            Logger.debug("doLogin(), gvoice login result = " + this.val$xmppLoginResult.gvoiceLoginResult);
+            // A non-null gtalk result means the gtalk half finished first and left doAfterLogin to
+            // this half. It is posted to the gtalk work thread rather than run here.
+            if (this.val$xmppLoginResult.gtalkLoginResult != null) {
+                this.xmppRegister.phone.getGtalkWorkThreadHandler().post(new XMPPRegister$8$1(this));
+            }
         }
     }
 }

@@ -31,14 +31,18 @@ import com.belrino.tiger.prov.GTalkAccount;
      * Gtalk half of a split login, sharing one result object with the gvoice half.
      */
     public void run() {
-        // Stored before the gvoice result is checked, so a gvoice half that finishes later finds
-        // it and completes the login.
-        this.val$xmppLoginResult.gtalkLoginResult = this.xmppRegister.gtalkRegister.login(this.val$name, this.val$password);
-        Logger.debug("doLogin(), gtalk login result = " + this.val$xmppLoginResult.gtalkLoginResult);
-        // Completes here when gvoice was not requested or its result is already in. Otherwise the
-        // gvoice half calls doAfterLogin once it finishes.
-        if (!this.val$needLoginGVoice || this.val$xmppLoginResult.gvoiceLoginResult != null) {
-            this.xmppRegister.doAfterLogin(this.val$xmppLoginResult, this.val$gtalkAccount, this.val$targetOnlineStatus, this.val$needLoginGVoice, this.val$needUpdateAccount, this.val$needNotifyReason);
+        GTalkRegister.LoginResult gtalkLoginResult = this.xmppRegister.gtalkRegister.login(this.val$name, this.val$password);
+        // Stored and the gvoice result checked under the result's lock, which the gvoice half
+        // holds for the same step, so a gvoice half that finishes later finds it and completes
+        // the login, and one that finished earlier has left the completion to this half.
+        synchronized (this.val$xmppLoginResult) {
+            this.val$xmppLoginResult.gtalkLoginResult = gtalkLoginResult;
+            Logger.debug("doLogin(), gtalk login result = " + this.val$xmppLoginResult.gtalkLoginResult);
+            // Completes here when gvoice was not requested or its result is already in. Otherwise the
+            // gvoice half calls doAfterLogin once it finishes.
+            if (!this.val$needLoginGVoice || this.val$xmppLoginResult.gvoiceLoginResult != null) {
+                this.xmppRegister.doAfterLogin(this.val$xmppLoginResult, this.val$gtalkAccount, this.val$targetOnlineStatus, this.val$needLoginGVoice, this.val$needUpdateAccount, this.val$needNotifyReason);
+            }
         }
     }
 }
