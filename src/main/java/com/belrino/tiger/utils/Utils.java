@@ -589,8 +589,9 @@ public class Utils {
         ByteArrayInputStream in;
 
         try {
-            // create a ByteArrayInputStream from string converted to bytes
-            in = new ByteArrayInputStream(str.getBytes("UTF-8"));
+            // create a ByteArrayInputStream from string converted to bytes, one char per byte
+            // (ISO-8859-1), since only that keeps the binary gzip bytes as they were
+            in = new ByteArrayInputStream(str.getBytes("ISO-8859-1"));
             // create a ByteArrayInputStream wrapped in a GZIPInputStream
             GZIPInputStream inStream = new GZIPInputStream(in);
 

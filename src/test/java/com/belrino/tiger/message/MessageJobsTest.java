@@ -357,6 +357,12 @@ public class MessageJobsTest {
     }
 
     @Test
+    public void gzipTextDecompressesBack() throws Exception {
+        // the gzip bytes as a string, one char per byte
+        assertEquals("hello, world", Utils.unCompress(new String(Utils.compress("hello, world"), "ISO-8859-1")));
+    }
+
+    @Test
     public void searchFindsTheMessage() throws Exception {
         String peer = "+14155550210";
         received(peer, "text", "f-1", "a needle in the stack");
