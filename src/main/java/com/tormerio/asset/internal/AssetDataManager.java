@@ -278,7 +278,7 @@ public class AssetDataManager {
 		JSONArray basic = new JSONArray();
 		final JSONObject postData = new JSONObject();
 		try {
-			assetsQuery.put("basic", basic);
+			assetsQuery.put(group, basic);
 
 			postData.put("app_id", appId);
 			postData.put("sesn_id", sessionId);

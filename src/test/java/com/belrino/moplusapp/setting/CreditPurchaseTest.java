@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 
+import com.belrino.replacement.AssetService;
 import com.belrino.replacement.ReplacementServer;
 import com.tormerio.account.api.AccountApi;
 import com.tormerio.account.api.AccountSessionState;
@@ -14,6 +15,7 @@ import com.tormerio.account.model.AccountProviderFactory;
 import com.tormerio.account.model.AccountType;
 import com.tormerio.account.model.PhoneAccountProvider;
 import com.tormerio.app.activity.AppContext;
+import com.tormerio.asset.internal.AssetDataManager;
 import com.tormerio.asset.internal.HSGoogleIAPService;
 import com.tormerio.commons.config.ConfigReader;
 import com.tormerio.commons.connection.http.HttpMethod;
@@ -24,6 +26,8 @@ import com.vending.billing.service.BillingService;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -112,5 +116,22 @@ public class CreditPurchaseTest {
         VirtualCurrencyMgr credit = signUp("+14155550203");
         await(() -> results.contains("true " + TIER2 + " 0"));
         assertEquals(500f, credit.getCredit(), 0);
+    }
+
+    @Test
+    public void groupRefreshAsksForThatGroup() throws Exception {
+        signUp("+14155550204");
+        // the groups the asset queries name
+        List<String> asked = new CopyOnWriteArrayList<String>();
+        ReplacementServer.start().handle("/asset/v1/query", request -> {
+            asked.add(new JSONObject(request.params.get("content")).getJSONObject("assets").keys().next());
+            return ReplacementServer.Response.json(200, new JSONObject().put("meta", new JSONObject().put("code", 500)).toString());
+        });
+        try {
+            AssetDataManager.getInstance().refreshAssetGroup("gifts");
+            await(() -> asked.contains("gifts"));
+        } finally {
+            AssetService.register(ReplacementServer.start());
+        }
     }
 }
