@@ -100,7 +100,7 @@ public class AssetDataManager {
 		final JSONObject postData = new JSONObject();
 		try {
 			basic.put(item);
-			assetsQuery.put("basic", basic);
+			assetsQuery.put(group, basic);
 
 			postData.put("app_id", appId);
 			postData.put("sesn_id", sessionId);
