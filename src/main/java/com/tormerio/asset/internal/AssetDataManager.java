@@ -100,7 +100,7 @@ public class AssetDataManager {
 		final JSONObject postData = new JSONObject();
 		try {
 			basic.put(item);
-			assetsQuery.put("basic", basic);
+			assetsQuery.put(group, basic);
 
 			postData.put("app_id", appId);
 			postData.put("sesn_id", sessionId);
@@ -278,7 +278,7 @@ public class AssetDataManager {
 		JSONArray basic = new JSONArray();
 		final JSONObject postData = new JSONObject();
 		try {
-			assetsQuery.put("basic", basic);
+			assetsQuery.put(group, basic);
 
 			postData.put("app_id", appId);
 			postData.put("sesn_id", sessionId);
