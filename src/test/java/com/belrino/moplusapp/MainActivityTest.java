@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belrino.moplusapp.call.CallActivity;
@@ -14,15 +15,20 @@ import com.belrino.moplusapp.calllog.CallLogActivity;
 import com.belrino.moplusapp.contact.ContactListActivity;
 import com.belrino.moplusapp.favorite.FavoritesActivity;
 import com.belrino.moplusapp.invite.AddFriendActivity;
+import com.belrino.moplusapp.invite.InviteActivity;
 import com.belrino.moplusapp.message.MessageThreadActivity;
 import com.belrino.moplusapp.setting.EarnCreditActivity;
 import com.belrino.moplusapp.setting.SettingActivity;
 import com.belrino.moplusapp.setting.TeleFundPurchaseActivity;
 import com.belrino.moplusapp.ui.MainActivity;
 import com.belrino.moplusapp.ui.PreparedCallActivity;
+import com.belrino.replacement.ContactsService;
+import com.belrino.tiger.Await;
+import com.belrino.tiger.api.HSEngineTiger;
 import com.belrino.tiger.api.IPhoneMgr;
 import com.belrino.tiger.api.IPhoneMgr.OnlineStatus;
 import com.belrino.tiger.api.IPhoneMgr.PhoneType;
+import com.belrino.tiger.contacts.PhoneBook;
 import com.belrino.tiger.xmpp.XMPPPhoneTest;
 
 import org.junit.After;
@@ -33,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The dashboard (signed up): each button opens its screen; the keypad dials; with GTalk signed in, the status panel sets the own status. StartTest covers the launcher without an account. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +99,29 @@ public class MainActivityTest {
         Intent call = shadowOf(prepared).getNextStartedActivity();
         assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
         assertEquals("+16502530002", call.getStringExtra("remote_number"));
+    }
+
+    @Test
+    public void emailInviteOverTheLimitWarnsAndSendsNothing() throws Exception {
+        PhoneBook.install();
+        for (int i = 1; i <= 51; i++) { // one more than config's InvitationLimit
+            PhoneBook.add(i, "Friend " + i, null, "friend" + i + "@example.com");
+        }
+        StartApp.signUp("+14155550193");
+        HSEngineTiger.getInstance().getContactMgr().startSync();
+        Await.waitFor(() -> Await.offMain(() -> HSEngineTiger.getInstance().getContactMgr().getPhoneContacts().size()) == 51);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        FavoritesTest.tap(main.findViewById(R.id.iv_invite));
+        AddFriendActivity methods = FavoritesTest.next(main, AddFriendActivity.class);
+        FavoritesTest.tap(methods.findViewById(R.id.bt_invite_email));
+        InviteActivity invite = FavoritesTest.next(methods, InviteActivity.class);
+        ListView list = (ListView) invite.findViewById(R.id.lv_friend_list);
+        Await.waitFor(() -> list.getAdapter().getCount() == 51);
+        FavoritesTest.tap(invite.findViewById(R.id.bt_select_all_friends));
+        int sent = ContactsService.INVITATIONS.size();
+        FavoritesTest.tap(invite.findViewById(R.id.bt_notify_now));
+        assertEquals(invite.getString(R.string.invite_over_limit), ShadowToast.getTextOfLatestToast());
+        assertEquals(sent, ContactsService.INVITATIONS.size());
     }
 
     @Test

@@ -205,7 +205,7 @@ public class InviteActivity extends BaseActivity {
             // A selection larger than the configured limit aborts the whole invite and nothing is
             // sent.
             if (emailInviteList.size() > ConfigReader.getInt("Application", "Invitation", "ViaServerEmail", "InvitationLimit")) {
-                Toast.makeText(this, 0, 0).show();
+                Toast.makeText(this, R.string.invite_over_limit, 0).show();
                 return;
             }
             final Map<String, String> flurryMap = new HashMap<String, String>();
