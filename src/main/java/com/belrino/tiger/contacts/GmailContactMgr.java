@@ -72,6 +72,10 @@ public class GmailContactMgr implements AccountListener
                         result = new GmailContactSynchronizer().execute(GmailContactSynchronizer.SYNC_TYPE_UPDATE);
                         onSyncFinish(result);
                         break;
+                    case MSG_CLEAR_SERVER_CONTACT:
+                        result = new GmailContactSynchronizer().execute(GmailContactSynchronizer.SYNC_TYPE_CLEAR);
+                        onSyncFinish(result);
+                        break;
                 }
             }
         };

@@ -17,6 +17,7 @@ import com.belrino.tiger.api.IContactMgr.SearchType;
 import com.belrino.moplusapp.utils.UIConstant;
 import com.belrino.tiger.dao.GmailContactDao;
 import com.belrino.tiger.prov.GTalkAccount;
+import com.belrino.tiger.prov.ProvMgr;
 import com.belrino.replacement.ContactsService;
 import com.belrino.replacement.ReplacementServer;
 import com.tormerio.account.api.AccountApi;
@@ -161,6 +162,23 @@ public class ContactMgrTest {
         assertTrue(waitFor(() -> !synced.isEmpty()));
         assertEquals("[true]", synced.toString());
         HSGmailContactMgr.removeSyncFinishListener(listener);
+    }
+
+    @Test
+    public void uploadedGmailContactsClearedFromTheServer() throws Exception {
+        ReplacementServer.start();
+        // signed in to GTalk, with Carol in the roster: what the XMPP side stores
+        GTalkAccount me = new GTalkAccount("me@gmail.com", "secret");
+        me.commit(RuntimeEnvironment.getApplication());
+        ProvMgr.getInstance().setGtalkAccount(me);
+        GmailContactDao.getInstance().save(new GmailContact(me.getId(), "carol@gmail.com", "Carol"));
+        HSEngineTiger.getInstance().getProvMgr().create(HSLionAccount.SubAccountType.TEL, "+14085550125", true);
+        assertTrue(waitFor(() -> AccountApi.getInstance().getAccount() != null));
+        String mid = AccountApi.getInstance().getAccount().getMid();
+        contactMgr.startSync();
+        assertTrue(waitFor(() -> ContactsService.uploaded(mid, "gmail").containsKey("carol@gmail.com")));
+        HSGmailContactMgr.clearServerData();
+        assertTrue(waitFor(() -> ContactsService.uploaded(mid, "gmail").isEmpty()));
     }
 
     static String contents(List<ContactItem> items) {
