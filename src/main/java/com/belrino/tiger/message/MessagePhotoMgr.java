@@ -40,8 +40,8 @@ public class MessagePhotoMgr {
     private static final int HOLDER_CACHE_SIZE = 2000000;
     
     /**
-     * Because this cache's sizeOf returns 1, this limit counts entries, not bytes. It is halved to
-     * 884,736 on small-RAM devices.
+     * Limit in bytes of decoded bitmaps, because this cache sizes entries by their pixel bytes. It
+     * is halved to 884,736 on small-RAM devices.
      */
     private static final int BITMAP_CACHE_SIZE = 1769472;
     
@@ -87,8 +87,8 @@ public class MessagePhotoMgr {
         bitmapCache = new LruCache(bitmapSize) {
             @Override
             protected int sizeOf(Object key, Object value) {
-                // Every bitmap weighs 1, whatever its pixel size.
-                return 1;
+                Bitmap bitmap = (Bitmap) value;
+                return bitmap.getRowBytes() * bitmap.getHeight();
             }
             
             @Override

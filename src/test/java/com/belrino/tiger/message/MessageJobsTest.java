@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.support.v4.util.LruCache;
+import android.widget.ImageView;
 
 import com.belrino.moplusapp.utils.UIConstant;
 import com.belrino.replacement.FileProxyService;
@@ -28,6 +30,7 @@ import com.tormerio.commons.config.ConfigReader;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -217,6 +220,27 @@ public class MessageJobsTest {
         waitFor(() -> ((MessageImageContent) history(peer).get(1).getContent()).getPhotoFilePath() != null);
         got = (MessageImageContent) history(peer).get(1).getContent();
         assertArrayEquals(stored(full.getString("remotePath")), Files.readAllBytes(new File(got.getPhotoFilePath()).toPath()));
+    }
+
+    @Test
+    public void thumbnailCacheKeepsToItsSizeInBytes() throws Exception {
+        ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+        // a chat scrolled through 60 pictures, each shown as a 100x100 thumbnail
+        for (int i = 0; i < 60; i++) {
+            File picture = new File(RuntimeEnvironment.getApplication().getCacheDir(), "scrolled" + i + ".png");
+            FileOutputStream out = new FileOutputStream(picture);
+            Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            out.close();
+            messages.loadThumbnail(view, picture.getPath(), -1);
+        }
+        Field field = MessagePhotoMgr.class.getDeclaredField("bitmapCache");
+        field.setAccessible(true);
+        LruCache cache = (LruCache) field.get(MessagePhotoMgr.getInstance(RuntimeEnvironment.getApplication()));
+        long bytes = 0;
+        for (Object bitmap : cache.snapshot().values()) {
+            bytes += ((Bitmap) bitmap).getByteCount();
+        }
+        assertTrue(bytes + " bytes of bitmaps kept", bytes <= cache.maxSize());
     }
 
     static File speexRecording() throws Exception {
