@@ -129,7 +129,11 @@ public class SipPhone extends Phone {
         MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(),
                 IMessage.MessageState.SENDING);
 
-        sipMsgSender.sendMessage((MessageBase)msg);
+        if (!sipMsgSender.sendMessage((MessageBase)msg)) {
+            msg.setMessageState(IMessage.MessageState.FAIL);
+            MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(),
+                    IMessage.MessageState.FAIL);
+        }
         return msg;
     }
 

@@ -23,6 +23,7 @@ import com.belrino.tiger.api.IPhoneMgr.RouteType;
 import com.belrino.tiger.message.MessageTextContent;
 import com.belrino.tiger.utils.Utils;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -174,6 +175,21 @@ public class SipJobsTest {
                 "{\"type\":\"text\",\"fromMsgId\":\"u-1\",\"text\":\"hello\"}".getBytes());
         waitFor(() -> seen.stream().anyMatch(m -> m instanceof IMessage && !((IMessage) m).isOutgoing()
                 && PEER.equals(((IMessage) m).getRemoteName())));
+    }
+
+    @Test
+    public void messageResentAfterSignOutIsMarkedFailed() throws Exception {
+        String peer = "+14155550124";
+        assertTrue(phoneMgr.sendMessage(RouteType.SIP_TO_SIP, ME, peer, new MessageTextContent("resend me")));
+        Callable<IMessage> stored = () -> offMain(() -> engine.getMessageMgr().getMessages(Collections.singletonList(peer), 1, -1).get(0));
+        waitFor(() -> stored.call().getMessageState() == IMessage.MessageState.SUCCESS);
+        // the chat still shows it when the account is signed out
+        IMessage message = stored.call();
+        engine.getProvMgr().signOut();
+        waitFor(() -> engine.getProvMgr().getLionAccount() == null);
+        // sent again, as the chat's try-again button does
+        phoneMgr.sendMessage(message);
+        assertEquals(IMessage.MessageState.FAIL, message.getMessageState());
     }
 
     @Test
