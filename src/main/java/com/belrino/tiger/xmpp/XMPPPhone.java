@@ -118,7 +118,11 @@ public class XMPPPhone extends Phone {
         MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(),
                 IMessage.MessageState.SENDING);
 
-        send((MessageBase) msg);
+        if (!send((MessageBase) msg)) {
+            msg.setMessageState(IMessage.MessageState.FAIL);
+            MessageMgr.getInstance().updateMessageState(msg.getId(), msg.isOutgoing(), msg.getRouteType(),
+                    IMessage.MessageState.FAIL);
+        }
         return msg;
     }
 
