@@ -502,7 +502,15 @@ public class MultiMediaChatActivity extends BaseActivity implements
 
 					@Override
 					public void run() {
-						messageMgr.delete(contact);
+						// A group chat opened without a contact deletes the messages of its
+						// numbers one by one.
+						if (contact != null) {
+							messageMgr.delete(contact);
+						} else {
+							for (Object message : messageMgr.getMessages(numbers, -1, -1)) {
+								messageMgr.delete((IMessage) message);
+							}
+						}
 					}
 					
 				}).start();

@@ -287,6 +287,27 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void conversationWithoutAContactDeletedFromTheChatMenu() throws Exception {
+        MessageThreadActivity threads = threads("+14155550380");
+        receive("+14155550381", "g-1", "in the group");
+        waitFor(() -> "in the group".equals(row(threads, R.id.tv_sms_snippet)));
+        ArrayList<String> numbers = new ArrayList<String>();
+        numbers.add("+14155550381");
+        // as the message list opens a conversation whose contact it could not find
+        Intent intent = new Intent(threads, MultiMediaChatActivity.class)
+                .putExtra("father_activity", MessageThreadActivity.class.getSimpleName())
+                .putStringArrayListExtra("message_numbers", numbers);
+        MultiMediaChatActivity chat = Robolectric.buildActivity(MultiMediaChatActivity.class, intent).setup().get();
+        waitFor(() -> shown(chat).size() == 1);
+        tap(chat.findViewById(R.id.iv_sms_menu));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2); // delete the conversation
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE)); // "Delete"
+        assertTrue(chat.isFinishing());
+        waitFor(() -> offMain(() -> HSEngineTiger.getInstance().getMessageMgr().getMessages(numbers, 50, -1)).isEmpty()
+                && offMain(() -> HSEngineTiger.getInstance().getMessageMgr().getMessageSummaries(false)).isEmpty());
+    }
+
+    @Test
     public void textArrivesAsTheListOpens() throws Exception {
         dashboard("+14155550360").findViewById(R.id.iv_Messages).performClick();
         MessageThreadActivity.messageSummaryList = null; // a new process: no list loaded yet
