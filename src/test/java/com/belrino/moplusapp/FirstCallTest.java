@@ -2,11 +2,14 @@ package com.belrino.moplusapp;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
+import android.widget.TextView;
 
 import com.belrino.moplusapp.call.CallActivity;
 import com.belrino.moplusapp.call.FirstCallActivity;
@@ -25,9 +28,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** The test call offered after sign-up: made from its page, it ends on the credit page; a call on hold for a cellular call resumes after it. */
+/** The test call offered after sign-up: made from its page, it ends on the credit page; a call on hold for a cellular call resumes after it; the call screen shows how long the call has been connected. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstCallTest {
 
@@ -83,5 +87,23 @@ public class FirstCallTest {
         cellular.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, null);
         cellular.setCallState(TelephonyManager.CALL_STATE_IDLE, null);
         assertEquals(HSCall.CallState.ACTIVE, call.getCallState());
+    }
+
+    @Test
+    public void callScreenOpenedDuringACallShowsTheTimeSinceItConnected() throws Exception {
+        StartApp.signUp("+14155550196");
+        IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
+        phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
+        assertNotNull(StartApp.waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE));
+        HSCall call = phoneMgr.dial(IPhoneMgr.RouteType.SIP_TO_NUMBER, "+14155550196", "+16502530000");
+        NgnSipService sip = (NgnSipService) NgnEngine.getInstance().getSipService();
+        sip.remoteAnswer(StartApp.waitFor(() -> sip.getLastCall()).id, "v=0\r\nm=audio 9 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n");
+        assertNotNull(StartApp.waitFor(() -> call.getCallState() == HSCall.CallState.ACTIVE));
+        // the call screen opens (or comes back) two seconds into the call
+        Thread.sleep(2000);
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        String shown = ((TextView) screen.findViewById(R.id.tv_call_time)).getText().toString();
+        assertTrue(shown, shown.compareTo(DateUtils.formatElapsedTime(2)) >= 0);
     }
 }

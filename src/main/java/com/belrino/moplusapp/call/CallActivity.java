@@ -970,8 +970,8 @@ public class CallActivity extends BaseActivity implements CallTime.OnTickListene
 				iv_dail_circle.stop();
 				callstatehint.setText("");
 				callTime.setActiveCallMode(call);
-				// The timer is reset on each ACTIVE update, so the displayed time counts from the
-				// latest switch to ACTIVE.
+				// The timer is reset on each ACTIVE update to the call's own duration, so the
+				// displayed time keeps counting from when the call connected.
 				callTime.reset();
 				callTime.periodicUpdateTimer();
 				enableHoldandMute();

@@ -7,8 +7,8 @@ import android.os.SystemClock;
 import com.belrino.tiger.api.HSCall;
 
 /**
- * Ticks once a second while a call is active and reports the seconds since the last reset to its
- * listener (CallActivity shows them as the call time).
+ * Ticks once a second while a call is active and reports the seconds the call has been connected to
+ * its listener (CallActivity shows them as the call time).
  */
 public class CallTime {
 
@@ -47,10 +47,10 @@ public class CallTime {
     }
 
     /**
-     * Counts from now.
+     * Counts from when the active call connected (set by setActiveCallMode first).
      */
     public void reset() {
-        startTime = SystemClock.elapsedRealtime();
+        startTime = SystemClock.elapsedRealtime() - activeCall.getDuration();
     }
 
     /**
