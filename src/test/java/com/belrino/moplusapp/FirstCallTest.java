@@ -72,14 +72,7 @@ public class FirstCallTest {
 
     @Test
     public void callTakenOffHoldAfterACellularCall() throws Exception {
-        StartApp.signUp("+14155550194");
-        IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
-        phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
-        assertNotNull(StartApp.waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE));
-        HSCall call = phoneMgr.dial(IPhoneMgr.RouteType.SIP_TO_NUMBER, "+14155550194", "+16502530000");
-        NgnSipService sip = (NgnSipService) NgnEngine.getInstance().getSipService();
-        sip.remoteAnswer(StartApp.waitFor(() -> sip.getLastCall()).id, "v=0\r\nm=audio 9 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n");
-        assertNotNull(StartApp.waitFor(() -> call.getCallState() == HSCall.CallState.ACTIVE));
+        HSCall call = activeCall("+14155550194");
         Robolectric.buildActivity(CallActivity.class).setup();
         // a cellular call rings, is answered, then ends
         ShadowTelephonyManager cellular = shadowOf((TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE));
@@ -91,19 +84,25 @@ public class FirstCallTest {
 
     @Test
     public void callScreenOpenedDuringACallShowsTheTimeSinceItConnected() throws Exception {
-        StartApp.signUp("+14155550196");
-        IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
-        phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
-        assertNotNull(StartApp.waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE));
-        HSCall call = phoneMgr.dial(IPhoneMgr.RouteType.SIP_TO_NUMBER, "+14155550196", "+16502530000");
-        NgnSipService sip = (NgnSipService) NgnEngine.getInstance().getSipService();
-        sip.remoteAnswer(StartApp.waitFor(() -> sip.getLastCall()).id, "v=0\r\nm=audio 9 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n");
-        assertNotNull(StartApp.waitFor(() -> call.getCallState() == HSCall.CallState.ACTIVE));
+        HSCall call = activeCall("+14155550196");
         // the call screen opens (or comes back) two seconds into the call
         Thread.sleep(2000);
         CallActivity screen = Robolectric.buildActivity(CallActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
         String shown = ((TextView) screen.findViewById(R.id.tv_call_time)).getText().toString();
         assertTrue(shown, shown.compareTo(DateUtils.formatElapsedTime(2)) >= 0);
+    }
+
+    /** Signs up with the number, brings SIP online and dials out; the far end answers. */
+    static HSCall activeCall(String number) throws Exception {
+        StartApp.signUp(number);
+        IPhoneMgr phoneMgr = HSEngineTiger.getInstance().getPhoneMgr();
+        phoneMgr.changeOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE, IPhoneMgr.OnlineStatus.ONLINE);
+        assertNotNull(StartApp.waitFor(() -> phoneMgr.getOnlineStatus(IPhoneMgr.PhoneType.SIP_PHONE) == IPhoneMgr.OnlineStatus.ONLINE));
+        HSCall call = phoneMgr.dial(IPhoneMgr.RouteType.SIP_TO_NUMBER, number, "+16502530000");
+        NgnSipService sip = (NgnSipService) NgnEngine.getInstance().getSipService();
+        sip.remoteAnswer(StartApp.waitFor(() -> sip.getLastCall()).id, "v=0\r\nm=audio 9 RTP/AVP 0\r\na=rtpmap:0 PCMU/8000\r\n");
+        assertNotNull(StartApp.waitFor(() -> call.getCallState() == HSCall.CallState.ACTIVE));
+        return call;
     }
 }
